@@ -1,0 +1,122 @@
+package com.zendera.tcaudio.service;
+
+import android.os.Build;
+
+import com.smp.soundtouchandroid.j;
+import com.smp.soundtouchandroid.l;
+import com.zendera.tcaudio.R;
+import com.zendera.tcaudio.util.Logger;
+
+import java.io.File;
+
+/**
+ * Turns the writer's results into reports posted to the main thread; every ending path clears
+ * s_isRunning.
+ */
+class WriterCallback implements l.d_2 {
+    final SaveWorker worker;
+    final long durationMs;
+    final File wavFile;
+
+    WriterCallback(SaveWorker worker, long durationMs, File wavFile) {
+        this.worker = worker;
+        this.durationMs = durationMs;
+        this.wavFile = wavFile;
+    }
+
+    /**
+     * Called with the write result. false deletes partial output and reports a write error; the
+     * catches cover failures of that cleanup itself.
+     */
+    public void a(boolean b) {
+        Logger.logInfo(FileSaveService.TAG, "onFinishedWriting -> " + String.valueOf(b));
+
+        if (!b) {
+            try {
+                worker.owner.cleanupOutputFiles();
+                worker.owner.mHandler.post(new FinishFailedReport(this));
+                FileSaveService.s_isRunning = false;
+            } catch (OutOfMemoryError e) {
+                e.printStackTrace();
+                Logger.logDebug(FileSaveService.TAG, e.toString());
+                Exception excep = new Exception(e.toString());
+                worker.owner.cleanupOutputFiles();
+                worker.owner.mHandler.post(new OutOfMemoryReport(this, excep));
+                FileSaveService.s_isRunning = false;
+            } catch (Exception exception) {
+                exception.printStackTrace();
+                Logger.logDebug(FileSaveService.TAG, exception.toString());
+                worker.owner.cleanupOutputFiles();
+                worker.owner.mHandler.post(new FinishWriteErrorReport(this, exception));
+                FileSaveService.s_isRunning = false;
+            }
+            return;
+        }
+        // b == true
+        FileSaveService.s_progressNotification.k(worker.owner.getString(R.string.save_finishing_message));
+
+        long originalDurationMs = durationMs;
+        // Below API 29 a value built from the written file replaces durationMs; if that throws,
+        // durationMs is kept.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            try {
+                j m_player = new j(3
+                        , worker.owner.mOutFilePath
+                        , worker.owner.mTempo
+                        , worker.owner.mPitch
+                );
+                originalDurationMs = m_player.i() / 1000;
+
+            } catch (Exception e) {
+                Logger.logDebug(FileSaveService.TAG, "testAudioPlayer -> " + e.toString());
+            }
+        }
+
+        final Runnable runnable;
+        // A false result, e.g. output of 512 bytes or less, deletes the output and reports
+        // failure.
+        if (worker.owner.afterSavingAudio2(worker.title, worker.owner.mOutFilePath, originalDurationMs)) {
+            // The cache WAV is needed only until the write succeeds.
+            if (wavFile.exists()) {
+                wavFile.delete();
+            }
+
+            FileSaveService.s_notificationManager.cancel(1003);
+
+            runnable = new SaveSuccessReport(this);
+        } else {
+            worker.owner.cleanupOutputFiles();
+
+            runnable = new SaveFailedReport(this);
+        }
+
+        worker.owner.mHandler.post(runnable);
+        FileSaveService.s_isRunning = false;
+        worker.owner.mProgressThread = null;
+    }
+
+    /**
+     * Writer failure given as text; wrapping it in an Exception makes the notification show the
+     * failure form.
+     */
+    public void b(String s) {
+        Logger.logDebug(FileSaveService.TAG, "onExceptionThrown -> " + s);
+        Exception e = new Exception(s);
+        worker.owner.cleanupOutputFiles();
+
+        worker.owner.mHandler.post(new WriterExceptionReport(this, e));
+        FileSaveService.s_isRunning = false;
+    }
+
+    public void c(int i) {
+        Logger.logInfo(FileSaveService.TAG, "onTrackEnd - " + String.format("%d", i));
+    }
+
+    /**
+     * With v from 0 to 1 this fills the upper half of the bar, e.g. 0.4 gives 70.
+     */
+    public void d(int i, double v, long l) {
+        Logger.logInfo(FileSaveService.TAG, "onProgressChanged - " + v);
+        worker.owner.mProgress = v * 50.0 + 50.0;
+    }
+}
