@@ -4,6 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
+ * Shared listener that consumes nothing, restoring plain RecyclerView touch handling.
  * Stateless, so one shared instance is installed whenever the swipe listeners are reset.
  */
 final class NoOpTouchListener implements View.OnTouchListener {

@@ -1,6 +1,8 @@
 package com.zendera.tcaudio.util;
 
 import android.content.Context;
+import android.util.Log;
+import android.widget.Toast;
 
 /**
  * Logger
@@ -14,6 +16,7 @@ public class Logger {
      * @param message The debug message.
      */
     public static void logInfo(String tag, String message) {
+        Log.i(tag, String.valueOf(message));
     }
 
     /**
@@ -22,6 +25,7 @@ public class Logger {
      * @param message The debug message.
      */
     public static void logDebug(String tag, String message) {
+        Log.d(tag, String.valueOf(message));
     }
 
     /**
@@ -29,6 +33,7 @@ public class Logger {
      * @param message The error message.
      */
     public static void logError(String message) {
+        Log.e("Logger", String.valueOf(message));
     }
 
     /**
@@ -38,5 +43,6 @@ public class Logger {
      * @param time The duration for which to show the message.
      */
     public static void showToast(Context context, String message, int time) {
+        Toast.makeText(context, message, time).show();
     }
 }

@@ -1,0 +1,7 @@
+package support;
+
+public interface Lazy<T> {
+    T getValue();
+
+    boolean isInitialized();
+}

@@ -1,0 +1,5 @@
+package support.runtime.functions;
+
+public interface Initializer<R> {
+    R invoke();
+}
