@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads (not served here): the status that MobileAds.initialize reports.
+package com.google.android.gms.ads.initialization;
+
+public class InitializationStatus {
+
+    @Override
+    public String toString() {
+        return "ready (ads stand-in)";
+    }
+}
