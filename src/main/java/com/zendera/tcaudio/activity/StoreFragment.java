@@ -196,7 +196,7 @@ public final class StoreFragment extends Fragment {
 
                 // The network is checked first. Offline, the user sees a dialog and no load
                 // starts.
-                if(!NetworkUtil.isNetworkAvailable(requireContext())) {
+                if(!NetworkUtil.isConnected(requireContext())) {
                     DialogHelper.Companion.showMessageDialog(requireContext(), getString(R.string.network_connection_error_notice));
 
                 } else {

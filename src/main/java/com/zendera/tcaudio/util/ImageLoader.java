@@ -216,6 +216,13 @@ public class ImageLoader {
     }
 
     /**
+     * loadThumbnail: a list row's artwork, as loadSongArtworkForSize loads it.
+     */
+    public static void loadThumbnail(int size, Track track, final ImageView imageView, final Context context) {
+        ImageLoader.loadSongArtworkForSize(size, track, imageView, context);
+    }
+
+    /**
      * loadSongArtworkFallback
      * @param track A data that has the album covered data.
      * @param imageView The ImageView to display the album cover data.
