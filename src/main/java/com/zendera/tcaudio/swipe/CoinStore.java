@@ -3,6 +3,8 @@ package com.zendera.tcaudio.swipe;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zendera.tcaudio.util.Logger;
 
 /**
@@ -38,7 +40,7 @@ public final class CoinStore {
             // Must match the action string in spendCoins so that listeners get both kinds of
             // change.
             intent.setAction("com.zendera.tcaudio.intent.action.coin.amount.changed");
-            b.p.a.a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
         public final int getCoins(Context context) {
@@ -61,7 +63,7 @@ public final class CoinStore {
                 // Let listeners know that the coin balance changed
                 Intent intent = new Intent();
                 intent.setAction("com.zendera.tcaudio.intent.action.coin.amount.changed");
-                b.p.a.a_2.b(context).d(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 return true;
             }
         }

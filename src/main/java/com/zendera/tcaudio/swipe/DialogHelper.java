@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.binding.DialogNewDirBinding;
 import com.zendera.tcaudio.database.PlaylistDatabase;
@@ -16,6 +18,9 @@ import com.zendera.tcaudio.model.Track;
 import com.zendera.tcaudio.util.Logger;
 
 import java.util.ArrayList;
+
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class DialogHelper {
 
@@ -61,7 +66,7 @@ public final class DialogHelper {
                     // -1: the "create" (positive) button
                     if (which == -1) {
                         Editable editable = text.getText();
-                        CharSequence trimmed = e.t.d_2.x(editable);
+                        CharSequence trimmed = StringsKt.trim(editable);
                         // Empty or null input shows a toast and reopens the dialog; nothing is
                         // stored.
                         if (trimmed != null && trimmed.length() > 0) {
@@ -69,7 +74,7 @@ public final class DialogHelper {
                             // nothing is stored.
                             if (!DialogHelper.Dialogs.this.isValidName(trimmed.toString())) {
                                 CharSequence reason = context.getText(R.string.check_playlist_name_length);
-                                DialogHelper.Dialogs.this.showReasonDialog(context, inflater, reason, listener);
+                                DialogHelper.Dialogs.this.showReasonToast(context, inflater, reason, listener, callback);
                             } else {
                                 // A playlist is stored as a Track with the name as both artist and
                                 // title, bookmark 1 and zero positions.
@@ -84,7 +89,7 @@ public final class DialogHelper {
                                 // Any existing match rejects the name.
                                 if (itemList != null && itemList.size() > 0) {
                                     CharSequence reason = context.getText(R.string.duplicated_playlist_name);
-                                    DialogHelper.Dialogs.this.showReasonDialog(context, inflater, reason, listener);
+                                    DialogHelper.Dialogs.this.showReasonToast(context, inflater, reason, listener, callback);
                                 } else {
                                     PlaylistDatabase playlistDB = new PlaylistDatabase(context);
                                     long id = playlistDB.insertItem(track);
@@ -118,24 +123,24 @@ public final class DialogHelper {
 
                 }
             };
-            androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(context);
-            dialogBuilder.k(R.string.new_playlist);
-            dialogBuilder.m(root);
-            dialogBuilder.i(context.getText(R.string.create), clickListener);
-            dialogBuilder.g(context.getText(R.string.cancel_btn_name), clickListener);
-            dialogBuilder.n();
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+            dialogBuilder.setTitle(R.string.new_playlist);
+            dialogBuilder.setView(root);
+            dialogBuilder.setPositiveButton(context.getText(R.string.create), clickListener);
+            dialogBuilder.setNegativeButton(context.getText(R.string.cancel_btn_name), clickListener);
+            dialogBuilder.show();
         }
 
         /**
          * OK and cancel share one listener; it must tell them apart by its which argument.
          */
         public final void showDeleteConfirm(Context context, String msg, OnClickListener listener) {
-            androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(context);
-            dialogBuilder.l(context.getText(R.string.edit_del));
-            dialogBuilder.f(msg);
-            dialogBuilder.i(context.getText(R.string.ok_btn_name), listener);
-            dialogBuilder.g(context.getText(R.string.cancel_btn_name), listener);
-            dialogBuilder.n();
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+            dialogBuilder.setTitle(context.getText(R.string.edit_del));
+            dialogBuilder.setMessage(msg);
+            dialogBuilder.setPositiveButton(context.getText(R.string.ok_btn_name), listener);
+            dialogBuilder.setNegativeButton(context.getText(R.string.cancel_btn_name), listener);
+            dialogBuilder.show();
         }
 
         public final void showCoinShortageDialog(Context context, OnClickListener listener) {
@@ -143,13 +148,13 @@ public final class DialogHelper {
         }
 
         public final void showCoinShortageDialogWithCallback(Context context, OnClickListener listener, DialogHelper.NameCallback callback) {
-            androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(context);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
             // Title is the label followed by the current balance, e.g. label plus " 3".
-            dialogBuilder.l(context.getText(R.string.coins_remaing).toString() + " " + CoinStore.instance.getCoins(context));
-            dialogBuilder.f(context.getText(R.string.coins_shortage_msg));
-            dialogBuilder.i(context.getText(R.string.ok_btn_name), listener);
-            dialogBuilder.g(context.getText(R.string.cancel_btn_name), listener);
-            dialogBuilder.n();
+            dialogBuilder.setTitle(context.getText(R.string.coins_remaing).toString() + " " + CoinStore.instance.getCoins(context));
+            dialogBuilder.setMessage(context.getText(R.string.coins_shortage_msg));
+            dialogBuilder.setPositiveButton(context.getText(R.string.ok_btn_name), listener);
+            dialogBuilder.setNegativeButton(context.getText(R.string.cancel_btn_name), listener);
+            dialogBuilder.show();
         }
 
         /**
@@ -160,20 +165,20 @@ public final class DialogHelper {
         }
 
         /**
-         * The dialog is reopened without the callback, so a retry reports only through listener.
+         * The dialog is reopened with the same listener and callback, so a retry reports to both.
          */
         public final void showReasonToast(Context context, LayoutInflater inflater, CharSequence reasonMsg, OnClickListener listener, DialogHelper.NameCallback callback) {
             // Duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(context, reasonMsg, 1).show();
             // Reopen the new playlist dialog so the user can try again
-            this.showNewPlaylistDialog(context, inflater, listener);
+            this.showNewPlaylistDialogWithCallback(context, inflater, listener, callback);
         }
 
         public final void showMessageDialog(Context context, String msg) {
-            androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(context);
-            dialogBuilder.f(msg);
-            dialogBuilder.i(context.getText(R.string.ok_btn_name), null);
-            dialogBuilder.n();
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+            dialogBuilder.setMessage(msg);
+            dialogBuilder.setPositiveButton(context.getText(R.string.ok_btn_name), null);
+            dialogBuilder.show();
         }
 
         /**
@@ -182,7 +187,7 @@ public final class DialogHelper {
          */
         public final boolean isValidName(String newName) {
             // 2 to 20 Hangul syllables, Latin letters, digits, underscores or spaces
-            return (new e.t.c_2("^[\\s\uac00-\ud7a3a-zA-Z0-9_]{2,20}$")).a(newName);
+            return (new Regex("^[\\s\uac00-\ud7a3a-zA-Z0-9_]{2,20}$")).matches(newName);
         }
 
         private Dialogs() {

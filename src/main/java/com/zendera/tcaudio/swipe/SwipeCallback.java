@@ -1,5 +1,7 @@
 package com.zendera.tcaudio.swipe;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
+
 import com.zendera.tcaudio.model.Track;
 
 import java.util.List;
@@ -8,7 +10,7 @@ import java.util.List;
  * Holds an optional listener for drag moves; both constructor arguments go to the superclass
  * unchanged.
  */
-public abstract class SwipeCallback extends androidx.recyclerview.widget.j.i {
+public abstract class SwipeCallback extends ItemTouchHelper.SimpleCallback {
     private OnItemMovedListener listener;
 
     public SwipeCallback(int dragDirs, int swipeDirs) {

@@ -13,6 +13,8 @@ import com.zendera.tcaudio.activity.PlayListEditActivity;
 
 import java.util.Collections;
 
+import kotlin.NotImplementedError;
+
 /**
  * Implementation of ItemTouchHelper.Callback to move, swipe, and reveal buttons
  */
@@ -21,7 +23,7 @@ public final class SwipeRevealCallback extends SwipeCallback {
      * Item that drawOverlay paints buttons behind. It is cleared while dragging and after the up
      * touch that ends a reveal.
      */
-    private RecyclerView.d0 viewHolder;
+    private RecyclerView.ViewHolder viewHolder;
 
     // Listener for button clicks
     private SwipeListener callback;
@@ -48,27 +50,27 @@ public final class SwipeRevealCallback extends SwipeCallback {
      * button is revealed, so later calls reach the superclass.
      */
     @Override
-    public int d(int flags, int layoutDirection) {
+    public int convertToAbsoluteDirection(int flags, int layoutDirection) {
         if (isSwiping) {
             if (swipeState == SwipeState.GONE) {
                 isSwiping = false;
             }
             return 0;
         }
-        return super.d(flags, layoutDirection);
+        return super.convertToAbsoluteDirection(flags, layoutDirection);
     }
 
     /**
      * Draw the "DELETE" and "EDIT" buttons when the user swipes left or right
      */
-    private void drawRevealButtons(Canvas c, RecyclerView.d0 viewHolder) {
+    private void drawRevealButtons(Canvas c, RecyclerView.ViewHolder viewHolder) {
         // Width of action buttons
         float buttonMargin = 20;
         // The local shadows the field: buttons are drawn 300 - 20 = 280 wide, while the reveal
         // threshold stays at 300.
         float buttonWidth = this.buttonWidth - buttonMargin;
 
-        View itemView = viewHolder.a_5;
+        View itemView = viewHolder.itemView;
         // drawButtonLabel sets the color to white, so each rectangle's color must be set again
         // before it is drawn.
         Paint p = new Paint();
@@ -145,7 +147,7 @@ public final class SwipeRevealCallback extends SwipeCallback {
     private void attachDownTouch(
             final Canvas c,
             final RecyclerView recyclerView,
-            final RecyclerView.d0 viewHolder,
+            final RecyclerView.ViewHolder viewHolder,
             final float dX,
             final float dY,
             final int actionState,
@@ -172,7 +174,7 @@ public final class SwipeRevealCallback extends SwipeCallback {
     private void attachSwipeTouch(
             final Canvas c,
             final RecyclerView recyclerView,
-            final RecyclerView.d0 viewHolder,
+            final RecyclerView.ViewHolder viewHolder,
             final float dX,
             final float dY,
             final int actionState,
@@ -181,7 +183,8 @@ public final class SwipeRevealCallback extends SwipeCallback {
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public final boolean onTouch(View view, MotionEvent event) {
-                // isSwiping becomes true only on UP or CANCEL; while true, d() returns 0.
+                // isSwiping becomes true only on UP or CANCEL; while true,
+                // convertToAbsoluteDirection() returns 0.
                 isSwiping = event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP;
                 // Example: release at dX -350 gives RIGHT_VISIBLE and dX 350 gives LEFT_VISIBLE;
                 // at ±250 the state is unchanged.
@@ -216,7 +219,7 @@ public final class SwipeRevealCallback extends SwipeCallback {
     private void attachUpTouch(
             final Canvas c,
             final RecyclerView recyclerView,
-            final RecyclerView.d0 viewHolder,
+            final RecyclerView.ViewHolder viewHolder,
             final float dX,
             final float dY,
             final int actionState,
@@ -229,7 +232,7 @@ public final class SwipeRevealCallback extends SwipeCallback {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
 
                     // When you release your finger, it goes back to its original position.
-                    SwipeRevealCallback.super.u(
+                    SwipeRevealCallback.super.onChildDraw(
                             c,
                             recyclerView,
                             viewHolder,
@@ -254,9 +257,9 @@ public final class SwipeRevealCallback extends SwipeCallback {
                     if (callback != null && revealedRect != null && revealedRect.contains(event.getX(), event.getY())) {
                         // The revealed button has been clicked
                         if (swipeState == SwipeState.LEFT_VISIBLE) {
-                            callback.onLeftButtonClick(viewHolder.j());
+                            callback.onLeftButtonClick(viewHolder.getAdapterPosition());
                         } else if (swipeState == SwipeState.RIGHT_VISIBLE) {
-                            callback.onRightButtonClick(viewHolder.j());
+                            callback.onRightButtonClick(viewHolder.getAdapterPosition());
                         }
                     }
 
@@ -275,8 +278,8 @@ public final class SwipeRevealCallback extends SwipeCallback {
      * Called when an item has been swiped away; not implemented.
      */
     @Override
-    public void B(RecyclerView.d0 viewHolder, int direction) {
-        throw new e.i("An operation is not implemented: " + "Not yet implemented");
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        throw new NotImplementedError("An operation is not implemented: " + "Not yet implemented");
     }
 
     /**
@@ -287,10 +290,10 @@ public final class SwipeRevealCallback extends SwipeCallback {
      * target : ViewHolder over which the currently active item is being dragged
      */
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.d0 viewHolder, RecyclerView.d0 target) {
-        RecyclerView.g adapter = recyclerView.getAdapter();
-        int fromPos = viewHolder.j();
-        int toPos = target.j();
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+        int fromPos = viewHolder.getAdapterPosition();
+        int toPos = target.getAdapterPosition();
         if (adapter instanceof PlayListEditActivity.PlayItemRecyclerViewAdapter) {
             PlayListEditActivity.PlayItemRecyclerViewAdapter itemAdapter = (PlayListEditActivity.PlayItemRecyclerViewAdapter) adapter;
             // The list is swapped before the listener runs, so the listener sees the new order. A
@@ -305,7 +308,7 @@ public final class SwipeRevealCallback extends SwipeCallback {
         // The adapter is told of the move for any adapter, but the list swap happens only for
         // PlayItemRecyclerViewAdapter.
         if (adapter != null) {
-            adapter.k(fromPos, toPos); // move an item in the adapter
+            adapter.notifyItemMoved(fromPos, toPos); // move an item in the adapter
         }
 
         // return true if the item is dropped in the new position.
@@ -316,9 +319,9 @@ public final class SwipeRevealCallback extends SwipeCallback {
      * Draws the item, keeping it shifted while one of the buttons is revealed.
      */
     @Override
-    public void u(Canvas c,
+    public void onChildDraw(Canvas c,
                   RecyclerView recyclerView,
-                  RecyclerView.d0 viewHolder,
+                  RecyclerView.ViewHolder viewHolder,
                   float dX,
                   float dY,
                   int actionState,
@@ -338,7 +341,7 @@ public final class SwipeRevealCallback extends SwipeCallback {
                     // When the user swipes to the left
                     newDX = Math.min(dX, -buttonWidth);
                 }
-                super.u(
+                super.onChildDraw(
                         c,
                         recyclerView,
                         viewHolder,
@@ -363,33 +366,33 @@ public final class SwipeRevealCallback extends SwipeCallback {
 
         // With nothing revealed, the item follows the finger as given.
         if (swipeState == SwipeState.GONE) {
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
         this.viewHolder = viewHolder;
         // Clearing viewHolder keeps the buttons from being painted under a dragged item.
         if (actionState == 2) { // dragging
             this.viewHolder = null;
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
     @Override
-    public void A(RecyclerView.d0 viewHolder, int actionState) {
-        // Pairs with c(), which restores full opacity when the interaction ends.
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        // Pairs with clearView(), which restores full opacity when the interaction ends.
         if (actionState == 2 && viewHolder != null) { // dragging
-            View itemView = viewHolder.a_5;
+            View itemView = viewHolder.itemView;
             if (itemView != null) {
                 itemView.setAlpha(0.5f); // 반투명
             }
         }
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
-        super.c(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // Every cleared item ends at alpha 1, whether it was dragged or not.
-        viewHolder.a_5.setAlpha(1.0f); // 원래 불투명으로 복원
+        viewHolder.itemView.setAlpha(1.0f); // 원래 불투명으로 복원
     }
 
     /**
