@@ -1106,12 +1106,12 @@ public interface AudioService2 extends IInterface {
      * The remaining members are the service operations. Each maps to one transaction code above.
      * Changing a signature means changing its Proxy method and its onTransact case together.
      */
-    void play( int index, long pos, boolean loop, float speed, double pitch, String enc );
-    void pause();
-    void resume();
+    void play( int index, long pos, boolean loop, float speed, double pitch, String enc ) throws RemoteException;
+    void pause() throws RemoteException;
+    void resume() throws RemoteException;
     /**
-     * Methods that declare RemoteException expose binder failures as checked exceptions. Those
-     * that do not still throw them, unchecked, through Proxy.rethrow.
+     * Every method declares RemoteException, as AIDL does, so binder failures reach callers as
+     * checked exceptions.
      */
     void stop() throws RemoteException;
     void skipToNext() throws RemoteException;
@@ -1121,44 +1121,44 @@ public interface AudioService2 extends IInterface {
     void setEndPosition( long pos ) throws RemoteException;
     long getStartPosition() throws RemoteException;
     long getBufferedPosition() throws RemoteException;
-    void setLoopRange(long startPos, long endPos);
+    void setLoopRange(long startPos, long endPos) throws RemoteException;
     void release() throws RemoteException;
     boolean isEnded() throws RemoteException;
-    boolean isPaused();
+    boolean isPaused() throws RemoteException;
     boolean isLooping() throws RemoteException;
     void rewind() throws RemoteException;
     void skipToNext2() throws RemoteException;
 
-    boolean isPlaying();
+    boolean isPlaying() throws RemoteException;
     void prepare() throws RemoteException;
 
-    List<Track> getQueue();
-    void setQueue( List<Track> queue );
+    List<Track> getQueue() throws RemoteException;
+    void setQueue( List<Track> queue ) throws RemoteException;
     /**
      * Sent on the wire as a plain int with code 7.
      */
-    void setQueueIndex( int index );
-    int getQueueIndex();
-    boolean isQueueIndexValid( int index );
-    void setVolumeIndex( int index );
+    void setQueueIndex( int index ) throws RemoteException;
+    int getQueueIndex() throws RemoteException;
+    boolean isQueueIndexValid( int index ) throws RemoteException;
+    void setVolumeIndex( int index ) throws RemoteException;
 
     float getVolume() throws RemoteException;
     /**
      * The float is written and read as-is, with no range check on either side of the binder.
      */
-    void setVolume( float volme );
+    void setVolume( float volme ) throws RemoteException;
     void fastForward() throws RemoteException;
     void reset() throws RemoteException;
     float getSpeed() throws RemoteException;
-    void setSpeed( float speed );
+    void setSpeed( float speed ) throws RemoteException;
     long getDuration() throws RemoteException;
     long getPosition() throws RemoteException;
     int getState() throws RemoteException;
     void setRepeatMode( int repeatMode ) throws RemoteException;
-    void clearQueue();
-    void setMuted( boolean muted );
-    boolean isMuted();
-    int getRepeatMode();
+    void clearQueue() throws RemoteException;
+    void setMuted( boolean muted ) throws RemoteException;
+    boolean isMuted() throws RemoteException;
+    int getRepeatMode() throws RemoteException;
     void setShuffle( boolean shuffle ) throws RemoteException;
     boolean isBuffering() throws RemoteException;
 
