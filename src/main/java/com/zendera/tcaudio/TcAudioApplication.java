@@ -14,7 +14,7 @@ import com.zendera.tcaudio.util.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TcAudioApplication extends b.q.b_2 {
+public class TcAudioApplication extends androidx.multidex.MultiDexApplication {
     /**
      * Set in onCreate, so this stays null until the application object has been created.
      */

@@ -111,14 +111,19 @@ public class AudioService extends Service {
         // Refresh, MediaMount
         IntentFilter mediaFilter = new IntentFilter();
         mediaFilter.addAction("com.zendera.tcaudio.intent.action.refresh.filelist");
-        mediaFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-        mediaFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
-        mediaFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
-        mediaFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+        // The media actions carry a file:// URI, so they need a filter with that data scheme.
+        IntentFilter mountFilter = new IntentFilter();
+        mountFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        mountFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        mountFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+        mountFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+        mountFilter.addDataScheme("file");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mediaReceiver, mediaFilter, RECEIVER_NOT_EXPORTED);
+            registerReceiver(mediaReceiver, mountFilter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mediaReceiver, mediaFilter);
+            registerReceiver(mediaReceiver, mountFilter);
         }
 
         // Setting
@@ -304,7 +309,7 @@ public class AudioService extends Service {
     private final AudioService2.Stub binder = new AudioService2.Stub() {
         @Override
         public void skipToNext() {
-            playNext(AudioService.this.isPlaying());
+            playPrevious(AudioService.this.isPlaying());
         }
         // Raises the tempo by one tempoStep. Does nothing without a player.
         @Override
@@ -328,7 +333,7 @@ public class AudioService extends Service {
         }
         @Override
         public void skipToPrevious() {
-            playPrevious(AudioService.this.isPlaying());
+            playNext(AudioService.this.isPlaying());
         }
         @Override
         public void play(int id, long start, boolean isPlaying, float tempo, double pitch, String str){
@@ -352,7 +357,7 @@ public class AudioService extends Service {
         }
         @Override
         public void seekTo(long positionMs) {
-            AudioService.this.seekTo(positionMs);
+            setLoopStart(positionMs);
         }
         // Lowers the tempo by one tempoStep, with the same parsing and rounding as skipToNext2.
         @Override
@@ -518,7 +523,7 @@ public class AudioService extends Service {
         }
         @Override
         public void setStartPosition(long startMs){
-            setLoopStart(startMs);
+            AudioService.this.seekTo(startMs);
         }
         @Override
         public void setSpeed(float pitch){
@@ -624,14 +629,14 @@ public class AudioService extends Service {
             createNotificationChannel();
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.zendera.tcaudio.notification");
-        builder.k(getString(R.string.app_name));
-        builder.h(remoteViews);
-        builder.q(0);
-        builder.s(R.drawable.ic_stat_tcaudio_trans_logo);
-        builder.f(true);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContent(remoteViews);
+        builder.setPriority(0);
+        builder.setSmallIcon(R.drawable.ic_stat_tcaudio_trans_logo);
+        builder.setAutoCancel(true);
         // Same id 2046 as showNotification, so each call replaces the one notification. The
         // standby layout has no prev, play or next actions wired.
-        startForeground(2046, builder.b());
+        startForeground(2046, builder.build());
     }
 
     void showNotification(String title) {
@@ -690,12 +695,12 @@ public class AudioService extends Service {
             createNotificationChannel();
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.zendera.tcaudio.notification");
-        builder.k(getString(R.string.app_name));
-        builder.h(remoteViews);
-        builder.q(0);
-        builder.s(R.drawable.ic_stat_tcaudio_trans_logo);
-        builder.f(true);
-        startForeground(2046, builder.b());
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContent(remoteViews);
+        builder.setPriority(0);
+        builder.setSmallIcon(R.drawable.ic_stat_tcaudio_trans_logo);
+        builder.setAutoCancel(true);
+        startForeground(2046, builder.build());
     }
 
     /**
@@ -871,9 +876,9 @@ public class AudioService extends Service {
                     setTempo(1.0f);
                 } else if ("com.zendera.tcaudio.intent.from.setting.pitch.keeping".equals(intent.getAction())) {
                     String pitchKeep = intent.getStringExtra("com.zendera.tcaudio.intent.key.pitch.keeping");
-                    // keepPitch is true only when the extra matches SettingActivity.pitchKeepOn,
+                    // keepPitch is true only when the extra matches SettingActivity.pitchKeepingOnValue,
                     // ignoring case. A missing extra turns it off.
-                    if(pitchKeep != null && pitchKeep.equalsIgnoreCase(SettingActivity.pitchKeepOn)){
+                    if(pitchKeep != null && pitchKeep.equalsIgnoreCase(SettingActivity.pitchKeepingOnValue)){
                         keepPitch = true;
                     }else{
                         keepPitch = false;
@@ -881,8 +886,8 @@ public class AudioService extends Service {
                     Logger.logInfo(TAG, "pitch keep : " + keepPitch);
                 } else if ("com.zendera.tcaudio.intent.from.setting.tempo.keeping".equals(intent.getAction())) {
                     String tempoKeep = intent.getStringExtra("com.zendera.tcaudio.intent.key.tempo.keeping");
-                    // keepTempo follows the same rule with SettingActivity.tempoKeepOn.
-                    if(tempoKeep != null && tempoKeep.equalsIgnoreCase(SettingActivity.tempoKeepOn)){
+                    // keepTempo follows the same rule with SettingActivity.tempoKeepingOnValue.
+                    if(tempoKeep != null && tempoKeep.equalsIgnoreCase(SettingActivity.tempoKeepingOnValue)){
                         keepTempo = true;
                     }else{
                         keepTempo = false;

@@ -246,9 +246,9 @@ public class FileSaveService extends Service {
 		PendingIntent pi = PendingIntent.getActivity(FileSaveService.this, 200, m_onOutSave, intentMutability);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_save_reminder_1");
-		builder.s(R.drawable.ic_stat_tcaudio_trans_logo);
+		builder.setSmallIcon(R.drawable.ic_stat_tcaudio_trans_logo);
 		builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
-		builder.v(System.currentTimeMillis());
+		builder.setWhen(System.currentTimeMillis());
 
 		NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(this);
 		// A non-null e selects the failure form, which gets no open or share actions.
@@ -256,20 +256,20 @@ public class FileSaveService extends Service {
 			notiId = 1002;
 			Logger.logDebug(TAG, "Error: " + msgResId);
 			CharSequence errorMessage = getResources().getText(R.string.alert_title_failure);
-			builder.u(errorMessage);
-			builder.k(errorMessage);
-			builder.j(msgResId);
-			builder.f(true);
-			builder.q(2);
+			builder.setTicker(errorMessage);
+			builder.setContentTitle(errorMessage);
+			builder.setContentText(msgResId);
+			builder.setAutoCancel(true);
+			builder.setPriority(2);
 		} else {
 			Logger.logInfo(TAG, "Success: " + msgResId);
 			CharSequence successMessage = getResources().getText(R.string.alert_title_success);
-			builder.u(successMessage);
-			builder.k(successMessage);
-			builder.j(msgResId);
-			builder.i(pi);
-			builder.f(false);
-			builder.q(2);
+			builder.setTicker(successMessage);
+			builder.setContentTitle(successMessage);
+			builder.setContentText(msgResId);
+			builder.setContentIntent(pi);
+			builder.setAutoCancel(false);
+			builder.setPriority(2);
 
 			// Handled by mFileShareReceiver, which reads the path only from this extra.
 			Intent m_onFileSharing = new Intent("com.zendera.tcaudio.intent.action.filesaveservice.noti.sharefile");
@@ -464,14 +464,14 @@ public class FileSaveService extends Service {
 		int intentMutability = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
 		PendingIntent notiClickIntent = PendingIntent.getBroadcast(this, 203, on_noti, intentMutability);
 		NotificationCompat.Builder builder = s_progressNotification;
-		builder.k(getString(R.string.progress_dialog_preparing));
-		builder.j(mTitle);
-		builder.s(R.drawable.ic_stat_tcaudio_trans_logo);
+		builder.setContentTitle(getString(R.string.progress_dialog_preparing));
+		builder.setContentText(mTitle);
+		builder.setSmallIcon(R.drawable.ic_stat_tcaudio_trans_logo);
 		builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
-		builder.u(getString(R.string.save_start_message));
+		builder.setTicker(getString(R.string.save_start_message));
 		builder.setProgress(0, 0, true);
-		builder.p(true);
-		builder.l(notiClickIntent);
+		builder.setOngoing(true);
+		builder.setDeleteIntent(notiClickIntent);
 		
 		// Refreshes every 500 ms and ends when mProgress passes 100 or either flag is cleared,
 		// then removes notification 1003.
@@ -495,7 +495,7 @@ public class FileSaveService extends Service {
 				}
 				
 				NotificationCompat.Builder builder = s_progressNotification;
-				builder.k(getString(R.string.save_complete_message));
+				builder.setContentTitle(getString(R.string.save_complete_message));
 				builder.setProgress(0, 0, false);
 				s_notificationManager.notify(1003, s_progressNotification.build());
 				s_notificationManager.cancel(1003);

@@ -96,6 +96,7 @@ class SaveWorker extends Thread {
         if (!owner.mIsSaving) {
             owner.mAudioCutter = null;
             owner.mHandler.post(new CancelToast(this));
+            FileSaveService.s_isRunning = false;
             return;
         }
 
@@ -110,7 +111,7 @@ class SaveWorker extends Thread {
             return;
         }
 
-        FileSaveService.s_progressNotification.k(owner.getString(R.string.progress_dialog_saving));
+        FileSaveService.s_progressNotification.setContentTitle(owner.getString(R.string.progress_dialog_saving));
 
         // Loop times are in microseconds; the end must be positive and after the start.
         if (loopEnd <= 0 || loopStart >= loopEnd) {

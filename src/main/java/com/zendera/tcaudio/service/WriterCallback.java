@@ -53,7 +53,7 @@ class WriterCallback implements l.d_2 {
             return;
         }
         // b == true
-        FileSaveService.s_progressNotification.k(worker.owner.getString(R.string.save_finishing_message));
+        FileSaveService.s_progressNotification.setContentTitle(worker.owner.getString(R.string.save_finishing_message));
 
         long originalDurationMs = durationMs;
         // Below API 29 a value built from the written file replaces durationMs; if that throws,
