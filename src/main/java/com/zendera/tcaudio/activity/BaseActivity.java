@@ -25,7 +25,7 @@ import com.google.android.gms.ads.AdView;
 import com.zendera.tcaudio.AudioService2;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.customview.OptionMenuDialog;
-import com.zendera.tcaudio.test.TestActivity;
+import com.zendera.tcaudio.test.AudioPlayerTestActivity;
 import com.zendera.tcaudio.util.Logger;
 
 /**
@@ -185,7 +185,7 @@ public class BaseActivity extends AppCompatActivity {
         }  
         
         else if (id == R.id.testactivity_menu_item) {
-            startActivity(new Intent(this, TestActivity.class));
+            startActivity(new Intent(this, AudioPlayerTestActivity.class));
         	return true;
         }
         

@@ -102,7 +102,7 @@ public final class MainActivity extends AppCompatActivity {
     private final ServiceConnection serviceConnection;
     private View mainLayout;
     private AdView adView;
-    private com.google.android.gms.ads.c0.a_2 adInterstitial;
+    private com.google.android.gms.ads.interstitial.InterstitialAd adInterstitial;
 
     public MainActivity() {
         super();
@@ -221,7 +221,7 @@ public final class MainActivity extends AppCompatActivity {
                         // 0 is View.VISIBLE.
                         linearLayout.setVisibility(0);
                         if (MainActivity.this.fromWhere == null) return;
-                        if (!e.t.d_2.c(MainActivity.this.fromWhere, "com.zendera.tcaudio.intent.from.AudioService", true)) return;
+                        if (!kotlin.text.StringsKt.equals(MainActivity.this.fromWhere, "com.zendera.tcaudio.intent.from.AudioService", true)) return;
                         // Cleared before the player starts, so later refresh broadcasts open it
                         // only once.
                         MainActivity.this.fromWhere = null;
@@ -308,12 +308,12 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the first fragment, in list order, for which j0() is true. Returns null for an empty
+     * Returns the first fragment, in list order, for which isVisible() is true. Returns null for an empty
      * list or no match.
      */
     private final Fragment findTopFragment(List<? extends Fragment> list) {
         for (Fragment fragment : list) {
-            if (fragment.j0()) {
+            if (fragment.isVisible()) {
                 return fragment;
             }
         }
@@ -329,9 +329,9 @@ public final class MainActivity extends AppCompatActivity {
         builder.setMessage(R.string.app_quit_notice);
         builder.setPositiveButton(this.getString(R.string.ok_btn_name), (dialogInterface, n) -> this.sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.appAllKill")));
         builder.setNegativeButton(this.getString(R.string.cancel_btn_name), (dialogInterface, n) -> {
-            com.google.android.gms.ads.c0.a_2 interstitial = this.getAdInterstitial();
+            com.google.android.gms.ads.interstitial.InterstitialAd interstitial = this.getAdInterstitial();
             if (interstitial == null) return;
-            interstitial.e(this);
+            interstitial.show(this);
         });
         AlertDialog alertDialog = builder.create();
         alertDialog.setIcon(R.drawable.ic_launcher);
@@ -402,8 +402,8 @@ public final class MainActivity extends AppCompatActivity {
                         // dialog.
                         if (i != -1) return;
                         FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
-                        transaction.m(R.id.main_container, new StoreFragment());
-                        transaction.g();
+                        transaction.replace(R.id.main_container, new StoreFragment());
+                        transaction.commit();
                     }
                 });
                 return true;
@@ -484,7 +484,7 @@ public final class MainActivity extends AppCompatActivity {
         if (s == null) {
             return;
         }
-        if (e.t.d_2.c(s, "com.zendera.tcaudio.intent.from.FileSaveService", true)) {
+        if (kotlin.text.StringsKt.equals(s, "com.zendera.tcaudio.intent.from.FileSaveService", true)) {
             Logger.logInfo(this.tag, ("doHandleByStartedFromWhere > mSavedFilePath: " + this.savedFilePath));
             List<Fragment> list = this.getSupportFragmentManager().getFragments();
             Fragment fragment = this.findTopFragment(list);
@@ -503,13 +503,13 @@ public final class MainActivity extends AppCompatActivity {
             Logger.logInfo(this.tag, "doHandleByStartedFromWhere > topFragment child is MediaBaseFragment");
             Logger.logInfo(this.tag, ("doHandleByStartedFromWhere > childTopFragment.mFileList.count: " + childTopFragment.getItems().size()));
         } else {
-            if (!e.t.d_2.c(this.fromWhere, "com.zendera.tcaudio.intent.from.other.app", true)) return;
+            if (!kotlin.text.StringsKt.equals(this.fromWhere, "com.zendera.tcaudio.intent.from.other.app", true)) return;
             if (this.sharedAudioItem == null) return;
             Track sharedItem = this.sharedAudioItem;
             Logger.logInfo(this.tag, ("From other app call -> shared audio : " + sharedItem.getTitle()));
             // The shared track becomes a one-item queue that replaces whatever was queued.
             Track[] trackArray = new Track[]{this.sharedAudioItem};
-            List list = e.n.h.d(trackArray);
+            List list = kotlin.collections.CollectionsKt.mutableListOf(trackArray);
             if (this.isAudioServiceEnabled()) {
                 try {
                     AudioService2 service = this.audioService;
@@ -619,7 +619,7 @@ public final class MainActivity extends AppCompatActivity {
         return this.context;
     }
 
-    public final com.google.android.gms.ads.c0.a_2 getAdInterstitial() {
+    public final com.google.android.gms.ads.interstitial.InterstitialAd getAdInterstitial() {
         return this.adInterstitial;
     }
 
@@ -704,15 +704,19 @@ public final class MainActivity extends AppCompatActivity {
         intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         intentFilter.addAction(Intent.ACTION_MEDIA_CHECKING);
         intentFilter.addAction(Intent.ACTION_MEDIA_SHARED);
-        intentFilter.addAction("android.intent.action.PROVIDER_CHANGED");
+        // The media broadcasts carry a file:// URI, which only a filter with that scheme matches.
+        intentFilter.addDataScheme("file");
+        IntentFilter providerFilter = new IntentFilter("android.intent.action.PROVIDER_CHANGED");
 
         int sdkInt = android.os.Build.VERSION.SDK_INT;
         if (sdkInt >= android.os.Build.VERSION_CODES.TIRAMISU) {
             // 2 is Context.RECEIVER_EXPORTED, so system media broadcasts reach this receiver. The
             // app's own actions below use RECEIVER_NOT_EXPORTED.
             this.registerReceiver(sdCardReceiver, intentFilter, 2);
+            this.registerReceiver(sdCardReceiver, providerFilter, 2);
         } else {
             this.registerReceiver(sdCardReceiver, intentFilter);
+            this.registerReceiver(sdCardReceiver, providerFilter);
         }
 
         intentFilter = new IntentFilter();
@@ -901,8 +905,8 @@ public final class MainActivity extends AppCompatActivity {
         if (this.coinMenuItem != null) {
             this.coinMenuItem.setOnMenuItemClickListener(item -> {
                 FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-                transaction.m(R.id.main_container, new StoreFragment());
-                transaction.g();
+                transaction.replace(R.id.main_container, new StoreFragment());
+                transaction.commit();
                 return true;
             });
         }
@@ -919,7 +923,7 @@ public final class MainActivity extends AppCompatActivity {
                 Logger.showToast(this, s, 0);
                 // 0 is View.VISIBLE. With the directory list on screen the user can create a
                 // playlist. Inside a list, edit mode is offered unless it is already active.
-                if (((MylistFragment) childTopFragment).getDirsRecyclerView().getVisibility() == 0) {
+                if (((MylistFragment) childTopFragment).getMDirsRecyclerView().getVisibility() == 0) {
                     this.addNewPlaylistMenu(menu, coinCount);
                 } else if (!this.isPlaylistEditMode()) {
                     this.addEditModeMenu(menu);
@@ -937,7 +941,7 @@ public final class MainActivity extends AppCompatActivity {
                 s = "PlaylistFragment > TaglistFragment";
                 Logger.showToast(this, s, 0);
                 this.addSortMenu(menu);
-            } else if (childTopFragment instanceof SavedListFragment) {
+            } else if (childTopFragment instanceof SavedlistFragment) {
                 s = "PlaylistFragment > SavedlistFragment";
                 Logger.showToast(this, s, 0);
                 if (!this.isPlaylistEditMode()) {
@@ -1075,8 +1079,8 @@ public final class MainActivity extends AppCompatActivity {
                 if (n != -1) return;
                 Logger.logInfo(MainActivity.this.tag, "\ub9ac\uc2a4\ud2b8 \ub9ac\ud504\ub808\uc2dc");
                 FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
-                transaction.m(R.id.main_container, new PlaylistFragment());
-                transaction.g();
+                transaction.replace(R.id.main_container, new PlaylistFragment());
+                transaction.commit();
             }
         });
     }
@@ -1193,20 +1197,20 @@ public final class MainActivity extends AppCompatActivity {
                 switch (item.getItemId()) {
                     case R.id.fragment_playlist: {
                         FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
-                        transaction.m(R.id.main_container, new PlaylistFragment());
-                        transaction.g();
+                        transaction.replace(R.id.main_container, new PlaylistFragment());
+                        transaction.commit();
                         break;
                     }
                     case R.id.fragment_search: {
                         FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
-                        transaction.m(R.id.main_container, new SearchFragment());
-                        transaction.g();
+                        transaction.replace(R.id.main_container, new SearchFragment());
+                        transaction.commit();
                         break;
                     }
                     case R.id.fragment_store: {
                         FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
-                        transaction.m(R.id.main_container, new StoreFragment());
-                        transaction.g();
+                        transaction.replace(R.id.main_container, new StoreFragment());
+                        transaction.commit();
                         break;
                     }
                     // Unknown ids return false, so the tab is not selected.
@@ -1274,7 +1278,7 @@ public final class MainActivity extends AppCompatActivity {
                 String path = sharedItem.getArtist();
                 // The toast depends on the path read back from the artist field passing this
                 // check.
-                if (path != null && !e.t.d_2.d(path)) {
+                if (path != null && !kotlin.text.StringsKt.isBlank(path)) {
                     Toast.makeText(this.context, "Play Shared Audio", 1).show();
                 }
             }

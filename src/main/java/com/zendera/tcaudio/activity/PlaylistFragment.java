@@ -107,7 +107,7 @@ public final class PlaylistFragment extends Fragment {
                 } else if (Objects.equals(tab != null ? tab.getText() : null, "Tag")) {
                     fragment = new TagListFragment();
                 } else if (Objects.equals(tab != null ? tab.getText() : null, "Saved")) {
-                    fragment = new SavedListFragment();
+                    fragment = new SavedlistFragment();
                 } else if (Objects.equals(tab != null ? tab.getText() : null, "Album")) {
                     fragment = new AlbumListFragment();
                 } else if (Objects.equals(tab != null ? tab.getText() : null, "Artist")) {

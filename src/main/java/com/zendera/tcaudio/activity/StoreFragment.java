@@ -197,7 +197,7 @@ public final class StoreFragment extends Fragment {
                 // The network is checked first. Offline, the user sees a dialog and no load
                 // starts.
                 if(!NetworkUtil.isConnected(requireContext())) {
-                    DialogHelper.Companion.showMessageDialog(requireContext(), getString(R.string.network_connection_error_notice));
+                    DialogHelper.instance.showMessageDialog(requireContext(), getString(R.string.network_connection_error_notice));
 
                 } else {
                     // A held ad is shown instead of loading another.
