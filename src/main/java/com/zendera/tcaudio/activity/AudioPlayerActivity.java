@@ -348,7 +348,7 @@ public class AudioPlayerActivity extends BaseActivity {
                             // Rewinding stops at loop start A when A is set, otherwise at 0.
                             // Forward jumps are not bounded here.
                             if (appState.getStartPosition() > 0L && destPosition < appState.getStartPosition()) {
-                                destPosition = (int) appState.getStartPosition();
+                                destPosition = appState.getStartPosition();
                             } else if (destPosition <= 0L) {
                                 destPosition = 0L;
                             }
@@ -379,7 +379,7 @@ public class AudioPlayerActivity extends BaseActivity {
                             long destPosition = appState.getPosition() - seekAdditionalIntervalMicros;
                             Logger.logInfo(getString(R.string.app_name), "rew exp destPosition(" + String.valueOf(destPosition) + ")");
                             if (appState.getStartPosition() > 0L && destPosition < appState.getStartPosition()) {
-                                destPosition = (int) appState.getStartPosition();
+                                destPosition = appState.getStartPosition();
                             } else if (destPosition <= 0L) {
                                 destPosition = 0L;
                             }
@@ -496,7 +496,7 @@ public class AudioPlayerActivity extends BaseActivity {
             }
             Logger.logInfo(TAG2, "onReceive : " + intent.getAction());
 
-            // The file-list refresh action shares this filter but never shows the alert; only the
+            // The file-list refresh action shares this receiver but never shows the alert; only the
             // storage removal actions do.
             if (!"com.zendera.tcaudio.intent.action.refresh.filelist".equals(intent.getAction())
                     && (Intent.ACTION_MEDIA_UNMOUNTED.equals(intent.getAction())
@@ -568,7 +568,7 @@ public class AudioPlayerActivity extends BaseActivity {
                                 if (appState != null && appState.getQueue() != null && appState.getQueue().size() > 0) {
                                     Toast.makeText(getApplicationContext(), getString(R.string.cant_play_alert),
                                             Toast.LENGTH_LONG).show();
-                                    appState.pause();
+                                    appState.prepare();
                                 }
                             }
                         }
@@ -1544,7 +1544,7 @@ public class AudioPlayerActivity extends BaseActivity {
                 favorTagLayout.setVisibility(View.GONE);
                 try {
                     if (appState.isEnded()) {
-                        appState.pause();
+                        appState.prepare();
                     } else if (!appState.isPlaying()) {
                         Toast.makeText(getApplicationContext(), getString(R.string.cant_play_alert), Toast.LENGTH_LONG).show();
                     }
@@ -1769,7 +1769,7 @@ public class AudioPlayerActivity extends BaseActivity {
                         // Rewind stops at loop start A when A is set, otherwise at 0.
                         playedDuration = appState.getPosition() - seekIntervalMicros;
                         if (appState.getStartPosition() > 0L && playedDuration < appState.getStartPosition()) {
-                            playedDuration = (int) appState.getStartPosition();
+                            playedDuration = appState.getStartPosition();
                         } else if (playedDuration <= 0L) {
                             playedDuration = 0L;
                         }
@@ -1855,7 +1855,7 @@ public class AudioPlayerActivity extends BaseActivity {
                         long playedDuration = appState.getPosition();
                         playedDuration = appState.getPosition() - seekAdditionalIntervalMicros;
                         if (appState.getStartPosition() > 0L && playedDuration < appState.getStartPosition()) {
-                            playedDuration = (int) appState.getStartPosition();
+                            playedDuration = appState.getStartPosition();
                         } else if (playedDuration <= 0L) {
                             playedDuration = 0L;
                         }
@@ -1963,7 +1963,7 @@ public class AudioPlayerActivity extends BaseActivity {
             public void onClick(View view) {
                 try {
                     if (appState.isEnded()) {
-                        appState.pause();
+                        appState.prepare();
                     } else if (!appState.isPlaying()) {
                         Toast.makeText(getApplicationContext(), getString(R.string.cant_play_alert), Toast.LENGTH_LONG).show();
                     }
@@ -2040,7 +2040,7 @@ public class AudioPlayerActivity extends BaseActivity {
                         PathInfo defaultInfo = new PathInfo(AudioPlayerActivity.this, sourceFilePath);
                         outputPath = defaultInfo.dir;
                         outputName = defaultInfo.name;
-                        FileSaveDialog fileSaveDialog = new FileSaveDialog(AudioPlayerActivity.this, AudioPlayerActivity.this.getResources(), outputPath, currentPitch, currentTempo, startTimePosition, endTimePosition, new SaveHandler());
+                        FileSaveDialog fileSaveDialog = new FileSaveDialog(AudioPlayerActivity.this, AudioPlayerActivity.this.getResources(), outputName, currentPitch, currentTempo, startTimePosition, endTimePosition, new SaveHandler());
                         fileSaveDialog.show();
                     }
                 } catch (Exception e) {
@@ -2800,14 +2800,19 @@ public class AudioPlayerActivity extends BaseActivity {
 
             IntentFilter MediaIntentFilter = new IntentFilter();
             MediaIntentFilter.addAction("com.zendera.tcaudio.intent.action.refresh.filelist");
-            MediaIntentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-            MediaIntentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
-            MediaIntentFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
-            MediaIntentFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+            // The storage actions carry a file:// URI, so they need a filter with that scheme.
+            IntentFilter storageFilter = new IntentFilter();
+            storageFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+            storageFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+            storageFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+            storageFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+            storageFilter.addDataScheme("file");
             if (android.os.Build.VERSION.SDK_INT >= 33) {
                 registerReceiver(mediaReceiver, MediaIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+                registerReceiver(mediaReceiver, storageFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(mediaReceiver, MediaIntentFilter);
+                registerReceiver(mediaReceiver, storageFilter);
             }
         }
 

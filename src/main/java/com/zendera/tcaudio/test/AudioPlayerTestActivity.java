@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.DeadObjectException;
 import android.os.Handler;
@@ -375,7 +376,11 @@ public class AudioPlayerTestActivity extends BaseActivity {
 		filter.addAction("com.zendera.tcaudio.intent.action.refreshByAudioService.repeattype.changed");
 		filter.addAction("com.zendera.tcaudio.intent.action.refreshByAudioService.shuffle.changed");
 		// Paired with unregisterReceiver in onDestroy. All four actions go to playerReceiver.
-		registerReceiver(playerReceiver, filter);
+		if(Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(playerReceiver, filter, 4);
+		} else {
+			registerReceiver(playerReceiver, filter);
+		}
 
 		//Service Control
 		Intent serviceIntent = new Intent(getApplicationContext(), AudioService.class);
@@ -608,12 +613,12 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					String albumArtPath;
 					// The album art path is resolved once and cached on the Track. The list
 					// adapter reads and fills the same field.
-					if(currentItem.getAlbumArtPath()!=null && currentItem.getAlbumArtPath().length()>0) {
-						albumArtPath = currentItem.getAlbumArtPath();
+					if(currentItem.getPath()!=null && currentItem.getPath().length()>0) {
+						albumArtPath = currentItem.getPath();
 					}
 					else {
 						albumArtPath = AlbumArtUtil.getAlbumArtPath(currentItem.getAlbumId(), (Activity)AudioPlayerTestActivity.this.context);
-						currentItem.setAlbumArtPath(albumArtPath);
+						currentItem.setPath(albumArtPath);
 					}
 					ImageLoader.loadPathArtwork(albumArtPath, albumArtView, context);
 
@@ -622,22 +627,22 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					try{
 						// The tag is looked up by file path and the first matching row wins. Any
 						// failure shows the track as untagged (0, white).
-						results = FavoriteDatabase.getInstance(AudioPlayerTestActivity.this.context).selectByColumn("path", currentItem.getPath());
+						results = FavoriteDatabase.getInstance(AudioPlayerTestActivity.this.context).selectByColumn("path", currentItem.getArtist());
 						if(results != null && results.size() > 0) {
-							long tagNo = results.get(0).getFavoriteTag();
+							long tagNo = results.get(0).getPlayCount();
 
-							currentItem.setFavoriteTag(tagNo);
+							currentItem.setPlayCount(tagNo);
 							refreshTagImage((int)tagNo);
 						}
 						else {
-							currentItem.setFavoriteTag(0);
+							currentItem.setPlayCount(0);
 							refreshTagImage(0);
 						}
 
 					}
 					catch (Exception e) {
 						Logger.logDebug(TAG10, "Tag Setting Exception : " + e.toString());
-						currentItem.setFavoriteTag(0);
+						currentItem.setPlayCount(0);
 						refreshTagImage(0);
 					}
 
@@ -1181,7 +1186,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 	int removeFavoriteTag(Track item) {
 		try {
 			try {
-				item.setFavoriteTag(0);
+				item.setPlayCount(0);
 				FavoriteDatabase.getInstance(context).removeByPath(item);
 				Logger.logInfo(TAG10, getString(R.string.remove_done_from_favorites));
 				return 0;
@@ -1205,8 +1210,8 @@ public class AudioPlayerTestActivity extends BaseActivity {
 		try {
 			// The tag is set on the Track before writing, so the in-memory value changes even when
 			// the write fails.
-			item.setFavoriteTag(tagNo);
-			ArrayList<Track> results = FavoriteDatabase.getInstance(context).selectByColumn("path", item.getPath());
+			item.setPlayCount(tagNo);
+			ArrayList<Track> results = FavoriteDatabase.getInstance(context).selectByColumn("path", item.getArtist());
 			if(results != null && results.size() > 0) {
 				int result = FavoriteDatabase.getInstance(context).updateTagNo(item);
 				if(result < 1) {
@@ -1299,8 +1304,8 @@ public class AudioPlayerTestActivity extends BaseActivity {
 				titleTxt.setText(items.get(position).toString());
 
 				// The subtitle is hidden when it is null or empty.
-				if(items.get(position).getSubtitle() != null && !items.get(position).getSubtitle().toString().equalsIgnoreCase("")) {
-					subTitleTxt.setText(items.get(position).getSubtitle().toString());
+				if(items.get(position).getDisplayName() != null && !items.get(position).getDisplayName().toString().equalsIgnoreCase("")) {
+					subTitleTxt.setText(items.get(position).getDisplayName().toString());
 					subTitleTxt.setVisibility(View.VISIBLE);
 				}
 				else {
@@ -1317,14 +1322,14 @@ public class AudioPlayerTestActivity extends BaseActivity {
 				}
 
 				//albumArtPath
-				if(items.get(position).getAlbumArtPath()!=null
-						&& items.get(position).getAlbumArtPath().length()>0) {
+				if(items.get(position).getPath()!=null
+						&& items.get(position).getPath().length()>0) {
 
 				}
 				else {
 					// The resolved path is cached on the Track so the player header can reuse it.
 					String albumArtPath = AlbumArtUtil.getAlbumArtPath(items.get(position).getAlbumId(), (Activity)context);
-					items.get(position).setAlbumArtPath(albumArtPath);
+					items.get(position).setPath(albumArtPath);
 				}
 			}catch (Exception e) {
 				Logger.logDebug(TAG, "리스트뷰 생성 에러 : " + e.toString());
