@@ -53,14 +53,14 @@ class AlbumListFragment : MediaBaseFragment() {
     override fun setEditMode(_isEditMode: Boolean) {
         super.setEditMode(_isEditMode)
         if (_isEditMode) {
-            getPrevListButton().visibility = View.GONE
+            prevListButton.visibility = View.GONE
         } else {
-            getPrevListButton().visibility = View.VISIBLE
+            prevListButton.visibility = View.VISIBLE
         }
     }
 
-    override fun onStartFragment() {
-        super.onStartFragment()
+    override fun onStart() {
+        super.onStart()
         // 탭 선택 상태 업데이트
         val parentFragment = getParentFragment()
         if (parentFragment != null) {
@@ -125,7 +125,7 @@ class AlbumListFragment : MediaBaseFragment() {
             it.getString("param2")
         }
 
-        loadAlbums(SortSettings.getSortType(requireContext()))
+        loadAlbums(SortSettings.instance.getSortType(requireContext()))
     }
 
     /**
@@ -140,26 +140,26 @@ class AlbumListFragment : MediaBaseFragment() {
         } else {
             when (fileRemovedIndex) {
                 10 -> {
-                    val items = getItems()
+                    val items = this@AlbumListFragment.items
                     // Sorting is skipped for zero or one item, since the order cannot change.
                     if (items.size > 1) {
                         items.sortWith(SongTitleComparator())
                     }
                 }
                 11 -> {
-                    val items = getItems()
+                    val items = this@AlbumListFragment.items
                     if (items.size > 1) {
                         items.sortWith(SongTitleDescComparator())
                     }
                 }
                 else -> {
-                    val items = getItems()
+                    val items = this@AlbumListFragment.items
                     if (items.size > 1) {
                         items.sortWith(SongTitleComparatorB())
                     }
                 }
             }
-            getFilesRecyclerView().adapter?.notifyDataSetChanged()
+            filesRecyclerView.adapter?.notifyDataSetChanged()
         }
     }
 
@@ -181,8 +181,8 @@ class AlbumListFragment : MediaBaseFragment() {
             this.albumsRecyclerView = albumsRecyclerView
         }
 
-        // The song adapter is built over getItems(), the same list the album click refills.
-        val fileAdapter: SongAdapter = SongAdapter(getItems())
+        // The song adapter is built over this@AlbumListFragment.items, the same list the album click refills.
+        val fileAdapter: SongAdapter = SongAdapter(this@AlbumListFragment.items)
         val filesRecyclerView: View = view.findViewById(R.id.songs_recyclerview) as RecyclerView
         if (filesRecyclerView is RecyclerView) {
             filesRecyclerView.setLayoutManager(
@@ -198,38 +198,38 @@ class AlbumListFragment : MediaBaseFragment() {
                     "getSelectedItemCount > " + fileAdapter.getSelectedCount().toString()
                 )
                 val enableBtn = fileAdapter.getSelectedCount() > 0
-                getDeleteButton().setEnabled(enableBtn)
-                getAddToMylistButton().setEnabled(enableBtn)
+                deleteButton.setEnabled(enableBtn)
+                addToMylistButton.setEnabled(enableBtn)
             }
             filesRecyclerView.setAdapter(fileAdapter)
-            setFilesRecyclerView(filesRecyclerView)
+            this.filesRecyclerView = filesRecyclerView
         }
 
         val editView = view.findViewById<RelativeLayout>(R.id.rl_edit)
-        setEditView(editView)
+        this.editView = editView
         val editDoneButton: Button = view.findViewById(R.id.btn_editdone)
-        setEditDoneButton(editDoneButton)
+        this.editDoneButton = editDoneButton
         // Leaving edit mode hides the edit bar, clears all selections, refreshes the list and
         // buttons, and then turns edit mode off.
-        getEditDoneButton().setOnClickListener { view: View? ->
-            getEditView().visibility = View.GONE
-            getPrevListButton().visibility = View.VISIBLE
-            unselectAll(getItems())
-            getFilesRecyclerView().adapter?.notifyDataSetChanged()
+        editDoneButton.setOnClickListener { view: View? ->
+            editView.visibility = View.GONE
+            prevListButton.visibility = View.VISIBLE
+            unselectAll(this@AlbumListFragment.items)
+            this@AlbumListFragment.filesRecyclerView.adapter?.notifyDataSetChanged()
             updateButtons()
             setEditMode(false)
         }
         val deleteButton: Button = view.findViewById(R.id.btn_del)
-        setDeleteButton(deleteButton)
+        this.deleteButton = deleteButton
         // Delete starts disabled and is only enabled by the item click listener when a selection
         // exists.
-        getDeleteButton().isEnabled = false
-        getDeleteButton().setOnClickListener {
+        deleteButton.isEnabled = false
+        deleteButton.setOnClickListener {
             // The selected count goes at the start of the confirmation text, e.g. "3 " followed by
             // the question string.
-            val adapter = getFilesRecyclerView().adapter as MediaBaseFragment.EditableAdapter
+            val adapter = this@AlbumListFragment.filesRecyclerView.adapter as MediaBaseFragment.EditableAdapter
             val selected = adapter.getSelectedCount()
-            DialogHelper.showDeleteConfirm(
+            DialogHelper.instance.showDeleteConfirm(
                 requireContext(),
                 selected.toString() + " " + getString(R.string.item_del_confirm_question)
             ) { dialog: DialogInterface?, which: Int ->
@@ -240,7 +240,7 @@ class AlbumListFragment : MediaBaseFragment() {
                             "아이템 리스트 리프레시"
                         )
                         // The full item list is passed, not only the selected tracks.
-                        deleteFiles(getItems()) // 삭제할 아이템 목록 넣음
+                        deleteFiles(this@AlbumListFragment.items) // 삭제할 아이템 목록 넣음
                         updateButtons()
                     }
 
@@ -250,17 +250,17 @@ class AlbumListFragment : MediaBaseFragment() {
             }
         }
         val addToMylistButton: Button = view.findViewById(R.id.btn_addto)
-        setAddToMylistButton(addToMylistButton)
+        this.addToMylistButton = addToMylistButton
         // Add starts disabled for the same reason as Delete.
-        getAddToMylistButton().isEnabled = false
-        getAddToMylistButton().setOnClickListener {
+        addToMylistButton.isEnabled = false
+        addToMylistButton.setOnClickListener {
             // Adding costs one coin per playable item. For example, 3 playable tracks need 3
             // coins. With fewer coins, the shortage dialog is shown instead of the list picker.
-            val items = getPlayableItems(getItems())
-            val currentCoins = CoinStore.getCoins(requireContext())
+            val items = getPlayableItems(this@AlbumListFragment.items)
+            val currentCoins = CoinStore.instance.getCoins(requireContext())
             val requiredCoins = items.size * 1
             if (currentCoins < requiredCoins) {
-                DialogHelper.showCoinShortageDialog(requireContext())
+                DialogHelper.instance.showCoinShortageDialog(requireContext())
                 { dialog: DialogInterface?, which: Int ->
                     when (which) {
                         DialogInterface.BUTTON_POSITIVE -> {
@@ -277,18 +277,18 @@ class AlbumListFragment : MediaBaseFragment() {
             } else {
                 val intent = Intent(requireContext(), MyDirListActivity::class.java)
                 intent.putParcelableArrayListExtra("new", items)
-                getCoinResultLauncher().launch(intent)
+                coinResultLauncher.launch(intent)
             }
         }
 
         val preListButton: Button = view.findViewById(R.id.prevlist)
-        setPrevListButton(preListButton)
+        prevListButton = preListButton
         // Going back re-reads the albums with the current sort setting and then swaps the song
         // list for the album list.
-        getPrevListButton().setOnClickListener {
-            loadAlbums(SortSettings.getSortType(requireContext()))
-            getPrevListButton().visibility = View.GONE
-            getFilesRecyclerView().visibility = View.GONE
+        prevListButton.setOnClickListener {
+            loadAlbums(SortSettings.instance.getSortType(requireContext()))
+            prevListButton.visibility = View.GONE
+            filesRecyclerView.visibility = View.GONE
             getAlbumsRecyclerView().visibility = View.VISIBLE
         }
         return view
@@ -306,7 +306,7 @@ class AlbumListFragment : MediaBaseFragment() {
             val folder = folders[position]
             // An album name with no entry in the map is shown with a count of 0.
             holder.bind(folder, albumMap[folder]?.size ?: 0)
-            holder.itemView.setOnTouchListener(getTouchListener())
+            holder.itemView.setOnTouchListener(touchListener)
             holder.itemView.setOnClickListener(View.OnClickListener {
                 Logger.logDebug(
                     TAG,
@@ -315,7 +315,7 @@ class AlbumListFragment : MediaBaseFragment() {
 
                 // The shared item list is cleared first, so only the tapped album's tracks are
                 // listed.
-                getItems().clear()
+                this@AlbumListFragment.items.clear()
 
                 val tracks = albumMap[folder];
                 if (tracks != null) {
@@ -323,33 +323,33 @@ class AlbumListFragment : MediaBaseFragment() {
                         TAG,
                         "앨범 내 file 갯수 : " + tracks.size
                     )
-                    val sortType = SortSettings.getSortType(requireContext())
+                    val sortType = SortSettings.instance.getSortType(requireContext())
                     when(sortType) {
                         10 -> {
-                            getItems().addAll(tracks.sortedWith(AlbumTrackByTitleComparator()))
+                            this@AlbumListFragment.items.addAll(tracks.sortedWith(AlbumTrackByTitleComparator()))
                         }
                         11 -> {
                             // Same rule as the album names: type 11 reverses an ascending title
                             // sort, giving titles in descending order, and every other type gives
                             // ascending order.
-                            getItems().addAll(tracks.sortedWith(AlbumTrackByTitleComparatorB()).reversed())
+                            this@AlbumListFragment.items.addAll(tracks.sortedWith(AlbumTrackByTitleComparatorB()).reversed())
                         }
                         else -> {
-                            getItems().addAll(tracks.sortedWith(AlbumTrackByTitleComparatorC()))
+                            this@AlbumListFragment.items.addAll(tracks.sortedWith(AlbumTrackByTitleComparatorC()))
                         }
                     }
 
-                    // Selection is restored after the list has been refilled and sorted, so it
-                    // applies to the tracks now shown.
-                    this@AlbumListFragment.restoreSelection(getItems())   // 트랙 리스트 갱신 시 선택 상태 유지
+                    // Colour tags are attached after the list has been refilled and sorted, so they
+                    // apply to the tracks now shown.
+                    this@AlbumListFragment.attachTags(this@AlbumListFragment.items)
 
                     // The album grid is hidden and the song list is refreshed before it is shown,
                     // so the old contents never appear.
                     getAlbumsRecyclerView().visibility = View.GONE
-                    getFilesRecyclerView().adapter?.notifyDataSetChanged()
-                    getFilesRecyclerView().visibility = View.VISIBLE
+                    filesRecyclerView.adapter?.notifyDataSetChanged()
+                    filesRecyclerView.visibility = View.VISIBLE
 
-                    getPrevListButton().visibility = View.VISIBLE
+                    prevListButton.visibility = View.VISIBLE
                 }
             })
         }
@@ -417,7 +417,7 @@ class AlbumListFragment : MediaBaseFragment() {
         private var onItemClickListener: ((Track) -> Unit)? = null
 
         private fun toggleSelection(audioItem: Track) {
-            Logger.logDebug(TAG, "applySelection > " + audioItem.getFileName())
+            Logger.logDebug(TAG, "applySelection > " + audioItem.getTitle())
             if (selectedItems.contains(audioItem)) {
                 selectedItems.remove(audioItem)
             } else {
@@ -439,7 +439,7 @@ class AlbumListFragment : MediaBaseFragment() {
         override fun onBindViewHolder(holder: SongViewHolder, position: Int) {
             val audioItem = items[position]
             holder.bind(audioItem, position)
-            holder.itemView.setOnTouchListener(getSelectionTouchListener())
+            holder.itemView.setOnTouchListener(selectionTouchListener)
             holder.itemView.setOnClickListener(View.OnClickListener {
                 Logger.logDebug(
                     TAG,
@@ -514,12 +514,12 @@ class AlbumListFragment : MediaBaseFragment() {
         }
 
         /**
-         * The count comes from each track's own selected flag in getItems(), not from
+         * The count comes from each track's own selected flag in the fragment's items, not from
          * selectedItems.
          */
         override fun getSelectedCount(): Int {
             var count = 0
-            for (item in getItems()) {
+            for (item in this@AlbumListFragment.items) {
                 if (item.isSelected) {
                     count++
                 }
@@ -553,9 +553,9 @@ class AlbumListFragment : MediaBaseFragment() {
                 } else {
                     View.VISIBLE
                 }
-                // The integer value of getDuration picks the tag icon: 1 to 4 give the four
+                // The integer value of playCount (the colour tag) picks the tag icon: 1 to 4 give the four
                 // colored tags, and any other value gives the white one.
-                when (audioItem.getDuration().toInt()) {
+                when (audioItem.playCount.toInt()) {
                     1 -> menuImageView.setImageResource(R.drawable.ic_list_tag_agedred_inside_48dp)
                     2 -> menuImageView.setImageResource(R.drawable.ic_list_tag_agedblue_inside_48dp)
                     3 -> menuImageView.setImageResource(R.drawable.ic_list_tag_agedgreen_inside_48dp)
@@ -621,34 +621,34 @@ class AlbumListFragment : MediaBaseFragment() {
                                 // The chosen tag is shown as checked before the tag is stored and
                                 // the row is redrawn.
                                 item.isChecked = true
-                                setColorTag(item_l, index)
-                                refreshItem(item_m)
+                                addToFavorites(item_l, index)
+                                notifyItemChanged(item_m)
                             }
                             R.id.addto_colortag_menu_item -> {
                                 Logger.logDebug(TAG, "addto_colortag_menu_item")
-                                showColorTagMenu(item_l, popup)
+                                checkColorTagMenu(item_l, popup)
                             }
                             R.id.del_menu_item -> {
                                 Logger.logDebug(TAG, "popup 메뉴 클릭 : del_menu_item")
                                 // The track is marked selected and then the whole adapter list is
                                 // passed to deleteFiles, which matches how the Delete button
-                                // passes getItems().
+                                // passes this@AlbumListFragment.items.
                                 item_l.setSelected(true)
                                 deleteFiles(this@SongAdapter.items)
                             }
                             R.id.share_menu_item -> {
-                                shareFile(item_l.fileFullPath, requireParentFragment().parentFragmentManager)
+                                shareFile(item_l.artist, requireParentFragment().parentFragmentManager)
                             }
                             R.id.addto_mylist_menu_item -> {
                                 Logger.logDebug(TAG, "popop 메뉴 클릭 : app_share_menu_item")
                                 Logger.logDebug(TAG, "My 리스트 추가 > 현재 폴더리스트 화면 Open!")
 
                                 // 일단 금액부터 체크
-                                val currentCoins = CoinStore.getCoins(requireContext())
+                                val currentCoins = CoinStore.instance.getCoins(requireContext())
                                 // Adding a single track from the side menu costs exactly one coin.
                                 val requiredCoins = 1
                                 if (currentCoins < requiredCoins) {
-                                    DialogHelper.showCoinShortageDialog(requireContext())
+                                    DialogHelper.instance.showCoinShortageDialog(requireContext())
                                     { dialog: DialogInterface?, which: Int ->
                                         when (which) {
                                             DialogInterface.BUTTON_POSITIVE -> {
@@ -665,7 +665,7 @@ class AlbumListFragment : MediaBaseFragment() {
                                 } else {
                                     val intent = Intent(requireContext(), MyDirListActivity::class.java)
                                     intent.putParcelableArrayListExtra("new", arrayListOf(item_l))
-                                    getCoinResultLauncher().launch(intent)
+                                    coinResultLauncher.launch(intent)
                                 }
                             }
                             R.id.addto_lastplay_menu_item -> {
@@ -739,9 +739,9 @@ class AlbumListFragment : MediaBaseFragment() {
                                 Logger.logDebug(TAG, "colortag_remove_menu_item")
                                 // The tag menu is updated before the tag is removed and the row is
                                 // refreshed.
-                                updateColorTagMenu(item_l, popup)
-                                removeColorTag(item_l)
-                                refreshItem(item_m)
+                                resetTagPopup(item_l, popup)
+                                removeFavoriteTag(item_l)
+                                notifyItemChanged(item_m)
                             }
                             else -> {}
                         }

@@ -37,7 +37,7 @@ class AllListFragment : MediaBaseFragment() {
             val sortedList = when (sortType) {
                 10 -> allItems.sortedWith(SortKeyComparatorFirst())
                 // Sorting ascending and then reversing also flips the order of tracks with equal
-                // titles. DescendingKeyComparator in onSortTypeChanged keeps equal titles in their
+                // titles. DescendingKeyComparator in onItemRemoved keeps equal titles in their
                 // current order because the sort is stable. The two "11" paths can therefore list
                 // ties differently.
                 11 -> allItems.sortedWith(AscendingKeyComparator()).reversed()
@@ -63,11 +63,11 @@ class AllListFragment : MediaBaseFragment() {
 
         // Sorting happens before onCreateView, so the adapter is created over an already ordered
         // list.
-        sortItems(SortSettings.getSortType(requireContext()))
+        sortItems(SortSettings.instance.getSortType(requireContext()))
     }
 
     // 현재 목록을 정렬 기준에 맞게 다시 정렬
-    override fun onSortTypeChanged(sortType: Int) {
+    override fun onItemRemoved(sortType: Int) {
         // Sorts the shared list in place instead of rebuilding it from allItems, so the adapter
         // sees the new order without a new list.
         when (sortType) {
@@ -136,7 +136,7 @@ class AllListFragment : MediaBaseFragment() {
             val message = "$selectedItemCount ${getString(R.string.item_del_confirm_question)}"
             // Only the positive button deletes; any other button closes the dialog with the list
             // unchanged.
-            DialogHelper.showDeleteConfirm(requireContext(), message) { _, which ->
+            DialogHelper.instance.showDeleteConfirm(requireContext(), message) { _, which ->
                 when (which) {
                     DialogInterface.BUTTON_POSITIVE -> {
                         Logger.logInfo(logTag, "아이템 리스트 리프레시")
@@ -152,12 +152,12 @@ class AllListFragment : MediaBaseFragment() {
         addToMylistButton.isEnabled = false
         addToMylistButton.setOnClickListener {
             val selectedItems = getPlayableItems(items)
-            val currentCoins = CoinStore.getCoins(requireContext())
+            val currentCoins = CoinStore.instance.getCoins(requireContext())
 
             // Costs one coin per item: 3 items with 2 coins opens the shortage dialog, and 3 coins
             // opens the folder list.
             if (currentCoins < selectedItems.size * 1) {
-                DialogHelper.showCoinShortageDialog(requireContext()) { _, which ->
+                DialogHelper.instance.showCoinShortageDialog(requireContext()) { _, which ->
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         // main_container belongs to the manager that hosts the parent fragment, so
                         // the store replaces the parent screen rather than this tab.
@@ -186,13 +186,13 @@ class AllListFragment : MediaBaseFragment() {
     }
 
     inner class AudioAdapter (
-        private val items: List<Track>,
+        private val items: MutableList<Track>,
     ) : RecyclerView.Adapter<AudioAdapter.AudioViewHolder>(), MediaBaseFragment.EditableAdapter {
 
         private var clickListener: ((Track) -> Unit)? = null
         private val selectedItems = ArrayList<Track>()
         /**
-         * Keeps a list in step with the Track.selected flags. toggleItemAt flips the flag and this
+         * Keeps a list in step with the Track.isSelected flags. toggleItemAt flips the flag and this
          * updates the list, so both are always called together.
          */
         private fun toggleSelectedItem(track: Track) {
@@ -209,7 +209,7 @@ class AllListFragment : MediaBaseFragment() {
          * Redraws only this row so its highlight follows the flag.
          */
         private fun toggleItemAt(position: Int) {
-            items[position].selected = !items[position].selected
+            items[position].isSelected = !items[position].isSelected
             notifyItemChanged(position)
         }
 
@@ -281,7 +281,7 @@ class AllListFragment : MediaBaseFragment() {
 
             // Applied after bind so the row's highlight matches its selected flag even when the
             // view is recycled.
-            setItemSelected(item.selected, holder.itemView)
+            setItemSelected(item.isSelected, holder.itemView)
         }
 
         override fun getItemCount(): Int = items.size
@@ -290,7 +290,7 @@ class AllListFragment : MediaBaseFragment() {
          * Counts the flags on the fragment's list, not the selectedItems list.
          */
         override fun getSelectedCount(): Int {
-            return this@AllListFragment.items.count { it.selected == true }
+            return this@AllListFragment.items.count { it.isSelected == true }
 
         }
 
@@ -403,11 +403,11 @@ class AllListFragment : MediaBaseFragment() {
                                 R.id.addto_mylist_menu_item -> {
                                     Logger.logInfo(logTag, "popop 메뉴 클릭 : app_share_menu_item")
                                     Logger.logInfo(logTag, "My 리스트 추가 > 현재 폴더리스트 화면 Open!")
-                                    val currentCoins = CoinStore.getCoins(requireContext())
+                                    val currentCoins = CoinStore.instance.getCoins(requireContext())
                                     // A single track costs one coin, the same rate as the
                                     // multi-select button.
                                     if (currentCoins < 1) {
-                                        DialogHelper.showCoinShortageDialog(requireContext()) { _, which ->
+                                        DialogHelper.instance.showCoinShortageDialog(requireContext()) { _, which ->
                                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                                 val fragmentManager = requireParentFragment().parentFragmentManager
 
@@ -431,12 +431,12 @@ class AllListFragment : MediaBaseFragment() {
                                     Logger.logInfo(logTag, "popup 메뉴 클릭 : del_menu_item")
                                     // The track is flagged before deleteFiles receives the whole
                                     // adapter list.
-                                    audioItem.selected = true
+                                    audioItem.isSelected = true
                                     this@AllListFragment.deleteFiles(this@AudioAdapter.items)
                                     return false
                                 }
                                 R.id.share_menu_item -> {
-                                    shareFile(audioItem.fileFullPath, requireParentFragment().parentFragmentManager)
+                                    shareFile(audioItem.artist, requireParentFragment().parentFragmentManager)
                                     return false
                                 }
                                 R.id.addto_colortag_menu_item -> {
@@ -444,7 +444,7 @@ class AllListFragment : MediaBaseFragment() {
                                     checkColorTagMenu(audioItem, popup)
                                     return false
                                 }
-                                // The color-tag and remove branches fall through to refreshItem so
+                                // The color-tag and remove branches fall through to notifyItemChanged so
                                 // the row redraws its tag. The branches above return early and
                                 // skip that refresh.
                                 R.id.colortag1_menu_item -> {
@@ -474,7 +474,7 @@ class AllListFragment : MediaBaseFragment() {
                                 }
                                 else -> return false
                             }
-                            this@AllListFragment.refreshItem(position)
+                            this@AllListFragment.notifyItemChanged(position)
                             // Always false, whatever item was chosen.
                             return false
                         }

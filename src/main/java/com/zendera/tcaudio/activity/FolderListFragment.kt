@@ -38,7 +38,7 @@ class FolderListFragment : MediaBaseFragment() {
     /**
      * Callers outside can read the map but only this class reassigns it.
      */
-    var foldersMap: MutableMap<String, MutableList<Track>> = HashMap()
+    var foldersMap: Map<String, List<Track>> = HashMap()
         private set
     private val folderNames = mutableListOf<String>()
 
@@ -103,7 +103,7 @@ class FolderListFragment : MediaBaseFragment() {
             columnCount = it.getInt("column-count")
         }
 
-        val sortType = SortSettings.getSortType(requireContext())
+        val sortType = SortSettings.instance.getSortType(requireContext())
         // Folders are loaded here, before onCreateView builds the adapter, so the first layout
         // already has names.
         loadFolders(sortType)
@@ -185,10 +185,10 @@ class FolderListFragment : MediaBaseFragment() {
                 // Runs after every click and long click on a file row, in both modes, so the
                 // button states are recomputed from the flags each time.
                 adapter.setOnItemClickListener { file ->
-                    Logger.logInfo("fileAdapter", "getSelectedItemCount > ${adapter.selectedCount}")
+                    Logger.logInfo("fileAdapter", "getSelectedItemCount > ${adapter.getSelectedCount()}")
 
                     // 3. Button 활성화 조건: 선택한 아이템이 1개 이상인 경우 - deleteButton, addToMylistButton,
-                    val isEnableButtons = adapter.selectedCount > 0
+                    val isEnableButtons = adapter.getSelectedCount() > 0
                     deleteButton.isEnabled = isEnableButtons
                     addToMylistButton.isEnabled = isEnableButtons
                 }
@@ -220,9 +220,9 @@ class FolderListFragment : MediaBaseFragment() {
         deleteButton.setOnClickListener {
             // The cast holds because this RecyclerView was given a FileAdapter, which implements
             // EditableAdapter.
-            val num = (filesRecyclerView.adapter as MediaBaseFragment.EditableAdapter).selectedCount
+            val num = (filesRecyclerView.adapter as MediaBaseFragment.EditableAdapter).getSelectedCount()
             // Confirm deletion
-            DialogHelper.showDeleteConfirm(requireContext(), "$num " + getString(R.string.item_del_confirm_question),
+            DialogHelper.instance.showDeleteConfirm(requireContext(), "$num " + getString(R.string.item_del_confirm_question),
                 DialogInterface.OnClickListener { dialog, which ->
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         Logger.logInfo(TAG, "아이템 리스트 리프레시")
@@ -240,12 +240,12 @@ class FolderListFragment : MediaBaseFragment() {
             val requiredCoins = 1
             // 코인이 부족할 경우 구매 페이지로 이동
             val context = requireContext()
-            val currentCoins = CoinStore.getCoins(context)
+            val currentCoins = CoinStore.instance.getCoins(context)
             val totCoins: Int = selectedItems.size * requiredCoins
             if (currentCoins < totCoins) {
                 // Not enough coins, show dialog to navigate to purchase page
                 val context = requireContext()
-                DialogHelper.showCoinShortageDialog(context,
+                DialogHelper.instance.showCoinShortageDialog(context,
                     object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface, which: Int) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -273,7 +273,7 @@ class FolderListFragment : MediaBaseFragment() {
         // Folder names are reloaded so their order follows the sort setting current at the time of
         // going back.
         prevListButton.setOnClickListener { view ->
-            val sortType = SortSettings.getSortType(requireContext())
+            val sortType = SortSettings.instance.getSortType(requireContext())
             loadFolders(sortType)
 
             prevListButton.visibility = View.GONE
@@ -319,7 +319,7 @@ class FolderListFragment : MediaBaseFragment() {
                     Logger.logInfo(TAG, "폴더 내 file 갯수 : ${fileItems.size}")
 
                     // 10: 이름 오름차순, 11: 이름 내림차순
-                    val sortType = SortSettings.getSortType(requireContext())
+                    val sortType = SortSettings.instance.getSortType(requireContext())
                     val sorted = when (sortType) {
                         10 -> {
                             // sortedWith returns a new list, so the track lists inside foldersMap
@@ -396,8 +396,8 @@ class FolderListFragment : MediaBaseFragment() {
             itemClickListener = listener
         }
 
-        override val selectedCount: Int
-            get() {
+        override fun getSelectedCount(): Int
+            {
                 // The count is taken from the isSelected flags on the fragment's items, not from
                 // the private selectedItems list, so the buttons follow the flags.
                 val selectedItems = this@FolderListFragment.items.filter{ item -> item.isSelected }
@@ -434,7 +434,7 @@ class FolderListFragment : MediaBaseFragment() {
                 Logger.logInfo(TAG, "item 클릭 > $position")
 
                 // Comparing with true treats a null edit mode as not editing.
-                if (isEditMode == true) {
+                if (isEditMode() == true) {
                     // 아이템 선택 처리
                     applySelection(position)
                     applySelection(item)
@@ -506,7 +506,7 @@ class FolderListFragment : MediaBaseFragment() {
                 titleText.text = audioItem.toString()
                 subtitleText.text = audioItem.mimeType
                 // The side menu icon is hidden while editing.
-                rightSideImage.visibility = if (isEditMode == true) View.GONE else View.VISIBLE
+                rightSideImage.visibility = if (isEditMode() == true) View.GONE else View.VISIBLE
 
                 var resourceId:Int = R.drawable.ic_list_tag_white_48dp
                 // playCount 1 to 4 picks a coloured tag, e.g. 2 gives the blue one; any other
@@ -582,12 +582,12 @@ class FolderListFragment : MediaBaseFragment() {
                                 val requiredCoins = 1
                                 // 코인이 부족할 경우 구매 페이지로 이동
                                 val context = requireContext()
-                                val currentCoins = CoinStore.getCoins(context)
+                                val currentCoins = CoinStore.instance.getCoins(context)
                                 // A single track needs one coin, so only a zero balance opens the
                                 // shortage dialog.
                                 if (currentCoins < requiredCoins) {
                                     val context = requireContext()
-                                    DialogHelper.showCoinShortageDialog(context,
+                                    DialogHelper.instance.showCoinShortageDialog(context,
                                         object : DialogInterface.OnClickListener {
                                             override fun onClick(dialog: DialogInterface, which: Int) {
                                                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -612,7 +612,7 @@ class FolderListFragment : MediaBaseFragment() {
                                 coinResultLauncher.launch(intent)
                             }
                             R.id.share_menu_item -> {
-                                val uriString = audioItem.fileFullPath
+                                val uriString = audioItem.artist
                                 shareFile(uriString, requireParentFragment().parentFragmentManager)
                             }
                             R.id.addto_nextplay_menu_item -> {

@@ -52,13 +52,13 @@ open class MediaBaseFragment : Fragment() {
 
     private var durationColumn: Int = 0
 
-    lateinit var mPrevListBtn: Button
+    lateinit var prevListButton: Button
 
-    lateinit var viewEdit: RelativeLayout
-    lateinit var btnEditDone: Button
-    lateinit var btnDel: Button
-    lateinit var btnAddToMylist: Button
-    lateinit var txtNoData: TextView
+    lateinit var editView: RelativeLayout
+    lateinit var editDoneButton: Button
+    lateinit var deleteButton: Button
+    lateinit var addToMylistButton: Button
+    lateinit var noDataText: TextView
     private var editMode = false
 
     // 파일 삭제 요청 ActivityResultLauncher
@@ -89,7 +89,7 @@ open class MediaBaseFragment : Fragment() {
             }
         }
 
-    lateinit var mFilesRecyclerView: RecyclerView
+    lateinit var filesRecyclerView: RecyclerView
 
     private var isMusicColumn: Int = 0
 
@@ -99,7 +99,7 @@ open class MediaBaseFragment : Fragment() {
 
     private var titleColumn: Int = 0
 
-    interface SelectionProvider {
+    interface EditableAdapter {
         fun getSelectedCount(): Int
     }
 
@@ -211,13 +211,13 @@ open class MediaBaseFragment : Fragment() {
     }
 
     fun shareFile(fileFullPath: String, fragmentManager: FragmentManager) {
-        val rewardCoin = CoinStore.getCoins(requireContext())
+        val rewardCoin = CoinStore.instance.getCoins(requireContext())
         Logger.logInfo(TAG, "rewardCoin remain: $rewardCoin")
         // With fewer than one coin, a dialog is shown instead of sharing; its positive button
         // opens the store.
         if (rewardCoin < 1) {
             val listener = FragmentReplaceClickListener(fragmentManager)
-            DialogHelper.showCoinShortageDialog(requireContext(), listener)
+            DialogHelper.instance.showCoinShortageDialog(requireContext(), listener)
             return
         }
         val shareFile = File(fileFullPath)
@@ -245,7 +245,7 @@ open class MediaBaseFragment : Fragment() {
         try {
             targetItem.playCount = updatetime
             val savedItem =
-                FavoriteDatabase(context).selectByColumn("path", targetItem.fileFullPath)
+                FavoriteDatabase(context).selectByColumn("path", targetItem.artist)
             // Favourites are keyed by path: an existing row has its tag updated, otherwise a new
             // row is inserted. Returns -1 when the update touches no row or the insert returns a
             // negative id.
@@ -283,10 +283,10 @@ open class MediaBaseFragment : Fragment() {
 
     fun updateNoDataVisibility() {
         // The empty-list message shows only while the list itself is visible.
-        if (mFilesRecyclerView.visibility == View.VISIBLE && (items == null || items.size <= 0)) {
-            txtNoData.visibility = View.VISIBLE
+        if (filesRecyclerView.visibility == View.VISIBLE && (items == null || items.size <= 0)) {
+            noDataText.visibility = View.VISIBLE
         } else {
-            txtNoData.visibility = View.GONE
+            noDataText.visibility = View.GONE
         }
     }
 
@@ -308,7 +308,7 @@ open class MediaBaseFragment : Fragment() {
 
         var uriToDel: Uri? = null
         requireContext().contentResolver.query(
-            AlbumArtUtil.audioContentUri, projection, selection, selectionArgs, null
+            AlbumArtUtil.getAudioContentUri(), projection, selection, selectionArgs, null
         )?.use { c ->
             val idColumn = c.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
             val dataColumn = c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)
@@ -325,7 +325,7 @@ open class MediaBaseFragment : Fragment() {
                 val mimeType: String = c.getString(mimeTypeColumn)
                 Logger.logDebug(TAG, "data : $data")
                 Logger.logDebug(TAG, "mime : $mimeType")
-                uriToDel = ContentUris.withAppendedId(AlbumArtUtil.audioContentUri, id)
+                uriToDel = ContentUris.withAppendedId(AlbumArtUtil.getAudioContentUri(), id)
                 break
             }
         }
@@ -337,7 +337,7 @@ open class MediaBaseFragment : Fragment() {
         if (numAudioRemoved > 0) {
             // Tells observers of the audio collection that it changed, so other lists querying it
             // can reload.
-            contentResolver.notifyChange(AlbumArtUtil.audioContentUri, null)
+            contentResolver.notifyChange(AlbumArtUtil.getAudioContentUri(), null)
             return true
         }
         return true
@@ -352,21 +352,21 @@ open class MediaBaseFragment : Fragment() {
         for ((idx, track) in fileList.withIndex().reversed()) {
             if (track.isSelected) {
                 try {
-                    val fileFullPath = track.fileFullPath
+                    val fileFullPath = track.artist
                     // May throw SecurityException, or RecoverableSecurityException on Q+, for
                     // media this app did not create; that is handled by the catch blocks below.
                     val result = deleteFromMediaStore(fileFullPath)
                     if (result) {
-                        Logger.logInfo(TAG, "삭제 성공: ${track.fileName}")
+                        Logger.logInfo(TAG, "삭제 성공: ${track.title}")
                         fileList.removeAt(idx)
-                        mFilesRecyclerView.adapter?.notifyItemRemoved(idx)
+                        filesRecyclerView.adapter?.notifyItemRemoved(idx)
                     } else {
-                        Logger.logInfo(TAG, "삭제 실패: ${track.fileName}")
-                        Toast.makeText(context, "삭제 실패: ${track.fileName}", Toast.LENGTH_SHORT)
+                        Logger.logInfo(TAG, "삭제 실패: ${track.title}")
+                        Toast.makeText(context, "삭제 실패: ${track.title}", Toast.LENGTH_SHORT)
                             .show()
                     }
                 } catch (securityEx: SecurityException) {
-                    Logger.logInfo(TAG, "삭제 실패(Security issue): ${track.fileName}\n${securityEx.toString()}")
+                    Logger.logInfo(TAG, "삭제 실패(Security issue): ${track.title}\n${securityEx.toString()}")
                     // Below Q there is no user consent flow, so the error is rethrown. A throw
                     // inside this catch is not caught by the sibling catch (Exception) below, so
                     // it leaves deleteFiles and stops the loop.
@@ -389,7 +389,7 @@ open class MediaBaseFragment : Fragment() {
                         }
                     }
                 } catch (ex: Exception) {
-                    Logger.logDebug(TAG, "삭제 에러(Exception): ${track.fileName}\n에러 내용: $ex")
+                    Logger.logDebug(TAG, "삭제 에러(Exception): ${track.title}\n에러 내용: $ex")
                 }
             }
         }
@@ -399,7 +399,7 @@ open class MediaBaseFragment : Fragment() {
         var itemMap: Map<String, List<Track>> = LinkedHashMap()
         val cursor =
             context?.contentResolver?.query(
-                AlbumArtUtil.audioContentUri,
+                AlbumArtUtil.getAudioContentUri(),
                 null,
                 null,
                 null,
@@ -419,7 +419,7 @@ open class MediaBaseFragment : Fragment() {
         var itemMap: Map<String, List<Track>> = LinkedHashMap()
         val cursor =
             context?.contentResolver?.query(
-                AlbumArtUtil.audioContentUri,
+                AlbumArtUtil.getAudioContentUri(),
                 null,
                 null,
                 null,
@@ -435,12 +435,12 @@ open class MediaBaseFragment : Fragment() {
         return itemMap
     }
 
-    fun getFolderMap(): Map<String, List<Track>> {
+    val folderMap: Map<String, List<Track>> get() {
         val folderMap: MutableMap<String, List<Track>> = LinkedHashMap()
         var musicFileCount = 0
         val cursor =
             context?.contentResolver?.query(
-                AlbumArtUtil.audioContentUri,
+                AlbumArtUtil.getAudioContentUri(),
                 null,
                 null,
                 null,
@@ -478,7 +478,7 @@ open class MediaBaseFragment : Fragment() {
                             val fileList = folderMap[dirName] as ArrayList<Track>
                             val fileItem = cursorToItem(cursor)
                             if (fileItem != null) {
-                                Logger.logInfo(TAG, "${fileItem.fileName} >>> add to >>> $dirName")
+                                Logger.logInfo(TAG, "${fileItem.title} >>> add to >>> $dirName")
                                 fileList.add(fileItem)
                             }
                             musicFileCount++
@@ -507,7 +507,7 @@ open class MediaBaseFragment : Fragment() {
         var musicFileCount = 0
         val cursor =
             context?.contentResolver?.query(
-                AlbumArtUtil.audioContentUri,
+                AlbumArtUtil.getAudioContentUri(),
                 null,
                 null,
                 null,
@@ -530,7 +530,7 @@ open class MediaBaseFragment : Fragment() {
                             val list = itemMap[groupName] as ArrayList<Track>
                             val item = cursorToItem(cursor)
                             if (item != null) {
-                                Logger.logInfo(TAG, "${item.fileName} >>> add to >>> $groupName")
+                                Logger.logInfo(TAG, "${item.title} >>> add to >>> $groupName")
                                 list.add(item)
                             }
                             musicFileCount++
@@ -548,11 +548,11 @@ open class MediaBaseFragment : Fragment() {
         return itemMap
     }
 
-    fun getAllItems(): List<Track> {
+    val allItems: List<Track> get() {
         val itemList = ArrayList<Track>()
         val cursor =
             context?.contentResolver?.query(
-                AlbumArtUtil.audioContentUri,
+                AlbumArtUtil.getAudioContentUri(),
                 null,
                 null,
                 null,
@@ -610,37 +610,37 @@ open class MediaBaseFragment : Fragment() {
             val allList = PlaylistDatabase.getInstance(context).loadPlaylist()
             Logger.logInfo(TAG, "allList.size() : " + allList.size)
             for (i in allList.indices) {
-                Logger.logInfo(TAG, "allList[i].isDir.toInt() : " + allList[i].isDir.toInt())
+                Logger.logInfo(TAG, "allList[i].bookmark.toInt() : " + allList[i].bookmark.toInt())
 
                 // The first isDir entry for a name creates an empty group keyed by its fileName. A
                 // repeated isDir entry falls through and is added as a track under its dirName.
-                if (allList[i].isDir.toInt() == 1) {
-                    if (!mylistMap.containsKey(allList[i].fileName)) {
-                        mylistMap[allList[i].fileName] = ArrayList()
-                        Logger.logInfo(TAG, "mylistMap.put : " + allList[i].fileName)
+                if (allList[i].bookmark.toInt() == 1) {
+                    if (!mylistMap.containsKey(allList[i].title)) {
+                        mylistMap[allList[i].title] = ArrayList()
+                        Logger.logInfo(TAG, "mylistMap.put : " + allList[i].title)
                         continue
                     }
                 }
-                val isExist: Boolean = ImageLoader.fileExists(allList[i].fileFullPath)
-                val dirName = allList[i].dirName
-                Logger.logInfo(TAG, "allList[i].dirName : $dirName")
+                val isExist: Boolean = ImageLoader.fileExists(allList[i].artist)
+                val dirName = allList[i].album
+                Logger.logInfo(TAG, "allList[i].album : $dirName")
                 // Tracks are grouped by dirName. A track listed before its folder entry still gets
                 // a group here.
                 if (!mylistMap.containsKey(dirName)) {
                     mylistMap[dirName] = ArrayList()
                 }
                 val fileList = mylistMap[dirName] as ArrayList<Track>
-                Logger.logInfo(TAG, "${allList[i].fileName} >>> add to my >>> $dirName")
+                Logger.logInfo(TAG, "${allList[i].title} >>> add to my >>> $dirName")
                 fileList.add(allList[i])
             }
             return mylistMap
         }
 
-    fun getSavedList(): List<Track> {
+    val savedList: List<Track> get() {
         val itemList = ArrayList<Track>()
         val cursor =
             context?.contentResolver?.query(
-                AlbumArtUtil.audioContentUri,
+                AlbumArtUtil.getAudioContentUri(),
                 null,
                 null,
                 null,
@@ -701,7 +701,7 @@ open class MediaBaseFragment : Fragment() {
                 } catch (ex: Exception) {
                     Logger.logDebug(
                         TAG,
-                        "아이템 추가 에러(Exception): ${it.fileName}\n에러 내용: ${ex.toString()}"
+                        "아이템 추가 에러(Exception): ${it.title}\n에러 내용: ${ex.toString()}"
                     )
                 }
             }
@@ -719,7 +719,7 @@ open class MediaBaseFragment : Fragment() {
         for (i in tagList.indices) {
             // A favourite whose file no longer exists gets tag 0, so the loop below drops it from
             // the database. Any tag outside 1–4 is removed the same way.
-            val isExist: Boolean = ImageLoader.fileExists(tagList[i].fileFullPath)
+            val isExist: Boolean = ImageLoader.fileExists(tagList[i].artist)
             if (!isExist) {
                 tagList[i].playCount = 0
             }
@@ -757,13 +757,13 @@ open class MediaBaseFragment : Fragment() {
 
     open fun setEditMode(editMode: Boolean) {
         this.editMode = editMode
-        viewEdit.visibility = if (editMode) {
+        editView.visibility = if (editMode) {
             View.VISIBLE
         } else {
             View.GONE
         }
         // Rebinds every row so the adapter can redraw rows for the new edit state.
-        mFilesRecyclerView.adapter?.notifyDataSetChanged()
+        filesRecyclerView.adapter?.notifyDataSetChanged()
     }
 
     /**
@@ -772,7 +772,7 @@ open class MediaBaseFragment : Fragment() {
     open fun getTagNumber(targetItem: Track): Long {
         try {
             val savedItem =
-                FavoriteDatabase(context).selectByColumn("path", targetItem.fileFullPath)
+                FavoriteDatabase(context).selectByColumn("path", targetItem.artist)
             var retTag = 0.toLong()
             if (savedItem != null && savedItem.size > 0) {
                 retTag = savedItem[0].playCount
@@ -809,7 +809,7 @@ open class MediaBaseFragment : Fragment() {
     }
 
     open fun notifyItemChanged(pos: Int) {
-        mFilesRecyclerView.adapter?.notifyItemChanged(pos)
+        filesRecyclerView.adapter?.notifyItemChanged(pos)
     }
 
     fun selectTab(position: Int, fragment: Fragment) {
@@ -832,15 +832,15 @@ open class MediaBaseFragment : Fragment() {
     }
 
     open fun updateButtons() {
-        // Buttons are left as they are when the adapter does not implement SelectionProvider.
-        if (mFilesRecyclerView.adapter is SelectionProvider) {
-            val selectedCount = (mFilesRecyclerView.adapter as SelectionProvider).getSelectedCount()
+        // Buttons are left as they are when the adapter does not implement EditableAdapter.
+        if (filesRecyclerView.adapter is EditableAdapter) {
+            val selectedCount = (filesRecyclerView.adapter as EditableAdapter).getSelectedCount()
             if (selectedCount > 0) {
-                btnDel.isEnabled = true
-                btnAddToMylist.isEnabled = true
+                deleteButton.isEnabled = true
+                addToMylistButton.isEnabled = true
             } else {
-                btnDel.isEnabled = false
-                btnAddToMylist.isEnabled = false
+                deleteButton.isEnabled = false
+                addToMylistButton.isEnabled = false
             }
         }
     }

@@ -51,9 +51,9 @@ class MyDirListActivity : AppCompatActivity() {
             Logger.logInfo(logTag, ">>>>>>>> curItemList.size > ${curItemList.size}" )
             item.lastPlayed = curItemList.size.toLong()
             if(PlaylistDatabase.getInstance(applicationContext).insertItem(item)<0){
-                Logger.logDebug(DialogHelper.Dialogs.tag, "DB Insert Failed.")
+                Logger.logDebug(DialogHelper.instance.tag, "DB Insert Failed.")
             } else {
-                Logger.logInfo(DialogHelper.Dialogs.tag, "DB Insert Success.")
+                Logger.logInfo(DialogHelper.instance.tag, "DB Insert Success.")
                 // 코인 회수처리
                 CoinStore.instance.spendCoins(1, applicationContext)
             }
@@ -152,7 +152,7 @@ class MyDirListActivity : AppCompatActivity() {
         }
     }
 
-    val touchListener = HighlightTouchListener()
+    val touchListener: View.OnTouchListener = HighlightTouchListener()
     /**
      * Highlights a row while it is pressed and clears it on release, cancel or any other action.
      */
@@ -246,7 +246,7 @@ class MyDirListActivity : AppCompatActivity() {
                 val totalCoin = newItems.size * coinFee + 5
                 if (coinWallet.getCoins(this@MyDirListActivity) < totalCoin) {
 
-                    DialogHelper.Dialogs.showCoinShortageDialog(
+                    DialogHelper.instance.showCoinShortageDialog(
                         this@MyDirListActivity,
                         object : DialogInterface.OnClickListener {
                             override fun onClick(dialog: DialogInterface?, which: Int) {
@@ -266,7 +266,7 @@ class MyDirListActivity : AppCompatActivity() {
                         })
                 } else {
                     // 잔액충분
-                    DialogHelper.Dialogs.showNewPlaylistDialogWithCallback(
+                    DialogHelper.instance.showNewPlaylistDialogWithCallback(
                         this@MyDirListActivity,
                         this@MyDirListActivity.layoutInflater,
                         null,
@@ -296,7 +296,7 @@ class MyDirListActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             newItems = intent.getParcelableArrayListExtra("new", Track::class.java) as ArrayList<Track>
         } else {
-            newItems = intent.getParcelableArrayListExtra("new") as ArrayList<Track>
+            newItems = intent.getParcelableArrayListExtra<Track>("new") as ArrayList<Track>
         }
     }
 

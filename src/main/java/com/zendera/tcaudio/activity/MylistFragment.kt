@@ -61,7 +61,7 @@ class MylistFragment : MediaBaseFragment() {
 		/**
 		 * Keyed by folder title; each value holds the tracks of that folder.
 		 */
-		var dirFileMap: Map<String, MutableList<Track>> = HashMap()
+		var dirFileMap: Map<String, List<Track>> = HashMap()
 				private set
 		lateinit var mDirsRecyclerView: RecyclerView
 		
@@ -126,7 +126,7 @@ class MylistFragment : MediaBaseFragment() {
 				}
 				
 				// dir reordering callback
-				dirReorderManager.setOnItemMovedListener(object : ItemMoveCallback.OnItemMovedListener {
+				dirReorderManager.setMoveListener(object : ItemMoveCallback.OnItemMovedListener {
 						override fun onItemMoved(
 								fromPosition: Int,
 								toPosition: Int,
@@ -139,7 +139,7 @@ class MylistFragment : MediaBaseFragment() {
 				})
 				
 				// file reordering callback
-				fileReorderManager.setOnItemMovedListener(object : ItemMoveCallback.OnItemMovedListener {
+				fileReorderManager.setMoveListener(object : ItemMoveCallback.OnItemMovedListener {
 						override fun onItemMoved(
 								fromPosition: Int,
 								toPosition: Int,
@@ -152,7 +152,7 @@ class MylistFragment : MediaBaseFragment() {
 				})
 				
 				// file swipe button callback: deletes the item
-				fileReorderManager.setListener(object : SwipeListener {
+				fileReorderManager.setListener(object : SwipeListener() {
 						override fun onRightButtonClick(position: Int) {
 								val fadapter = filesRecyclerView.adapter as FileItemRecyclerViewAdapter
 								
@@ -214,7 +214,7 @@ class MylistFragment : MediaBaseFragment() {
 				deleteButton.setOnClickListener {
 						// delete selected items
 						val selectedCnt = (filesRecyclerView.adapter as EditableAdapter).getSelectedCount()
-						DialogHelper.showDeleteConfirm (
+						DialogHelper.instance.showDeleteConfirm (
 								requireContext(),
 								"$selectedCnt ${getString(R.string.item_del_confirm_question)}",
 								DialogInterface.OnClickListener { _, which ->
@@ -236,9 +236,9 @@ class MylistFragment : MediaBaseFragment() {
 						val tobeadded = getPlayableItems(items)
 						
 						// 코인 확인
-						if (CoinStore.getCoins(requireContext()) < tobeadded.size * 1) {
+						if (CoinStore.instance.getCoins(requireContext()) < tobeadded.size * 1) {
 								
-								DialogHelper.showCoinShortageDialog(requireContext()) { _, which ->
+								DialogHelper.instance.showCoinShortageDialog(requireContext()) { _, which ->
 										if (which == DialogInterface.BUTTON_POSITIVE) {
 												// 상점으로 이동
 								
@@ -273,9 +273,9 @@ class MylistFragment : MediaBaseFragment() {
 				
 				fab.setOnClickListener {
 						// Creating a new list needs at least 5 coins.
-						if (CoinStore.getCoins(requireContext()) < 5) {
+						if (CoinStore.instance.getCoins(requireContext()) < 5) {
 								
-								DialogHelper.showCoinShortageDialog(requireContext()) { _, which ->
+								DialogHelper.instance.showCoinShortageDialog(requireContext()) { _, which ->
 										if (which == DialogInterface.BUTTON_POSITIVE) {
 												// 상점으로 이동
 												requireParentFragment().parentFragmentManager
@@ -286,7 +286,7 @@ class MylistFragment : MediaBaseFragment() {
 								}
 						} else {
 								// 리스트 이름 수집
-								DialogHelper.showNewPlaylistDialog(
+								DialogHelper.instance.showNewPlaylistDialog(
 										requireContext(),
 										inflater,
 										DialogInterface.OnClickListener { _, which ->
@@ -472,9 +472,9 @@ class MylistFragment : MediaBaseFragment() {
 										logInfo(TAG, "재생목록 내 file 갯수 : ${trackLists.size}")
 										this@MylistFragment.items.addAll(trackLists.sortedBy { it.lastPlayed })
 										
-										// Caches are refreshed from the new list before the file
+										// Colour tags are attached to the new list before the file
 										// adapter is notified.
-										updateEntityCaches(this@MylistFragment.items)
+										attachTags(this@MylistFragment.items)
 
 										// 리스트 전환이니 adapter 리셋하고 변수 객체도 리셋
 										mDirsRecyclerView.visibility = View.GONE
@@ -502,7 +502,7 @@ class MylistFragment : MediaBaseFragment() {
 								subtitleTxt.text = "$count ${getString(R.string.item)}"
 
 								// The side menu is hidden in edit mode.
-								rightsideImg.visibility = if (isEditMode) View.GONE else View.VISIBLE
+								rightsideImg.visibility = if (isEditMode()) View.GONE else View.VISIBLE
 								rightsideImg.setImageResource(R.drawable.ic_list_tag_white_48dp)
 								rightsideImg.setOnClickListener(DirMenuClickListener(audioItem))
 						}
@@ -526,7 +526,7 @@ class MylistFragment : MediaBaseFragment() {
 														R.id.del_menu_item -> {
 																logInfo(TAG,"popup 메뉴 클릭 : del_menu_item")
 
-																DialogHelper.showDeleteConfirm(
+																DialogHelper.instance.showDeleteConfirm(
 																		requireContext(),
 																		"${dirFileMap[audioItem.title]?.size ?: 0} ${getString(R.string.my_playlist_del_confirm_question)}",
 																		DirDeleteConfirmListener()
@@ -602,7 +602,7 @@ class MylistFragment : MediaBaseFragment() {
 								
 								// In edit mode a tap toggles selection; outside it, a tap starts
 								// playback.
-								if (isEditMode) {
+								if (isEditMode()) {
 										
 										// The flag toggle rebinds the row; selectedItems is kept
 										// alongside it as a separate list.
@@ -622,7 +622,7 @@ class MylistFragment : MediaBaseFragment() {
 														// starts at the tapped position; playback is paused
 														// first.
 														parent.getAudioService()?.queue = items
-														parent.getAudioService()?.queueIndex = position
+														parent.getAudioService()?.setVolumeIndex(position)
 														val intent = Intent(context, AudioPlayerActivity::class.java)
 														intent.putExtra(
 																"com.zendera.tcaudio.intent.from.where",
@@ -652,11 +652,11 @@ class MylistFragment : MediaBaseFragment() {
 				
 				private inner class FileItemCallback: DiffUtil.ItemCallback<Track>() {
 						/**
-						 * Two tracks count as the same entry when their uri matches; their
+						 * Two tracks count as the same entry when their file path matches; their
 						 * contents match when equals() holds.
 						 */
 						override fun areItemsTheSame(oldItem: Track, newItem: Track): Boolean {
-								return oldItem.uri == newItem.uri
+								return oldItem.artist == newItem.artist
 						}
 						
 						override fun areContentsTheSame(oldItem: Track, newItem: Track): Boolean {
@@ -673,11 +673,11 @@ class MylistFragment : MediaBaseFragment() {
 						
 						fun bind(audioItem: Track, position: Int) {
 								// The drag handle and side menu are hidden while editing.
-								dragImg.visibility = if (isEditMode) View.GONE else View.VISIBLE
+								dragImg.visibility = if (isEditMode()) View.GONE else View.VISIBLE
 								titleTxt.text = audioItem.toString()
 								subtitleTxt.text = audioItem.mimeType
 								
-								rightsideImg.visibility = if (isEditMode) View.GONE else View.VISIBLE
+								rightsideImg.visibility = if (isEditMode()) View.GONE else View.VISIBLE
 								
 								// A playCount of 1 to 4 picks a colored tag; any other value,
 								// including 0, shows the white tag.
@@ -723,7 +723,7 @@ class MylistFragment : MediaBaseFragment() {
 														}
 														
 														R.id.share_menu_item -> {
-																shareFile(audioItem.fileFullPath, requireParentFragment().parentFragmentManager)
+																shareFile(audioItem.artist, requireParentFragment().parentFragmentManager)
 														}
 														
 														R.id.addto_mylist_menu_item -> {
@@ -731,9 +731,9 @@ class MylistFragment : MediaBaseFragment() {
 
 																logInfo(TAG,"My 리스트 추가 > 현재 폴더리스트 화면 Open!")
 																// Adding a single track needs at least 1 coin.
-																if (CoinStore.getCoins(requireContext()) < 1) {
+																if (CoinStore.instance.getCoins(requireContext()) < 1) {
 
-																		DialogHelper.showCoinShortageDialog(requireContext(), FileAddConfirmListener())
+																		DialogHelper.instance.showCoinShortageDialog(requireContext(), FileAddConfirmListener())
 
 																} else {
 																		val intent = Intent(requireContext(), MyDirListActivity::class.java)
@@ -754,35 +754,35 @@ class MylistFragment : MediaBaseFragment() {
 																logInfo(TAG,"colortag1_menu_item")
 																menuItem.isChecked = true
 																addToFavorites(audioItem, 1)
-																refreshItem(position)
+																notifyItemChanged(position)
 														}
 
 														R.id.colortag2_menu_item -> {
 																logInfo(TAG,"colortag2_menu_item")
 																menuItem.isChecked = true
 																addToFavorites(audioItem, 2)
-																refreshItem(position)
+																notifyItemChanged(position)
 														}
 
 														R.id.colortag3_menu_item -> {
 																logInfo(TAG,"colortag3_menu_item")
 																menuItem.isChecked = true
 																addToFavorites(audioItem, 3)
-																refreshItem(position)
+																notifyItemChanged(position)
 														}
 														
 														R.id.colortag4_menu_item -> {
 																logInfo(TAG,"colortag4_menu_item")
 																menuItem.setChecked(true)
 																addToFavorites(audioItem, 4)
-																refreshItem(position)
+																notifyItemChanged(position)
 														}
 														
 														R.id.colortag_remove_menu_item -> {
 																logInfo(TAG,"colortag_remove_menu_item")
 																resetTagPopup(audioItem, popup)
 																removeFavoriteTag(audioItem)
-																refreshItem(position)
+																notifyItemChanged(position)
 														}
 														
 														R.id.addto_nextplay_menu_item -> {

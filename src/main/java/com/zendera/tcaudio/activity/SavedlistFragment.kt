@@ -70,19 +70,19 @@ class SavedlistFragment : MediaBaseFragment() {
             var targetListPosition = items.size
             for (i in items.indices) {
                 val audioItem = items[i]
-                logInfo(TAG, "File Path : ${audioItem.fileFullPath}")
+                logInfo(TAG, "File Path : ${audioItem.artist}")
                 logInfo(TAG, "File songId: ${audioItem.trackId} - ${audioItem.title}")
-                if (audioItem.fileFullPath == filePath) {
+                if (audioItem.artist == filePath) {
                     targetListPosition = i
                     break
                 }
             }
             logInfo(TAG, "playIndex : $targetListPosition")
-            filesRecyclerView.i1(targetListPosition)
+            filesRecyclerView.scrollToPosition(targetListPosition)
             tcaApp.selectedValue = null
         }
 
-        G()?.let { it1 -> selectTab(0, it1) }
+        parentFragment?.let { it1 -> selectTab(0, it1) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -95,7 +95,7 @@ class SavedlistFragment : MediaBaseFragment() {
         }
         // Arguments are read before sorting. A missing "column-count" reads as 0, which still
         // selects the linear layout.
-        applySort(SortSettings.getSortType(requireContext()))
+        applySort(SortSettings.instance.getSortType(requireContext()))
     }
 
     /**
@@ -158,7 +158,7 @@ class SavedlistFragment : MediaBaseFragment() {
             unselectAll(items)
             filesRecyclerView.adapter?.notifyDataSetChanged()
             updateButtons()
-            isEditMode = false
+            setEditMode(false)
         }
 
         deleteButton = root.findViewById(R.id.btn_del)
@@ -168,7 +168,7 @@ class SavedlistFragment : MediaBaseFragment() {
             val fileAdapter = filesRecyclerView.adapter as MediaBaseFragment.EditableAdapter
             val selectedCount = fileAdapter.getSelectedCount()
             // The count is read when the button is pressed. Only the positive button deletes.
-            DialogHelper.showDeleteConfirm(
+            DialogHelper.instance.showDeleteConfirm(
                 requireContext(),
                 "$selectedCount ${getString(R.string.item_del_confirm_question)}",
                 DialogInterface.OnClickListener { _, which ->
@@ -189,25 +189,25 @@ class SavedlistFragment : MediaBaseFragment() {
             // Adding costs one coin per playable selected item, so 3 items need at least 3 coins.
             // On a shortage, the positive button opens StoreFragment in main_container through the
             // parent fragment's manager.
-            if (CoinStore.getCoins(requireContext()) < selectedAudios.size * 1) {
-                DialogHelper.showCoinShortageDialog(requireContext(), DialogInterface.OnClickListener { _, which ->
+            if (CoinStore.instance.getCoins(requireContext()) < selectedAudios.size * 1) {
+                DialogHelper.instance.showCoinShortageDialog(requireContext(), DialogInterface.OnClickListener { _, which ->
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         val fragTransaction = requireParentFragment().parentFragmentManager.beginTransaction()
-                        fragTransaction.m(R.id.main_container, StoreFragment())
-                        fragTransaction.g()
+                        fragTransaction.replace(R.id.main_container, StoreFragment())
+                        fragTransaction.commit()
                     }
                 })
             } else {
                 val intent = Intent(requireContext(), MyDirListActivity::class.java)
                 intent.putParcelableArrayListExtra("new", selectedAudios)
-                coinResultLauncher.a(intent)
+                coinResultLauncher.launch(intent)
             }
         }
 
         return root
     }
 
-    inner class FileAdapter(private val items: List<Track>) :
+    inner class FileAdapter(private val items: MutableList<Track>) :
         RecyclerView.Adapter<FileAdapter.FileViewHolder>(), MediaBaseFragment.EditableAdapter {
 
         private val selectedItems = ArrayList<Track>()
@@ -241,7 +241,7 @@ class SavedlistFragment : MediaBaseFragment() {
 
         private fun toggleItemAt(position: Int) {
             items[position].apply { isSelected = !isSelected }
-            j(position)
+            notifyItemChanged(position)
         }
 
         /**
@@ -254,7 +254,7 @@ class SavedlistFragment : MediaBaseFragment() {
             holder.itemView.setOnTouchListener(selectionTouchListener)
             holder.itemView.setOnClickListener {
                 logInfo(logTag, "item 클릭 > $position")
-                if (isEditMode) {
+                if (isEditMode()) {
                     // The flag is flipped and the row refreshed before selectedItems is updated.
                     toggleItemAt(position)
                     applySelection(item)
@@ -289,7 +289,7 @@ class SavedlistFragment : MediaBaseFragment() {
             holder.itemView.setOnLongClickListener {
                 logInfo(logTag, "item 롱클릭 > $position")
                 // A long press switches to edit mode and selects the pressed row in one step.
-                isEditMode = true
+                setEditMode(true)
                 toggleItemAt(position)
                 applySelection(item)
                 onItemClick?.invoke(item)
@@ -318,7 +318,7 @@ class SavedlistFragment : MediaBaseFragment() {
                 subtitleText.text = audioItem.mimeType
 
                 // The side menu icon is hidden in edit mode, so the popup cannot open then.
-                rightSideImage.visibility = if (isEditMode) View.GONE else View.VISIBLE
+                rightSideImage.visibility = if (isEditMode()) View.GONE else View.VISIBLE
 
                 // Color tag icon
                 val drawableResId = when (audioItem.playCount.toInt()) {
@@ -359,25 +359,25 @@ class SavedlistFragment : MediaBaseFragment() {
                                 // rebound to show the new icon.
                                 theMenuItem.isChecked = true
                                 addToFavorites(audioItem, 1)
-                                refreshItem(position)
+                                notifyItemChanged(position)
                             }
                             R.id.colortag2_menu_item -> {
                                 logInfo(logTag, "colortag2_menu_item")
                                 theMenuItem.isChecked = true
                                 addToFavorites(audioItem, 2)
-                                refreshItem(position)
+                                notifyItemChanged(position)
                             }
                             R.id.colortag3_menu_item -> {
                                 logInfo(logTag, "colortag3_menu_item")
                                 theMenuItem.isChecked = true
                                 addToFavorites(audioItem, 3)
-                                refreshItem(position)
+                                notifyItemChanged(position)
                             }
                             R.id.colortag4_menu_item -> {
                                 logInfo(logTag, "colortag4_menu_item")
                                 theMenuItem.isChecked = true
                                 addToFavorites(audioItem, 4)
-                                refreshItem(position)
+                                notifyItemChanged(position)
                             }
                             R.id.colortag_remove_menu_item -> {
                                 logInfo(logTag, "colortag_remove_menu_item")
@@ -385,22 +385,22 @@ class SavedlistFragment : MediaBaseFragment() {
                                 // the row redrawn.
                                 resetTagPopup(audioItem, popup)
                                 removeFavoriteTag(audioItem)
-                                refreshItem(position)
+                                notifyItemChanged(position)
                             }
                             R.id.share_menu_item -> {
-                                shareFile(audioItem.fileFullPath, requireParentFragment().parentFragmentManager)
+                                shareFile(audioItem.artist, requireParentFragment().parentFragmentManager)
                             }
                             R.id.addto_mylist_menu_item -> {
                                 logInfo(logTag, "popop 메뉴 클릭 : app_share_menu_item")
                                 logInfo(logTag, "My 리스트 추가 > 현재 폴더리스트 화면 Open!")
 
                                 // 코인 부족하면
-                                if (CoinStore.getCoins(requireContext()) < 1) {
-                                    DialogHelper.showCoinShortageDialog(requireContext(), DialogInterface.OnClickListener { _, buttonWhich ->
+                                if (CoinStore.instance.getCoins(requireContext()) < 1) {
+                                    DialogHelper.instance.showCoinShortageDialog(requireContext(), DialogInterface.OnClickListener { _, buttonWhich ->
                                         if (buttonWhich == DialogInterface.BUTTON_POSITIVE) {
                                             val fragTransaction = requireParentFragment().parentFragmentManager.beginTransaction()
-                                            fragTransaction.m(R.id.main_container, StoreFragment())
-                                            fragTransaction.g()
+                                            fragTransaction.replace(R.id.main_container, StoreFragment())
+                                            fragTransaction.commit()
                                         }
                                     })
                                 } else {
@@ -408,7 +408,7 @@ class SavedlistFragment : MediaBaseFragment() {
                                     val selectedArrayList = ArrayList<Track>()
                                     selectedArrayList.add(audioItem)
                                     shareIntent.putParcelableArrayListExtra("new", selectedArrayList)
-                                    coinResultLauncher.a(shareIntent)
+                                    coinResultLauncher.launch(shareIntent)
                                 }
                             }
                             R.id.addto_nextplay_menu_item -> {
@@ -472,7 +472,7 @@ class SavedlistFragment : MediaBaseFragment() {
                         // Returning false leaves every handled item unconsumed.
                         false // Return false to indicate the event was not consumed, or true if it was.
                     }
-                    popup.c()
+                    popup.show()
                 }
                 ImageLoader.loadThumbnail(1, audioItem, thumbImage, context)
             }

@@ -94,7 +94,7 @@ class SearchFragment : MediaBaseFragment() {
      * The "add to my list" menu launches through this, so its result comes back to the store check
      * above.
      */
-    override fun getCoinResultLauncher(): ActivityResultLauncher<Intent> {
+    override val coinResultLauncher: ActivityResultLauncher<Intent> get() {
         return resultLauncher
     }
 
@@ -124,7 +124,7 @@ class SearchFragment : MediaBaseFragment() {
         // once. It keeps first-seen order, which follows the current sort.
         var suggs = mutableSetOf<String>()
         for(entry in audioItems) {
-            suggs.add(entry.fileName)
+            suggs.add(entry.title)
             suggs.add(entry.artist)
             suggs.add(entry.album)
         }
@@ -150,13 +150,13 @@ class SearchFragment : MediaBaseFragment() {
                 // logged.
                 for (audioFile in audioItems) {
                     // 파일의 이름에서 검색어를 포함하는지 확인
-                    if (audioFile.fileName.contains(checkString, ignoreCase = true)) {
-                        Logger.logInfo(TAG, "Searched fileName : " + audioFile.fileName)
+                    if (audioFile.title.contains(checkString, ignoreCase = true)) {
+                        Logger.logInfo(TAG, "Searched fileName : " + audioFile.title)
                         items.add(audioFile)
                     }
-                    else if (audioFile.fileFullPath.contains(checkString, ignoreCase = true)) {
+                    else if (audioFile.artist.contains(checkString, ignoreCase = true)) {
                         items.add(audioFile)
-                        Logger.logInfo(TAG, "Searched fileFullPath : " + audioFile.fileFullPath)
+                        Logger.logInfo(TAG, "Searched fileFullPath : " + audioFile.artist)
                     }
                     else if (audioFile.artist.contains(checkString, ignoreCase = true)) {
                         items.add(audioFile)
@@ -187,7 +187,7 @@ class SearchFragment : MediaBaseFragment() {
 
         // Fills audioItems before onCreateView runs, so the suggestions built there already use
         // the sorted library.
-        sortAudioItems(SortSettings.getSortType(requireContext()))
+        sortAudioItems(SortSettings.instance.getSortType(requireContext()))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -309,7 +309,7 @@ class SearchFragment : MediaBaseFragment() {
     /**
      * Shows the search results. A row tap replaces the player's queue with this filtered list.
      */
-    inner class SearchResultAdapter(private val items: List<Track>) : RecyclerView.Adapter<SearchResultAdapter.ViewHolder>() {
+    inner class SearchResultAdapter(private val items: MutableList<Track>) : RecyclerView.Adapter<SearchResultAdapter.ViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.listitemlayout_type1, parent, false)
@@ -475,7 +475,7 @@ class SearchFragment : MediaBaseFragment() {
                                 Logger.logInfo(logTag, "popop 메뉴 클릭 : app_share_menu_item")
                                 Logger.logInfo(logTag, "My 리스트 추가 > 현재 폴더리스트 화면 Open!")
 
-                                val rewardCoin = CoinStore.getCoins(requireContext())
+                                val rewardCoin = CoinStore.instance.getCoins(requireContext())
 
                                 Logger.logInfo(logTag, "rewardCoin > " + rewardCoin)
 
@@ -483,7 +483,7 @@ class SearchFragment : MediaBaseFragment() {
                                 // dialog offers to open the store, and only the positive button
                                 // navigates there.
                                 if (rewardCoin < 1) {
-                                    DialogHelper.showCoinShortageDialog(requireContext(),
+                                    DialogHelper.instance.showCoinShortageDialog(requireContext(),
                                         DialogInterface.OnClickListener { dialog, which ->
                                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                                 parentFragmentManager
@@ -502,13 +502,13 @@ class SearchFragment : MediaBaseFragment() {
                                     // Sends a one-item list under the key "new".
                                     intent.putParcelableArrayListExtra("new", ArrayList(list))
 
-                                    getCoinResultLauncher().launch(intent)
+                                    coinResultLauncher.launch(intent)
                                 }
 
                                 return@setOnMenuItemClickListener false
                             }
                             R.id.share_menu_item -> { // Share File
-                                var dirPath = audioItem.fileFullPath
+                                var dirPath = audioItem.artist
                                 shareFile(dirPath, parentFragmentManager)
 
                                 return@setOnMenuItemClickListener false

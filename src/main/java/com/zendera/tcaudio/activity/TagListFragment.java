@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.RemoteException;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -83,10 +84,10 @@ public final class TagListFragment extends MediaBaseFragment {
     private List<Integer> sortedTagsList = new ArrayList<>();
 
     @Override
-    public void M0() {
+    public void onResume() {
         // Base handling runs first. Tab 0 is then selected only when this fragment sits inside a
         // parent fragment.
-        super.M0();
+        super.onResume();
 
         Fragment parentFragment = getParentFragment();
         if (parentFragment != null) {
@@ -291,7 +292,7 @@ public final class TagListFragment extends MediaBaseFragment {
             // A tag with no list in the map shows a count of 0.
             holder.bind(String.valueOf(tag), files != null ? files.size() : 0);
             // Set on every bind because holders are reused for different tags.
-            holder.itemView.setOnTouchListener(TagListFragment.this.getTagTouchListener());
+            holder.itemView.setOnTouchListener(TagListFragment.this.getTouchListener());
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -455,31 +456,32 @@ public final class TagListFragment extends MediaBaseFragment {
                 @Override
                 public final void onClick(View view) {
                     Logger.logInfo(TagListFragment.Companion.getTag(), "파일 클릭 : " + position);
+                    try {
                     // Service access goes through MainActivity. Any other host only gets a toast.
                     Fragment parentFragment = TagListFragment.this.requireParentFragment();
                     FragmentActivity activity = parentFragment.getActivity();
                     if (activity instanceof MainActivity) {
                         MainActivity mainActivity = (MainActivity)activity;
-                        if (mainActivity.isServiceBound()) {
+                        if (mainActivity.isAudioServiceEnabled()) {
                             AudioService2 service = mainActivity.getAudioService();
                             if (service != null) {
                                 // Order matters: the old playlist is cleared, this list is set,
                                 // and then the index is set, so position must index into the new
                                 // playlist. getAudioService() is re-read and null-checked before
                                 // each call.
-                                service.clearPlaylist();
+                                service.pause();
                             }
 
                             service = mainActivity.getAudioService();
                             if (service != null) {
                                 // Passes the adapter's list itself, the same instance getItems()
                                 // returns.
-                                service.setPlaylist(TagListFragment.FileAdapter.this.items);
+                                service.setQueue(TagListFragment.FileAdapter.this.items);
                             }
 
                             service = mainActivity.getAudioService();
                             if (service != null) {
-                                service.setPlayIndex(position);
+                                service.setVolumeIndex(position);
                             }
 
                             Intent intent = new Intent(TagListFragment.this.getContext(), AudioPlayerActivity.class);
@@ -497,6 +499,9 @@ public final class TagListFragment extends MediaBaseFragment {
                         Context context = TagListFragment.this.getContext();
                         String message = "재생 시도 > 실패 > invalid activity > " + position;
                         Logger.showToast(context, message, 0);
+                    }
+                    } catch (RemoteException e) {
+                        Logger.logDebug(TagListFragment.Companion.getTag(), "service call failed: " + e);
                     }
                 }
             });
@@ -559,7 +564,7 @@ public final class TagListFragment extends MediaBaseFragment {
                 rightsideImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Logger.logInfo(FileListFragment.Companion.getTag(),"item 사이드 메뉴 클릭" );
+                        Logger.logInfo(TagListFragment.Companion.getTag(),"item 사이드 메뉴 클릭" );
                         // The popup is anchored to the tapped icon.
                         final PopupMenu popup = new PopupMenu(TagListFragment.this.requireActivity(), view);
                         Activity activity = TagListFragment.this.requireActivity();
@@ -572,31 +577,32 @@ public final class TagListFragment extends MediaBaseFragment {
 
                                 // Cases that return stop here. The four color tag cases and the
                                 // remove case break out so the row is refreshed afterwards.
+                                try {
                                 switch (item.getItemId()) {
                                     case R.id.del_menu_item :
-                                        Logger.logInfo(FileListFragment.Companion.getTag(),"popup 메뉴 클릭 : del_menu_item" );
+                                        Logger.logInfo(TagListFragment.Companion.getTag(),"popup 메뉴 클릭 : del_menu_item" );
                                         // Only marks the track as selected; nothing is removed
                                         // here.
                                         audioItem.setSelected(true);
                                         return false;
                                     case R.id.share_menu_item:
                                         TagListFragment tagListFrgl = TagListFragment.this;
-                                        String filePath =  audioItem.getFileFullPath();
+                                        String filePath =  audioItem.getArtist();
                                         FragmentManager parentFragmentManager = requireParentFragment().getParentFragmentManager();
                                         tagListFrgl.shareFile(filePath, parentFragmentManager);
                                         return false;
                                     // Appends the track to the end of a copy of the service
-                                    // playlist. It then replaces the playlist and calls
-                                    // refreshPlayback(true) only while something is playing.
+                                    // playlist. It then replaces the playlist and turns shuffle
+                                    // (setMuted) on again when it was on.
                                     case R.id.addto_lastplay_menu_item: {
                                         FragmentActivity hostActivity = requireParentFragment().getActivity();
                                         if (hostActivity instanceof MainActivity) {
                                             MainActivity hostMain = (MainActivity) hostActivity;
-                                            if (hostMain.isServiceBound()) {
+                                            if (hostMain.isAudioServiceEnabled()) {
                                                 List<Track> newPlaylist = null;
                                                 AudioService2 currentService = hostMain.getAudioService();
                                                 if (currentService != null) {
-                                                    List<Track> currentList = currentService.getPlaylist();
+                                                    List<Track> currentList = currentService.getQueue();
                                                     if (currentList != null) {
                                                         // toMutableList makes a new list, so the add does
                                                         // not touch the list the service returned.
@@ -608,17 +614,17 @@ public final class TagListFragment extends MediaBaseFragment {
                                                 }
                                                 currentService = hostMain.getAudioService();
                                                 if (currentService != null) {
-                                                    currentService.clearPlaylist();
+                                                    currentService.pause();
                                                 }
                                                 currentService = hostMain.getAudioService();
                                                 if (currentService != null) {
-                                                    currentService.setPlaylist(newPlaylist);
+                                                    currentService.setQueue(newPlaylist);
                                                 }
                                                 currentService = hostMain.getAudioService();
-                                                if (currentService != null && currentService.isPlaying()) {
+                                                if (currentService != null && currentService.isMuted()) {
                                                     currentService = hostMain.getAudioService();
                                                     if (currentService != null) {
-                                                        currentService.refreshPlayback(true);
+                                                        currentService.setMuted(true);
                                                     }
                                                 }
                                             } else {
@@ -639,11 +645,11 @@ public final class TagListFragment extends MediaBaseFragment {
                                         FragmentActivity parentActivity = requireParentFragment().getActivity();
                                         if (parentActivity instanceof MainActivity) {
                                             MainActivity mainActivity = (MainActivity) parentActivity;
-                                            if (mainActivity.isServiceBound()) {
+                                            if (mainActivity.isAudioServiceEnabled()) {
                                                 List<Track> playlist = null;
                                                 AudioService2 service =  mainActivity.getAudioService();
                                                 if ( (service != null) ) {
-                                                    List<Track> plist = service.getPlaylist();
+                                                    List<Track> plist = service.getQueue();
                                                     if (plist != null) {
                                                         playlist = CollectionsKt.toMutableList(plist);
                                                     }
@@ -652,7 +658,7 @@ public final class TagListFragment extends MediaBaseFragment {
                                                 // A missing or empty playlist only shows a toast.
                                                 if ( (playlist != null) && (playlist.size() > 0) ) {
                                                     service = mainActivity.getAudioService();
-                                                    Integer playIndex = service != null ? service.getPlayIndex() : null;
+                                                    Integer playIndex = service != null ? service.getQueueIndex() : null;
                                                     int currentIdx = playIndex;
                                                     if (currentIdx < (playlist.size()-1)) {
                                                         playlist.add(++currentIdx, audioItem);
@@ -661,17 +667,17 @@ public final class TagListFragment extends MediaBaseFragment {
                                                     }
                                                     service = mainActivity.getAudioService();
                                                     if (service != null) {
-                                                        service.clearPlaylist();
+                                                        service.pause();
                                                     }
                                                     service = mainActivity.getAudioService();
                                                     if (service != null) {
-                                                        service.setPlaylist(playlist);
+                                                        service.setQueue(playlist);
                                                     }
                                                     service = mainActivity.getAudioService();
-                                                    if (service != null && service.isPlaying()) {
+                                                    if (service != null && service.isMuted()) {
                                                         service = mainActivity.getAudioService();
                                                         if (service != null) {
-                                                            service.refreshPlayback(true);
+                                                            service.setMuted(true);
                                                         }
                                                     }
                                                 } else {
@@ -690,35 +696,35 @@ public final class TagListFragment extends MediaBaseFragment {
                                         }
                                         return false;
                                     case R.id.addto_colortag_menu_item:
-                                        Logger.logInfo(FileListFragment.Companion.getTag(),"addto_colortag_menu_item" );
+                                        Logger.logInfo(TagListFragment.Companion.getTag(),"addto_colortag_menu_item" );
                                         // Opens the color tag choice for this track. This path
                                         // does not refresh the row.
                                         checkColorTagMenu(audioItem, popup);
                                         return false;
                                     case R.id.colortag1_menu_item:
-                                        Logger.logInfo(FileListFragment.Companion.getTag(),"colortag1_menu_item" );
+                                        Logger.logInfo(TagListFragment.Companion.getTag(),"colortag1_menu_item" );
                                         // Checks the chosen color in the menu, then stores tag 1
                                         // to 4, matching the row icons.
                                         item.setChecked(true);
                                         addToFavorites(audioItem, 1L);
                                         break;
                                     case R.id.colortag2_menu_item:
-                                        Logger.logInfo(FileListFragment.Companion.getTag(),"colortag2_menu_item" );
+                                        Logger.logInfo(TagListFragment.Companion.getTag(),"colortag2_menu_item" );
                                         item.setChecked(true);
                                         addToFavorites(audioItem, 2L);
                                         break;
                                     case R.id.colortag3_menu_item:
-                                        Logger.logInfo(FileListFragment.Companion.getTag(),"colortag3_menu_item" );
+                                        Logger.logInfo(TagListFragment.Companion.getTag(),"colortag3_menu_item" );
                                         item.setChecked(true);
                                         addToFavorites(audioItem, 3L);
                                         break;
                                     case R.id.colortag4_menu_item:
-                                        Logger.logInfo(FileListFragment.Companion.getTag(),"colortag4_menu_item" );
+                                        Logger.logInfo(TagListFragment.Companion.getTag(),"colortag4_menu_item" );
                                         item.setChecked(true);
                                         addToFavorites(audioItem, 4L);
                                         break;
                                     case R.id.colortag_remove_menu_item:
-                                        Logger.logInfo(FileListFragment.Companion.getTag(),"colortag_remove_menu_item" );
+                                        Logger.logInfo(TagListFragment.Companion.getTag(),"colortag_remove_menu_item" );
                                         // The popup's tag state is reset before the tag is
                                         // removed.
                                         resetTagPopup(audioItem, popup);
@@ -742,7 +748,7 @@ public final class TagListFragment extends MediaBaseFragment {
                                             mylibIntent.putParcelableArrayListExtra("new", arrayList);
                                             getCoinResultLauncher().launch(mylibIntent);
                                         } else {
-                                            DialogHelper.Builder dialogHelper = DialogHelper.instance;
+                                            DialogHelper.Dialogs dialogHelper = DialogHelper.instance;
                                             Context dialogContext = requireContext();
                                             dialogHelper.showCoinShortageDialog(dialogContext, new DialogInterface.OnClickListener() {
                                                 @Override
@@ -752,9 +758,9 @@ public final class TagListFragment extends MediaBaseFragment {
                                                     // button does nothing here.
                                                     if (buttonIndex == -1) {
                                                         Fragment parentFragment = requireParentFragment();
-                                                        FragmentTransaction transaction = parentFragment.getParentFragmentManager().l();
-                                                        transaction.m(R.id.main_container, new StoreFragment());
-                                                        transaction.g();
+                                                        FragmentTransaction transaction = parentFragment.getParentFragmentManager().beginTransaction();
+                                                        transaction.replace(R.id.main_container, new StoreFragment());
+                                                        transaction.commit();
                                                     }
                                                 }
                                             });
@@ -764,9 +770,13 @@ public final class TagListFragment extends MediaBaseFragment {
                                     default:
                                         return false;
                                 }
+                                } catch (RemoteException e) {
+                                    Logger.logDebug(TagListFragment.Companion.getTag(), "service call failed: " + e);
+                                    return false;
+                                }
 
                                 // 컬러 tag 변경 후 해당 항목 갱신
-                                refreshFileItem(position);
+                                TagListFragment.this.notifyItemChanged(position);
                                 return false;
                             }
                         });
