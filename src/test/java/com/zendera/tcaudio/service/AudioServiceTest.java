@@ -1,0 +1,366 @@
+package com.zendera.tcaudio.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.zendera.tcaudio.AudioService2;
+import com.zendera.tcaudio.R;
+import com.zendera.tcaudio.TestFiles;
+import com.zendera.tcaudio.model.Track;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+/** The playback service through its binder, called the way the screens call it. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService2 audio;
+    private final List<File> songs = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        // Static settings outlive one service.
+        AudioService.tempo = 1.0f;
+        AudioService.pitch = 0.0f;
+    }
+
+    /** A queue of WAVs of these lengths, index selected and prepared, as a list row tap does. */
+    private void queue(int index, double... seconds) throws Exception {
+        if (audio == null) {
+            audio = TestFiles.bindAudioService();
+        }
+        audio.setMuted(false);
+        List<Track> tracks = new ArrayList<>();
+        for (int n = 0; n < seconds.length; n++) {
+            File f = TestFiles.wav("song" + n + ".wav", seconds[n]);
+            songs.add(f);
+            tracks.add(new Track(f.getName(), f.getPath(), "", 0, "", "", null, 0, "", "", "", "", 0, 0));
+        }
+        audio.pause();
+        audio.setQueue(tracks);
+        audio.setVolumeIndex(index);
+        assertTrue(audio.isQueueIndexValid(index));
+    }
+
+    /** Lets wall-clock time pass while running what the player posts to the main thread. */
+    private static void run(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void playPauseResumeAndSeek() throws Exception {
+        queue(0, 2);
+        assertEquals(2_000_000L, audio.getDuration(), 50_000);
+        assertFalse(audio.isEnded());
+        audio.isPlaying();
+        run(300);
+        assertTrue(audio.isEnded());
+        long played = audio.getPosition();
+        assertTrue("position " + played, played > 100_000);
+
+        audio.prepare();
+        assertFalse(audio.isEnded());
+        long paused = audio.getPosition();
+        run(200);
+        assertEquals(paused, audio.getPosition());
+
+        audio.isPlaying();
+        run(200);
+        assertTrue(audio.getPosition() > paused);
+
+        // The seek bar: setStartPosition moves, then the screen plays on.
+        audio.setStartPosition(1_500_000L);
+        assertEquals(1_500_000L, audio.getPosition());
+        assertEquals(Long.MIN_VALUE, audio.getStartPosition());
+    }
+
+    @Test
+    public void nextAndPreviousWrapAndRestartAfterThreeSeconds() throws Exception {
+        queue(0, 4, 1, 1);
+        // The screens call skipToPrevious for the next track and skipToNext for the previous one.
+        audio.skipToPrevious();
+        assertEquals(1, audio.getQueueIndex());
+        audio.skipToPrevious();
+        audio.skipToPrevious();
+        assertEquals(0, audio.getQueueIndex());
+        audio.skipToNext();
+        assertEquals(2, audio.getQueueIndex());
+        audio.skipToPrevious();
+
+        audio.setStartPosition(3_200_000L);
+        audio.skipToNext();
+        assertEquals("past 3 s the same track restarts", 0, audio.getQueueIndex());
+        assertEquals(0, audio.getPosition());
+    }
+
+    @Test
+    public void abLoopWrapsAtB() throws Exception {
+        queue(0, 2);
+        // The loop button sets A with seekTo, then B with setEndPosition.
+        audio.seekTo(200_000L);
+        audio.setEndPosition(600_000L);
+        assertTrue(audio.isLooping());
+        assertEquals(200_000L, audio.getStartPosition());
+        assertEquals(600_000L, audio.getBufferedPosition());
+
+        audio.setStartPosition(200_000L);
+        audio.isPlaying();
+        long max = 0;
+        for (int n = 0; n < 10; n++) {
+            run(100);
+            max = Math.max(max, audio.getPosition());
+        }
+        assertTrue("past B: " + max, max < 700_000L);
+        assertTrue(audio.isEnded());
+        assertTrue(audio.getPosition() >= 200_000L);
+
+        audio.release();
+        assertFalse(audio.isLooping());
+    }
+
+    @Test
+    public void tempoAndKeyStepWithinTheirClamps() throws Exception {
+        queue(0, 1);
+        audio.skipToNext2();
+        assertEquals(1.05f, audio.getVolume(), 1e-4);
+        audio.rewind();
+        audio.rewind();
+        assertEquals(0.95f, audio.getVolume(), 1e-4);
+        audio.setVolume(2.98f);
+        audio.skipToNext2();
+        assertEquals(3.0f, audio.getVolume(), 1e-4);
+        audio.setVolume(0.12f);
+        audio.rewind();
+        assertEquals(0.1f, audio.getVolume(), 1e-4);
+
+        audio.reset();
+        assertEquals(1f, audio.getSpeed(), 1e-4);
+        audio.fastForward();
+        audio.fastForward();
+        assertEquals(-1f, audio.getSpeed(), 1e-4);
+        audio.setSpeed(35.5f);
+        audio.reset();
+        assertEquals(36f, audio.getSpeed(), 1e-4);
+        audio.setSpeed(-35.5f);
+        audio.fastForward();
+        assertEquals(-36f, audio.getSpeed(), 1e-4);
+    }
+
+    /** Plays the current track from 0.2 s before its end until the service has handled the end. */
+    private void playToEnd() throws Exception {
+        int[] changes = {0};
+        BroadcastReceiver counter = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changes[0]++;
+            }
+        };
+        app.registerReceiver(counter, new IntentFilter("com.zendera.tcaudio.intent.action.refreshByAudioService.song.changed"),
+                Context.RECEIVER_NOT_EXPORTED);
+        audio.setStartPosition(audio.getDuration() - 200_000L);
+        audio.isPlaying();
+        for (int n = 0; n < 150 && changes[0] == 0; n++) {
+            run(20);
+        }
+        app.unregisterReceiver(counter);
+        assertEquals(1, changes[0]);
+    }
+
+    @Test
+    public void repeatModesDecideWhatFollowsTheTrackEnd() throws Exception {
+        queue(0, 1, 1);
+        // Mode 0 (No): next and play, but after the last track only prepare the first.
+        assertEquals(0, audio.getState());
+        playToEnd();
+        assertEquals(1, audio.getQueueIndex());
+        assertTrue(audio.isEnded());
+        playToEnd();
+        assertEquals(0, audio.getQueueIndex());
+        assertFalse(audio.isEnded());
+
+        // The repeat button: setRepeatMode(getState() + 1), modulo 4.
+        audio.setRepeatMode(audio.getState() + 1);
+        audio.setVolumeIndex(1);
+        audio.isQueueIndexValid(1);
+        playToEnd();
+        assertEquals("All wraps and plays", 0, audio.getQueueIndex());
+        assertTrue(audio.isEnded());
+
+        audio.setRepeatMode(audio.getState() + 1);
+        playToEnd();
+        assertEquals("One repeats", 0, audio.getQueueIndex());
+        assertTrue(audio.isEnded());
+        assertTrue(audio.getPosition() < 600_000L);
+
+        audio.setRepeatMode(audio.getState() + 1);
+        playToEnd();
+        assertEquals("OneTime rewinds and stops", 0, audio.getQueueIndex());
+        assertFalse(audio.isEnded());
+        assertEquals(0, audio.getPosition());
+        audio.setRepeatMode(audio.getState() + 1);
+        assertEquals(0, audio.getState());
+    }
+
+    @Test
+    public void shuffleVisitsEveryTrackOnceFromTheCurrentOne() throws Exception {
+        queue(2, 1, 1, 1, 1);
+        audio.setMuted(true);
+        assertTrue(audio.isMuted());
+        HashSet<Integer> seen = new HashSet<>();
+        seen.add(audio.getQueueIndex());
+        for (int n = 0; n < 3; n++) {
+            audio.skipToPrevious();
+            seen.add(audio.getQueueIndex());
+        }
+        assertEquals(4, seen.size());
+        audio.skipToPrevious();
+        assertEquals("the order wraps to the track shuffle began on", 2, audio.getQueueIndex());
+
+        audio.setMuted(false);
+        audio.skipToPrevious();
+        assertEquals(3, audio.getQueueIndex());
+    }
+
+    @Test
+    public void bassBoostTogglesAndFollowsTheNextTrack() throws Exception {
+        queue(0, 1, 1);
+        assertFalse(audio.isBuffering());
+        audio.setShuffle(!audio.isBuffering());
+        assertTrue(audio.isBuffering());
+        audio.skipToPrevious();
+        assertTrue(audio.isBuffering());
+        audio.setShuffle(!audio.isBuffering());
+        assertFalse(audio.isBuffering());
+    }
+
+    @Test
+    public void settingsBroadcastsChangeStepKeepingAndSmartPause() throws Exception {
+        queue(0, 2, 2);
+        audio.setVolume(1.5f);
+        broadcast(new Intent("com.zendera.tcaudio.intent.from.setting.tempo.interval")
+                .putExtra("com.zendera.tcaudio.intent.key.tempo.interval", "10"));
+        assertEquals("an interval change resets the tempo", 1.0f, audio.getVolume(), 1e-4);
+        audio.skipToNext2();
+        assertEquals(1.1f, audio.getVolume(), 1e-4);
+
+        // Keep tempo off, keep pitch on: the next track starts at 1.0 and the same key.
+        audio.reset();
+        broadcast(new Intent("com.zendera.tcaudio.intent.from.setting.tempo.keeping")
+                .putExtra("com.zendera.tcaudio.intent.key.tempo.keeping", "off"));
+        broadcast(new Intent("com.zendera.tcaudio.intent.from.setting.pitch.keeping")
+                .putExtra("com.zendera.tcaudio.intent.key.pitch.keeping", "on"));
+        audio.skipToPrevious();
+        assertEquals(1.0f, audio.getVolume(), 1e-4);
+        assertEquals(1.0f, audio.getSpeed(), 1e-4);
+        broadcast(new Intent("com.zendera.tcaudio.intent.from.setting.tempo.keeping")
+                .putExtra("com.zendera.tcaudio.intent.key.tempo.keeping", "on"));
+        audio.skipToNext();
+        assertEquals(1.1f, audio.getVolume(), 1e-4);
+
+        // Smart pause: a headset plug pauses playback only while it is on.
+        audio.isPlaying();
+        broadcast(new Intent("com.zendera.tcaudio.intent.from.setting.smartpause.checking")
+                .putExtra("com.zendera.tcaudio.intent.key.smartpause.checking", false));
+        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
+        assertTrue(audio.isEnded());
+        broadcast(new Intent("com.zendera.tcaudio.intent.from.setting.smartpause.checking")
+                .putExtra("com.zendera.tcaudio.intent.key.smartpause.checking", true));
+        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
+        assertFalse(audio.isEnded());
+    }
+
+    @Test
+    public void refreshDropsDeletedFilesAndEjectEndsTheApp() throws Exception {
+        queue(2, 1, 1, 1, 1);
+        assertTrue(songs.get(1).delete());
+        broadcast(new Intent("com.zendera.tcaudio.intent.action.refresh.filelist"));
+        assertEquals(3, audio.getQueue().size());
+        assertEquals(songs.get(2).getPath(), audio.getQueue().get(audio.getQueueIndex()).getArtist());
+
+        // The current file goes: the one before it is selected and prepared.
+        assertTrue(songs.get(2).delete());
+        broadcast(new Intent("com.zendera.tcaudio.intent.action.refresh.filelist"));
+        assertEquals(2, audio.getQueue().size());
+        assertEquals(0, audio.getQueueIndex());
+        assertEquals(1_000_000L, audio.getDuration(), 50_000);
+
+        broadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(TestFiles.music())));
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    private static View notificationView(Notification notification) {
+        return notification.contentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void foregroundNotificationControlsPlayback() throws Exception {
+        Intent intent = new Intent(app, AudioService.class).setAction("com.zendera.tcaudio.service.action.audioservice");
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class, intent).create();
+        audio = AudioService2.Stub.asInterface(controller.get().onBind(intent));
+        controller.startCommand(0, 1);
+        Notification standby = shadowOf(controller.get()).getLastForegroundNotification();
+        assertEquals(2046, shadowOf(controller.get()).getLastForegroundNotificationId());
+        assertEquals("No Song", ((TextView) notificationView(standby).findViewById(R.id.noti_layout_title_txt)).getText().toString());
+
+        queue(0, 2, 2);
+        controller.startCommand(0, 2);
+        View view = notificationView(shadowOf(controller.get()).getLastForegroundNotification());
+        assertEquals("song0.wav", ((TextView) view.findViewById(R.id.noti_layout_title_txt)).getText().toString());
+
+        view.findViewById(R.id.noti_layout_play_pause_imgbtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.isEnded());
+        view.findViewById(R.id.noti_layout_next_imgbtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, audio.getQueueIndex());
+        assertTrue(audio.isEnded());
+        view = notificationView(shadowOf(controller.get()).getLastForegroundNotification());
+        assertEquals("song1.wav", ((TextView) view.findViewById(R.id.noti_layout_title_txt)).getText().toString());
+        view.findViewById(R.id.noti_layout_prev_imgbtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, audio.getQueueIndex());
+        view.findViewById(R.id.noti_layout_play_pause_imgbtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(audio.isEnded());
+
+        view.findViewById(R.id.noti_layout_allkill_imgbtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+}
