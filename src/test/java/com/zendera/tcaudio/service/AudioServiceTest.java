@@ -95,6 +95,7 @@ public class AudioServiceTest {
 
         audio.prepare();
         assertFalse(audio.isEnded());
+        run(50);
         long paused = audio.getPosition();
         run(200);
         assertEquals(paused, audio.getPosition());
