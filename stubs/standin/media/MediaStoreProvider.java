@@ -39,7 +39,7 @@ public class MediaStoreProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, _display_name TEXT,"
-                + " title TEXT, album TEXT, album_id INTEGER, artist TEXT, duration INTEGER, mime_type TEXT, size INTEGER,"
+                + " title TEXT, album TEXT, album_id INTEGER, artist TEXT, duration INTEGER, mime_type TEXT, _size INTEGER,"
                 + " date_added INTEGER, date_modified INTEGER, relative_path TEXT, is_music INTEGER DEFAULT 1,"
                 + " is_ringtone INTEGER DEFAULT 0, is_notification INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0,"
                 + " is_pending INTEGER DEFAULT 0)");
@@ -166,7 +166,7 @@ public class MediaStoreProvider extends ContentProvider {
     /** Brings the table in line with the audio files under external storage; rows keep their _id. */
     private void scan() {
         Map<String, Long> sizes = new HashMap<>();
-        try (Cursor c = db.query("audio", new String[]{"_data", "size"}, null, null, null, null, null)) {
+        try (Cursor c = db.query("audio", new String[]{"_data", "_size"}, null, null, null, null, null)) {
             while (c.moveToNext()) {
                 sizes.put(c.getString(0), c.getLong(1));
             }
@@ -181,7 +181,7 @@ public class MediaStoreProvider extends ContentProvider {
                 db.insert("audio", null, describe(file));
             } else if (size != file.length()) {
                 ContentValues changed = new ContentValues();
-                changed.put("size", file.length());
+                changed.put("_size", file.length());
                 changed.put("duration", duration(file));
                 changed.put("date_modified", file.lastModified() / 1000);
                 db.update("audio", changed, "_data=?", new String[]{file.getPath()});
@@ -231,7 +231,7 @@ public class MediaStoreProvider extends ContentProvider {
         values.put("artist", MediaStore.UNKNOWN_STRING);
         values.put("duration", duration(file));
         values.put("mime_type", MIME_TYPES.get(extension(name)));
-        values.put("size", file.length());
+        values.put("_size", file.length());
         values.put("date_added", file.lastModified() / 1000);
         values.put("date_modified", file.lastModified() / 1000);
         for (File root : roots()) {
