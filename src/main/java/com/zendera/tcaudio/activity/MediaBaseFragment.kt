@@ -360,6 +360,8 @@ open class MediaBaseFragment : Fragment() {
                         Logger.logInfo(TAG, "삭제 성공: ${track.title}")
                         fileList.removeAt(idx)
                         filesRecyclerView.adapter?.notifyItemRemoved(idx)
+                        // The rows below hold the positions they were bound with: rebind them.
+                        filesRecyclerView.adapter?.notifyItemRangeChanged(idx, fileList.size - idx)
                     } else {
                         Logger.logInfo(TAG, "삭제 실패: ${track.title}")
                         Toast.makeText(context, "삭제 실패: ${track.title}", Toast.LENGTH_SHORT)

@@ -250,7 +250,7 @@ class SearchFragment : MediaBaseFragment() {
             if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                 // Removes every whitespace character, so a query of only spaces counts as empty
                 // and only closes the keyboard.
-                val removedWhiteSpacesWord: String = searchView?.text.toString().replace(Regex("\\p{space}"), "")
+                val removedWhiteSpacesWord: String = searchView?.text.toString().replace(Regex("\\p{Space}"), "")
 
                 if (removedWhiteSpacesWord == "") {
                     inputMethodManager?.hideSoftInputFromWindow(searchView?.windowToken, 0)
