@@ -353,6 +353,11 @@ public class SongListsTest {
         idle();
         assertFalse(all.isEditMode());
         assertEquals(View.GONE, all.getEditView().getVisibility());
+
+        SavedlistFragment savedTab = (SavedlistFragment) tab("Saved");
+        row(savedTab.getFilesRecyclerView(), 0).performLongClick();
+        idle();
+        assertEquals(View.VISIBLE, savedTab.getEditView().getVisibility());
     }
 
     @Test
@@ -444,6 +449,11 @@ public class SongListsTest {
         popup(list, 2, R.id.del_menu_item);
         assertFalse(c.exists());
         assertEquals(List.of("a song.wav", "b song.wav"), titles(list));
+
+        SavedlistFragment savedTab = (SavedlistFragment) tab("Saved");
+        popup(savedTab.getFilesRecyclerView(), 0, R.id.colortag4_menu_item);
+        assertEquals(4, FavoriteDatabase.getInstance(app).selectByColumn("path", saved.getPath()).get(0).getPlayCount());
+        assertEquals(R.drawable.ic_list_tag_agedorange_inside_48dp, icon(row(savedTab.getFilesRecyclerView(), 0)));
 
         // the Tag tab's own popup reaches the same queue
         Track red = new Track();
