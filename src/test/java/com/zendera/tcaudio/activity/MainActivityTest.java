@@ -28,7 +28,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.android.material.tabs.TabLayout;
 import com.zendera.tcaudio.AudioService2;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.TestFiles;
