@@ -121,11 +121,11 @@ class PlayListEditActivity : AppCompatActivity() {
 
         inner class PlayItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-            private val dragImg: ImageView = itemView.findViewById(R.id.listitemlayout_type1_drag_img)!!
-            private val titleTxt: TextView = itemView.findViewById(R.id.listitemlayout_type1_title_txt)!!
-            private val subTitleTxt: TextView = itemView.findViewById(R.id.listitemlayout_type1_subtitle_txt)!!
-            private val thumbImg: ImageView = itemView.findViewById(R.id.listitemlayout_type1_thumb_img)!!
-            private val righSideImage: ImageView = itemView.findViewById(R.id.listitemlayout_type1_rightside_img)!!
+            private val dragImg: ImageView = itemView.findViewById(R.id.listitemlayout_type1_drag_img)
+            private val titleTxt: TextView = itemView.findViewById(R.id.listitemlayout_type1_title_txt)
+            private val subTitleTxt: TextView = itemView.findViewById(R.id.listitemlayout_type1_subtitle_txt)
+            private val thumbImg: ImageView = itemView.findViewById(R.id.listitemlayout_type1_thumb_img)
+            private val righSideImage: ImageView = itemView.findViewById(R.id.listitemlayout_type1_rightside_img)
 
             fun bind(audioItem: Track) {
                 dragImg.visibility = View.VISIBLE
