@@ -228,6 +228,7 @@ class PlayListEditActivity : AppCompatActivity() {
                 // The playing item is never removed. Hitting it stops the whole pass, and any
                 // selected items after it stay in the list.
                 if (i == currentPlayingPosition) {
+                    item.isSelected = false
                     Toast.makeText(this@PlayListEditActivity, "현재 재생중인 콘텐츠 입니다.", Toast.LENGTH_SHORT).show()
                     return
                 }
