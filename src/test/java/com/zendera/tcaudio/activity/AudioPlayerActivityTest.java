@@ -54,12 +54,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerActivityTest {
-    static final long SECOND = 1_000_000L;
+    public static final long SECOND = 1_000_000L;
     private AudioService2 service;
     private AudioPlayerActivity activity;
 
     /** Three 20 s songs queued as the lists queue them (title = name, artist = path), index 1 chosen. */
-    static AudioService2 queueSongs() throws Exception {
+    public static AudioService2 queueSongs() throws Exception {
         TestFiles.mediaProvider();
         AudioService.tempo = 1f;
         AudioService.pitch = 0f;
@@ -77,7 +77,7 @@ public class AudioPlayerActivityTest {
         return service;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 

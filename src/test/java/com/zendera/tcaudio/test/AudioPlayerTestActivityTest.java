@@ -1,0 +1,145 @@
+package com.zendera.tcaudio.test;
+
+import static com.zendera.tcaudio.activity.AudioPlayerActivityTest.SECOND;
+import static com.zendera.tcaudio.activity.AudioPlayerActivityTest.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.zendera.tcaudio.AudioService2;
+import com.zendera.tcaudio.R;
+import com.zendera.tcaudio.activity.AudioPlayerActivityTest;
+import com.zendera.tcaudio.database.FavoriteDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioPlayerTestActivityTest {
+    private AudioService2 service;
+    private AudioPlayerTestActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        service = AudioPlayerActivityTest.queueSongs();
+        Intent intent = new Intent().putExtra("com.zendera.tcaudio.intent.from.where",
+                "com.zendera.tcaudio.intent.from.AudioListActivity.newplay");
+        activity = Robolectric.buildActivity(AudioPlayerTestActivity.class, intent).setup().get();
+        idle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        service.setMuted(false);
+        service.prepare();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private void press(int id) {
+        View button = activity.findViewById(id);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent event = MotionEvent.obtain(now, now, action, 1, 1, 0);
+            button.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+    }
+
+    @Test
+    public void playsAndItsTransportSkipAndLoopButtonsWork() throws Exception {
+        assertTrue(service.isEnded());
+        assertEquals("two.wav", text(R.id.player_title_txt));
+        assertEquals("0:20", text(R.id.duration_time_txt));
+        click(R.id.play_pause_btn);
+        assertFalse(service.isEnded());
+        assertEquals(3, service.getQueue().size());
+        assertEquals("play", text(R.id.play_pause_btn));
+
+        click(R.id.next_btn);
+        assertEquals(2, service.getQueueIndex());
+        assertEquals("three.wav", text(R.id.player_title_txt));
+        click(R.id.prev_btn);
+        assertEquals(1, service.getQueueIndex());
+
+        press(R.id.ff_btn);
+        press(R.id.ff_btn);
+        assertEquals(6 * SECOND, service.getPosition());
+        press(R.id.rew_btn);
+        assertEquals(3 * SECOND, service.getPosition());
+
+        click(R.id.loop_btn);
+        assertEquals(3 * SECOND, service.getStartPosition());
+        assertEquals("A~", text(R.id.loop_btn));
+        press(R.id.ff_btn);
+        click(R.id.loop_btn);
+        assertEquals(6 * SECOND, service.getBufferedPosition());
+        assertEquals("A~B", text(R.id.loop_btn));
+        click(R.id.loop_btn);
+        assertFalse(service.isLooping());
+        assertEquals("A", text(R.id.loop_btn));
+
+        click(R.id.stop_btn);
+        assertEquals(0, service.getPosition());
+    }
+
+    @Test
+    public void itsTempoRepeatShuffleBassTagQueueAndVolumeControlsWork() throws Exception {
+        click(R.id.speedup_btn);
+        assertEquals(1.05f, service.getVolume(), 0.001f);
+        click(R.id.speeddown_btn);
+        assertEquals(1f, service.getVolume(), 0.001f);
+
+        click(R.id.repeat_type_btn);
+        assertEquals(1, service.getState());
+        assertEquals("REPEAT ALL", text(R.id.repeat_type_btn));
+        click(R.id.shuffle_toggle);
+        assertTrue(service.isMuted());
+        assertTrue(((ToggleButton) activity.findViewById(R.id.shuffle_toggle)).isChecked());
+        click(R.id.bass_boost_toggle);
+        assertTrue(service.isBuffering());
+        assertTrue(((ToggleButton) activity.findViewById(R.id.bass_boost_toggle)).isChecked());
+
+        String path = service.getQueue().get(1).getArtist();
+        click(R.id.player_favor_tag_imgbtn);
+        click(R.id.player_favor_tag_2);
+        assertEquals(2, FavoriteDatabase.getInstance(activity).selectByColumn("path", path).get(0).getPlayCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.player_favor_tag_list_linear).getVisibility());
+        assertEquals(0xaa00ff00, ((ColorDrawable) activity.findViewById(R.id.player_favor_tag_imgbtn).getBackground()).getColor());
+        click(R.id.player_favor_tag_imgbtn);
+        click(R.id.player_favor_tag_5);
+        assertTrue(FavoriteDatabase.getInstance(activity).selectByColumn("path", path).isEmpty());
+
+        click(R.id.playlist_btn);
+        ((ListView) activity.findViewById(R.id.playing_file_listview)).performItemClick(null, 0, 0);
+        idle();
+        assertEquals(0, service.getQueueIndex());
+        assertEquals("one.wav", text(R.id.player_title_txt));
+
+        ((SeekBar) activity.findViewById(R.id.volume_seekbar)).setProgress(3);
+        assertEquals(3, activity.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+}
