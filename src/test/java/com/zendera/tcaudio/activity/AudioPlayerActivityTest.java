@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -466,5 +468,17 @@ public class AudioPlayerActivityTest {
         in.close();
         assertEquals(2000 / 1.05, ms, 120);
         assertEquals(440 * Math.pow(2, 1 / 12.0), (crossings - 1) / 2.0 * rate / (last - first), 12);
+    }
+    @Test
+    public void storagePermissionAnswerGoesOnToTheAdOrExplainsTheRefusal() {
+        String[] write = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        activity.onRequestPermissionsResult(2, write, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(activity.getString(R.string.file_save_ad_not_loaded),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        activity.onRequestPermissionsResult(2, write, new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertEquals(activity.getString(R.string.app_permission),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }
