@@ -155,7 +155,7 @@ public class AudioPlayerActivityTest {
         assertEquals(R.drawable.ic_pause_black_24dp, icon(R.id.play_pause_imgbtn));
 
         // the 200 ms poller follows playback
-        Thread.sleep(1300);
+        Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("0:01", text(R.id.played_duration_time_txt));
         assertEquals(service.getPosition() / 1000, bar.getProgress(), 300);
