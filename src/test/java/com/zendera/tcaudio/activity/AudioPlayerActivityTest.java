@@ -154,7 +154,9 @@ public class AudioPlayerActivityTest {
         assertEquals(20_000, bar.getMax());
         assertEquals(R.drawable.ic_pause_black_24dp, icon(R.id.play_pause_imgbtn));
 
-        // the 200 ms poller follows playback
+        // the 200 ms poller follows playback (from 0, so that 1.5 s later it shows 0:01)
+        service.setStartPosition(0);
+        service.isPlaying();
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("0:01", text(R.id.played_duration_time_txt));
