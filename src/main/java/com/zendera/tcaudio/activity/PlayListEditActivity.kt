@@ -121,11 +121,11 @@ class PlayListEditActivity : AppCompatActivity() {
 
         inner class PlayItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-            private val dragImg: ImageView = itemView.findViewById(R.id.listitemlayout_type1_drag_img)!!
-            private val titleTxt: TextView = itemView.findViewById(R.id.listitemlayout_type1_title_txt)!!
-            private val subTitleTxt: TextView = itemView.findViewById(R.id.listitemlayout_type1_subtitle_txt)!!
-            private val thumbImg: ImageView = itemView.findViewById(R.id.listitemlayout_type1_thumb_img)!!
-            private val righSideImage: ImageView = itemView.findViewById(R.id.listitemlayout_type1_rightside_img)!!
+            private val dragImg: ImageView = itemView.findViewById(R.id.listitemlayout_type1_drag_img)
+            private val titleTxt: TextView = itemView.findViewById(R.id.listitemlayout_type1_title_txt)
+            private val subTitleTxt: TextView = itemView.findViewById(R.id.listitemlayout_type1_subtitle_txt)
+            private val thumbImg: ImageView = itemView.findViewById(R.id.listitemlayout_type1_thumb_img)
+            private val righSideImage: ImageView = itemView.findViewById(R.id.listitemlayout_type1_rightside_img)
 
             fun bind(audioItem: Track) {
                 dragImg.visibility = View.VISIBLE
@@ -228,6 +228,7 @@ class PlayListEditActivity : AppCompatActivity() {
                 // The playing item is never removed. Hitting it stops the whole pass, and any
                 // selected items after it stay in the list.
                 if (i == currentPlayingPosition) {
+                    item.isSelected = false
                     Toast.makeText(this@PlayListEditActivity, "현재 재생중인 콘텐츠 입니다.", Toast.LENGTH_SHORT).show()
                     return
                 }
