@@ -393,6 +393,8 @@ public final class SwipeRevealCallback extends SwipeCallback {
         super.clearView(recyclerView, viewHolder);
         // Every cleared item ends at alpha 1, whether it was dragged or not.
         viewHolder.itemView.setAlpha(1.0f); // 원래 불투명으로 복원
+        // The moved rows hold the positions they were bound with: rebind them once the drag ends.
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     /**

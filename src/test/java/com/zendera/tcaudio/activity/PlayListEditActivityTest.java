@@ -99,6 +99,13 @@ public class PlayListEditActivityTest {
         idle();
         assertEquals(List.of("two.wav", "one.wav", "three.wav"), queue());
         assertEquals("the playing song keeps its place", 0, service.getQueueIndex());
+
+        // a moved row plays the song it shows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        row(0).performClick();
+        idle();
+        assertEquals(0, service.getQueueIndex());
+        assertEquals("two.wav", service.getQueue().get(service.getQueueIndex()).getTitle());
     }
 
     @Test
