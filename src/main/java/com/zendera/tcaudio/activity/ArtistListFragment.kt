@@ -28,9 +28,8 @@ import com.zendera.tcaudio.util.Logger
 class ArtistListFragment : MediaBaseFragment() {
     private var artistMap: Map<String, List<Track>> = HashMap()
     private val artists: MutableList<String> = ArrayList()
-    private lateinit var artistsRecyclerView: RecyclerView
-
-    fun getArtistsRecyclerView(): RecyclerView = artistsRecyclerView
+    lateinit var artistsRecyclerView: RecyclerView
+        private set
 
     override fun setEditMode(editMode: Boolean) {
         super.setEditMode(editMode)
@@ -49,13 +48,13 @@ class ArtistListFragment : MediaBaseFragment() {
 
     private fun loadArtists(sortType: Int) {
         artistMap = getArtistMap()
-        val names = artistMap.keys.sortedWith { a, b -> compareValues(a, b) }
+        val names = artistMap.keys.sorted()
         artists.clear()
         artists.addAll(if (sortType == 11) names.reversed() else names)
     }
 
     private fun sortTracks(tracks: List<Track>, sortType: Int): List<Track> {
-        val sorted = tracks.sortedWith { a, b -> compareValues(a.title, b.title) }
+        val sorted = tracks.sortedWith(SortByNameComparator())
         return if (sortType == 11) sorted.reversed() else sorted
     }
 
@@ -224,8 +223,10 @@ class ArtistListFragment : MediaBaseFragment() {
                 }
             }
             holder.itemView.setOnLongClickListener {
+                // read before setEditMode rebinds the rows, which leaves no adapter position
+                val pos = holder.bindingAdapterPosition
                 setEditMode(true)
-                toggle(holder.bindingAdapterPosition)
+                toggle(pos)
                 true
             }
             holder.menu.setOnClickListener { anchor ->

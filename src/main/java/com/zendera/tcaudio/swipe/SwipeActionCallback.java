@@ -165,9 +165,7 @@ public final class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
         super.clearView(recyclerView, viewHolder);
         viewHolder.itemView.setAlpha(1.0f);
         // The moved rows hold the positions they were bound with: rebind them once the drag ends.
-        if (recyclerView.getAdapter() != null) {
-            recyclerView.getAdapter().notifyDataSetChanged();
-        }
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Override

@@ -33,7 +33,6 @@ import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.TestFiles;
 import com.zendera.tcaudio.model.Track;
 import com.zendera.tcaudio.swipe.CoinStore;
-import com.zendera.tcaudio.swipe.SortSettings;
 import com.zendera.tcaudio.util.AlbumArtUtil;
 
 import org.junit.Before;
@@ -227,18 +226,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sortAndEditModeActOnTheVisibleTab() {
+    public void editModeActsOnTheVisibleTab() {
+        // the sort items are covered tab by tab in SongListsTest.theSortMenuReordersEachList
         MainActivity activity = launch();
         selectTab(activity, 6);
         AllListFragment all = (AllListFragment) tab(activity);
-        assertEquals(2, all.getItems().size());
-
-        click(activity, R.string.menu_sort_name_descend);
-        assertEquals("Beta Tone.wav", all.getItems().get(0).getTitle());
-        assertEquals(11, SortSettings.instance.getSortType(activity));
-        click(activity, R.string.menu_sort_name_ascend);
-        assertEquals("Alpha Tone.mp3", all.getItems().get(0).getTitle());
-        assertEquals(10, SortSettings.instance.getSortType(activity));
 
         click(activity, R.string.menu_edit_mode);
         assertTrue(all.isEditMode());
@@ -271,6 +263,8 @@ public class MainActivityTest {
         Track track = new Track();
         track.setTitle(wav.getName());
         track.setArtist(wav.getAbsolutePath());
+        // a cached art path: Robolectric hands receivers its ContextImpl, which the uncached lookup casts to Activity
+        track.setPath("none.png");
         service.setQueue(Collections.singletonList(track));
         service.setVolumeIndex(0);
         activity.sendBroadcast(new Intent("com.zendera.tcaudio.intent.action.refreshByAudioService"));
@@ -342,6 +336,8 @@ public class MainActivityTest {
         Track track = new Track();
         track.setTitle(wav.getName());
         track.setArtist(wav.getAbsolutePath());
+        // a cached art path: Robolectric hands receivers its ContextImpl, which the uncached lookup casts to Activity
+        track.setPath("none.png");
         service.setQueue(Collections.singletonList(track));
         service.setVolumeIndex(0);
         Intent fromService = new Intent(app, MainActivity.class).putExtra("com.zendera.tcaudio.intent.from.where", "com.zendera.tcaudio.intent.from.AudioService");

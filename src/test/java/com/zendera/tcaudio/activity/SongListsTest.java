@@ -358,6 +358,13 @@ public class SongListsTest {
         row(savedTab.getFilesRecyclerView(), 0).performLongClick();
         idle();
         assertEquals(View.VISIBLE, savedTab.getEditView().getVisibility());
+
+        ArtistListFragment artistTab = (ArtistListFragment) tab("Artist");
+        click(artistTab.getArtistsRecyclerView(), "Band");
+        row(artistTab.getFilesRecyclerView(), 0).performLongClick();
+        idle();
+        assertTrue(artistTab.isEditMode());
+        assertTrue(row(artistTab.getFilesRecyclerView(), 0).isSelected());
     }
 
     @Test
@@ -484,6 +491,9 @@ public class SongListsTest {
             java.util.Collections.reverse(descending);
             assertTrue(label, ascending.size() > 1);
             assertEquals(label, ascending, descending);
+            if (!label.equals("Tag")) { // tags keep their colour order, 1 to 4
+                assertEquals(label, ascending.stream().sorted().collect(java.util.stream.Collectors.toList()), ascending);
+            }
         }
         assertEquals(11, SortSettings.instance.getSortType(app));
     }
