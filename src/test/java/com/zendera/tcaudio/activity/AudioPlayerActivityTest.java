@@ -124,7 +124,11 @@ public class AudioPlayerActivityTest {
     }
 
     private void press(int id) {
-        View button = activity.findViewById(id);
+        press(activity.findViewById(id));
+    }
+
+    /** A touch down and up on the button, for the buttons that act on touch rather than click. */
+    public static void press(View button) {
         touch(button, MotionEvent.ACTION_DOWN, 1, 1, SystemClock.uptimeMillis());
         touch(button, MotionEvent.ACTION_UP, 1, 1, SystemClock.uptimeMillis());
         idle();

@@ -255,11 +255,8 @@ public class MainActivityTest {
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
-    @Test
-    public void nowPlayingBarShowsTheQueuedTrackAndPlaysAndPauses() throws Exception {
-        MainActivity activity = launch();
-        View bar = activity.findViewById(R.id.main_playing_info_ll);
-        assertEquals(View.GONE, bar.getVisibility());
+    /** The Beta Tone song as a one-track queue. */
+    private void queueWav() throws Exception {
         Track track = new Track();
         track.setTitle(wav.getName());
         track.setArtist(wav.getAbsolutePath());
@@ -267,6 +264,14 @@ public class MainActivityTest {
         track.setPath("none.png");
         service.setQueue(Collections.singletonList(track));
         service.setVolumeIndex(0);
+    }
+
+    @Test
+    public void nowPlayingBarShowsTheQueuedTrackAndPlaysAndPauses() throws Exception {
+        MainActivity activity = launch();
+        View bar = activity.findViewById(R.id.main_playing_info_ll);
+        assertEquals(View.GONE, bar.getVisibility());
+        queueWav();
         activity.sendBroadcast(new Intent("com.zendera.tcaudio.intent.action.refreshByAudioService"));
         idle();
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -333,13 +338,7 @@ public class MainActivityTest {
 
     @Test
     public void notificationsOpenThePlayerOrTheSavedTab() throws Exception {
-        Track track = new Track();
-        track.setTitle(wav.getName());
-        track.setArtist(wav.getAbsolutePath());
-        // a cached art path: Robolectric hands receivers its ContextImpl, which the uncached lookup casts to Activity
-        track.setPath("none.png");
-        service.setQueue(Collections.singletonList(track));
-        service.setVolumeIndex(0);
+        queueWav();
         Intent fromService = new Intent(app, MainActivity.class).putExtra("com.zendera.tcaudio.intent.from.where", "com.zendera.tcaudio.intent.from.AudioService");
         MainActivity activity = launch(fromService);
         Intent player = shadowOf(activity).getNextStartedActivity();

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -59,14 +57,7 @@ public class AudioPlayerTestActivityTest {
     }
 
     private void press(int id) {
-        View button = activity.findViewById(id);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            MotionEvent event = MotionEvent.obtain(now, now, action, 1, 1, 0);
-            button.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        idle();
+        AudioPlayerActivityTest.press(activity.findViewById(id));
     }
 
     @Test
