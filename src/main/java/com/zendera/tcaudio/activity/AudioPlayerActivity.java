@@ -743,7 +743,7 @@ public class AudioPlayerActivity extends BaseActivity {
                             artistText.setVisibility(View.GONE);
                             albumText.setVisibility(View.GONE);
                             showSongInfo();
-                            ImageLoader.loadSongArtwork(currentSong, albumArtImage, context);
+                            ImageLoader.loadSongArtwork(currentSong, albumArtImage, AudioPlayerActivity.this);
                         } else {
                             backToPlaylist();
                             return;

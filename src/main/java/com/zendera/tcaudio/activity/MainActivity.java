@@ -199,7 +199,7 @@ public final class MainActivity extends AppCompatActivity {
                         // getQueueIndex() must lie within the queue. An out-of-range index throws
                         // into the generic catch, and the bar keeps its previous contents.
                         MainActivity.this.currentAudioItem = MainActivity.this.getPlayingAudioFileList().get(MainActivity.this.getAudioService().getQueueIndex());
-                        ImageLoader.loadSongArtworkFallback(MainActivity.this.currentAudioItem, MainActivity.this.thumbButton, context);
+                        ImageLoader.loadSongArtworkFallback(MainActivity.this.currentAudioItem, MainActivity.this.thumbButton, MainActivity.this);
                         TextView textView = MainActivity.this.titleText;
                         if (textView != null) {
                             textView.setText(MainActivity.this.currentAudioItem != null ? MainActivity.this.currentAudioItem.getTitle() : null);

@@ -69,9 +69,7 @@ public class AudioPlayerActivityTest {
         List<Track> queue = new ArrayList<>();
         for (String name : new String[]{"one.wav", "two.wav", "three.wav"}) {
             File f = TestFiles.wav(name, 20);
-            // A cached art path: Robolectric hands receivers its ContextImpl where a device hands
-            // the activity, which AlbumArtUtil's uncached lookup casts to Activity.
-            queue.add(new Track(0, name, f.getPath(), f.getParent(), 0, "", "", "none.png", 0, "0:20", "", "", "", 0));
+            queue.add(new Track(0, name, f.getPath(), f.getParent(), 0, "", "", "", 0, "0:20", "", "", "", 0));
         }
         service.pause();
         service.setQueue(queue);

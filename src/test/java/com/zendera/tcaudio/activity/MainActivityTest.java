@@ -260,8 +260,6 @@ public class MainActivityTest {
         Track track = new Track();
         track.setTitle(wav.getName());
         track.setArtist(wav.getAbsolutePath());
-        // a cached art path: Robolectric hands receivers its ContextImpl, which the uncached lookup casts to Activity
-        track.setPath("none.png");
         service.setQueue(Collections.singletonList(track));
         service.setVolumeIndex(0);
     }

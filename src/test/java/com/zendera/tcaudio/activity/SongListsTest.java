@@ -324,6 +324,20 @@ public class SongListsTest {
     }
 
     @Test
+    public void theTappedSongShowsInThePlayerAndInTheNowPlayingBar() throws Exception {
+        TestFiles.wav("long song.wav", 20);
+        click(((AllListFragment) tab("All")).getFilesRecyclerView(), "long song.wav");
+        Intent open = shadowOf(main).getNextStartedActivity();
+        AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, open).setup().get();
+        idle();
+        service.prepare();
+        assertEquals("long song.wav", ((TextView) player.findViewById(R.id.player_title_txt)).getText().toString());
+
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_playing_info_ll).getVisibility());
+        assertEquals("long song.wav", ((TextView) main.findViewById(R.id.main_title_txt)).getText().toString());
+    }
+
+    @Test
     public void longPressEditsAndDeleteAsksThenRemovesFromTheMediaStore() {
         AllListFragment all = (AllListFragment) tab("All");
         RecyclerView list = all.getFilesRecyclerView();
