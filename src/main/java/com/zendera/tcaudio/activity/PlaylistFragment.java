@@ -1,5 +1,10 @@
 package com.zendera.tcaudio.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +29,17 @@ public final class PlaylistFragment extends Fragment {
     private FragmentPlaylistBinding binding;
 
     public TabLayout tabLayout;
+
+    private TabLayout.OnTabSelectedListener tabSelectedListener;
+
+    /** A Refresh, or a finished save, rebuilds the selected tab's list as choosing that tab does. */
+    private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Logger.logInfo(TAG, "refreshReceiver > " + intent.getAction());
+            tabSelectedListener.onTabSelected(tabLayout.getTabAt(tabLayout.getSelectedTabPosition()));
+        }
+    };
 
     /**
      * Switches to the tab at index 3, then returns the last visible child fragment, or null if
@@ -92,7 +108,7 @@ public final class PlaylistFragment extends Fragment {
         View tabsView = view.findViewById(R.id.tabsPlaylist);
         this.tabLayout = (TabLayout) tabsView;
 
-        this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        this.tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 Logger.logInfo("onTabSelected", String.valueOf(tab != null ? tab.getText() : null));
@@ -136,8 +152,28 @@ public final class PlaylistFragment extends Fragment {
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
             }
-        });
+        };
+        this.tabLayout.addOnTabSelectedListener(this.tabSelectedListener);
         return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.zendera.tcaudio.intent.action.refresh.filelist");
+        filter.addAction("com.zendera.tcaudio.intent.action.refresh.favorlist");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            requireContext().registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            requireContext().registerReceiver(refreshReceiver, filter);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        requireContext().unregisterReceiver(refreshReceiver);
+        super.onStop();
     }
 
     @Override

@@ -275,9 +275,11 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 
         Preference delTagPref = findPreference("prefkey_setting_remove_all_tag");
         Preference openLicensePref = findPreference("prefkey_setting_opensource");
+        Preference aboutAppPref = findPreference("prefkey_setting_about_app");
 
         delTagPref.setOnPreferenceClickListener(this);
         openLicensePref.setOnPreferenceClickListener(this);
+        aboutAppPref.setOnPreferenceClickListener(this);
 
         loopAdjustIntervalPref = (ListPreference) findPreference("prefkey_setting_loop_adjust_interval");
         // Returning true lets the framework persist the new value; the summary here is the raw

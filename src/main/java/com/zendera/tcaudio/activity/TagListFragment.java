@@ -581,9 +581,10 @@ public final class TagListFragment extends MediaBaseFragment {
                                 switch (item.getItemId()) {
                                     case R.id.del_menu_item :
                                         Logger.logInfo(TagListFragment.Companion.getTag(),"popup 메뉴 클릭 : del_menu_item" );
-                                        // Only marks the track as selected; nothing is removed
-                                        // here.
+                                        // deleteFiles receives the whole list, so this row is
+                                        // flagged selected first.
                                         audioItem.setSelected(true);
+                                        deleteFiles(TagListFragment.FileAdapter.this.items);
                                         return false;
                                     case R.id.share_menu_item:
                                         TagListFragment tagListFrgl = TagListFragment.this;

@@ -811,8 +811,8 @@ public class AudioService extends Service {
                                 // Keeps playIndex on the same track after a removal. For example,
                                 // playIndex 3 with item 1 removed becomes 2. If the current item
                                 // goes, playIndex moves to the one before it, and that track is
-                                // prepared below. When playIndex is 0 nothing is adjusted and
-                                // nowPlaying stays false.
+                                // prepared below. At playIndex 0 the index stays, and the track
+                                // that moves into slot 0 is prepared.
                                 if (playIndex > 0) {
                                     if (playIndex > i) {
                                         playIndex = playIndex - 1;
@@ -821,6 +821,8 @@ public class AudioService extends Service {
                                         playIndex = playIndex - 1;
                                         nowPlaying = true;
                                     }
+                                } else if (playIndex == i) {
+                                    nowPlaying = true;
                                 }
                                 i--;
                             }

@@ -125,11 +125,11 @@ class SaveWorker extends Thread {
             return;
         }
 
-        // Integer division: the loop positions are truncated to whole seconds
-        float startTime = loopStart / 1000000L;
-        float endTime = loopEnd / 1000000L;
-        // e.g. loopStart 1,500,000 and loopEnd 4,900,000 give startTime 1, endTime 4 and duration
-        // 3.
+        // Microseconds to seconds, keeping the fraction
+        float startTime = loopStart / 1000000f;
+        float endTime = loopEnd / 1000000f;
+        // e.g. loopStart 1,500,000 and loopEnd 4,900,000 give startTime 1.5, endTime 4.9 and
+        // duration 3.4.
         double duration = endTime - startTime;
 
         // Microseconds to milliseconds plus 500, e.g. 1,500,000 to 4,900,000 gives 3400 + 500 =

@@ -409,6 +409,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 		Logger.logInfo(TAG10, "onPause()");
 		// A "newplay" request only counts if a refresh is handled before the activity pauses.
 		fromWhere = null;
+		progressHandler.removeMessages(1); // stop updating the progress
 		super.onPause();
 	}
 

@@ -52,9 +52,9 @@ public class TimeFormatter {
     }
 
     /**
-     * The file name of a path, e.g. "/sdcard/Music/a.mp3" gives "a.mp3".
+     * The file name of a path, e.g. "/sdcard/Music/a.mp3" gives "a.mp3"; null gives "".
      */
     public static String getTitle(String filePath) {
-        return new File(filePath).getName();
+        return filePath == null ? "" : new File(filePath).getName();
     }
 }

@@ -1,6 +1,7 @@
 package com.zendera.tcaudio.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import android.os.Looper;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
+
 import com.zendera.tcaudio.R;
-import com.zendera.tcaudio.TestFiles;
 import com.zendera.tcaudio.test.AudioPlayerTestActivity;
 
 import org.junit.Before;
@@ -27,17 +30,17 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.util.List;
 
-/** BaseActivity's jobs, through the player that extends it. */
+/** BaseActivity's jobs, through the test player, which keeps BaseActivity's option dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
-    private ActivityController<AudioPlayerActivity> controller;
-    private AudioPlayerActivity activity;
+    private ActivityController<AudioPlayerTestActivity> controller;
+    private AudioPlayerTestActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        TestFiles.bindAudioService();
-        controller = Robolectric.buildActivity(AudioPlayerActivity.class).setup();
+        AudioPlayerActivityTest.queueSongs();
+        controller = Robolectric.buildActivity(AudioPlayerTestActivity.class).setup();
         activity = controller.get();
     }
 
@@ -69,8 +72,11 @@ public class BaseActivityTest {
     }
 
     @Test
-    public void aboutOpensTheWebsiteInsideTheApp() {
-        shadowOf(activity).clickMenuItem(R.id.about_menu_item);
+    public void aboutInTheActionBarOpensTheWebsiteInsideTheApp() {
+        idle();
+        Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
+        assertNotNull(activity.getSupportActionBar());
+        ((MenuBuilder) bar.getMenu()).performIdentifierAction(R.id.about_menu_item, 0);
         Intent about = shadowOf(activity).getNextStartedActivity();
         OfficialWebsiteActivity site = Robolectric.buildActivity(OfficialWebsiteActivity.class, about).setup().get();
         WebView web = site.findViewById(R.id.officialwebsite_webview);

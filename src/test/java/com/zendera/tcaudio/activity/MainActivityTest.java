@@ -310,6 +310,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aSharedUriWhoseSongIsGoneOpensThePlayerWithoutPlaying() throws Exception {
+        MainActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(AlbumArtUtil.getAudioContentUri(), "999")));
+        Robolectric.buildActivity(AudioPlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        idle();
+        assertEquals(1, service.getQueue().size());
+        assertFalse(service.isEnded());
+    }
+
+    @Test
     public void storeLoadButtonEarnsTheRewardOrReportsNoNetwork() {
         setCoins(0);
         MainActivity activity = launch();

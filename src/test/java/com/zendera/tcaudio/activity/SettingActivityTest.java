@@ -139,7 +139,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void removeAllTagsOpenSourceAndVersion() {
+    public void removeAllTagsAboutOpenSourceAndVersion() {
         FavoriteDatabase favorites = new FavoriteDatabase(activity);
         Track tagged = new Track();
         tagged.setTitle("a.wav");
@@ -155,6 +155,8 @@ public class SettingActivityTest {
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(Uri.parse("http://player-blog.example/p/open-source.html"), web.getData());
+        toggle("prefkey_setting_about_app");
+        assertEquals(Uri.parse("http://player-blog.example/p/about.html"), shadowOf(activity).getNextStartedActivity().getData());
 
         assertEquals("1.0", activity.findPreference("prefkey_setting_app_version").getSummary().toString());
     }

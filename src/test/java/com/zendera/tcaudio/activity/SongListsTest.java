@@ -487,6 +487,29 @@ public class SongListsTest {
         service.setVolumeIndex(3);
         popup(shown(tags, R.id.files_recyclerview), 0, R.id.addto_nextplay_menu_item);
         assertEquals(List.of("a song.wav", "b song.wav", "b song.wav", "c rock.wav", "b song.wav", "c rock.wav"), queue());
+        popup(shown(tags, R.id.files_recyclerview), 0, R.id.del_menu_item);
+        assertFalse(b.exists());
+        assertEquals(0, shown(tags, R.id.files_recyclerview).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void refreshRebuildsTheShownList() {
+        tab("All");
+        assertTrue(b.delete());
+        main.sendBroadcast(new Intent("com.zendera.tcaudio.intent.action.refresh.filelist"));
+        idle();
+        AllListFragment all = (AllListFragment) playlists().getChildFragmentManager().findFragmentById(R.id.tabContentPlaylist);
+        assertEquals(List.of("a song.wav", "c rock.wav"), titles(all.getFilesRecyclerView()));
+
+        Track blue = new Track();
+        blue.setTitle(a.getName());
+        blue.setArtist(a.getPath());
+        blue.setPlayCount(2);
+        FavoriteDatabase.getInstance(app).insert(blue);
+        main.sendBroadcast(new Intent("com.zendera.tcaudio.intent.action.refresh.favorlist"));
+        idle();
+        all = (AllListFragment) playlists().getChildFragmentManager().findFragmentById(R.id.tabContentPlaylist);
+        assertEquals(R.drawable.ic_list_tag_agedblue_inside_48dp, icon(row(all.getFilesRecyclerView(), 0)));
     }
 
     @Test

@@ -307,7 +307,7 @@ public class AudioServiceTest {
 
     @Test
     public void refreshDropsDeletedFilesAndEjectEndsTheApp() throws Exception {
-        queue(2, 1, 1, 1, 1);
+        queue(2, 1, 1, 1, 2);
         assertTrue(songs.get(1).delete());
         broadcast(new Intent("com.zendera.tcaudio.intent.action.refresh.filelist"));
         assertEquals(3, audio.getQueue().size());
@@ -319,6 +319,13 @@ public class AudioServiceTest {
         assertEquals(2, audio.getQueue().size());
         assertEquals(0, audio.getQueueIndex());
         assertEquals(1_000_000L, audio.getDuration(), 50_000);
+
+        // The current file at index 0 goes: the one that takes its place is prepared.
+        assertTrue(songs.get(0).delete());
+        broadcast(new Intent("com.zendera.tcaudio.intent.action.refresh.filelist"));
+        assertEquals(1, audio.getQueue().size());
+        assertEquals(0, audio.getQueueIndex());
+        assertEquals(2_000_000L, audio.getDuration(), 50_000);
 
         broadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(TestFiles.music())));
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));

@@ -70,7 +70,7 @@ public class FileSaveServiceTest {
     @Test
     public void loopIsWrittenAsMp3AtTempoAndKeyAndPublished() throws Exception {
         File src = TestFiles.wav("source.wav", 3);
-        save("loop", src.getPath(), 1.5f, 2f, 1_000_000L, 3_000_000L);
+        save("loop", src.getPath(), 1.5f, 2f, 1_500_000L, 3_000_000L);
         save("other", src.getPath(), 1f, 0f, 0L, 1_000_000L);
         assertEquals("a second save is refused while one runs",
                 app.getString(R.string.work_in_progress_msg), ShadowToast.getTextOfLatestToast());
@@ -81,7 +81,7 @@ public class FileSaveServiceTest {
                 new String[]{MediaStore.Audio.Media.DURATION}, MediaStore.Audio.Media.DATA + "=?",
                 new String[]{out.getPath()}, null)) {
             assertTrue("published in the media provider", c.moveToFirst());
-            assertEquals("2 s of loop at tempo 1.5", 1333, c.getLong(0), 120);
+            assertEquals("1.5 s of loop at tempo 1.5", 1000, c.getLong(0), 120);
         }
         assertFalse(new File(TestFiles.music(), "tc.audio/other.mp3").exists());
         assertEquals(app.getString(R.string.save_success_message), ShadowToast.getTextOfLatestToast());

@@ -5,10 +5,12 @@ import static com.zendera.tcaudio.activity.AudioPlayerActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -26,10 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTestActivityTest {
     private AudioService2 service;
+    private ActivityController<AudioPlayerTestActivity> controller;
     private AudioPlayerTestActivity activity;
 
     @Before
@@ -37,7 +43,8 @@ public class AudioPlayerTestActivityTest {
         service = AudioPlayerActivityTest.queueSongs();
         Intent intent = new Intent().putExtra("com.zendera.tcaudio.intent.from.where",
                 "com.zendera.tcaudio.intent.from.AudioListActivity.newplay");
-        activity = Robolectric.buildActivity(AudioPlayerTestActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(AudioPlayerTestActivity.class, intent).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -132,5 +139,12 @@ public class AudioPlayerTestActivityTest {
 
         ((SeekBar) activity.findViewById(R.id.volume_seekbar)).setProgress(3);
         assertEquals(3, activity.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void leavingTheScreenEndsItsProgressTick() {
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 }
