@@ -24,9 +24,4 @@ public class AdError {
     public String getDomain() {
         return domain;
     }
-
-    @Override
-    public String toString() {
-        return domain + " " + code + ": " + message;
-    }
 }

@@ -396,13 +396,12 @@ class FolderListFragment : MediaBaseFragment() {
             itemClickListener = listener
         }
 
-        override fun getSelectedCount(): Int
-            {
-                // The count is taken from the isSelected flags on the fragment's items, not from
-                // the private selectedItems list, so the buttons follow the flags.
-                val selectedItems = this@FolderListFragment.items.filter{ item -> item.isSelected }
-                return selectedItems.size
-            }
+        override fun getSelectedCount(): Int {
+            // The count is taken from the isSelected flags on the fragment's items, not from
+            // the private selectedItems list, so the buttons follow the flags.
+            val selectedItems = this@FolderListFragment.items.filter{ item -> item.isSelected }
+            return selectedItems.size
+        }
 
         private fun applySelection(track: Track) {
             Logger.logInfo(TAG, "applySelection > ${track.dateModified}")

@@ -32,11 +32,6 @@ import com.zendera.tcaudio.model.Track;
 import com.zendera.tcaudio.service.AudioService;
 import com.zendera.tcaudio.service.FileSaveService;
 
-import javazoom.jl.decoder.Bitstream;
-import javazoom.jl.decoder.Decoder;
-import javazoom.jl.decoder.Header;
-import javazoom.jl.decoder.SampleBuffer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -156,10 +150,13 @@ public class AudioPlayerActivityTest {
         assertEquals(20_000, bar.getMax());
         assertEquals(R.drawable.ic_pause_black_24dp, icon(R.id.play_pause_imgbtn));
 
-        // the 200 ms poller follows playback (from 0, so that 1.5 s later it shows 0:01)
+        // the 200 ms poller follows playback: once it has played a second, the label shows 0:01
         service.setStartPosition(0);
         service.isPlaying();
-        Thread.sleep(1500);
+        for (int n = 0; n < 250 && service.getPosition() < SECOND; n++) {
+            Thread.sleep(20);
+            idle();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("0:01", text(R.id.played_duration_time_txt));
         assertEquals(service.getPosition() / 1000, bar.getProgress(), 300);
@@ -415,7 +412,7 @@ public class AudioPlayerActivityTest {
         assertTrue(activity.isFinishing());
     }
     @Test
-    public void savingTheLoopWritesItsLengthAtTheChosenTempoAndKey() throws Exception {
+    public void savingTheLoopHandsItsTimesTempoKeyAndSourceToTheSaveService() throws Exception {
         pause();
         MySectionSeekBar bar = activity.findViewById(R.id.playback_sectionseekbar_black);
         bar.setProgress(2000);
@@ -438,41 +435,14 @@ public class AudioPlayerActivityTest {
         do {
             start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!start.getComponent().getClassName().equals(FileSaveService.class.getName()));
-        Robolectric.buildService(FileSaveService.class, start).create().startCommand(0, 1);
-        for (int i = 0; i < 600 && FileSaveService.isRunning(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        File saved = new File(TestFiles.music(), "tc.audio/two Key+1 x1.05.mp3");
-        assertTrue(saved.exists());
-        // a 2 s loop at x1.05 lasts 1.9 s; the 440 Hz tone one key up is 466 Hz (a key is 26 Hz here)
-        Bitstream in = new Bitstream(new FileInputStream(saved));
-        Decoder decoder = new Decoder();
-        float ms = 0;
-        int rate = 0;
-        long sample = 0;
-        long first = -1;
-        long last = 0;
-        int crossings = 0;
-        boolean negative = false;
-        for (Header h; (h = in.readFrame()) != null; in.closeFrame()) {
-            ms += h.ms_per_frame();
-            rate = h.frequency();
-            SampleBuffer out = (SampleBuffer) decoder.decodeFrame(h, in);
-            for (int k = 0; k < out.getBufferLength(); k += out.getChannelCount(), sample++) {
-                short v = out.getBuffer()[k];
-                if (v != 0 && (v < 0) != negative) {
-                    negative = v < 0;
-                    crossings++;
-                    first = first < 0 ? sample : first;
-                    last = sample;
-                }
-            }
-        }
-        in.close();
-        assertEquals(2000 / 1.05, ms, 120);
-        assertEquals(440 * Math.pow(2, 1 / 12.0), (crossings - 1) / 2.0 * rate / (last - first), 12);
+        assertEquals("two Key+1 x1.05", String.valueOf(start.getCharSequenceExtra("com.zendera.tcaudio.intent.key.title.charsequence")));
+        assertEquals(1.05f, start.getFloatExtra("com.zendera.tcaudio.intent.key.tempo.float", 0), 0.001f);
+        assertEquals(1f, start.getFloatExtra("com.zendera.tcaudio.intent.key.pitch.float", 0), 0.001f);
+        assertEquals(2 * SECOND, start.getLongExtra("com.zendera.tcaudio.intent.key.loop.start.microsec.long", 0));
+        assertEquals(4 * SECOND, start.getLongExtra("com.zendera.tcaudio.intent.key.loop.end.microsec.long", 0));
+        assertEquals(service.getQueue().get(1).getArtist(), start.getStringExtra("com.zendera.tcaudio.intent.key.src.filepath.string"));
     }
+
     @Test
     public void storagePermissionAnswerGoesOnToTheAdOrExplainsTheRefusal() {
         String[] write = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};

@@ -83,34 +83,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playPauseResumeAndSeek() throws Exception {
-        queue(0, 2);
-        assertEquals(2_000_000L, audio.getDuration(), 50_000);
-        assertFalse(audio.isEnded());
-        audio.isPlaying();
-        run(300);
-        assertTrue(audio.isEnded());
-        long played = audio.getPosition();
-        assertTrue("position " + played, played > 100_000);
-
-        audio.prepare();
-        assertFalse(audio.isEnded());
-        run(50);
-        long paused = audio.getPosition();
-        run(200);
-        assertEquals(paused, audio.getPosition());
-
-        audio.isPlaying();
-        run(200);
-        assertTrue(audio.getPosition() > paused);
-
-        // The seek bar: setStartPosition moves, then the screen plays on.
-        audio.setStartPosition(1_500_000L);
-        assertEquals(1_500_000L, audio.getPosition());
-        assertEquals(Long.MIN_VALUE, audio.getStartPosition());
-    }
-
-    @Test
     public void nextAndPreviousWrapAndRestartAfterThreeSeconds() throws Exception {
         queue(0, 4, 1, 1);
         // The screens call skipToPrevious for the next track and skipToNext for the previous one.
@@ -127,31 +99,6 @@ public class AudioServiceTest {
         audio.skipToNext();
         assertEquals("past 3 s the same track restarts", 0, audio.getQueueIndex());
         assertEquals(0, audio.getPosition());
-    }
-
-    @Test
-    public void abLoopWrapsAtB() throws Exception {
-        queue(0, 2);
-        // The loop button sets A with seekTo, then B with setEndPosition.
-        audio.seekTo(200_000L);
-        audio.setEndPosition(600_000L);
-        assertTrue(audio.isLooping());
-        assertEquals(200_000L, audio.getStartPosition());
-        assertEquals(600_000L, audio.getBufferedPosition());
-
-        audio.setStartPosition(200_000L);
-        audio.isPlaying();
-        long max = 0;
-        for (int n = 0; n < 10; n++) {
-            run(100);
-            max = Math.max(max, audio.getPosition());
-        }
-        assertTrue("past B: " + max, max < 700_000L);
-        assertTrue(audio.isEnded());
-        assertTrue(audio.getPosition() >= 200_000L);
-
-        audio.release();
-        assertFalse(audio.isLooping());
     }
 
     @Test

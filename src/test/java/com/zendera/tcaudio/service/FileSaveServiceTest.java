@@ -99,7 +99,7 @@ public class FileSaveServiceTest {
         assertEquals(app.getString(R.string.alert_title_failure), failure.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(app.getString(R.string.read_error), failure.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        File src = TestFiles.wav("source.wav", 1);
+        File src = TestFiles.mp3("source.mp3", 1);
         save("after", src.getPath(), 1f, 0f, 0L, 1_000_000L);
         awaitEnd();
         assertEquals("after", notification(1001).extras.getCharSequence(Notification.EXTRA_TEXT).toString());

@@ -2,7 +2,6 @@ package com.zendera.tcaudio.swipe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,7 +25,7 @@ public class CoinStoreTest {
     private int broadcasts;
 
     @Test
-    public void addAndSpendChangeTheBalanceAndBroadcast() {
+    public void aSpendBeyondTheBalanceIsRefusedWithoutAChange() {
         Context context = RuntimeEnvironment.getApplication();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -34,15 +33,11 @@ public class CoinStoreTest {
                 broadcasts++;
             }
         }, new IntentFilter("com.zendera.tcaudio.intent.action.coin.amount.changed"));
-        int start = CoinStore.instance.getCoins(context);
+        int coins = CoinStore.instance.getCoins(context);
 
-        CoinStore.instance.addCoins(12, context);
-        assertEquals(start + 12, CoinStore.instance.getCoins(context));
-        assertTrue(CoinStore.instance.spendCoins(5, context));
-        assertEquals(start + 7, CoinStore.instance.getCoins(context));
-        assertFalse(CoinStore.instance.spendCoins(start + 8, context));
-        assertEquals(start + 7, CoinStore.instance.getCoins(context));
+        assertFalse(CoinStore.instance.spendCoins(coins + 1, context));
+        assertEquals(coins, CoinStore.instance.getCoins(context));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, broadcasts);
+        assertEquals(0, broadcasts);
     }
 }

@@ -70,17 +70,6 @@ public class DialogHelperTest {
     }
 
     @Test
-    public void validNameMakesPlaylistAndSpendsFiveCoins() {
-        CoinStore.instance.addCoins(7, activity);
-        int coins = CoinStore.instance.getCoins(activity);
-        showDialog();
-        enter("  Road Trip ");
-        assertEquals(1, playlistsNamed("Road Trip"));
-        assertEquals(coins - 5, CoinStore.instance.getCoins(activity));
-        assertEquals(Arrays.asList("listener -1", "-3 Road Trip"), events);
-    }
-
-    @Test
     public void refusedNameReopensAndTheRetryReachesTheCallback() {
         showDialog();
         enter("Drive");

@@ -2,9 +2,4 @@
 package com.google.android.gms.ads.initialization;
 
 public class InitializationStatus {
-
-    @Override
-    public String toString() {
-        return "ready (ads stand-in)";
-    }
 }
