@@ -813,15 +813,13 @@ public class AudioService extends Service {
                                 // goes, playIndex moves to the one before it, and that track is
                                 // prepared below. At playIndex 0 the index stays, and the track
                                 // that moves into slot 0 is prepared.
-                                if (playIndex > 0) {
-                                    if (playIndex > i) {
-                                        playIndex = playIndex - 1;
-                                    } else if (playIndex == i) {
-                                        // 현재 선곡된 곡이 삭제되었다.
-                                        playIndex = playIndex - 1;
-                                        nowPlaying = true;
-                                    }
+                                if (playIndex > i) {
+                                    playIndex = playIndex - 1;
                                 } else if (playIndex == i) {
+                                    // 현재 선곡된 곡이 삭제되었다.
+                                    if (playIndex > 0) {
+                                        playIndex = playIndex - 1;
+                                    }
                                     nowPlaying = true;
                                 }
                                 i--;
