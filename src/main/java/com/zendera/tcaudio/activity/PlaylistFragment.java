@@ -32,12 +32,22 @@ public final class PlaylistFragment extends Fragment {
 
     private TabLayout.OnTabSelectedListener tabSelectedListener;
 
-    /** A Refresh, or a finished save, rebuilds the selected tab's list as choosing that tab does. */
+    /** Set by a refresh that arrives while this screen is stopped; onStart rebuilds the tab then. */
+    private boolean refreshPending;
+
+    /**
+     * A Refresh, or a finished save, rebuilds the selected tab's list as choosing that tab does.
+     * Registered for the life of the view, as a Refresh is pressed on a screen that covers this one.
+     */
     private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Logger.logInfo(TAG, "refreshReceiver > " + intent.getAction());
-            tabSelectedListener.onTabSelected(tabLayout.getTabAt(tabLayout.getSelectedTabPosition()));
+            if (isStateSaved()) {
+                refreshPending = true;
+            } else {
+                tabSelectedListener.onTabSelected(tabLayout.getTabAt(tabLayout.getSelectedTabPosition()));
+            }
         }
     };
 
@@ -154,12 +164,6 @@ public final class PlaylistFragment extends Fragment {
             }
         };
         this.tabLayout.addOnTabSelectedListener(this.tabSelectedListener);
-        return view;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zendera.tcaudio.intent.action.refresh.filelist");
         filter.addAction("com.zendera.tcaudio.intent.action.refresh.favorlist");
@@ -168,16 +172,21 @@ public final class PlaylistFragment extends Fragment {
         } else {
             requireContext().registerReceiver(refreshReceiver, filter);
         }
+        return view;
     }
 
     @Override
-    public void onStop() {
-        requireContext().unregisterReceiver(refreshReceiver);
-        super.onStop();
+    public void onStart() {
+        super.onStart();
+        if (refreshPending) {
+            refreshPending = false;
+            tabSelectedListener.onTabSelected(tabLayout.getTabAt(tabLayout.getSelectedTabPosition()));
+        }
     }
 
     @Override
     public void onDestroyView() {
+        requireContext().unregisterReceiver(refreshReceiver);
         super.onDestroyView();
         // Released so the binding does not hold the destroyed view hierarchy.
         this.binding = null;

@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -66,6 +67,7 @@ import java.util.List;
 public class SongListsTest {
     private Application app;
     private AudioService2 service;
+    private ActivityController<MainActivity> mainScreen;
     private MainActivity main;
     private File a, b, c, saved;
 
@@ -95,7 +97,8 @@ public class SongListsTest {
         app.getContentResolver().update(AlbumArtUtil.getAudioContentUri(), artist, "_data=?", new String[]{c.getPath()});
         SortSettings.instance.setSortType(10, app);
         coins(0);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainScreen.get();
         idle();
     }
 
@@ -496,7 +499,10 @@ public class SongListsTest {
     public void refreshRebuildsTheShownList() {
         tab("All");
         assertTrue(b.delete());
+        mainScreen.pause().stop(); // the player covers the main screen while Refresh is pressed
         main.sendBroadcast(new Intent("com.zendera.tcaudio.intent.action.refresh.filelist"));
+        idle();
+        mainScreen.restart().resume();
         idle();
         AllListFragment all = (AllListFragment) playlists().getChildFragmentManager().findFragmentById(R.id.tabContentPlaylist);
         assertEquals(List.of("a song.wav", "c rock.wav"), titles(all.getFilesRecyclerView()));
