@@ -2939,10 +2939,10 @@ public class AudioPlayerActivity extends BaseActivity {
 
         switch (requestCode) {
             case 2 : {
-                // Code 2 is the storage request from hasStoragePermission(). A grant goes straight
-                // on to the ad.
+                // Code 2 is the storage request from hasStoragePermission(). A grant goes on to the
+                // ad as the save handler does: it is loaded, and shown once it has loaded.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    showSaveAd();
+                    ensureNetworkAndAd();
                 } else {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                     alertDialog.setTitle(getString(R.string.app_permission));

@@ -427,14 +427,7 @@ public class AudioPlayerActivityTest {
         assertEquals("two Key+1 x1.05", ((TextView) save.findViewById(R.id.filename)).getText().toString());
         save.findViewById(R.id.watch_ad_and_save).performClick();
         idle();
-        // the interstitial stand-in: a close button above the ad's body, which the user taps
-        ViewGroup ad = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        ad.getChildAt(1).performClick();
-        idle();
-        Intent start;
-        do {
-            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!start.getComponent().getClassName().equals(FileSaveService.class.getName()));
+        Intent start = tapTheAdForTheSaveService();
         assertEquals("two Key+1 x1.05", String.valueOf(start.getCharSequenceExtra("com.zendera.tcaudio.intent.key.title.charsequence")));
         assertEquals(1.05f, start.getFloatExtra("com.zendera.tcaudio.intent.key.tempo.float", 0), 0.001f);
         assertEquals(1f, start.getFloatExtra("com.zendera.tcaudio.intent.key.pitch.float", 0), 0.001f);
@@ -443,13 +436,25 @@ public class AudioPlayerActivityTest {
         assertEquals(service.getQueue().get(1).getArtist(), start.getStringExtra("com.zendera.tcaudio.intent.key.src.filepath.string"));
     }
 
+    /** The interstitial stand-in: a close button above the ad's body, which the user taps; returns the save service's start. */
+    private static Intent tapTheAdForTheSaveService() {
+        ViewGroup ad = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        ad.getChildAt(1).performClick();
+        idle();
+        Intent start;
+        do {
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!start.getComponent().getClassName().equals(FileSaveService.class.getName()));
+        return start;
+    }
+
     @Test
     public void storagePermissionAnswerGoesOnToTheAdOrExplainsTheRefusal() {
         String[] write = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
         activity.onRequestPermissionsResult(2, write, new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
-        assertEquals(activity.getString(R.string.file_save_ad_not_loaded),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // the ad is loaded and shown; the user taps it and the save starts
+        assertEquals(FileSaveService.class.getName(), tapTheAdForTheSaveService().getComponent().getClassName());
         activity.onRequestPermissionsResult(2, write, new int[]{PackageManager.PERMISSION_DENIED});
         idle();
         assertEquals(activity.getString(R.string.app_permission),
