@@ -394,13 +394,14 @@ class PlayListEditActivity : AppCompatActivity() {
         // A null result means no matching service was found, so binding is skipped.
         result?.let {
             Logger.logInfo(TAG, "bindService()");
-            bindService(i, serviceConnection, Context.BIND_AUTO_CREATE)
+            serviceBound = bindService(i, serviceConnection, Context.BIND_AUTO_CREATE)
         }
     }
 
     override fun onDestroy() {
         // The ad view is destroyed before the activity is torn down.
         adView?.destroy()
+        if (serviceBound) unbindService(serviceConnection)
         super.onDestroy()
     }
 
