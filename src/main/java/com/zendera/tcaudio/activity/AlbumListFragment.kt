@@ -2,6 +2,7 @@ package com.zendera.tcaudio.activity
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -71,15 +72,14 @@ class AlbumListFragment : MediaBaseFragment() {
 
     fun loadAlbums(sortType: Int) {
         albumMap = getAlbumMap()
-        // An empty album map leaves folderList unchanged.
+        // folderList is cleared and refilled in place because AlbumAdapter holds this same list
+        // object. An empty album map leaves it empty.
+        folderList.clear()
         if (albumMap != null && (albumMap?.isNotEmpty() == true)) {
             val albums = ArrayList(albumMap?.keys)
             if (albums.size > 0) {
                 Logger.logDebug(TAG, "앨범 갯수 : " + albums.size)
 
-                // folderList is cleared and refilled in place because AlbumAdapter holds this same
-                // list object.
-                folderList.clear()
                 when(sortType) {
                     10 -> {
                         folderList.addAll(albums.sortedWith(FolderNameComparator()))
@@ -287,6 +287,7 @@ class AlbumListFragment : MediaBaseFragment() {
         // list for the album list.
         prevListButton.setOnClickListener {
             loadAlbums(SortSettings.instance.getSortType(requireContext()))
+            getAlbumsRecyclerView().adapter?.notifyDataSetChanged()
             prevListButton.visibility = View.GONE
             filesRecyclerView.visibility = View.GONE
             getAlbumsRecyclerView().visibility = View.VISIBLE
@@ -364,9 +365,12 @@ class AlbumListFragment : MediaBaseFragment() {
 
             private val subtitleTextView: TextView
 
+            private val titleColors: ColorStateList
+
             init {
                 titleTextView = view.findViewById(R.id.folder_title_txt)
                 subtitleTextView = view.findViewById(R.id.folder_subtitle_txt)
+                titleColors = titleTextView.textColors
                 // The view is the holder's itemView, so the click listener set in onBindViewHolder
                 // replaces this no-op one.
                 view.setOnClickListener(NoOpClickListener())
@@ -377,6 +381,8 @@ class AlbumListFragment : MediaBaseFragment() {
                 // Only the folder named exactly "tc.audio" gets the gray title color.
                 if (name == "tc.audio") {
                     titleTextView.setTextColor(Color.parseColor("#708090"))     // slateGray
+                } else {
+                    titleTextView.setTextColor(titleColors)
                 }
                 subtitleTextView.text =
                     size.toString() + " " + getString(R.string.item)

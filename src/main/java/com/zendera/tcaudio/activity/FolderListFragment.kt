@@ -62,15 +62,14 @@ class FolderListFragment : MediaBaseFragment() {
         // foldersMap takes the base-class folderMap; the folder adapter's counts and clicks read
         // through foldersMap afterwards.
         foldersMap = folderMap
-        // On an empty map folderNames is not cleared, so the previous names stay listed.
+        // Clear and refill in place rather than reassigning, because FolderAdapter holds this
+        // same list instance and only sees changes made to it. An empty map leaves it empty.
+        folderNames.clear()
         if (foldersMap != null && foldersMap.size > 0) {
             val folderList = ArrayList(foldersMap.keys)
 
             if (folderList.size > 0) {
                 Logger.logInfo(TAG, "폴더갯수 : ${folderList.size}")
-                // Clear and refill in place rather than reassigning, because FolderAdapter holds
-                // this same list instance and only sees changes made to it.
-                folderNames.clear()
                 // 10: 이름 오름차순, 11: 이름 내림차순
                 val folders = when (sortType) {
                     10 -> {
@@ -275,6 +274,7 @@ class FolderListFragment : MediaBaseFragment() {
         prevListButton.setOnClickListener { view ->
             val sortType = SortSettings.instance.getSortType(requireContext())
             loadFolders(sortType)
+            foldersRecyclerView.adapter?.notifyDataSetChanged()
 
             prevListButton.visibility = View.GONE
             filesRecyclerView.visibility = View.GONE

@@ -596,4 +596,23 @@ public class SongListsTest {
         idle();
         assertEquals(0, results.getAdapter().getItemCount());
     }
+
+    @Test
+    public void backToTheFoldersAndAlbumsShowsThemInTheSortChosenMeanwhile() {
+        View folder = tab("Folder").getView();
+        click(shown(folder, R.id.folders_recyclerview), "Rock");
+        shadowOf(main).clickMenuItem(11);
+        idle();
+        folder.findViewById(R.id.prevlist).performClick();
+        idle();
+        assertEquals(List.of("Rock", "Music"), titles(shown(folder, R.id.folders_recyclerview)));
+
+        View album = tab("Album").getView();
+        click(shown(album, R.id.albums_recyclerview), "Music");
+        shadowOf(main).clickMenuItem(10);
+        idle();
+        album.findViewById(R.id.prevlist).performClick();
+        idle();
+        assertEquals(List.of("Music", "Rock", "tc.audio"), titles(shown(album, R.id.albums_recyclerview)));
+    }
 }
