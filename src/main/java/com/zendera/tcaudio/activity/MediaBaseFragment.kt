@@ -248,7 +248,7 @@ open class MediaBaseFragment : Fragment() {
                 FavoriteDatabase(context).selectByColumn("path", targetItem.artist)
             // Favourites are keyed by path: an existing row has its tag updated, otherwise a new
             // row is inserted. Returns -1 when the update touches no row or the insert returns a
-            // negative id.
+            // negative id, and when the database throws.
             if (savedItem != null && savedItem.size > 0) {
                 val result = FavoriteDatabase(context).updateTagNo(targetItem)
                 if (result < 1) {
@@ -267,6 +267,7 @@ open class MediaBaseFragment : Fragment() {
             Logger.logDebug(TAG, "add tag Exception : $ex")
             Toast.makeText(context, getString(R.string.fail_to_add_favor_list), Toast.LENGTH_SHORT)
                 .show()
+            return -1
         }
         return 0
     }
@@ -291,8 +292,8 @@ open class MediaBaseFragment : Fragment() {
     }
 
     /**
-     * Matches the exact DATA path and uses the first matching row only. Returns false only when no
-     * MediaStore row has that path.
+     * Matches the exact DATA path and uses the first matching row only. Returns false when no
+     * MediaStore row has that path or the delete removes none.
      */
     fun deleteFromMediaStore(fileFullPath: String): Boolean {
         Logger.logDebug(TAG, "삭제 시도 fileFullPath == $fileFullPath")
@@ -340,7 +341,7 @@ open class MediaBaseFragment : Fragment() {
             contentResolver.notifyChange(AlbumArtUtil.getAudioContentUri(), null)
             return true
         }
-        return true
+        return false
     }
 
     /**
