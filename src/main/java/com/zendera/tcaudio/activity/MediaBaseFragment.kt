@@ -415,6 +415,7 @@ open class MediaBaseFragment : Fragment() {
             bindColumnIndices(cursor)
             itemMap = getMapGroupByColumn(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM))
         }
+        cursor?.close()
         return itemMap
     }
 
@@ -435,6 +436,7 @@ open class MediaBaseFragment : Fragment() {
             itemMap = getMapGroupByColumn(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST))
         }
 
+        cursor?.close()
         return itemMap
     }
 
@@ -498,6 +500,7 @@ open class MediaBaseFragment : Fragment() {
             Logger.logInfo(TAG, "getFolderMap music file count : $musicFileCount")
             Logger.logInfo(TAG, "getFolderMap Scan complete.")
         }
+        cursor?.close()
         return folderMap
     }
 
@@ -548,6 +551,7 @@ open class MediaBaseFragment : Fragment() {
             }
             Logger.logError("Scan complete > Song count : $musicFileCount")
         }
+        cursor?.close()
         return itemMap
     }
 
@@ -604,6 +608,7 @@ open class MediaBaseFragment : Fragment() {
 
             Logger.logInfo(TAG, "getAllList item count : $itemCount")
         }
+        cursor?.close()
         return itemList
     }
 
@@ -689,6 +694,7 @@ open class MediaBaseFragment : Fragment() {
 
             Logger.logInfo(TAG, "getSavedList item count : $itemCount")
         }
+        cursor?.close()
         return itemList
     }
 
