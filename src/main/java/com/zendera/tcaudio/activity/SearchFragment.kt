@@ -42,6 +42,7 @@ class SearchFragment : MediaBaseFragment() {
     private var deleteButton2: ImageButton? = null
     private var searchButton: ImageButton? = null
     var inputMethodManager: InputMethodManager? = null
+    private var keyboardTimer: Timer? = null
 
     override fun onResume() {
         Logger.logInfo(TAG, "onResume : ")
@@ -60,7 +61,8 @@ class SearchFragment : MediaBaseFragment() {
             searchView?.requestFocus()
 
             // (선택사항) 2. UI 렌더링 직후에 키보드를 올리고 싶다면 약간의 딜레이를 줌
-            Timer().schedule(object : TimerTask() {
+            keyboardTimer = Timer()
+            keyboardTimer!!.schedule(object : TimerTask() {
                 // Runs 100 ms after onResume so the keyboard is requested after the view has had
                 // time to render. It also assigns inputMethodManager, which the hide and show
                 // calls elsewhere skip while it is still null.
@@ -292,6 +294,8 @@ class SearchFragment : MediaBaseFragment() {
 
     override fun onPause() {
         super.onPause()
+        // onResume schedules a new timer each time: this one's thread ends here.
+        keyboardTimer?.cancel()
 
         // Closes the keyboard and the suggestion list so neither stays over the next screen.
         inputMethodManager?.hideSoftInputFromWindow(
