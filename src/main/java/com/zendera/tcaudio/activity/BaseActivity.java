@@ -68,11 +68,11 @@ public class BaseActivity extends AppCompatActivity {
         killReceiver = new KillReceiver();
         // 4 = receiver not exported
         if(Build.VERSION.SDK_INT >= 33) {
-        	// The flag-taking overload is used from API 33 on; older releases use the two-argument
-        	// form.
+        	// The flag-taking overload is used from API 33 on; older releases take a signature
+        	// permission that only this app holds, so only its own broadcasts get through.
         	registerReceiver(killReceiver, killIntentFilter, 4);
         } else {
-        	registerReceiver(killReceiver, killIntentFilter);
+        	registerReceiver(killReceiver, killIntentFilter, "com.zendera.tcaudio.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         
         IntentFilter screenOnIntentFilter = new IntentFilter();
@@ -81,7 +81,7 @@ public class BaseActivity extends AppCompatActivity {
         if(Build.VERSION.SDK_INT >= 33) {
         	registerReceiver(screenOnReceiver, screenOnIntentFilter, 4);
         } else {
-	        registerReceiver(screenOnReceiver, screenOnIntentFilter);
+	        registerReceiver(screenOnReceiver, screenOnIntentFilter, "com.zendera.tcaudio.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         
         // Each newly created screen resets the shared value from the stored preference,

@@ -739,7 +739,7 @@ public final class MainActivity extends AppCompatActivity {
         if (sdkInt >= android.os.Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(killReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(killReceiver, intentFilter);
+            this.registerReceiver(killReceiver, intentFilter, "com.zendera.tcaudio.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         intentFilter = new IntentFilter();
@@ -748,7 +748,7 @@ public final class MainActivity extends AppCompatActivity {
         if (sdkInt >= android.os.Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(screenOnReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(screenOnReceiver, intentFilter);
+            this.registerReceiver(screenOnReceiver, intentFilter, "com.zendera.tcaudio.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         // The coin receiver lives in LocalBroadcastManager and has to be unregistered there too.

@@ -462,11 +462,11 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction("com.zendera.tcaudio.intent.from.setting.screenon.checking");
         // API 33 and later accept an export flag. Not exported limits delivery to broadcasts from
-        // this app.
+        // this app; before 33 a signature permission that only this app holds does the same.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(screenOnReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(screenOnReceiver, iFilter);
+            registerReceiver(screenOnReceiver, iFilter, "com.zendera.tcaudio.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         updateSummaries();
