@@ -495,9 +495,10 @@ public final class MainActivity extends AppCompatActivity {
             // can try again.
             if (!(fragment instanceof PlaylistFragment)) return;
             Logger.logInfo(this.tag, "doHandleByStartedFromWhere > topFragment is PlaylistFragment");
-            MediaBaseFragment childTopFragment = ((PlaylistFragment) fragment).getVisibleFragment(this.savedFilePath);
-            // The saved path is stored app-wide before fromWhere is cleared.
+            // The saved path is stored app-wide before the Saved tab is shown, which scrolls to it
+            // when it resumes, and before fromWhere is cleared.
             TcAudioApplication.getInstance().setSelectedValue(this.savedFilePath);
+            MediaBaseFragment childTopFragment = ((PlaylistFragment) fragment).getVisibleFragment(this.savedFilePath);
             this.fromWhere = null;
             if (!(childTopFragment instanceof MediaBaseFragment)) return;
             Logger.logInfo(this.tag, "doHandleByStartedFromWhere > topFragment child is MediaBaseFragment");

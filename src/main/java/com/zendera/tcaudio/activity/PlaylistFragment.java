@@ -62,9 +62,9 @@ public final class PlaylistFragment extends Fragment {
 
         if (tabAt != null) {
             // Selecting a different tab runs onTabSelected, whose replace is committed
-            // asynchronously. The scan below sees the children as they were before that commit
-            // runs.
+            // asynchronously; it is run now, so the scan below sees the tab's new list.
             tabAt.select();
+            getChildFragmentManager().executePendingTransactions();
         }
 
         MediaBaseFragment mediaActiveFragment = null;

@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zendera.tcaudio.AudioService2;
 import com.zendera.tcaudio.R;
+import com.zendera.tcaudio.TcAudioApplication;
 import com.zendera.tcaudio.TestFiles;
 import com.zendera.tcaudio.model.Track;
 import com.zendera.tcaudio.swipe.CoinStore;
@@ -362,5 +363,9 @@ public class MainActivityTest {
         idle();
         assertEquals(3, ((PlaylistFragment) main(activity)).tabLayout.getSelectedTabPosition());
         assertTrue(tab(activity) instanceof SavedlistFragment);
+        assertNull(TcAudioApplication.getInstance().getSelectedValue()); // the Saved tab took the path to scroll to
+
+        selectTab(activity, 0);
+        assertTrue(((PlaylistFragment) main(activity)).getVisibleFragment(mp3.getAbsolutePath()) instanceof SavedlistFragment);
     }
 }
