@@ -88,7 +88,10 @@ public final class StoreFragment extends Fragment {
                     Logger.logInfo(StoreFragment.Companion.getTag(), "Ad was loaded.");
                     StoreFragment.this.rewardedAd = ad;
                     StoreFragment.this.setLoading(false);
-                    StoreFragment.this.showRewardedAd();
+                    // A store screen left while the ad loaded has no activity to show it in.
+                    if (StoreFragment.this.isAdded()) {
+                        StoreFragment.this.showRewardedAd();
+                    }
                 }
             });
         }

@@ -342,6 +342,14 @@ public class MainActivityTest {
         idle();
         assertEquals(10, CoinStore.instance.getCoins(activity));
         assertEquals("Coins: 10", ((TextView) activity.findViewById(R.id.coin_txt)).getText().toString());
+
+        // the user leaves the store before the next ad has loaded
+        activity.findViewById(R.id.load_ad_btn).performClick();
+        activity.<BottomNavigationView>findViewById(R.id.bottom_navigation_view).setSelectedItemId(R.id.fragment_playlist);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idle();
+        assertTrue(main(activity) instanceof PlaylistFragment);
+        assertEquals(10, CoinStore.instance.getCoins(activity));
     }
 
     @Test
