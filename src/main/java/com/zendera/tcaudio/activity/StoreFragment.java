@@ -52,6 +52,9 @@ public final class StoreFragment extends Fragment {
     // load noti progressbar
     private ProgressBar loadProgressBar;
 
+    // true while a load is pending
+    private boolean loading;
+
     /**
      * 지갑에 코인 더하기
      * @param addCoins 더할 코인 수
@@ -68,9 +71,9 @@ public final class StoreFragment extends Fragment {
     }
 
     private final void loadRewardedAd() {
-        // Does nothing while an ad is held. A loaded ad is shown at once, so one press of the load
-        // button both loads and plays.
-        if (rewardedAd == null) {
+        // Does nothing while an ad is held or loading. A loaded ad is shown at once, so one press
+        // of the load button both loads and plays.
+        if (rewardedAd == null && !loading) {
             setLoading(true);
             AdRequest adRequest = (new AdRequest.Builder()).build();
             RewardedAd.load(requireContext(), this.adUnitId, adRequest, new RewardedAdLoadCallback() {
@@ -101,6 +104,7 @@ public final class StoreFragment extends Fragment {
      * Uses the view fields, so it may run only after onCreateView has assigned them.
      */
     private final void setLoading(boolean isLoading) {
+        loading = isLoading;
         if (isLoading) {
             loadNotiTxt.setVisibility(View.VISIBLE);
             loadProgressBar.setVisibility(View.VISIBLE);
