@@ -472,6 +472,12 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
         updateSummaries();
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(screenOnReceiver);
+        super.onDestroy();
+    }
+
     BroadcastReceiver screenOnReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
