@@ -194,9 +194,9 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 
     /**
      * timeOut is in minutes. The alarm fires at wall-clock now plus timeOut, and that target is
-     * saved to Prefs for the summary text.
+     * saved to Prefs for the summary text. Returns false when nothing could be scheduled.
      */
-    private void setAlarm2(Context context, long timeOut) {
+    private boolean setAlarm2(Context context, long timeOut) {
         Logger.logInfo(SettingActivity.class.getSimpleName(), "setAlarm()");
         Intent intent1 = new Intent("com.zendera.tcaudio.intent.action.appAllKill");
         // This probe only logs whether a broadcast already exists; it does not change what is
@@ -223,7 +223,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
             if (!am.canScheduleExactAlarms()) {
                 Toast.makeText(this.context, getString(R.string.permission_approval_retry_message), Toast.LENGTH_LONG).show();
                 requestExactAlarmPermission();
-                return;
+                return false;
             }
         }
 
@@ -246,6 +246,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
         }
 
         Prefs.getInstance(this.context).putLong("key_sleep_timer_target_millis", triggerTime);
+        return true;
     }
 
     /**
@@ -356,9 +357,14 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
                     releaseAlarm2(context);
 
                     Logger.logInfo(logTag, "timerInterval : " + timerInterval);
-                    setAlarm2(context, timerInterval);
-                    // This reads back the target setAlarm2 just stored. If the permission check
-                    // returned early, it is whatever value was saved before.
+                    // Without exact-alarm permission nothing is scheduled and the earlier timer
+                    // is gone, so the timer is off and the choice is not kept.
+                    if (!setAlarm2(context, timerInterval)) {
+                        sleepTimerPref.setValueIndex(0);
+                        sleepTimerPref.setSummary("Off");
+                        return false;
+                    }
+                    // This reads back the target setAlarm2 just stored.
                     long targetMills = Prefs.getInstance(context).getLong("key_sleep_timer_target_millis");
 
                     Calendar calendar = Calendar.getInstance();

@@ -121,6 +121,8 @@ public class SettingActivityTest {
         choose(activity, "prefkey_setting_sleep_timer", "30");
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(activity).getNextStartedActivity().getAction());
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertEquals("Off", activity.findPreference("prefkey_setting_sleep_timer").getSummary().toString());
+        assertEquals("0", prefs.getString("prefkey_setting_sleep_timer", null));
 
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         long now = System.currentTimeMillis();
