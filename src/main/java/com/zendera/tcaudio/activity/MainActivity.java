@@ -558,6 +558,8 @@ public final class MainActivity extends AppCompatActivity {
         Track track = new Track();
         Context applicationContext = this.getApplicationContext();
         Cursor cursor = applicationContext.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
+        // A URI that no provider serves, such as a file:// one, gives no cursor: the lookup fails.
+        if (cursor == null) return track;
         String displayName;
         Throwable error = null;
         try {

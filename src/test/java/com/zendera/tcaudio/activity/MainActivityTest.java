@@ -320,6 +320,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aSharedFileUriThatNoProviderServesOpensThePlayerWithoutPlaying() throws Exception {
+        MainActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(mp3)));
+        assertEquals(AudioPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, service.getQueue().size());
+        assertFalse(service.isEnded());
+    }
+
+    @Test
     public void storeLoadButtonEarnsTheRewardOrReportsNoNetwork() {
         setCoins(0);
         MainActivity activity = launch();
