@@ -999,7 +999,8 @@ public final class MainActivity extends AppCompatActivity {
         // ignored.
         if (i == this.mediaPermissionRequestCode) {
             Logger.logInfo(this.tag, "grantResults.size for 33: " + length);
-            boolean bl = true;
+            // No results means the request was cancelled, which grants nothing.
+            boolean bl = length > 0;
             for (int n : iArr) {
                 if (n != 0) {
                     bl = false; // PERMISSION_GRANTED은 0입니다. 하나라도 거부되면 false
@@ -1014,7 +1015,7 @@ public final class MainActivity extends AppCompatActivity {
                 Logger.logInfo(this.tag, "grantResults for 33: NO PERMISSION_GRANTED");
             }
         } else if (i == this.readPermissionRequestCode) {
-            boolean bl = true;
+            boolean bl = length > 0;
             for (int n : iArr) {
                 if (n != 0) {
                     bl = false; // PERMISSION_GRANTED은 0입니다. 하나라도 거부되면 false
