@@ -39,7 +39,8 @@ public class OfficialWebsiteActivity extends Activity {
                 activity.setProgress(progress * 100);
             }
         });
-        webView.setWebViewClient(new WebViewClient() {
+        // One client keeps links in this view and reports loading errors.
+        webView.setWebViewClient(new SameViewWebClient() {
             public void onReceivedError(WebView view, int errorCode,
                                         String description, String failingUrl) {
                 Logger.showToast(activity, "로딩오류" + description, Toast.LENGTH_SHORT);
@@ -50,7 +51,6 @@ public class OfficialWebsiteActivity extends Activity {
         webSettings.setJavaScriptEnabled(true);
 
         webView.loadUrl(homeUrl);
-        webView.setWebViewClient(new SameViewWebClient());
     }
 
     private class SameViewWebClient extends WebViewClient {
