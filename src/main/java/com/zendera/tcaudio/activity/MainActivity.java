@@ -495,9 +495,10 @@ public final class MainActivity extends AppCompatActivity {
             // can try again.
             if (!(fragment instanceof PlaylistFragment)) return;
             Logger.logInfo(this.tag, "doHandleByStartedFromWhere > topFragment is PlaylistFragment");
-            MediaBaseFragment childTopFragment = ((PlaylistFragment) fragment).getVisibleFragment(this.savedFilePath);
-            // The saved path is stored app-wide before fromWhere is cleared.
+            // The saved path is stored app-wide before the Saved tab is shown, which scrolls to it
+            // when it resumes, and before fromWhere is cleared.
             TcAudioApplication.getInstance().setSelectedValue(this.savedFilePath);
+            MediaBaseFragment childTopFragment = ((PlaylistFragment) fragment).getVisibleFragment(this.savedFilePath);
             this.fromWhere = null;
             if (!(childTopFragment instanceof MediaBaseFragment)) return;
             Logger.logInfo(this.tag, "doHandleByStartedFromWhere > topFragment child is MediaBaseFragment");
@@ -557,6 +558,8 @@ public final class MainActivity extends AppCompatActivity {
         Track track = new Track();
         Context applicationContext = this.getApplicationContext();
         Cursor cursor = applicationContext.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
+        // A URI that no provider serves, such as a file:// one, gives no cursor: the lookup fails.
+        if (cursor == null) return track;
         String displayName;
         Throwable error = null;
         try {
@@ -739,7 +742,7 @@ public final class MainActivity extends AppCompatActivity {
         if (sdkInt >= android.os.Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(killReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(killReceiver, intentFilter);
+            this.registerReceiver(killReceiver, intentFilter, "com.zendera.tcaudio.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         intentFilter = new IntentFilter();
@@ -748,7 +751,7 @@ public final class MainActivity extends AppCompatActivity {
         if (sdkInt >= android.os.Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(screenOnReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(screenOnReceiver, intentFilter);
+            this.registerReceiver(screenOnReceiver, intentFilter, "com.zendera.tcaudio.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         // The coin receiver lives in LocalBroadcastManager and has to be unregistered there too.
@@ -996,7 +999,8 @@ public final class MainActivity extends AppCompatActivity {
         // ignored.
         if (i == this.mediaPermissionRequestCode) {
             Logger.logInfo(this.tag, "grantResults.size for 33: " + length);
-            boolean bl = true;
+            // No results means the request was cancelled, which grants nothing.
+            boolean bl = length > 0;
             for (int n : iArr) {
                 if (n != 0) {
                     bl = false; // PERMISSION_GRANTED은 0입니다. 하나라도 거부되면 false
@@ -1011,7 +1015,7 @@ public final class MainActivity extends AppCompatActivity {
                 Logger.logInfo(this.tag, "grantResults for 33: NO PERMISSION_GRANTED");
             }
         } else if (i == this.readPermissionRequestCode) {
-            boolean bl = true;
+            boolean bl = length > 0;
             for (int n : iArr) {
                 if (n != 0) {
                     bl = false; // PERMISSION_GRANTED은 0입니다. 하나라도 거부되면 false

@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zendera.tcaudio.AudioService2;
 import com.zendera.tcaudio.R;
+import com.zendera.tcaudio.TcAudioApplication;
 import com.zendera.tcaudio.TestFiles;
 import com.zendera.tcaudio.model.Track;
 import com.zendera.tcaudio.swipe.CoinStore;
@@ -319,6 +320,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aSharedFileUriThatNoProviderServesOpensThePlayerWithoutPlaying() throws Exception {
+        MainActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(mp3)));
+        assertEquals(AudioPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, service.getQueue().size());
+        assertFalse(service.isEnded());
+    }
+
+    @Test
     public void storeLoadButtonEarnsTheRewardOrReportsNoNetwork() {
         setCoins(0);
         MainActivity activity = launch();
@@ -341,6 +350,14 @@ public class MainActivityTest {
         idle();
         assertEquals(10, CoinStore.instance.getCoins(activity));
         assertEquals("Coins: 10", ((TextView) activity.findViewById(R.id.coin_txt)).getText().toString());
+
+        // the user leaves the store before the next ad has loaded
+        activity.findViewById(R.id.load_ad_btn).performClick();
+        activity.<BottomNavigationView>findViewById(R.id.bottom_navigation_view).setSelectedItemId(R.id.fragment_playlist);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idle();
+        assertTrue(main(activity) instanceof PlaylistFragment);
+        assertEquals(10, CoinStore.instance.getCoins(activity));
     }
 
     @Test
@@ -362,5 +379,9 @@ public class MainActivityTest {
         idle();
         assertEquals(3, ((PlaylistFragment) main(activity)).tabLayout.getSelectedTabPosition());
         assertTrue(tab(activity) instanceof SavedlistFragment);
+        assertNull(TcAudioApplication.getInstance().getSelectedValue()); // the Saved tab took the path to scroll to
+
+        selectTab(activity, 0);
+        assertTrue(((PlaylistFragment) main(activity)).getVisibleFragment(mp3.getAbsolutePath()) instanceof SavedlistFragment);
     }
 }
