@@ -215,9 +215,6 @@ public class AudioService extends Service {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // Removes the foreground notification. It returns only when showNotification or
-        // standbySetupAsForeground runs again.
-        stopForeground(true);
         Logger.showToast(this, "AudioService onConfigurationChanged", 1);
         super.onConfigurationChanged(newConfig);
     }
@@ -248,6 +245,20 @@ public class AudioService extends Service {
             unregisterReceiver(mediaReceiver);
             mediaReceiver = null;
         }
+        if(settingReceiver != null){
+            unregisterReceiver(settingReceiver);
+            settingReceiver = null;
+        }
+        if(headsetReceiver != null){
+            unregisterReceiver(headsetReceiver);
+            headsetReceiver = null;
+        }
+        // The player's thread and the bass boost effect end with the service.
+        if(player != null){
+            player.L();
+            player = null;
+        }
+        releaseBassBoost();
         super.onDestroy();
     }
 

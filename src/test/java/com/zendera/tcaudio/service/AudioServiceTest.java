@@ -2,15 +2,18 @@ package com.zendera.tcaudio.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -276,6 +279,26 @@ public class AudioServiceTest {
 
         broadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(TestFiles.music())));
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void rotationKeepsTheNotificationAndDestroyStopsTheSong() throws Exception {
+        Intent intent = new Intent(app, AudioService.class).setAction("com.zendera.tcaudio.service.action.audioservice");
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class, intent).create();
+        audio = AudioService2.Stub.asInterface(controller.get().onBind(intent));
+        queue(0, 2);
+        audio.isPlaying();
+        Configuration rotated = new Configuration(app.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.get().onConfigurationChanged(rotated); // as the system calls a running service on a rotation
+        assertNotNull("the player controls stay", shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2046));
+
+        com.smp.soundtouchandroid.j player = controller.get().player;
+        controller.destroy();
+        run(100);
+        long at = player.m();
+        run(300);
+        assertEquals("the song stops with the service", at, player.m());
     }
 
     private static View notificationView(Notification notification) {
