@@ -549,11 +549,13 @@ public class AudioService extends Service {
             AudioService.this.setLoopRange(start,end);
         }
 
-        // Sets playIndex without preparing a track.
+        // Sets playIndex without preparing a track. With shuffle on, the order is built again
+        // from it, since the queue set before it may be another list.
         @Override
         public void setVolumeIndex(int index) {
             Logger.logInfo(TAG, "setPlayIndex()");
             playIndex = index;
+            setRandomMode(randomMode);
         }
         // Resets the loop.
         @Override
@@ -834,6 +836,8 @@ public class AudioService extends Service {
                                     nowPlaying = true;
                                 }
                                 i--;
+                                // With shuffle on, the order is built again for the shorter list.
+                                setRandomMode(randomMode);
                             }
                         } catch (Exception e) {
                             Logger.logDebug(TAG, "refresh Exception : " + e.toString());
@@ -1182,10 +1186,13 @@ public class AudioService extends Service {
     }
     /**
      * Advances in list order or in randomOrder, wrapping round. With 5 tracks, index 4 goes to 0.
-     * With randomOrder [2,0,3,1] and playIndex 1, the next is 2. Always returns true and refreshes
-     * the notification, even if preparing failed.
+     * With randomOrder [2,0,3,1] and playIndex 1, the next is 2. Returns true and refreshes the
+     * notification, even if preparing failed; an empty list returns false and keeps the player.
      */
     public boolean playNext(boolean start) {
+        if(audioFiles.isEmpty()){
+            return false;
+        }
         if(randomMode){
             // indexOf gives -1 when playIndex is missing from randomOrder, which becomes position
             // 0 after the +1.
@@ -1214,9 +1221,13 @@ public class AudioService extends Service {
     }
     /**
      * Steps back one entry with wraparound, so index 0 of 5 goes to 4. At a position of 3000000 or
-     * more, the index is kept and the current track is prepared again.
+     * more, the index is kept and the current track is prepared again. An empty list returns false
+     * and keeps the player.
      */
     public boolean playPrevious(boolean start) {
+        if(audioFiles.isEmpty()){
+            return false;
+        }
         if(randomMode){
             int rdmTail = randomOrder.indexOf(playIndex);
             // 재생이 많이 진행되었으면 이전 곡이 아니라 현재 곡을 처음부터 다시 준비한다.
@@ -1349,14 +1360,15 @@ public class AudioService extends Service {
         repeatMode = repeatMode % REPEAT_MODES.length;
     }
     /**
-     * When enabled, rebuilds randomOrder as a permutation of every list index with the current
-     * track first. For example, playIndex 2 of 4 tracks gives [2, x, y, z], where x, y, z are 0,
-     * 1, 3 shuffled. Disabling only clears the flag and leaves randomOrder as it was.
+     * When enabled with a non-empty list, rebuilds randomOrder as a permutation of every list
+     * index with the current track first. For example, playIndex 2 of 4 tracks gives [2, x, y, z],
+     * where x, y, z are 0, 1, 3 shuffled. Disabling, or enabling with an empty list, only sets the
+     * flag and leaves randomOrder as it was.
      */
     public void setRandomMode(boolean state){
         randomMode = state;
 
-        if(state == true){
+        if(state == true && audioFiles.size() > 0){
             ArrayList<Integer> tmpTable = new ArrayList<>();
             // 1. create table
             for(int i=0; i < audioFiles.size(); i++){
@@ -1366,8 +1378,7 @@ public class AudioService extends Service {
             randomOrder = new ArrayList<>();
             randomOrder.add(playIndex);
             // playIndex is an int, so this removes by position, not by value. Since tmpTable[i] ==
-            // i, the position equals the track index, and the current track leaves the pool. With
-            // an empty list this throws IndexOutOfBoundsException.
+            // i, the position equals the track index, and the current track leaves the pool.
             tmpTable.remove(playIndex);
             Random rand = new Random(System.currentTimeMillis());
             int tblsize = tmpTable.size();

@@ -53,12 +53,17 @@ public class AudioServiceTest {
         AudioService.pitch = 0.0f;
     }
 
-    /** A queue of WAVs of these lengths, index selected and prepared, as a list row tap does. */
+    /** A queue of WAVs of these lengths, shuffle off, index selected and prepared, as a list row tap does. */
     private void queue(int index, double... seconds) throws Exception {
         if (audio == null) {
             audio = TestFiles.bindAudioService();
         }
         audio.setMuted(false);
+        tap(index, seconds);
+    }
+
+    /** A row tap in a list of WAVs of these lengths: the list is queued from the tapped index. */
+    private void tap(int index, double... seconds) throws Exception {
         List<Track> tracks = new ArrayList<>();
         for (int n = 0; n < seconds.length; n++) {
             File f = TestFiles.wav("song" + n + ".wav", seconds[n]);
@@ -205,6 +210,51 @@ public class AudioServiceTest {
         audio.setMuted(false);
         audio.skipToPrevious();
         assertEquals(3, audio.getQueueIndex());
+    }
+
+    @Test
+    public void shuffleOrderFollowsANewQueueAndARefresh() throws Exception {
+        queue(0, 1, 1, 1, 1);
+        audio.setMuted(true);
+        HashSet<Integer> seen = new HashSet<>();
+        tap(1, 1, 1);
+        for (int n = 0; n < 4; n++) {
+            audio.skipToPrevious();
+            seen.add(audio.getQueueIndex());
+        }
+        assertEquals("a shorter list plays its own two songs", 2, seen.size());
+        tap(3, 1, 1, 1, 1);
+        seen.clear();
+        for (int n = 0; n < 4; n++) {
+            audio.skipToPrevious();
+            seen.add(audio.getQueueIndex());
+        }
+        assertEquals("a longer list plays all four", 4, seen.size());
+
+        assertTrue(songs.get(songs.size() - 1).delete());
+        assertTrue(songs.get(songs.size() - 2).delete());
+        broadcast(new Intent("com.zendera.tcaudio.intent.action.refresh.filelist"));
+        seen.clear();
+        for (int n = 0; n < 4; n++) {
+            audio.skipToPrevious();
+            seen.add(audio.getQueueIndex());
+        }
+        assertEquals("after the refresh the two songs left", 2, seen.size());
+        audio.setMuted(false);
+    }
+
+    @Test
+    public void anEmptyQueueTakesShuffleAndNotificationSkips() throws Exception {
+        audio = TestFiles.bindAudioService();
+        audio.setMuted(true);
+        audio.setMuted(false);
+
+        queue(0, 2, 2);
+        audio.isPlaying();
+        audio.pause();
+        broadcast(new Intent("com.zendera.tcaudio.intent.from.noti.next"));
+        broadcast(new Intent("com.zendera.tcaudio.intent.from.noti.prev"));
+        assertTrue("the song playing plays on", audio.isEnded());
     }
 
     @Test
