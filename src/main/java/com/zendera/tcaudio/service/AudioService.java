@@ -925,11 +925,11 @@ public class AudioService extends Service {
             if(context != null && intent != null) {
                 Logger.logInfo(TAG, "onReceive : " + intent.getAction());
                 // ACTION_HEADSET_PLUG is a sticky broadcast, so this also fires right after
-                // registration with the current state. The state extra is not read, so plugging in
-                // and unplugging both pause when smartPause is on.
+                // registration with the current state. Only unplugging (state 0) pauses when
+                // smartPause is on.
                 if (intent.getAction().equalsIgnoreCase(Intent.ACTION_HEADSET_PLUG)) {
                     try {
-                        if (smartPause) {
+                        if (smartPause && intent.getIntExtra("state", 0) == 0) {
                             if (isPlaying()) {
                                 pausePlayback();
                                 sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
