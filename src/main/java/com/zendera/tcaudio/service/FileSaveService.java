@@ -426,7 +426,7 @@ public class FileSaveService extends Service {
 		if (s_isRunning) {
 			Logger.logDebug(TAG, "Already Running : s_isRunning -> " + s_isRunning);
 			Toast.makeText(this, R.string.work_in_progress_msg, Toast.LENGTH_SHORT).show();
-			return super.onStartCommand(intent, flags, startId);
+			return START_NOT_STICKY;
 		}
 		
 		s_isRunning = true;

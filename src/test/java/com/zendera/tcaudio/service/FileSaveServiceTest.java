@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -41,15 +42,16 @@ public class FileSaveServiceTest {
         service = Robolectric.buildService(FileSaveService.class).create();
     }
 
-    private void save(String title, String src, float tempo, float key, long startUs, long endUs) {
-        service.withIntent(new Intent(app, FileSaveService.class)
+    /** Starts a save as the player screen does; returns what the system is told on restarts. */
+    private int save(String title, String src, float tempo, float key, long startUs, long endUs) {
+        return service.get().onStartCommand(new Intent(app, FileSaveService.class)
                 .setAction("com.zendera.tcaudio.service.action.filesaveservice")
                 .putExtra("com.zendera.tcaudio.intent.key.title.charsequence", title)
                 .putExtra("com.zendera.tcaudio.intent.key.tempo.float", tempo)
                 .putExtra("com.zendera.tcaudio.intent.key.pitch.float", key)
                 .putExtra("com.zendera.tcaudio.intent.key.loop.start.microsec.long", startUs)
                 .putExtra("com.zendera.tcaudio.intent.key.loop.end.microsec.long", endUs)
-                .putExtra("com.zendera.tcaudio.intent.key.src.filepath.string", src)).startCommand(0, ++startId);
+                .putExtra("com.zendera.tcaudio.intent.key.src.filepath.string", src), 0, ++startId);
     }
 
     /** Runs the main thread until the save and its progress notification have ended. */
@@ -71,7 +73,8 @@ public class FileSaveServiceTest {
     public void loopIsWrittenAsMp3AtTempoAndKeyAndPublished() throws Exception {
         File src = TestFiles.wav("source.wav", 3);
         save("loop", src.getPath(), 1.5f, 2f, 1_500_000L, 3_000_000L);
-        save("other", src.getPath(), 1f, 0f, 0L, 1_000_000L);
+        assertEquals("a refused save is not restarted with no intent after a kill", Service.START_NOT_STICKY,
+                save("other", src.getPath(), 1f, 0f, 0L, 1_000_000L));
         assertEquals("a second save is refused while one runs",
                 app.getString(R.string.work_in_progress_msg), ShadowToast.getTextOfLatestToast());
         awaitEnd();
