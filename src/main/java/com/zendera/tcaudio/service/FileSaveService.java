@@ -1,6 +1,5 @@
 package com.zendera.tcaudio.service;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -332,12 +331,8 @@ public class FileSaveService extends Service {
 			// added to the media store.
 			if (fileSize <= 512) {
 				outFile.delete();
-				new AlertDialog.Builder(this)
-						.setTitle(R.string.alert_title_failure)
-						.setMessage(R.string.too_small_error)
-						.setPositiveButton(R.string.alert_ok_button, null)
-						.setCancelable(false)
-						.show();
+				// A service has no window for a dialog, so the message goes out as a toast.
+				Toast.makeText(this, R.string.too_small_error, Toast.LENGTH_LONG).show();
 				return false;
 			}
 			// MIME type follows the extension; any other, e.g. ".ogg", falls back to "audio/mpeg".
