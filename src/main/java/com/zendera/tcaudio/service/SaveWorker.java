@@ -228,6 +228,8 @@ class SaveWorker extends Thread {
                 if (wavFile.exists()) {
                     wavFile.delete();
                 }
+                // The pending entry inserted above is removed with the output it was for.
+                owner.getContentResolver().delete(owner.mAudioUri, null, null);
                 // These early exits cancel the progress notification and clear s_isRunning
                 // themselves.
                 FileSaveService.s_notificationManager.cancel(1003);
