@@ -215,9 +215,6 @@ public class AudioService extends Service {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // Removes the foreground notification. It returns only when showNotification or
-        // standbySetupAsForeground runs again.
-        stopForeground(true);
         Logger.showToast(this, "AudioService onConfigurationChanged", 1);
         super.onConfigurationChanged(newConfig);
     }
@@ -248,6 +245,20 @@ public class AudioService extends Service {
             unregisterReceiver(mediaReceiver);
             mediaReceiver = null;
         }
+        if(settingReceiver != null){
+            unregisterReceiver(settingReceiver);
+            settingReceiver = null;
+        }
+        if(headsetReceiver != null){
+            unregisterReceiver(headsetReceiver);
+            headsetReceiver = null;
+        }
+        // The player's thread and the bass boost effect end with the service.
+        if(player != null){
+            player.L();
+            player = null;
+        }
+        releaseBassBoost();
         super.onDestroy();
     }
 
@@ -538,11 +549,13 @@ public class AudioService extends Service {
             AudioService.this.setLoopRange(start,end);
         }
 
-        // Sets playIndex without preparing a track.
+        // Sets playIndex without preparing a track. With shuffle on, the order is built again
+        // from it, since the queue set before it may be another list.
         @Override
         public void setVolumeIndex(int index) {
             Logger.logInfo(TAG, "setPlayIndex()");
             playIndex = index;
+            setRandomMode(randomMode);
         }
         // Resets the loop.
         @Override
@@ -823,6 +836,8 @@ public class AudioService extends Service {
                                     nowPlaying = true;
                                 }
                                 i--;
+                                // With shuffle on, the order is built again for the shorter list.
+                                setRandomMode(randomMode);
                             }
                         } catch (Exception e) {
                             Logger.logDebug(TAG, "refresh Exception : " + e.toString());
@@ -910,11 +925,11 @@ public class AudioService extends Service {
             if(context != null && intent != null) {
                 Logger.logInfo(TAG, "onReceive : " + intent.getAction());
                 // ACTION_HEADSET_PLUG is a sticky broadcast, so this also fires right after
-                // registration with the current state. The state extra is not read, so plugging in
-                // and unplugging both pause when smartPause is on.
+                // registration with the current state. Only unplugging (state 0) pauses when
+                // smartPause is on.
                 if (intent.getAction().equalsIgnoreCase(Intent.ACTION_HEADSET_PLUG)) {
                     try {
-                        if (smartPause) {
+                        if (smartPause && intent.getIntExtra("state", 0) == 0) {
                             if (isPlaying()) {
                                 pausePlayback();
                                 sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
@@ -1171,10 +1186,13 @@ public class AudioService extends Service {
     }
     /**
      * Advances in list order or in randomOrder, wrapping round. With 5 tracks, index 4 goes to 0.
-     * With randomOrder [2,0,3,1] and playIndex 1, the next is 2. Always returns true and refreshes
-     * the notification, even if preparing failed.
+     * With randomOrder [2,0,3,1] and playIndex 1, the next is 2. Returns true and refreshes the
+     * notification, even if preparing failed; an empty list returns false and keeps the player.
      */
     public boolean playNext(boolean start) {
+        if(audioFiles.isEmpty()){
+            return false;
+        }
         if(randomMode){
             // indexOf gives -1 when playIndex is missing from randomOrder, which becomes position
             // 0 after the +1.
@@ -1203,9 +1221,13 @@ public class AudioService extends Service {
     }
     /**
      * Steps back one entry with wraparound, so index 0 of 5 goes to 4. At a position of 3000000 or
-     * more, the index is kept and the current track is prepared again.
+     * more, the index is kept and the current track is prepared again. An empty list returns false
+     * and keeps the player.
      */
     public boolean playPrevious(boolean start) {
+        if(audioFiles.isEmpty()){
+            return false;
+        }
         if(randomMode){
             int rdmTail = randomOrder.indexOf(playIndex);
             // 재생이 많이 진행되었으면 이전 곡이 아니라 현재 곡을 처음부터 다시 준비한다.
@@ -1338,14 +1360,15 @@ public class AudioService extends Service {
         repeatMode = repeatMode % REPEAT_MODES.length;
     }
     /**
-     * When enabled, rebuilds randomOrder as a permutation of every list index with the current
-     * track first. For example, playIndex 2 of 4 tracks gives [2, x, y, z], where x, y, z are 0,
-     * 1, 3 shuffled. Disabling only clears the flag and leaves randomOrder as it was.
+     * When enabled with a non-empty list, rebuilds randomOrder as a permutation of every list
+     * index with the current track first. For example, playIndex 2 of 4 tracks gives [2, x, y, z],
+     * where x, y, z are 0, 1, 3 shuffled. Disabling, or enabling with an empty list, only sets the
+     * flag and leaves randomOrder as it was.
      */
     public void setRandomMode(boolean state){
         randomMode = state;
 
-        if(state == true){
+        if(state == true && audioFiles.size() > 0){
             ArrayList<Integer> tmpTable = new ArrayList<>();
             // 1. create table
             for(int i=0; i < audioFiles.size(); i++){
@@ -1355,8 +1378,7 @@ public class AudioService extends Service {
             randomOrder = new ArrayList<>();
             randomOrder.add(playIndex);
             // playIndex is an int, so this removes by position, not by value. Since tmpTable[i] ==
-            // i, the position equals the track index, and the current track leaves the pool. With
-            // an empty list this throws IndexOutOfBoundsException.
+            // i, the position equals the track index, and the current track leaves the pool.
             tmpTable.remove(playIndex);
             Random rand = new Random(System.currentTimeMillis());
             int tblsize = tmpTable.size();

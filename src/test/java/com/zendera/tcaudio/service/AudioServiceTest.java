@@ -2,15 +2,18 @@ package com.zendera.tcaudio.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -50,12 +53,17 @@ public class AudioServiceTest {
         AudioService.pitch = 0.0f;
     }
 
-    /** A queue of WAVs of these lengths, index selected and prepared, as a list row tap does. */
+    /** A queue of WAVs of these lengths, shuffle off, index selected and prepared, as a list row tap does. */
     private void queue(int index, double... seconds) throws Exception {
         if (audio == null) {
             audio = TestFiles.bindAudioService();
         }
         audio.setMuted(false);
+        tap(index, seconds);
+    }
+
+    /** A row tap in a list of WAVs of these lengths: the list is queued from the tapped index. */
+    private void tap(int index, double... seconds) throws Exception {
         List<Track> tracks = new ArrayList<>();
         for (int n = 0; n < seconds.length; n++) {
             File f = TestFiles.wav("song" + n + ".wav", seconds[n]);
@@ -205,6 +213,51 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void shuffleOrderFollowsANewQueueAndARefresh() throws Exception {
+        queue(0, 1, 1, 1, 1);
+        audio.setMuted(true);
+        HashSet<Integer> seen = new HashSet<>();
+        tap(1, 1, 1);
+        for (int n = 0; n < 4; n++) {
+            audio.skipToPrevious();
+            seen.add(audio.getQueueIndex());
+        }
+        assertEquals("a shorter list plays its own two songs", 2, seen.size());
+        tap(3, 1, 1, 1, 1);
+        seen.clear();
+        for (int n = 0; n < 4; n++) {
+            audio.skipToPrevious();
+            seen.add(audio.getQueueIndex());
+        }
+        assertEquals("a longer list plays all four", 4, seen.size());
+
+        assertTrue(songs.get(songs.size() - 1).delete());
+        assertTrue(songs.get(songs.size() - 2).delete());
+        broadcast(new Intent("com.zendera.tcaudio.intent.action.refresh.filelist"));
+        seen.clear();
+        for (int n = 0; n < 4; n++) {
+            audio.skipToPrevious();
+            seen.add(audio.getQueueIndex());
+        }
+        assertEquals("after the refresh the two songs left", 2, seen.size());
+        audio.setMuted(false);
+    }
+
+    @Test
+    public void anEmptyQueueTakesShuffleAndNotificationSkips() throws Exception {
+        audio = TestFiles.bindAudioService();
+        audio.setMuted(true);
+        audio.setMuted(false);
+
+        queue(0, 2, 2);
+        audio.isPlaying();
+        audio.pause();
+        broadcast(new Intent("com.zendera.tcaudio.intent.from.noti.next"));
+        broadcast(new Intent("com.zendera.tcaudio.intent.from.noti.prev"));
+        assertTrue("the song playing plays on", audio.isEnded());
+    }
+
+    @Test
     public void bassBoostTogglesAndFollowsTheNextTrack() throws Exception {
         queue(0, 1, 1);
         assertFalse(audio.isBuffering());
@@ -276,6 +329,26 @@ public class AudioServiceTest {
 
         broadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(TestFiles.music())));
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void rotationKeepsTheNotificationAndDestroyStopsTheSong() throws Exception {
+        Intent intent = new Intent(app, AudioService.class).setAction("com.zendera.tcaudio.service.action.audioservice");
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class, intent).create();
+        audio = AudioService2.Stub.asInterface(controller.get().onBind(intent));
+        queue(0, 2);
+        audio.isPlaying();
+        Configuration rotated = new Configuration(app.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.get().onConfigurationChanged(rotated); // as the system calls a running service on a rotation
+        assertNotNull("the player controls stay", shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2046));
+
+        com.smp.soundtouchandroid.j player = controller.get().player;
+        controller.destroy();
+        run(100);
+        long at = player.m();
+        run(300);
+        assertEquals("the song stops with the service", at, player.m());
     }
 
     private static View notificationView(Notification notification) {
