@@ -90,11 +90,13 @@ public class AudioService extends Service {
         filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         phoneStateReceiver = new PhoneStateReceiver();
 
-        // API 33 이상에서는 수신기의 외부 노출 여부를 플래그로 지정한다.
+        // API 33 이상에서는 수신기의 외부 노출 여부를 플래그로 지정한다. Before 33 a signature
+        // permission that only this app holds keeps other apps' app-kill broadcasts out; the system
+        // sends the phone state.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(phoneStateReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(phoneStateReceiver, filter);
+            registerReceiver(phoneStateReceiver, filter, "com.zendera.tcaudio.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         // Notification Action
@@ -136,7 +138,7 @@ public class AudioService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(settingReceiver, settingFilter, RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(settingReceiver, settingFilter);
+            registerReceiver(settingReceiver, settingFilter, "com.zendera.tcaudio.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         // Headset
