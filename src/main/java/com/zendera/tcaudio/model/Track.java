@@ -140,7 +140,7 @@ public class Track  implements Comparable, Comparator, Parcelable {
         if ((o1 instanceof Comparable) && (o2 instanceof Comparable)) {
             final Comparable first = (Comparable) o1;
             final Comparable second = (Comparable) o2;
-            return first.compareTo(first);
+            return first.compareTo(second);
         } else {
             return -1;
         }
