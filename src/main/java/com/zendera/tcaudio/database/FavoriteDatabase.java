@@ -258,11 +258,12 @@ public class FavoriteDatabase {
                 String playTime = cursor.getString(cursor.getColumnIndex("play_time"));
                 String artist = cursor.getString(cursor.getColumnIndex("artist"));
                 String album = cursor.getString(cursor.getColumnIndex("album"));
+                long album_id = cursor.getLong(cursor.getColumnIndex("album_id"));
                 long tag_no = cursor.getLong(cursor.getColumnIndex("tag_no"));
                 try {
                     // 데이터 추출.
                     results.add(new Track(name, path, "", size, "", "", thumb_path, thumb_size, playTime,
-                            artist, album, "", 0L, tag_no));
+                            artist, album, "", album_id, tag_no));
                 }
                 catch (Exception e) {
                     Logger.logDebug(TAG, e.toString());
