@@ -145,8 +145,8 @@ public class FilePathUtil {
      */
     public static String buildUniqueFileName(Context context, CharSequence fileName, String suffix) {
         // Probes the cache directory like buildCachePath, but the returned value never contains
-        // the directory or the _N counter. It is always the filtered name plus suffix, or null
-        // when all 100 candidates exist.
+        // the directory. It is the first free filtered name plus suffix, with its _N counter, or
+        // null when all 100 candidates exist.
         String path = null;
         String fileNameStr = "";
 
@@ -182,7 +182,7 @@ public class FilePathUtil {
             try {
                 (new RandomAccessFile(new File(trial), "r")).close();
             } catch (Exception e) {
-                path = fileNameStr + suffix;
+                path = trial.substring(parentDir.getPath().length() + 1);
                 break;
             }
         }
