@@ -422,6 +422,13 @@ public class MySectionSeekBar extends View {
                 listener.onProgressChanged(this, progress, true);
             }
         }
+        // A cancel, e.g. a parent scroll view taking over the gesture, ends the drag without a seek
+        else if(event.getAction() == MotionEvent.ACTION_CANCEL) {
+            dragging = false;
+            if(listener != null) {
+                listener.onStopTrackingTouch(this);
+            }
+        }
 
         return (false);
     }
