@@ -909,7 +909,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Press applies one step at once. Holding for 1200 ms starts message 2 repeats
-				// every 300 ms, and release stops them.
+				// every 300 ms, and release or a cancelled touch stops them.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					try {
 						//한번 tap하였을 때
@@ -947,7 +947,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					//한번 tap하고서 일정시간 이상 지났을 때 event발생
 					progressHandler.sendMessageDelayed(progressHandler.obtainMessage(2), 1200);
 				}
-				else if (event.getAction() == MotionEvent.ACTION_UP) {
+				else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					rewinding = false;
 					progressHandler.removeMessages(2); //중복처리 방지
 				}
@@ -986,7 +986,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					progressHandler.sendMessageDelayed(progressHandler.obtainMessage(2), 1200);
 				}
 
-				else if (event.getAction() == MotionEvent.ACTION_UP) {
+				else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					fastForwarding = false;
 					progressHandler.removeMessages(2); //중복처리 방지
 				}
