@@ -329,7 +329,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 	void showToast(String toastText) {
 		// One static toast is shared. New text swaps in a fresh view, so quick taps replace the
 		// message instead of queueing toasts. The toast keeps the context of the activity that
-		// first created it.
+		// first created it, so onDestroy drops it.
 		if(sharedToast == null) {
 			sharedToast = makeToast(context, toastText);
 		}
@@ -432,6 +432,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 
 		Logger.logInfo(TAG10, "unregisterReceiver()");
 		unregisterReceiver(playerReceiver);
+		sharedToast = null;
 		super.onDestroy();
 	}
 
