@@ -605,9 +605,15 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					audioItems.clear();
 					if(appState.getQueue() != null && appState.getQueue().size() > 0) {
 						audioItems.addAll(appState.getQueue());
-						listAdapter.notifyDataSetChanged();
 					}
+					listAdapter.notifyDataSetChanged();
 					int playingIndex = appState.getQueueIndex();
+					// An emptied queue, or an index outside it, leaves this screen as the main
+					// player does.
+					if(playingIndex < 0 || playingIndex >= audioItems.size()) {
+						backToAudioList();
+						return;
+					}
 					// The service queue index is used as a position in this copied list, so both
 					// must keep the same order.
 					currentItem = audioItems.get(playingIndex);

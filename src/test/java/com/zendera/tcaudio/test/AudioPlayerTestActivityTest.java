@@ -51,7 +51,9 @@ public class AudioPlayerTestActivityTest {
     @After
     public void tearDown() throws Exception {
         service.setMuted(false);
-        service.prepare();
+        if (!service.getQueue().isEmpty()) {
+            service.prepare();
+        }
     }
 
     private String text(int id) {
@@ -139,6 +141,16 @@ public class AudioPlayerTestActivityTest {
 
         ((SeekBar) activity.findViewById(R.id.volume_seekbar)).setProgress(3);
         assertEquals(3, activity.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void anEmptiedQueueEmptiesTheOpenListAndLeaves() throws Exception {
+        click(R.id.playlist_btn);
+        service.pause();
+        activity.sendBroadcast(new Intent("com.zendera.tcaudio.intent.action.refreshByAudioService"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, ((ListView) activity.findViewById(R.id.playing_file_listview)).getChildCount());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
