@@ -432,6 +432,8 @@ public class AudioPlayerTestActivity extends BaseActivity {
 
 		Logger.logInfo(TAG10, "unregisterReceiver()");
 		unregisterReceiver(playerReceiver);
+		// A refresh after onPause may have started the tick again.
+		progressHandler.removeMessages(1);
 		sharedToast = null;
 		super.onDestroy();
 	}

@@ -146,7 +146,7 @@ public class AudioPlayerTestActivityTest {
     @Test
     public void anEmptiedQueueEmptiesTheOpenListAndLeaves() throws Exception {
         click(R.id.playlist_btn);
-        service.pause();
+        service.pause(); // empties the queue, as a list does before it queues new songs
         activity.sendBroadcast(new Intent("com.zendera.tcaudio.intent.action.refreshByAudioService"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(0, ((ListView) activity.findViewById(R.id.playing_file_listview)).getChildCount());
@@ -156,6 +156,17 @@ public class AudioPlayerTestActivityTest {
     @Test
     public void leavingTheScreenEndsItsProgressTick() {
         controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    @Test
+    public void aRefreshWhileTheScreenIsAwayDoesNotTickOnAfterItIsDestroyed() {
+        controller.pause().stop();
+        // the service's refresh still reaches the stopped screen, and playback runs on
+        activity.sendBroadcast(new Intent("com.zendera.tcaudio.intent.action.refreshByAudioService"));
+        idle();
+        controller.destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
