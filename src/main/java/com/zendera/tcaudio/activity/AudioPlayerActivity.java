@@ -3033,6 +3033,7 @@ public class AudioPlayerActivity extends BaseActivity {
             intent.putExtra("com.zendera.tcaudio.intent.key.loop.start.microsec.long", loopStartTimeL);
             intent.putExtra("com.zendera.tcaudio.intent.key.loop.end.microsec.long", loopEndTimeL);
             intent.putExtra("com.zendera.tcaudio.intent.key.src.filepath.string", sourceFilePath);
+            intent.putExtra("com.zendera.tcaudio.intent.key.media.type.int", saveDirectoryType);
             startService(intent);
             return;
         }

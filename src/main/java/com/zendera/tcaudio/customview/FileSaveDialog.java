@@ -24,11 +24,11 @@ public class FileSaveDialog extends Dialog {
     private View.OnClickListener saveClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // obj is the EditText's Editable, not a String, so the receiver must convert it. The
-            // chosen ringtone type is not sent.
+            // obj is the EditText's Editable, not a String, so the receiver must convert it. arg1
+            // is the chosen type's index: 0 music, 1 alarm, 2 notification, 3 ringtone.
             Message message = new Message();
             message.obj = fileNameEdit.getText();
-            message.arg1 = 0;
+            message.arg1 = typeSpinner.getSelectedItemPosition();
             handler.sendMessage(message);
             dismiss();
         }

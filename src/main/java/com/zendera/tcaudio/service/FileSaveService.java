@@ -308,16 +308,20 @@ public class FileSaveService extends Service {
 
 	/**
 	 * Publishes the saved audio to the media store and notifies the file lists.
-	 * Returns false when the file is too small or the media type is not music or alarm.
+	 * Returns false when the file is too small.
 	 */
 	final boolean afterSavingAudio2(CharSequence title, String outPath, long duration) {
 		Logger.logInfo(TAG, "afterSavingAudio() -> " + title + " , " + outPath + " , " + duration);
 		// From API 29 the entry SaveWorker inserted with IS_PENDING 1 is published by setting it
-		// to 0, then the real file path is read back from DATA to replace the URI path held in
-		// mOutFilePath.
+		// to 0, with the type flags as below, then the real file path is read back from DATA to
+		// replace the URI path held in mOutFilePath.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			mPendingValues.clear();
 			mPendingValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
+			mPendingValues.put(MediaStore.Audio.Media.IS_RINGTONE, mMediaType == 3);
+			mPendingValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, mMediaType == 2);
+			mPendingValues.put(MediaStore.Audio.Media.IS_ALARM, mMediaType == 1);
+			mPendingValues.put(MediaStore.Audio.Media.IS_MUSIC, mMediaType == 0);
 			getContentResolver().update(mAudioUri, mPendingValues, null, null);
 			Cursor cursor = getContentResolver().query(mAudioUri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
 			int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
@@ -363,10 +367,10 @@ public class FileSaveService extends Service {
 			getContentResolver().insert(contentUri, values);
 		}
 
-		// Only music and alarm saves count as success; for the other types the caller takes its
-		// failure path.
+		// Only music and alarm saves show the toast and refresh the lists; notification and
+		// ringtone saves end here, still as a success.
 		if (mMediaType != 0 && mMediaType != 1) {
-			return false;
+			return true;
 		}
 		Toast.makeText(this, R.string.save_success_message, Toast.LENGTH_SHORT).show();
 		// Refreshes observers of the audio store and the app's file and favourite lists.
@@ -440,6 +444,7 @@ public class FileSaveService extends Service {
         mTempo = intent.getFloatExtra("com.zendera.tcaudio.intent.key.tempo.float", 0);
         mPitch = intent.getFloatExtra("com.zendera.tcaudio.intent.key.pitch.float", 0);
         mFilename = intent.getStringExtra("com.zendera.tcaudio.intent.key.src.filepath.string");
+        mMediaType = intent.getIntExtra("com.zendera.tcaudio.intent.key.media.type.int", 0);
         // Turns encoded spaces into real ones, e.g. "my%20song.mp3" becomes "my song.mp3".
         mFilename = mFilename.replaceAll("%20", " ");
         Logger.logInfo(TAG, "tempo :" + mTempo);

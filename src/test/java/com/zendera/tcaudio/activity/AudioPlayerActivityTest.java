@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zendera.tcaudio.AudioService2;
@@ -425,6 +426,7 @@ public class AudioPlayerActivityTest {
         click(R.id.player_file_save_imgbtn);
         Dialog save = ShadowDialog.getLatestDialog();
         assertEquals("two Key+1 x1.05", ((TextView) save.findViewById(R.id.filename)).getText().toString());
+        ((Spinner) save.findViewById(R.id.ringtone_type)).setSelection(3); // Ringtone
         save.findViewById(R.id.watch_ad_and_save).performClick();
         idle();
         // the interstitial stand-in: a close button above the ad's body, which the user taps
@@ -441,6 +443,7 @@ public class AudioPlayerActivityTest {
         assertEquals(2 * SECOND, start.getLongExtra("com.zendera.tcaudio.intent.key.loop.start.microsec.long", 0));
         assertEquals(4 * SECOND, start.getLongExtra("com.zendera.tcaudio.intent.key.loop.end.microsec.long", 0));
         assertEquals(service.getQueue().get(1).getArtist(), start.getStringExtra("com.zendera.tcaudio.intent.key.src.filepath.string"));
+        assertEquals(3, start.getIntExtra("com.zendera.tcaudio.intent.key.media.type.int", 0));
     }
 
     @Test

@@ -42,6 +42,10 @@ public class FileSaveServiceTest {
     }
 
     private void save(String title, String src, float tempo, float key, long startUs, long endUs) {
+        save(title, src, tempo, key, startUs, endUs, 0);
+    }
+
+    private void save(String title, String src, float tempo, float key, long startUs, long endUs, int type) {
         service.withIntent(new Intent(app, FileSaveService.class)
                 .setAction("com.zendera.tcaudio.service.action.filesaveservice")
                 .putExtra("com.zendera.tcaudio.intent.key.title.charsequence", title)
@@ -49,7 +53,8 @@ public class FileSaveServiceTest {
                 .putExtra("com.zendera.tcaudio.intent.key.pitch.float", key)
                 .putExtra("com.zendera.tcaudio.intent.key.loop.start.microsec.long", startUs)
                 .putExtra("com.zendera.tcaudio.intent.key.loop.end.microsec.long", endUs)
-                .putExtra("com.zendera.tcaudio.intent.key.src.filepath.string", src)).startCommand(0, ++startId);
+                .putExtra("com.zendera.tcaudio.intent.key.src.filepath.string", src)
+                .putExtra("com.zendera.tcaudio.intent.key.media.type.int", type)).startCommand(0, ++startId);
     }
 
     /** Runs the main thread until the save and its progress notification have ended. */
@@ -104,5 +109,19 @@ public class FileSaveServiceTest {
         awaitEnd();
         assertEquals("after", notification(1001).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(new File(TestFiles.music(), "tc.audio/after.mp3").length() > 512);
+    }
+
+    @Test
+    public void aRingtoneSaveIsPublishedAsARingtone() throws Exception {
+        save("tone", TestFiles.wav("source.wav", 1).getPath(), 1f, 0f, 0L, 1_000_000L, 3);
+        awaitEnd();
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_MUSIC},
+                MediaStore.Audio.Media.DATA + "=?", new String[]{new File(TestFiles.music(), "tc.audio/tone.mp3").getPath()}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(0));
+            assertEquals(0, c.getInt(1));
+        }
+        assertEquals(app.getString(R.string.alert_title_success), notification(1001).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 }
