@@ -329,7 +329,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 	void showToast(String toastText) {
 		// One static toast is shared. New text swaps in a fresh view, so quick taps replace the
 		// message instead of queueing toasts. The toast keeps the context of the activity that
-		// first created it.
+		// first created it, so onDestroy drops it.
 		if(sharedToast == null) {
 			sharedToast = makeToast(context, toastText);
 		}
@@ -432,6 +432,9 @@ public class AudioPlayerTestActivity extends BaseActivity {
 
 		Logger.logInfo(TAG10, "unregisterReceiver()");
 		unregisterReceiver(playerReceiver);
+		// A refresh after onPause may have started the tick again.
+		progressHandler.removeMessages(1);
+		sharedToast = null;
 		super.onDestroy();
 	}
 
@@ -604,9 +607,15 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					audioItems.clear();
 					if(appState.getQueue() != null && appState.getQueue().size() > 0) {
 						audioItems.addAll(appState.getQueue());
-						listAdapter.notifyDataSetChanged();
 					}
+					listAdapter.notifyDataSetChanged();
 					int playingIndex = appState.getQueueIndex();
+					// An emptied queue, or an index outside it, leaves this screen as the main
+					// player does.
+					if(playingIndex < 0 || playingIndex >= audioItems.size()) {
+						backToAudioList();
+						return;
+					}
 					// The service queue index is used as a position in this copied list, so both
 					// must keep the same order.
 					currentItem = audioItems.get(playingIndex);
@@ -909,7 +918,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Press applies one step at once. Holding for 1200 ms starts message 2 repeats
-				// every 300 ms, and release stops them.
+				// every 300 ms, and release or a cancelled touch stops them.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					try {
 						//한번 tap하였을 때
@@ -947,7 +956,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					//한번 tap하고서 일정시간 이상 지났을 때 event발생
 					progressHandler.sendMessageDelayed(progressHandler.obtainMessage(2), 1200);
 				}
-				else if (event.getAction() == MotionEvent.ACTION_UP) {
+				else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					rewinding = false;
 					progressHandler.removeMessages(2); //중복처리 방지
 				}
@@ -986,7 +995,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					progressHandler.sendMessageDelayed(progressHandler.obtainMessage(2), 1200);
 				}
 
-				else if (event.getAction() == MotionEvent.ACTION_UP) {
+				else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					fastForwarding = false;
 					progressHandler.removeMessages(2); //중복처리 방지
 				}
