@@ -35,6 +35,9 @@ public class AlbumArtUtil {
             if (cursor != null && cursor.moveToFirst()) {
                 albumArtPath = cursor.getString(0);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         } catch (Exception ex) {
             Logger.logDebug(TAG, ex.toString());
         }
