@@ -1788,7 +1788,7 @@ public class AudioPlayerActivity extends BaseActivity {
                     fastForwardHeld = false;
                     // The first repeat tick of what 2 comes 1200 ms after touch down.
                     playbackHandler.sendMessageDelayed(playbackHandler.obtainMessage(2), 1200);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     rewindHeld = false;
                     // This removes every pending what-2 tick, including those started by the other
                     // skip buttons.
@@ -1828,7 +1828,7 @@ public class AudioPlayerActivity extends BaseActivity {
                     fastForwardHeld = true;
                     rewindHeld = false;
                     playbackHandler.sendMessageDelayed(playbackHandler.obtainMessage(2), 1200);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     fastForwardHeld = false;
                     playbackHandler.removeMessages(2);
                 }
@@ -1872,7 +1872,7 @@ public class AudioPlayerActivity extends BaseActivity {
                     rewindExpHeld = true;
                     fastForwardExpHeld = false;
                     playbackHandler.sendMessageDelayed(playbackHandler.obtainMessage(2), 1200);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     rewindExpHeld = false;
                     playbackHandler.removeMessages(2);
                 }
@@ -1908,7 +1908,7 @@ public class AudioPlayerActivity extends BaseActivity {
                     fastForwardExpHeld = true;
                     rewindExpHeld = false;
                     playbackHandler.sendMessageDelayed(playbackHandler.obtainMessage(2), 1200);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     fastForwardExpHeld = false;
                     playbackHandler.removeMessages(2);
                 }
