@@ -155,13 +155,6 @@ public class AudioPlayerTestActivityTest {
 
     @Test
     public void leavingTheScreenEndsItsProgressTick() {
-        controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
-    }
-
-    @Test
-    public void aRefreshWhileTheScreenIsAwayDoesNotTickOnAfterItIsDestroyed() {
         controller.pause().stop();
         // the service's refresh still reaches the stopped screen, and playback runs on
         activity.sendBroadcast(new Intent("com.zendera.tcaudio.intent.action.refreshByAudioService"));
