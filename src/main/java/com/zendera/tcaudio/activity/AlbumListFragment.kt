@@ -100,8 +100,8 @@ class AlbumListFragment : MediaBaseFragment() {
 
     internal class FolderNameComparator : Comparator<String> {
         override fun compare(_item1: String, _item2: String): Int {
-            // compareValues orders by natural String order. Comparators that use getTitle put a
-            // null title before any non-null one.
+            // compareValues orders by natural String order. Comparators that use getFileName put a
+            // null file name before any non-null one.
             return compareValues(_item1, _item2)
         }
     }
@@ -401,19 +401,19 @@ class AlbumListFragment : MediaBaseFragment() {
 
     internal class AlbumTrackByTitleComparator : Comparator<Track> {
         override fun compare(item1: Track, item2: Track): Int {
-            return compareValues(item1.getTitle(), item2.getTitle())
+            return compareValues(item1.getFileName(), item2.getFileName())
         }
     }
 
     internal class AlbumTrackByTitleComparatorB : Comparator<Track> {
         override fun compare(item1: Track, item2: Track): Int {
-            return compareValues(item1.getTitle(), item2.getTitle())
+            return compareValues(item1.getFileName(), item2.getFileName())
         }
     }
 
     internal class AlbumTrackByTitleComparatorC : Comparator<Track> {
         override fun compare(item1: Track, item2: Track): Int {
-            return compareValues(item1.getTitle(), item2.getTitle())
+            return compareValues(item1.getFileName(), item2.getFileName())
         }
     }
 
@@ -423,7 +423,7 @@ class AlbumListFragment : MediaBaseFragment() {
         private var onItemClickListener: ((Track) -> Unit)? = null
 
         private fun toggleSelection(audioItem: Track) {
-            Logger.logDebug(TAG, "applySelection > " + audioItem.getTitle())
+            Logger.logDebug(TAG, "applySelection > " + audioItem.getFileName())
             if (selectedItems.contains(audioItem)) {
                 selectedItems.remove(audioItem)
             } else {
@@ -553,15 +553,15 @@ class AlbumListFragment : MediaBaseFragment() {
 
             fun bind(audioItem: Track, position: Int) {
                 titleTextView.text = audioItem.toString()
-                subtitleTextView.text = audioItem.getMimeType()
+                subtitleTextView.text = audioItem.getArtist()
                 menuImageView.visibility = if (isEditMode()) {
                     View.GONE
                 } else {
                     View.VISIBLE
                 }
-                // The integer value of playCount (the colour tag) picks the tag icon: 1 to 4 give the four
+                // The integer value of favoriteTag (the colour tag) picks the tag icon: 1 to 4 give the four
                 // colored tags, and any other value gives the white one.
-                when (audioItem.playCount.toInt()) {
+                when (audioItem.favoriteTag.toInt()) {
                     1 -> menuImageView.setImageResource(R.drawable.ic_list_tag_agedred_inside_48dp)
                     2 -> menuImageView.setImageResource(R.drawable.ic_list_tag_agedblue_inside_48dp)
                     3 -> menuImageView.setImageResource(R.drawable.ic_list_tag_agedgreen_inside_48dp)
@@ -643,7 +643,7 @@ class AlbumListFragment : MediaBaseFragment() {
                                 deleteFiles(this@SongAdapter.items)
                             }
                             R.id.share_menu_item -> {
-                                shareFile(item_l.artist, requireParentFragment().parentFragmentManager)
+                                shareFile(item_l.fileFullPath, requireParentFragment().parentFragmentManager)
                             }
                             R.id.addto_mylist_menu_item -> {
                                 Logger.logDebug(TAG, "popop 메뉴 클릭 : app_share_menu_item")
@@ -760,13 +760,13 @@ class AlbumListFragment : MediaBaseFragment() {
 
     internal class SongTitleComparator : Comparator<Track> {
         override fun compare(item1: Track, item2: Track): Int {
-            return compareValues(item1.getTitle(), item2.getTitle())
+            return compareValues(item1.getFileName(), item2.getFileName())
         }
     }
 
     internal class SongTitleComparatorB : Comparator<Track> {
         override fun compare(item1: Track, item2: Track): Int {
-            return compareValues(item1.getTitle(), item2.getTitle())
+            return compareValues(item1.getFileName(), item2.getFileName())
         }
     }
 
@@ -774,7 +774,7 @@ class AlbumListFragment : MediaBaseFragment() {
         override fun compare(item1: Track, item2: Track): Int {
             // The arguments are swapped so that titles sort descending; the other two song
             // comparators sort ascending.
-            return compareValues(item2.getTitle(), item1.getTitle())
+            return compareValues(item2.getFileName(), item1.getFileName())
         }
     }
 }

@@ -197,7 +197,7 @@ class AllListFragment : MediaBaseFragment() {
          */
         private fun toggleSelectedItem(track: Track) {
             // 선택된 항목 추가/삭제
-            Logger.logInfo(logTag, "applySelection > ${track.dateModified}")
+            Logger.logInfo(logTag, "applySelection > ${track.rowId}")
             if (selectedItems.contains(track)) {
                 selectedItems.remove(track)
             } else {
@@ -302,7 +302,7 @@ class AllListFragment : MediaBaseFragment() {
 
             fun bind(audioItem: Track, position: Int) {
                 titleText.text = audioItem.toString()
-                subtitleText.text = audioItem.mimeType
+                subtitleText.text = audioItem.artist
 
                 // The side menu is hidden in edit mode so a tap on it cannot open a menu while
                 // selecting.
@@ -314,7 +314,7 @@ class AllListFragment : MediaBaseFragment() {
                 }
                 // Only play counts 1 to 4 get a colored tag. Zero, negative and anything above 4
                 // show the white icon.
-                when (audioItem.playCount.toInt()) {
+                when (audioItem.favoriteTag.toInt()) {
                     1 -> rightIconView.setImageResource(R.drawable.ic_list_tag_agedred_inside_48dp)
                     2 -> rightIconView.setImageResource(R.drawable.ic_list_tag_agedblue_inside_48dp)
                     3 -> rightIconView.setImageResource(R.drawable.ic_list_tag_agedgreen_inside_48dp)
@@ -436,7 +436,7 @@ class AllListFragment : MediaBaseFragment() {
                                     return false
                                 }
                                 R.id.share_menu_item -> {
-                                    shareFile(audioItem.artist, requireParentFragment().parentFragmentManager)
+                                    shareFile(audioItem.fileFullPath, requireParentFragment().parentFragmentManager)
                                     return false
                                 }
                                 R.id.addto_colortag_menu_item -> {
@@ -497,13 +497,13 @@ class AllListFragment : MediaBaseFragment() {
      */
     class SortKeyComparatorFirst<T> : Comparator<T> {
         override fun compare(o1: T, o2: T): Int {
-            return compareValues((o1 as Track).title, (o2 as Track).title)
+            return compareValues((o1 as Track).fileName, (o2 as Track).fileName)
         }
     }
 
     class AscendingKeyComparator<T> : Comparator<T> {
         override fun compare(o1: T, o2: T): Int {
-            return compareValues((o1 as Track).title, (o2 as Track).title)
+            return compareValues((o1 as Track).fileName, (o2 as Track).fileName)
         }
     }
 
@@ -511,22 +511,22 @@ class AllListFragment : MediaBaseFragment() {
         override fun compare(o1: T, o2: T): Int {
             // Swapping the arguments gives descending title order without a reversal, so equal
             // titles keep their order.
-            return compareValues((o2 as Track).title, (o1 as Track).title)
+            return compareValues((o2 as Track).fileName, (o1 as Track).fileName)
         }
     }
     class SortKeyComparatorThird<T> : Comparator<T> {
         override fun compare(o1: T, o2: T): Int {
-            return compareValues((o1 as Track).title, (o2 as Track).title)
+            return compareValues((o1 as Track).fileName, (o2 as Track).fileName)
         }
     }
     class SortKeyComparatorFourth<T> : Comparator<T> {
         override fun compare(o1: T, o2: T): Int {
-            return compareValues((o1 as Track).title, (o2 as Track).title)
+            return compareValues((o1 as Track).fileName, (o2 as Track).fileName)
         }
     }
     class SortKeyComparatorFifth<T> : Comparator<T> {
         override fun compare(o1: T, o2: T): Int {
-            return compareValues((o1 as Track).title, (o2 as Track).title)
+            return compareValues((o1 as Track).fileName, (o2 as Track).fileName)
         }
     }
 }

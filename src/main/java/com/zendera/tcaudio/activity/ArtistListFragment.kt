@@ -192,9 +192,9 @@ class ArtistListFragment : MediaBaseFragment() {
         override fun onBindViewHolder(holder: SongViewHolder, position: Int) {
             val track = items[position]
             holder.title.text = track.toString()
-            holder.subtitle.text = track.mimeType
+            holder.subtitle.text = track.artist
             holder.menu.visibility = if (isEditMode()) View.GONE else View.VISIBLE
-            holder.menu.setImageResource(when (track.playCount.toInt()) {
+            holder.menu.setImageResource(when (track.favoriteTag.toInt()) {
                 1 -> R.drawable.ic_list_tag_agedred_inside_48dp
                 2 -> R.drawable.ic_list_tag_agedblue_inside_48dp
                 3 -> R.drawable.ic_list_tag_agedgreen_inside_48dp
@@ -237,7 +237,7 @@ class ArtistListFragment : MediaBaseFragment() {
                         R.id.addto_lastplay_menu_item -> addToQueue(track, false)
                         R.id.addto_nextplay_menu_item -> addToQueue(track, true)
                         R.id.addto_mylist_menu_item -> addToMylist(arrayListOf(track))
-                        R.id.share_menu_item -> shareFile(track.artist, requireParentFragment().parentFragmentManager)
+                        R.id.share_menu_item -> shareFile(track.fileFullPath, requireParentFragment().parentFragmentManager)
                         R.id.addto_colortag_menu_item -> checkColorTagMenu(track, popup)
                         R.id.del_menu_item -> {
                             track.isSelected = true

@@ -739,7 +739,7 @@ public class AudioPlayerActivity extends BaseActivity {
                             // The queue index is used directly as a list position, so it must lie
                             // within the queue just copied.
                             currentSong = playList.get(tempCurrentSongId);
-                            titleText.setText(currentSong.getTitle());
+                            titleText.setText(currentSong.getFileName());
                             artistText.setVisibility(View.GONE);
                             albumText.setVisibility(View.GONE);
                             showSongInfo();
@@ -754,22 +754,22 @@ public class AudioPlayerActivity extends BaseActivity {
                         FavoriteDatabase favoriteDatabase = new FavoriteDatabase(appContext);
                         ArrayList<Track> tracks;
                         // 곡을 즐겨찾기에서 선택한 tag number로 세팅해 온다
-                        tmpString = currentSong.getArtist();
+                        tmpString = currentSong.getFileFullPath();
                         // Favourites are keyed by the "path" column, matched against the track's
-                        // getArtist() value. The tag number travels in the track's play count. Any
+                        // getFileFullPath() value. The tag number travels in the track's favoriteTag. Any
                         // lookup failure shows the untagged icon.
                         tracks = favoriteDatabase.selectByColumn("path", tmpString);
                         if (tracks != null && tracks.size() > 0) {
-                            long tagNumber = tracks.get(0).getPlayCount();
-                            currentSong.setPlayCount(tagNumber);
+                            long tagNumber = tracks.get(0).getFavoriteTag();
+                            currentSong.setFavoriteTag(tagNumber);
                             refreshFavorTagIcon((int) tagNumber);
                         } else {
-                            currentSong.setPlayCount(0L);
+                            currentSong.setFavoriteTag(0L);
                             refreshFavorTagIcon((int) 0L);
                         }
                     } catch (Exception e) {
                         Logger.logDebug(TAG2, "Tag Setting Exception : " + e.toString());
-                        currentSong.setPlayCount(0L);
+                        currentSong.setFavoriteTag(0L);
                         refreshFavorTagIcon((int) 0L);
                     }
 
@@ -2036,7 +2036,7 @@ public class AudioPlayerActivity extends BaseActivity {
                         currentTempo = appState.getVolume();
                         String startTimePosition = loopAText.getText().toString();
                         String endTimePosition = loopBText.getText().toString();
-                        sourceFilePath = currentSong.getArtist().toString().replaceFirst("file://", "").replaceAll("%20", " ");
+                        sourceFilePath = currentSong.getFileFullPath().toString().replaceFirst("file://", "").replaceAll("%20", " ");
                         PathInfo defaultInfo = new PathInfo(AudioPlayerActivity.this, sourceFilePath);
                         outputPath = defaultInfo.dir;
                         outputName = defaultInfo.name;
@@ -2678,10 +2678,10 @@ public class AudioPlayerActivity extends BaseActivity {
      */
     int addFavorTag(Track song, long tagNum) {
         try {
-            song.setPlayCount(tagNum);
+            song.setFavoriteTag(tagNum);
             // 이미 있을 경우 Tag를 갱신, 없을 경우 추가해 준다
             FavoriteDatabase favoriteDatabase = new FavoriteDatabase(appContext);
-            ArrayList<Track> tracks = favoriteDatabase.selectByColumn("path", song.getArtist());
+            ArrayList<Track> tracks = favoriteDatabase.selectByColumn("path", song.getFileFullPath());
             if (tracks != null && tracks.size() > 0) {
                 int ret = new FavoriteDatabase(appContext).updateTagNo(song);
                 if (ret < 1) {
@@ -2709,7 +2709,7 @@ public class AudioPlayerActivity extends BaseActivity {
             try {
                 // The tag is cleared in memory first, so the icon shows untagged even if the
                 // database call throws.
-                song.setPlayCount(0L); // remove tag
+                song.setFavoriteTag(0L); // remove tag
                 new FavoriteDatabase(appContext).removeByPath(song);
                 Logger.logInfo(TAG2, getString(R.string.remove_done_from_favorites));
                 return 0;
@@ -2977,18 +2977,18 @@ public class AudioPlayerActivity extends BaseActivity {
 
     // Shows artist and album of the current song when available
     public void showSongInfo() {
-        // The caller hid both lines; each is shown only when its value is non-empty. getMimeType()
-        // fills the artist line and getCoverPath() the album line.
-        if (currentSong.getMimeType() != null) {
-            if (currentSong.getMimeType().length() > 0) {
-                artistText.setText(currentSong.getMimeType());
+        // The caller hid both lines; each is shown only when its value is non-empty. getArtist()
+        // fills the artist line and getAlbum() the album line.
+        if (currentSong.getArtist() != null) {
+            if (currentSong.getArtist().length() > 0) {
+                artistText.setText(currentSong.getArtist());
                 artistText.setVisibility(View.VISIBLE);
             }
 
         }
-        if (currentSong.getCoverPath() != null) {
-            if (currentSong.getCoverPath().length() > 0) {
-                albumText.setText(currentSong.getCoverPath());
+        if (currentSong.getAlbum() != null) {
+            if (currentSong.getAlbum().length() > 0) {
+                albumText.setText(currentSong.getAlbum());
                 albumText.setVisibility(View.VISIBLE);
             }
         }
@@ -3103,8 +3103,8 @@ public class AudioPlayerActivity extends BaseActivity {
 
             try {
                 titem1TextView.setText(songs.get(position).toString());
-                if (songs.get(position).getDisplayName() != null && (!songs.get(position).getDisplayName().toString().equalsIgnoreCase(""))) {
-                    itemSubTextView.setText(songs.get(position).getDisplayName().toString());
+                if (songs.get(position).getSubtitle() != null && (!songs.get(position).getSubtitle().toString().equalsIgnoreCase(""))) {
+                    itemSubTextView.setText(songs.get(position).getSubtitle().toString());
                     itemSubTextView.setVisibility(View.VISIBLE);
                 } else {
                     itemSubTextView.setVisibility(View.GONE);

@@ -129,19 +129,19 @@ class FolderListFragment : MediaBaseFragment() {
             10 -> {
                 // Lists of zero or one track are already in order.
                 if (files.size > 1) {
-                    files.sortWith { s1, s2 -> compareValues(s1.title, s2.title) }
+                    files.sortWith { s1, s2 -> compareValues(s1.fileName, s2.fileName) }
                 }
             }
             11 -> {
                 if (files.size > 1) {
                     // Descending order comes from swapping the arguments, e.g. titles "A","C","B"
                     // become "C","B","A".
-                    files.sortWith { s1, s2 -> compareValues(s2.title, s1.title) }
+                    files.sortWith { s1, s2 -> compareValues(s2.fileName, s1.fileName) }
                 }
             }
             else -> {
                 if (files.size > 1) {
-                    files.sortWith { s1, s2 -> compareValues(s1.title, s2.title) }
+                    files.sortWith { s1, s2 -> compareValues(s1.fileName, s2.fileName) }
                 }
             }
         }
@@ -324,13 +324,13 @@ class FolderListFragment : MediaBaseFragment() {
                         10 -> {
                             // sortedWith returns a new list, so the track lists inside foldersMap
                             // keep their order.
-                            fileItems.sortedWith { s1, s2 -> compareValues(s1.title, s2.title) }
+                            fileItems.sortedWith { s1, s2 -> compareValues(s1.fileName, s2.fileName) }
                         }
                         11 -> {
-                            fileItems.sortedWith { s1, s2 -> compareValues(s1.title, s2.title) }.reversed()
+                            fileItems.sortedWith { s1, s2 -> compareValues(s1.fileName, s2.fileName) }.reversed()
                         }
                         else -> {
-                            fileItems.sortedWith { s1, s2 -> compareValues(s1.title, s2.title) }
+                            fileItems.sortedWith { s1, s2 -> compareValues(s1.fileName, s2.fileName) }
                         }
                     }
                     items.addAll(sorted)
@@ -404,7 +404,7 @@ class FolderListFragment : MediaBaseFragment() {
         }
 
         private fun applySelection(track: Track) {
-            Logger.logInfo(TAG, "applySelection > ${track.dateModified}")
+            Logger.logInfo(TAG, "applySelection > ${track.rowId}")
             // contains and remove rely on Track equality, so a second toggle of an equal track
             // removes the earlier entry.
             val isSelected = selectedItems.contains(track)
@@ -503,14 +503,14 @@ class FolderListFragment : MediaBaseFragment() {
 
             fun bindFile(audioItem: Track, position: Int) {
                 titleText.text = audioItem.toString()
-                subtitleText.text = audioItem.mimeType
+                subtitleText.text = audioItem.artist
                 // The side menu icon is hidden while editing.
                 rightSideImage.visibility = if (isEditMode() == true) View.GONE else View.VISIBLE
 
                 var resourceId:Int = R.drawable.ic_list_tag_white_48dp
-                // playCount 1 to 4 picks a coloured tag, e.g. 2 gives the blue one; any other
+                // favoriteTag 1 to 4 picks a coloured tag, e.g. 2 gives the blue one; any other
                 // value shows the white tag.
-                when (audioItem.playCount.toInt()) {
+                when (audioItem.favoriteTag.toInt()) {
                     1 -> {
                         resourceId = R.drawable.ic_list_tag_agedred_inside_48dp
                     }
@@ -611,7 +611,7 @@ class FolderListFragment : MediaBaseFragment() {
                                 coinResultLauncher.launch(intent)
                             }
                             R.id.share_menu_item -> {
-                                val uriString = audioItem.artist
+                                val uriString = audioItem.fileFullPath
                                 shareFile(uriString, requireParentFragment().parentFragmentManager)
                             }
                             R.id.addto_nextplay_menu_item -> {

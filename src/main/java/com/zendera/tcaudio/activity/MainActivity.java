@@ -202,9 +202,9 @@ public final class MainActivity extends AppCompatActivity {
                         ImageLoader.loadSongArtworkFallback(MainActivity.this.currentAudioItem, MainActivity.this.thumbButton, MainActivity.this);
                         TextView textView = MainActivity.this.titleText;
                         if (textView != null) {
-                            textView.setText(MainActivity.this.currentAudioItem != null ? MainActivity.this.currentAudioItem.getTitle() : null);
+                            textView.setText(MainActivity.this.currentAudioItem != null ? MainActivity.this.currentAudioItem.getFileName() : null);
                         }
-                        String string2 = TimeFormatter.format(MainActivity.this.currentAudioItem != null ? MainActivity.this.currentAudioItem.getArtist() : null);
+                        String string2 = TimeFormatter.format(MainActivity.this.currentAudioItem != null ? MainActivity.this.currentAudioItem.getFileFullPath() : null);
                         TextView textView2 = MainActivity.this.folderPathText;
                         textView2.setText(string2);
                         ImageButton imageButton;
@@ -507,7 +507,7 @@ public final class MainActivity extends AppCompatActivity {
             if (!kotlin.text.StringsKt.equals(this.fromWhere, "com.zendera.tcaudio.intent.from.other.app", true)) return;
             if (this.sharedAudioItem == null) return;
             Track sharedItem = this.sharedAudioItem;
-            Logger.logInfo(this.tag, ("From other app call -> shared audio : " + sharedItem.getTitle()));
+            Logger.logInfo(this.tag, ("From other app call -> shared audio : " + sharedItem.getFileName()));
             // The shared track becomes a one-item queue that replaces whatever was queued.
             Track[] trackArray = new Track[]{this.sharedAudioItem};
             List list = kotlin.collections.CollectionsKt.mutableListOf(trackArray);
@@ -598,10 +598,10 @@ public final class MainActivity extends AppCompatActivity {
                     String name = dataCursor.getString(nameColumn);
                     Logger.logInfo(this.tag, ("getAudioItemFromContentUri > data : " + data));
                     track.setTrackId(id);
-                    // The _data path goes into the artist field, and handleIntent reads it back
+                    // The _data path goes into the fileFullPath field, and handleIntent reads it back
                     // from there as the path.
-                    track.setArtist(data);
-                    track.setTitle(name);
+                    track.setFileFullPath(data);
+                    track.setFileName(name);
                 }
             } catch (Throwable ex) {
                 dataError = ex;
@@ -1279,8 +1279,8 @@ public final class MainActivity extends AppCompatActivity {
             }
             this.sharedAudioItem = sharedItem;
             if (sharedItem != null) {
-                String path = sharedItem.getArtist();
-                // The toast depends on the path read back from the artist field passing this
+                String path = sharedItem.getFileFullPath();
+                // The toast depends on the path read back from the fileFullPath field passing this
                 // check.
                 if (path != null && !kotlin.text.StringsKt.isBlank(path)) {
                     Toast.makeText(this.context, "Play Shared Audio", 1).show();

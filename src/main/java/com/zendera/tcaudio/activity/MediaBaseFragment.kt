@@ -117,7 +117,7 @@ open class MediaBaseFragment : Fragment() {
 
     /**
      * Column indices must have been bound to this same cursor by bindColumnIndices. The file's
-     * display name, not TITLE, becomes the track title.
+     * display name, not TITLE, becomes the track's fileName.
      */
     private fun cursorToItem(cursor: Cursor): Track {
         val id = cursor.getLong(idColumn)
@@ -240,12 +240,12 @@ open class MediaBaseFragment : Fragment() {
     }
 
     open fun addToFavorites(targetItem: Track, updatetime: Long): Int {
-        // The value passed as updatetime is stored in playCount. Throughout this class, playCount
+        // The value passed as updatetime is stored in favoriteTag. Throughout this class, favoriteTag
         // holds the colour tag number 1–4 of a favourite, not a play count.
         try {
-            targetItem.playCount = updatetime
+            targetItem.favoriteTag = updatetime
             val savedItem =
-                FavoriteDatabase(context).selectByColumn("path", targetItem.artist)
+                FavoriteDatabase(context).selectByColumn("path", targetItem.fileFullPath)
             // Favourites are keyed by path: an existing row has its tag updated, otherwise a new
             // row is inserted. Returns -1 when the update touches no row or the insert returns a
             // negative id, and when the database throws.
@@ -275,7 +275,7 @@ open class MediaBaseFragment : Fragment() {
     open fun attachTags(fileList: MutableList<Track>) {
         for (item in fileList) {
             try {
-                item.playCount = getTagNumber(item)
+                item.favoriteTag = getTagNumber(item)
             } catch (ex: Exception) {
                 Logger.logDebug(TAG, "Attach Tag Exception : $ex")
             }
@@ -353,23 +353,23 @@ open class MediaBaseFragment : Fragment() {
         for ((idx, track) in fileList.withIndex().reversed()) {
             if (track.isSelected) {
                 try {
-                    val fileFullPath = track.artist
+                    val fileFullPath = track.fileFullPath
                     // May throw SecurityException, or RecoverableSecurityException on Q+, for
                     // media this app did not create; that is handled by the catch blocks below.
                     val result = deleteFromMediaStore(fileFullPath)
                     if (result) {
-                        Logger.logInfo(TAG, "삭제 성공: ${track.title}")
+                        Logger.logInfo(TAG, "삭제 성공: ${track.fileName}")
                         fileList.removeAt(idx)
                         filesRecyclerView.adapter?.notifyItemRemoved(idx)
                         // The rows below hold the positions they were bound with: rebind them.
                         filesRecyclerView.adapter?.notifyItemRangeChanged(idx, fileList.size - idx)
                     } else {
-                        Logger.logInfo(TAG, "삭제 실패: ${track.title}")
-                        Toast.makeText(context, "삭제 실패: ${track.title}", Toast.LENGTH_SHORT)
+                        Logger.logInfo(TAG, "삭제 실패: ${track.fileName}")
+                        Toast.makeText(context, "삭제 실패: ${track.fileName}", Toast.LENGTH_SHORT)
                             .show()
                     }
                 } catch (securityEx: SecurityException) {
-                    Logger.logInfo(TAG, "삭제 실패(Security issue): ${track.title}\n${securityEx.toString()}")
+                    Logger.logInfo(TAG, "삭제 실패(Security issue): ${track.fileName}\n${securityEx.toString()}")
                     // Below Q there is no user consent flow, so the error is rethrown. A throw
                     // inside this catch is not caught by the sibling catch (Exception) below, so
                     // it leaves deleteFiles and stops the loop.
@@ -392,7 +392,7 @@ open class MediaBaseFragment : Fragment() {
                         }
                     }
                 } catch (ex: Exception) {
-                    Logger.logDebug(TAG, "삭제 에러(Exception): ${track.title}\n에러 내용: $ex")
+                    Logger.logDebug(TAG, "삭제 에러(Exception): ${track.fileName}\n에러 내용: $ex")
                 }
             }
         }
@@ -483,7 +483,7 @@ open class MediaBaseFragment : Fragment() {
                             val fileList = folderMap[dirName] as ArrayList<Track>
                             val fileItem = cursorToItem(cursor)
                             if (fileItem != null) {
-                                Logger.logInfo(TAG, "${fileItem.title} >>> add to >>> $dirName")
+                                Logger.logInfo(TAG, "${fileItem.fileName} >>> add to >>> $dirName")
                                 fileList.add(fileItem)
                             }
                             musicFileCount++
@@ -536,7 +536,7 @@ open class MediaBaseFragment : Fragment() {
                             val list = itemMap[groupName] as ArrayList<Track>
                             val item = cursorToItem(cursor)
                             if (item != null) {
-                                Logger.logInfo(TAG, "${item.title} >>> add to >>> $groupName")
+                                Logger.logInfo(TAG, "${item.fileName} >>> add to >>> $groupName")
                                 list.add(item)
                             }
                             musicFileCount++
@@ -618,27 +618,27 @@ open class MediaBaseFragment : Fragment() {
             val allList = PlaylistDatabase.getInstance(context).loadPlaylist()
             Logger.logInfo(TAG, "allList.size() : " + allList.size)
             for (i in allList.indices) {
-                Logger.logInfo(TAG, "allList[i].bookmark.toInt() : " + allList[i].bookmark.toInt())
+                Logger.logInfo(TAG, "allList[i].isDir.toInt() : " + allList[i].isDir.toInt())
 
                 // The first isDir entry for a name creates an empty group keyed by its fileName. A
                 // repeated isDir entry falls through and is added as a track under its dirName.
-                if (allList[i].bookmark.toInt() == 1) {
-                    if (!mylistMap.containsKey(allList[i].title)) {
-                        mylistMap[allList[i].title] = ArrayList()
-                        Logger.logInfo(TAG, "mylistMap.put : " + allList[i].title)
+                if (allList[i].isDir.toInt() == 1) {
+                    if (!mylistMap.containsKey(allList[i].fileName)) {
+                        mylistMap[allList[i].fileName] = ArrayList()
+                        Logger.logInfo(TAG, "mylistMap.put : " + allList[i].fileName)
                         continue
                     }
                 }
-                val isExist: Boolean = ImageLoader.fileExists(allList[i].artist)
-                val dirName = allList[i].album
-                Logger.logInfo(TAG, "allList[i].album : $dirName")
+                val isExist: Boolean = ImageLoader.fileExists(allList[i].fileFullPath)
+                val dirName = allList[i].dirName
+                Logger.logInfo(TAG, "allList[i].dirName : $dirName")
                 // Tracks are grouped by dirName. A track listed before its folder entry still gets
                 // a group here.
                 if (!mylistMap.containsKey(dirName)) {
                     mylistMap[dirName] = ArrayList()
                 }
                 val fileList = mylistMap[dirName] as ArrayList<Track>
-                Logger.logInfo(TAG, "${allList[i].title} >>> add to my >>> $dirName")
+                Logger.logInfo(TAG, "${allList[i].fileName} >>> add to my >>> $dirName")
                 fileList.add(allList[i])
             }
             return mylistMap
@@ -710,7 +710,7 @@ open class MediaBaseFragment : Fragment() {
                 } catch (ex: Exception) {
                     Logger.logDebug(
                         TAG,
-                        "아이템 추가 에러(Exception): ${it.title}\n에러 내용: ${ex.toString()}"
+                        "아이템 추가 에러(Exception): ${it.fileName}\n에러 내용: ${ex.toString()}"
                     )
                 }
             }
@@ -728,9 +728,9 @@ open class MediaBaseFragment : Fragment() {
         for (i in tagList.indices) {
             // A favourite whose file no longer exists gets tag 0, so the loop below drops it from
             // the database. Any tag outside 1–4 is removed the same way.
-            val isExist: Boolean = ImageLoader.fileExists(tagList[i].artist)
+            val isExist: Boolean = ImageLoader.fileExists(tagList[i].fileFullPath)
             if (!isExist) {
-                tagList[i].playCount = 0
+                tagList[i].favoriteTag = 0
             }
         }
         tagMap[1] = ArrayList()
@@ -742,7 +742,7 @@ open class MediaBaseFragment : Fragment() {
         val list3 = tagMap[3] as ArrayList<Track>
         val list4 = tagMap[4] as ArrayList<Track>
         for (i in tagList.indices) {
-            val tagNo = tagList[i].playCount.toInt()
+            val tagNo = tagList[i].favoriteTag.toInt()
             if (tagNo == 1) {
                 list1.add(tagList[i])
             } else if (tagNo == 2) {
@@ -781,10 +781,10 @@ open class MediaBaseFragment : Fragment() {
     open fun getTagNumber(targetItem: Track): Long {
         try {
             val savedItem =
-                FavoriteDatabase(context).selectByColumn("path", targetItem.artist)
+                FavoriteDatabase(context).selectByColumn("path", targetItem.fileFullPath)
             var retTag = 0.toLong()
             if (savedItem != null && savedItem.size > 0) {
-                retTag = savedItem[0].playCount
+                retTag = savedItem[0].favoriteTag
             }
             return retTag
         } catch (ex: Exception) {
@@ -798,7 +798,7 @@ open class MediaBaseFragment : Fragment() {
             try {
                 // The in-memory tag is cleared before the database call, so it stays 0 even when
                 // removal throws. Returns 0 on success, -1 on failure.
-                targetItem.playCount = 0
+                targetItem.favoriteTag = 0
                 FavoriteDatabase(context).removeByPath(targetItem)
                 Logger.logInfo(TAG, getString(R.string.remove_done_from_favorites))
                 0
@@ -855,26 +855,26 @@ open class MediaBaseFragment : Fragment() {
     }
 
     /**
-     * Unchecks the item matching the track's current in-memory tag, so call it before playCount is
+     * Unchecks the item matching the track's current in-memory tag, so call it before favoriteTag is
      * changed.
      */
     open fun resetTagPopup(targetItem: Track, popup: PopupMenu) {
         Logger.logInfo(TAG, "resetTagPopup tagNo > ")
-        val tagNo = targetItem.playCount.toInt()
+        val tagNo = targetItem.favoriteTag.toInt()
         if (tagNo == 1) {
-            Logger.logInfo(TAG, "tagNo 1 > " + targetItem.playCount.toInt())
+            Logger.logInfo(TAG, "tagNo 1 > " + targetItem.favoriteTag.toInt())
             val tag = popup.menu.findItem(R.id.colortag1_menu_item)
             tag.setChecked(false)
         } else if (tagNo == 2) {
-            Logger.logInfo(TAG, "tagNo 2 > " + targetItem.playCount.toInt())
+            Logger.logInfo(TAG, "tagNo 2 > " + targetItem.favoriteTag.toInt())
             val tag = popup.menu.findItem(R.id.colortag2_menu_item)
             tag.setChecked(false)
         } else if (tagNo == 3) {
-            Logger.logInfo(TAG, "tagNo 3 > " + targetItem.playCount.toInt())
+            Logger.logInfo(TAG, "tagNo 3 > " + targetItem.favoriteTag.toInt())
             val tag = popup.menu.findItem(R.id.colortag3_menu_item)
             tag.setChecked(false)
         } else if (tagNo == 4) {
-            Logger.logInfo(TAG, "tagNo 4 > " + targetItem.playCount.toInt())
+            Logger.logInfo(TAG, "tagNo 4 > " + targetItem.favoriteTag.toInt())
             val tag = popup.menu.findItem(R.id.colortag4_menu_item)
             tag.setChecked(false)
         }

@@ -44,12 +44,12 @@ class MyDirListActivity : AppCompatActivity() {
     fun insertItems(items:List<Track>, dir: String):Boolean{
         for(item in items){
             Logger.logInfo(logTag, "INSERT audioItem : $dir")
-            item.album = dir
+            item.dirName = dir
             // The dir's items are reloaded inside the loop, and their count becomes the new item's
-            // lastPlayed, which sets its place in the dir. An empty dir gives 0 to its first item.
+            // playOrder, which sets its place in the dir. An empty dir gives 0 to its first item.
             var curItemList = PlaylistDatabase.getInstance(applicationContext).loadItemsByParentDir(dir)
             Logger.logInfo(logTag, ">>>>>>>> curItemList.size > ${curItemList.size}" )
-            item.lastPlayed = curItemList.size.toLong()
+            item.playOrder = curItemList.size.toLong()
             if(PlaylistDatabase.getInstance(applicationContext).insertItem(item)<0){
                 Logger.logDebug(DialogHelper.instance.tag, "DB Insert Failed.")
             } else {
@@ -72,9 +72,9 @@ class MyDirListActivity : AppCompatActivity() {
     }
 
     /**
-     * A row with bookmark 1 whose title is not yet a key registers a playlist under its title,
-     * possibly with no tracks. Any other row, including a second bookmark row with the same title,
-     * is a track grouped under its album. The LinkedHashMap keeps the database order.
+     * A row with isDir 1 whose fileName is not yet a key registers a playlist under its fileName,
+     * possibly with no tracks. Any other row, including a second isDir row with the same fileName,
+     * is a track grouped under its dirName. The LinkedHashMap keeps the database order.
      */
     fun buildDirMap() : Map<String, List<Track>> {
         // DIR SET
@@ -83,20 +83,20 @@ class MyDirListActivity : AppCompatActivity() {
         allList = PlaylistDatabase.getInstance(this).loadPlaylist()
         Logger.logInfo(logTag, "allList.size() : ${allList.size}")
         for(i in allList.indices){
-            Logger.logInfo(logTag, "allList[i].isDir.toInt() : ${allList[i].bookmark.toInt()}")
-            if(allList[i].bookmark.toInt()==1 && !mylistMap.containsKey(allList[i].title)){
-                mylistMap.put(allList[i].title!!, mutableListOf())
-                Logger.logInfo(logTag, "mylistMap.put : ${allList[i].title}")
+            Logger.logInfo(logTag, "allList[i].isDir.toInt() : ${allList[i].isDir.toInt()}")
+            if(allList[i].isDir.toInt()==1 && !mylistMap.containsKey(allList[i].fileName)){
+                mylistMap.put(allList[i].fileName!!, mutableListOf())
+                Logger.logInfo(logTag, "mylistMap.put : ${allList[i].fileName}")
             } else {
-                var isValid = allList[i].artist?.let { it1 -> ImageLoader.fileExists(it1) }
-                // A track row must carry an album, or this throws.
-                var dirName = allList[i].album!!
+                var isValid = allList[i].fileFullPath?.let { it1 -> ImageLoader.fileExists(it1) }
+                // A track row must carry a dirName, or this throws.
+                var dirName = allList[i].dirName!!
                 Logger.logInfo(logTag, "allList[i].dirName : $dirName")
                 if(!mylistMap.containsKey(dirName)){
                     mylistMap.put(dirName, mutableListOf())
                 }
                 mylistMap.get(dirName)!!.add(allList[i])
-                Logger.logInfo(logTag, "${allList[i].title} >>> add to my >>> ${dirName}")
+                Logger.logInfo(logTag, "${allList[i].fileName} >>> add to my >>> ${dirName}")
             }
         }
         return mylistMap
@@ -117,8 +117,8 @@ class MyDirListActivity : AppCompatActivity() {
             private val titleText : TextView = view.findViewById(R.id.folder_title_txt)
             private val subtitleText : TextView = view.findViewById(R.id.folder_subtitle_txt)
             fun bind(audioItem : Track, count : Int){
-                // A dir stored with an empty title is shown as rootDir.
-                titleText.text = if (audioItem.title == "") rootDir else audioItem.title
+                // A dir stored with an empty fileName is shown as rootDir.
+                titleText.text = if (audioItem.fileName == "") rootDir else audioItem.fileName
                 subtitleText.text = "${count.toString()} ${getString(R.string.item)}"
             }
 
@@ -135,17 +135,17 @@ class MyDirListActivity : AppCompatActivity() {
             val item = items[position]
             Logger.logInfo(logTag, "dir 아이템 : ${item}")
             var itemCount = 0
-            // Counts come from the map built by buildDirMap, keyed by title. A dir with no tracks
+            // Counts come from the map built by buildDirMap, keyed by fileName. A dir with no tracks
             // shows 0.
-            dirItemMap.get(item.title)?.let { itemCount = it.size }
+            dirItemMap.get(item.fileName)?.let { itemCount = it.size }
             holder.bind(item, itemCount)
             holder.itemView.setOnTouchListener(touchListener)
             // This replaces the no-op listener set in the holder's init, so only bound rows react
             // to taps.
             holder.itemView.setOnClickListener(object: View.OnClickListener{
                 override fun onClick(v: View?) {
-                    Logger.logInfo(logTag, "dir 선택 : ${position} - ${item.title}")
-                    insertItems(newItems, item.title.toString())
+                    Logger.logInfo(logTag, "dir 선택 : ${position} - ${item.fileName}")
+                    insertItems(newItems, item.fileName.toString())
                     this@MyDirListActivity.finish()
                 }
             })
@@ -191,11 +191,11 @@ class MyDirListActivity : AppCompatActivity() {
     }
 
     /**
-     * Despite its name, this orders by lastPlayed, ascending.
+     * Despite its name, this orders by playOrder, ascending.
      */
     class ItemNameComparator : Comparator<Track> {
         override fun compare(a: Track, b: Track): Int {
-            return compareValues(a.lastPlayed, b.lastPlayed)
+            return compareValues(a.playOrder, b.playOrder)
         }
     }
 

@@ -157,7 +157,7 @@ class MylistFragment : MediaBaseFragment() {
 								val fadapter = filesRecyclerView.adapter as FileItemRecyclerViewAdapter
 								
 								// 삭제 row
-								val rowId = fadapter.items[position].dateModified
+								val rowId = fadapter.items[position].rowId
 								
 								// 삭제 쿼리
 								PlaylistDatabase.getInstance(context).deleteByColumn("_id",rowId)
@@ -310,27 +310,27 @@ class MylistFragment : MediaBaseFragment() {
 		// dir 아이템을 삭제한다.
 		fun removeDir(targetDir: Track, dirAdapter: DirItemRecyclerViewAdapter) {
 				// Walks backwards so that removeAt(index) only shifts entries already visited; the
-				// match is by dateModified, which serves as the row id passed as "_id".
+				// match is by rowId, which is the row id passed as "_id".
 				for ((index, a) in dirAdapter.items.withIndex().reversed()) {
-						if (targetDir.dateModified == a.dateModified) {
-								logInfo(TAG, "삭제 할 dir: ${a.title}")
+						if (targetDir.rowId == a.rowId) {
+								logInfo(TAG, "삭제 할 dir: ${a.fileName}")
 								// delete all rows which belong to this dir
-								val trackList = dirFileMap[a.title]
+								val trackList = dirFileMap[a.fileName]
 								// Every track of the folder is deleted before the folder row
 								// itself; a folder with no entry in the map only loses its own
 								// row.
 								if (trackList != null) {
 										logInfo(TAG, "재생목록 내 item 갯수 : ${trackList.size}")
 										for ((_, t) in trackList.withIndex().reversed()) {
-												PlaylistDatabase.getInstance(context).deleteByColumn("_id", t.dateModified)
-												logInfo(TAG, "삭제 한 item: ${t.title}, rowId: ${t.dateModified}")
+												PlaylistDatabase.getInstance(context).deleteByColumn("_id", t.rowId)
+												logInfo(TAG, "삭제 한 item: ${t.fileName}, rowId: ${t.rowId}")
 										}
 								}
 								
 								// delete the dir row itself
-								PlaylistDatabase.getInstance(context).deleteByColumn("_id", a.dateModified)
+								PlaylistDatabase.getInstance(context).deleteByColumn("_id", a.rowId)
 								
-								logInfo(TAG, "삭제 한 dir: ${a.title}, rowId: ${a.dateModified}")
+								logInfo(TAG, "삭제 한 dir: ${a.fileName}, rowId: ${a.rowId}")
 								dirAdapter.items.removeAt(index)
 								dirAdapter.notifyItemRemoved(index)
 								// Rebinds the rows that shifted up, since their listeners hold
@@ -350,8 +350,8 @@ class MylistFragment : MediaBaseFragment() {
 				// again after each removal.
 				for ((index, a) in itemList.withIndex().reversed()) {
 						if (a.isSelected) {
-								logInfo(TAG, "삭제 할 item(selected): ${a.title}")
-								PlaylistDatabase.getInstance(context).deleteByColumn("_id", a.dateModified)
+								logInfo(TAG, "삭제 할 item(selected): ${a.fileName}")
+								PlaylistDatabase.getInstance(context).deleteByColumn("_id", a.rowId)
 								
 								fileAdapter.items.removeAt(index)
 								fileAdapter.notifyItemRemoved(index)
@@ -378,8 +378,8 @@ class MylistFragment : MediaBaseFragment() {
 						val trackList = dirFileMap[key]
 						if (trackList != null) {
 								logInfo(TAG, "재생목록 내 file 갯수 : ${trackList.size}")
-								// Tracks are shown in their saved order (lastPlayed).
-								items.addAll(trackList.sortedBy { it.lastPlayed })
+								// Tracks are shown in their saved order (playOrder).
+								items.addAll(trackList.sortedBy { it.playOrder })
 								
 								mDirsRecyclerView.visibility = View.GONE
 								filesRecyclerView.adapter?.notifyDataSetChanged()
@@ -403,7 +403,7 @@ class MylistFragment : MediaBaseFragment() {
 				// 그냥 다시가져와서 작업
 				val directories = PlaylistDatabase.getInstance(requireContext()).loadDirectoryList()
 				dirList.clear()
-				dirList.addAll(directories.sortedBy { it.lastPlayed })
+				dirList.addAll(directories.sortedBy { it.playOrder })
 				mDirsRecyclerView.adapter?.notifyDataSetChanged()
 				
 				// update place holder
@@ -412,25 +412,25 @@ class MylistFragment : MediaBaseFragment() {
 		
 		/**
 		 * Rewrites the order so that it equals the list index: a list of three tracks gets orders
-		 * 0, 1 and 2. Both the database row and the in-memory lastPlayed are updated, so later
-		 * sortedBy { it.lastPlayed } calls give back this same order.
+		 * 0, 1 and 2. Both the database row and the in-memory playOrder are updated, so later
+		 * sortedBy { it.playOrder } calls give back this same order.
 		 */
 		fun saveRowOrder(movedList: List<Track>) {
 				for (i in 0 until movedList.size) {
 						val item = movedList[i]
 						println("item at $i is $item")
-						logInfo(TAG, "item at $i is $item, rowId: ${item.dateModified}, playOrder: ${item.lastPlayed}")
+						logInfo(TAG, "item at $i is $item, rowId: ${item.rowId}, playOrder: ${item.playOrder}")
 						
 						val ordereratedList = PlaylistDatabase.getInstance(context).updatePlayOrder(item, i.toLong())
 						
 						// A return below 1 means no row took the new order; this is only logged,
-						// and lastPlayed is still changed on the object.
+						// and playOrder is still changed on the object.
 						val nothingUpdated = 1 > ordereratedList
 						if (nothingUpdated) {
 								logDebug(TAG, "No Updated Row!")
 						}
 						// item 객체 값도 업데이드
-						item.lastPlayed = i.toLong()
+						item.playOrder = i.toLong()
 				}
 		}
 		
@@ -452,9 +452,9 @@ class MylistFragment : MediaBaseFragment() {
 				
 				override fun onBindViewHolder(holder: DirViewHolder, position: Int) {
 						val item = items[position]
-						logInfo(TAG,"재생목록 아이템 : " + item.title)
+						logInfo(TAG,"재생목록 아이템 : " + item.fileName)
 						// A folder with no entry in the map shows a count of 0.
-						val trackList = dirFileMap[item.title]
+						val trackList = dirFileMap[item.fileName]
 						if (trackList != null) {
 								holder.bind(item, trackList.size)
 						}else {
@@ -467,10 +467,10 @@ class MylistFragment : MediaBaseFragment() {
 								// tracks, the folder list stays visible and only the placeholder
 								// changes.
 								this@MylistFragment.items.clear()
-								val trackLists = dirFileMap[item.title]
+								val trackLists = dirFileMap[item.fileName]
 								if (trackLists != null) {
 										logInfo(TAG, "재생목록 내 file 갯수 : ${trackLists.size}")
-										this@MylistFragment.items.addAll(trackLists.sortedBy { it.lastPlayed })
+										this@MylistFragment.items.addAll(trackLists.sortedBy { it.playOrder })
 										
 										// Colour tags are attached to the new list before the file
 										// adapter is notified.
@@ -528,7 +528,7 @@ class MylistFragment : MediaBaseFragment() {
 
 																DialogHelper.instance.showDeleteConfirm(
 																		requireContext(),
-																		"${dirFileMap[audioItem.title]?.size ?: 0} ${getString(R.string.my_playlist_del_confirm_question)}",
+																		"${dirFileMap[audioItem.fileName]?.size ?: 0} ${getString(R.string.my_playlist_del_confirm_question)}",
 																		DirDeleteConfirmListener()
 																)
 														}
@@ -563,7 +563,7 @@ class MylistFragment : MediaBaseFragment() {
 				}
 				
 				private fun applySelection(item: Track) {
-						logInfo(TAG,"applySelection > ${item.dateModified}")
+						logInfo(TAG,"applySelection > ${item.rowId}")
 						if (selectedItems.contains(item)) {
 								selectedItems.remove(item)
 						} else {
@@ -656,7 +656,7 @@ class MylistFragment : MediaBaseFragment() {
 						 * contents match when equals() holds.
 						 */
 						override fun areItemsTheSame(oldItem: Track, newItem: Track): Boolean {
-								return oldItem.artist == newItem.artist
+								return oldItem.fileFullPath == newItem.fileFullPath
 						}
 						
 						override fun areContentsTheSame(oldItem: Track, newItem: Track): Boolean {
@@ -675,13 +675,13 @@ class MylistFragment : MediaBaseFragment() {
 								// The drag handle and side menu are hidden while editing.
 								dragImg.visibility = if (isEditMode()) View.GONE else View.VISIBLE
 								titleTxt.text = audioItem.toString()
-								subtitleTxt.text = audioItem.mimeType
+								subtitleTxt.text = audioItem.artist
 								
 								rightsideImg.visibility = if (isEditMode()) View.GONE else View.VISIBLE
 								
-								// A playCount of 1 to 4 picks a colored tag; any other value,
+								// A favoriteTag of 1 to 4 picks a colored tag; any other value,
 								// including 0, shows the white tag.
-								val imageId = when (audioItem.playCount.toInt()) {
+								val imageId = when (audioItem.favoriteTag.toInt()) {
 										1 -> R.drawable.ic_list_tag_agedred_inside_48dp
 										2 -> R.drawable.ic_list_tag_agedblue_inside_48dp
 										3 -> R.drawable.ic_list_tag_agedgreen_inside_48dp
@@ -723,7 +723,7 @@ class MylistFragment : MediaBaseFragment() {
 														}
 														
 														R.id.share_menu_item -> {
-																shareFile(audioItem.artist, requireParentFragment().parentFragmentManager)
+																shareFile(audioItem.fileFullPath, requireParentFragment().parentFragmentManager)
 														}
 														
 														R.id.addto_mylist_menu_item -> {

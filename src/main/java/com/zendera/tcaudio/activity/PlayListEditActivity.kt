@@ -130,7 +130,7 @@ class PlayListEditActivity : AppCompatActivity() {
             fun bind(audioItem: Track) {
                 dragImg.visibility = View.VISIBLE
                 titleTxt.text = audioItem.toString()
-                subTitleTxt.text = audioItem.mimeType
+                subTitleTxt.text = audioItem.artist
                 righSideImage.visibility = View.VISIBLE
                 righSideImage.setImageResource(R.drawable.ic_list_tag_white_48dp)
 
@@ -220,7 +220,7 @@ class PlayListEditActivity : AppCompatActivity() {
         // the index in that copy.
         for ((i, item) in itemList.toMutableList().withIndex()) {
             if (item.isSelected) {
-                Logger.logInfo(TAG, "삭제 할 item(selected): ${item.title}")
+                Logger.logInfo(TAG, "삭제 할 item(selected): ${item.fileName}")
 
                 // With no service bound the loop stops and nothing is removed.
                 val audioService = mAudioService ?: break

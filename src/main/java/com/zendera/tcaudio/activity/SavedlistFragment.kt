@@ -38,13 +38,13 @@ class SavedlistFragment : MediaBaseFragment() {
 
         when (sortType) {
             10 -> {
-                items.addAll(freshItems?.sortedBy { it.title } ?: emptyList())
+                items.addAll(freshItems?.sortedBy { it.fileName } ?: emptyList())
             }
             11 -> {
-                items.addAll(freshItems?.sortedBy { it.title }?.reversed() ?: emptyList())
+                items.addAll(freshItems?.sortedBy { it.fileName }?.reversed() ?: emptyList())
             }
             else -> {
-                items.addAll(freshItems?.sortedBy { it.title } ?: emptyList())
+                items.addAll(freshItems?.sortedBy { it.fileName } ?: emptyList())
             }
         }
         // Tags are attached after sorting, once items holds its final order.
@@ -70,9 +70,9 @@ class SavedlistFragment : MediaBaseFragment() {
             var targetListPosition = items.size
             for (i in items.indices) {
                 val audioItem = items[i]
-                logInfo(TAG, "File Path : ${audioItem.artist}")
-                logInfo(TAG, "File songId: ${audioItem.trackId} - ${audioItem.title}")
-                if (audioItem.artist == filePath) {
+                logInfo(TAG, "File Path : ${audioItem.fileFullPath}")
+                logInfo(TAG, "File songId: ${audioItem.trackId} - ${audioItem.fileName}")
+                if (audioItem.fileFullPath == filePath) {
                     targetListPosition = i
                     break
                 }
@@ -106,17 +106,17 @@ class SavedlistFragment : MediaBaseFragment() {
         when (playIndex) {
             10 -> {
                 if (items.size > 1) {
-                    items.sortBy { it.title }
+                    items.sortBy { it.fileName }
                 }
             }
             11 -> {
                 if (items.size > 1) {
-                    items.sortByDescending { it.title }
+                    items.sortByDescending { it.fileName }
                 }
             }
             else -> {
                 if (items.size > 1) {
-                    items.sortBy { it.title }
+                    items.sortBy { it.fileName }
                 }
             }
         }
@@ -231,7 +231,7 @@ class SavedlistFragment : MediaBaseFragment() {
          * This toggles membership in selectedItems. contains and remove rely on Track equality.
          */
         private fun applySelection(item: Track) {
-            logInfo(logTag, "applySelection > ${item.dateModified}")
+            logInfo(logTag, "applySelection > ${item.rowId}")
             if (selectedItems.contains(item)) {
                 selectedItems.remove(item)
             } else {
@@ -315,13 +315,13 @@ class SavedlistFragment : MediaBaseFragment() {
 
             fun bind(audioItem: Track, position: Int) {
                 titleText.text = audioItem.toString()
-                subtitleText.text = audioItem.mimeType
+                subtitleText.text = audioItem.artist
 
                 // The side menu icon is hidden in edit mode, so the popup cannot open then.
                 rightSideImage.visibility = if (isEditMode()) View.GONE else View.VISIBLE
 
                 // Color tag icon
-                val drawableResId = when (audioItem.playCount.toInt()) {
+                val drawableResId = when (audioItem.favoriteTag.toInt()) {
                     1 -> R.drawable.ic_list_tag_agedred_inside_48dp
                     2 -> R.drawable.ic_list_tag_agedblue_inside_48dp
                     3 -> R.drawable.ic_list_tag_agedgreen_inside_48dp
@@ -388,7 +388,7 @@ class SavedlistFragment : MediaBaseFragment() {
                                 notifyItemChanged(position)
                             }
                             R.id.share_menu_item -> {
-                                shareFile(audioItem.artist, requireParentFragment().parentFragmentManager)
+                                shareFile(audioItem.fileFullPath, requireParentFragment().parentFragmentManager)
                             }
                             R.id.addto_mylist_menu_item -> {
                                 logInfo(logTag, "popop 메뉴 클릭 : app_share_menu_item")

@@ -126,9 +126,9 @@ class SearchFragment : MediaBaseFragment() {
         // once. It keeps first-seen order, which follows the current sort.
         var suggs = mutableSetOf<String>()
         for(entry in audioItems) {
-            suggs.add(entry.title)
-            suggs.add(entry.artist)
-            suggs.add(entry.album)
+            suggs.add(entry.fileName)
+            suggs.add(entry.fileFullPath)
+            suggs.add(entry.dirName)
         }
 
         val adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, suggs.toList())
@@ -152,21 +152,21 @@ class SearchFragment : MediaBaseFragment() {
                 // logged.
                 for (audioFile in audioItems) {
                     // 파일의 이름에서 검색어를 포함하는지 확인
-                    if (audioFile.title.contains(checkString, ignoreCase = true)) {
-                        Logger.logInfo(TAG, "Searched fileName : " + audioFile.title)
+                    if (audioFile.fileName.contains(checkString, ignoreCase = true)) {
+                        Logger.logInfo(TAG, "Searched fileName : " + audioFile.fileName)
                         items.add(audioFile)
                     }
-                    else if (audioFile.artist.contains(checkString, ignoreCase = true)) {
+                    else if (audioFile.fileFullPath.contains(checkString, ignoreCase = true)) {
                         items.add(audioFile)
-                        Logger.logInfo(TAG, "Searched fileFullPath : " + audioFile.artist)
+                        Logger.logInfo(TAG, "Searched fileFullPath : " + audioFile.fileFullPath)
                     }
-                    else if (audioFile.artist.contains(checkString, ignoreCase = true)) {
+                    else if (audioFile.fileFullPath.contains(checkString, ignoreCase = true)) {
                         items.add(audioFile)
-                        Logger.logInfo(TAG, "Searched Artist : " + audioFile.artist)
+                        Logger.logInfo(TAG, "Searched Artist : " + audioFile.fileFullPath)
                     }
-                    else if (audioFile.album.contains(checkString, ignoreCase = true)) {
+                    else if (audioFile.dirName.contains(checkString, ignoreCase = true)) {
                         items.add(audioFile)
-                        Logger.logInfo(TAG, "Searched Album : " + audioFile.album)
+                        Logger.logInfo(TAG, "Searched Album : " + audioFile.dirName)
                     }
                 }
             }
@@ -370,7 +370,7 @@ class SearchFragment : MediaBaseFragment() {
             fun bind(audioItem: Track, position: Int) {
                 dragHandle.visibility = View.GONE
                 titleView.text = audioItem.toString()
-                subtitleView.text = audioItem.artist // artists name
+                subtitleView.text = audioItem.fileFullPath // artists name
                 ImageLoader.loadSongArtworkForSize(1, audioItem, thumbView, context)
 
                 rightIconView.visibility = View.VISIBLE
@@ -378,7 +378,7 @@ class SearchFragment : MediaBaseFragment() {
                 // Play counts 1 to 4 map to the four colour tag icons; every other value,
                 // including 0, shows the white icon.
                 val colorId =
-                    when (audioItem.playCount.toInt()) {
+                    when (audioItem.favoriteTag.toInt()) {
                         1 -> R.drawable.ic_list_tag_agedred_inside_48dp
                         2 -> R.drawable.ic_list_tag_agedblue_inside_48dp
                         3 -> R.drawable.ic_list_tag_agedgreen_inside_48dp
@@ -512,7 +512,7 @@ class SearchFragment : MediaBaseFragment() {
                                 return@setOnMenuItemClickListener false
                             }
                             R.id.share_menu_item -> { // Share File
-                                var dirPath = audioItem.artist
+                                var dirPath = audioItem.fileFullPath
                                 shareFile(dirPath, parentFragmentManager)
 
                                 return@setOnMenuItemClickListener false

@@ -187,7 +187,7 @@ public final class TagListFragment extends MediaBaseFragment {
                         CollectionsKt.sortWith(items, new Comparator<Track>() {
                             @Override
                             public final int compare(Track o, Track o1) {
-                                return ComparisonsKt.compareValues(o.getTitle(), o1.getTitle());
+                                return ComparisonsKt.compareValues(o.getFileName(), o1.getFileName());
                             }
                         });
                     }
@@ -196,7 +196,7 @@ public final class TagListFragment extends MediaBaseFragment {
                         @Override
                         public final int compare(Track o, Track o1) {
                             // Arguments are swapped to get descending order.
-                            return ComparisonsKt.compareValues(o1.getTitle(), o.getTitle());
+                            return ComparisonsKt.compareValues(o1.getFileName(), o.getFileName());
                         }
                     });
                 }
@@ -204,7 +204,7 @@ public final class TagListFragment extends MediaBaseFragment {
                 CollectionsKt.sortWith(items, new Comparator<Track>() {
                     @Override
                     public final int compare(Track o, Track o1) {
-                        return ComparisonsKt.compareValues(o.getTitle(), o1.getTitle());
+                        return ComparisonsKt.compareValues(o.getFileName(), o1.getFileName());
                     }
                 });
             }
@@ -314,21 +314,21 @@ public final class TagListFragment extends MediaBaseFragment {
                             TagListFragment.this.getItems().addAll(CollectionsKt.sortedWith(tagFileList, new Comparator<Track>() {
                                 @Override
                                 public final int compare(Track o, Track o1) {
-                                    return ComparisonsKt.compareValues(o.getTitle(), o1.getTitle());
+                                    return ComparisonsKt.compareValues(o.getFileName(), o1.getFileName());
                                 }
                             }));
                         } else if (sortType == 11) {
                             TagListFragment.this.getItems().addAll(CollectionsKt.reversed(CollectionsKt.sortedWith(tagFileList, new Comparator<Track>() {
                                 @Override
                                 public final int compare(Track o, Track o1) {
-                                    return ComparisonsKt.compareValues(o.getTitle(), o1.getTitle());
+                                    return ComparisonsKt.compareValues(o.getFileName(), o1.getFileName());
                                 }
                             })));
                         } else {
                             TagListFragment.this.getItems().addAll(CollectionsKt.sortedWith(tagFileList, new Comparator<Track>() {
                                 @Override
                                 public final int compare(Track o, Track o1) {
-                                    return ComparisonsKt.compareValues(o.getTitle(), o1.getTitle());
+                                    return ComparisonsKt.compareValues(o.getFileName(), o1.getFileName());
                                 }
                             }));
                         }
@@ -526,17 +526,17 @@ public final class TagListFragment extends MediaBaseFragment {
             }
 
             /**
-             * Fills one track row. The right-side icon shows the color tag held in playCount and
+             * Fills one track row. The right-side icon shows the color tag held in favoriteTag and
              * opens the item's popup menu.
              */
             public final void bind(final Track audioItem
                     , final int position) {
                 titleText.setText(audioItem.toString());
-                subtitleText.setText(audioItem.getMimeType());
+                subtitleText.setText(audioItem.getArtist());
                 // Hidden in edit mode, so the row's popup menu cannot be opened there.
                 rightsideImage.setVisibility(isEditMode() ? View.GONE : View.VISIBLE);
                 ImageView rightImg;
-                long cnt_long = audioItem.getPlayCount();
+                long cnt_long = audioItem.getFavoriteTag();
                 // The long is narrowed to int before matching, so only its low 32 bits count:
                 // 4294967297 matches case 1. Values 1 to 4 show the tag colors. All other values,
                 // including 0, show the white icon.
@@ -588,7 +588,7 @@ public final class TagListFragment extends MediaBaseFragment {
                                         return false;
                                     case R.id.share_menu_item:
                                         TagListFragment tagListFrgl = TagListFragment.this;
-                                        String filePath =  audioItem.getArtist();
+                                        String filePath =  audioItem.getFileFullPath();
                                         FragmentManager parentFragmentManager = requireParentFragment().getParentFragmentManager();
                                         tagListFrgl.shareFile(filePath, parentFragmentManager);
                                         return false;

@@ -97,10 +97,10 @@ public class FavoriteDatabase {
      */
     public synchronized void removeByPath(final Track delete_song) {
         try {
-            // The path column holds the value insert stores from getArtist(), so rows are matched
+            // The path column holds the value insert stores from getFileFullPath(), so rows are matched
             // on that. Single quotes are doubled so that a value like O'Neil stays one SQL
             // literal: 'O''Neil'.
-            String path = delete_song.getArtist().replace("'", "''");
+            String path = delete_song.getFileFullPath().replace("'", "''");
             database.delete("favorite_list_table", "path='" + path + "'", null);
 
             Logger.logInfo(TAG, "Delete Success.");
@@ -136,17 +136,17 @@ public class FavoriteDatabase {
         long id = -1;
 
         ContentValues values = new ContentValues();
-        values.put("name", insert_item.getTitle());
+        values.put("name", insert_item.getFileName());
         // path is NOT NULL UNIQUE and is the key used by removeByPath and updateTagNo. Inserting
         // the same value twice makes the second insert fail and return -1.
-        values.put("path", insert_item.getArtist());
+        values.put("path", insert_item.getFileFullPath());
         values.put("size", insert_item.getAlbumId());
-        values.put("thumb_path", insert_item.getPath());
-        values.put("play_time", insert_item.getDisplayName());
-        values.put("artist", insert_item.getMimeType());
-        values.put("album", insert_item.getCoverPath());
+        values.put("thumb_path", insert_item.getAlbumArtPath());
+        values.put("play_time", insert_item.getSubtitle());
+        values.put("artist", insert_item.getArtist());
+        values.put("album", insert_item.getAlbum());
         values.put("album_id", insert_item.getTrackId());
-        values.put("tag_no", insert_item.getPlayCount());
+        values.put("tag_no", insert_item.getFavoriteTag());
 
         try {
             // SQLiteDatabase.insert returns -1 on a constraint failure instead of throwing, so
@@ -296,11 +296,11 @@ public class FavoriteDatabase {
 
         ContentValues values = new ContentValues();
         // getPlayCount goes into tag_no, the same mapping insert uses.
-        values.put("tag_no", action_item.getPlayCount());
-        String table_row = action_item.getArtist().replace("'", "''");
+        values.put("tag_no", action_item.getFavoriteTag());
+        String table_row = action_item.getFileFullPath().replace("'", "''");
 
         try {
-            // This uses the same getArtist() path key and quote doubling as removeByPath.
+            // This uses the same getFileFullPath() path key and quote doubling as removeByPath.
             num_row = database.update("favorite_list_table", values, "path='" + table_row + "'", null);
 
             if (num_row < 1) {

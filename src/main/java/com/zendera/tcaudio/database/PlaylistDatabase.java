@@ -69,19 +69,19 @@ public class PlaylistDatabase {
 	public synchronized long insertItem(Track item) {
 		ContentValues values = new ContentValues();
 
-		values.put("name", item.getTitle());
-		values.put("path", item.getArtist());
+		values.put("name", item.getFileName());
+		values.put("path", item.getFileFullPath());
 		values.put("size", item.getAlbumId());
-		values.put("thumb_path", item.getPath());
-		values.put("play_time", item.getDisplayName());
-		values.put("artist", item.getMimeType());
-		values.put("album", item.getCoverPath());
+		values.put("thumb_path", item.getAlbumArtPath());
+		values.put("play_time", item.getSubtitle());
+		values.put("artist", item.getArtist());
+		values.put("album", item.getAlbum());
 		values.put("album_id", item.getTrackId());
-		values.put("tag_no", item.getPlayCount());
-		values.put("play_order", item.getLastPlayed());
-		values.put("is_directory", item.getBookmark());
-		values.put("file_count", item.getResumePosition());
-		values.put("parent_dir", item.getAlbum());
+		values.put("tag_no", item.getFavoriteTag());
+		values.put("play_order", item.getPlayOrder());
+		values.put("is_directory", item.getIsDir());
+		values.put("file_count", item.getFileCount());
+		values.put("parent_dir", item.getDirName());
 
 		// This stays -1 when the insert reports failure or throws, so callers can test for a
 		// negative result.
@@ -105,8 +105,8 @@ public class PlaylistDatabase {
 		ArrayList<Track> listItems = new ArrayList<Track>();
 		Cursor cursor = null;
 		try {
-			// Directory rows have is_directory = 1. insertItem writes getBookmark() into that
-			// column, so a track inserted with bookmark 1 is listed here.
+			// Directory rows have is_directory = 1. insertItem writes getIsDir() into that
+			// column, so a track inserted with isDir 1 is listed here.
 			cursor = database.query("play_list_table", null, "is_directory=?", new String[] { String.valueOf(1) }, null, null, null);
 			int nrSeqs = cursor.getCount();
 			cursor.moveToFirst();
@@ -117,7 +117,7 @@ public class PlaylistDatabase {
 				long fileSize = cursor.getLong(cursor.getColumnIndex("size"));
 				String coverPath = cursor.getString(cursor.getColumnIndex("thumb_path"));
 				long albumSize = cursor.getLong(cursor.getColumnIndex("thumb_size"));
-				// Each row's _id is stored as the track's date-modified value, and updatePlayOrder
+				// Each row's _id is stored as the track's rowId, and updatePlayOrder
 				// matches on that value against _id. Only tracks read here or by loadPlaylist
 				// carry the row id.
 				String displayName = cursor.getString(cursor.getColumnIndex("play_time"));
@@ -133,10 +133,10 @@ public class PlaylistDatabase {
 				try {
 
 					Track item = new Track(title, path, "", fileSize, "", "", coverPath, albumSize, displayName, artist, genre, "", trackId, playCount);
-					item.setLastPlayed(lastPlayed);
-					item.setBookmark(bookmark);
-					item.setResumePosition(resumePosition);
-					item.setDateModified(dateModified);
+					item.setPlayOrder(lastPlayed);
+					item.setIsDir(bookmark);
+					item.setFileCount(resumePosition);
+					item.setRowId(dateModified);
 
 
 					listItems.add(item);
@@ -191,9 +191,9 @@ public class PlaylistDatabase {
 				try {
 					Logger.logInfo(TAG, "playOrder: " + lastPlayed + ", fileName: " + title + ", parentDir: " + parentDir);
 					Track item = new Track(title, path, parentDir, fileSize, "", "", coverPath, albumSize, displayName, artist, genre, "", trackId, playCount);
-					item.setLastPlayed(lastPlayed);
-					item.setBookmark(bookmark);
-					item.setResumePosition(resumePosition);
+					item.setPlayOrder(lastPlayed);
+					item.setIsDir(bookmark);
+					item.setFileCount(resumePosition);
 
 					listItems.add(item);
 
@@ -244,11 +244,11 @@ public class PlaylistDatabase {
 
 				try {
 					Track item = new Track(title, path, "", fileSize, "", "", coverPath, albumSize, displayName, artist, genre, "", trackId, playCount);
-					item.setLastPlayed(lastPlayed);
-					item.setBookmark(bookmark);
-					item.setResumePosition(resumePosition);
-					item.setAlbum(album);
-					item.setDateModified(dateModified);
+					item.setPlayOrder(lastPlayed);
+					item.setIsDir(bookmark);
+					item.setFileCount(resumePosition);
+					item.setDirName(album);
+					item.setRowId(dateModified);
 
 					listItems.add(item);
 				} catch (Exception e) {
@@ -272,7 +272,7 @@ public class PlaylistDatabase {
 		try {
 			cursor = database.query(
 				"play_list_table", null, "is_directory=? AND name=?",
-				new String[] { String.valueOf(track.getBookmark()), track.getTitle() }, null, null,
+				new String[] { String.valueOf(track.getIsDir()), track.getFileName() }, null, null,
 				null);
 
 			int nrSeqs = cursor.getCount();
@@ -291,8 +291,8 @@ public class PlaylistDatabase {
 
 				try {
 
-					// The album id is passed as 0 here, and lastPlayed, bookmark, resume position
-					// and row id are left unset.
+					// The media id is passed as 0 here, and playOrder, isDir, fileCount
+					// and rowId are left unset.
 					Track item = new Track(title, path, "", fileSize, "", "", coverPath, albumSize, displayName, artist, genre, "", 0L, playCount);
 
 					listItems.add(item);
@@ -315,15 +315,15 @@ public class PlaylistDatabase {
 		int numberOfUpdatedRows = -1;
 		ContentValues values = new ContentValues();
 		values.put("play_order", order);
-		Logger.logInfo(TAG, "MylistFragment: getIsDir >" + track.getBookmark());
-		Logger.logInfo(TAG, "MylistFragment: getFileName >" + track.getTitle());
-		Logger.logInfo(TAG, "MylistFragment: getRowId >" + track.getDateModified());
+		Logger.logInfo(TAG, "MylistFragment: getIsDir >" + track.getIsDir());
+		Logger.logInfo(TAG, "MylistFragment: getFileName >" + track.getFileName());
+		Logger.logInfo(TAG, "MylistFragment: getRowId >" + track.getRowId());
 
 		try {
 			// A row changes only when is_directory, name and _id all match the track. This returns
 			// 0 when nothing matched and -1 when the update threw.
 			numberOfUpdatedRows = database.update("play_list_table", values,
-				"is_directory=? AND name=? AND _id=?", new String[] { String.valueOf(track.getBookmark()), track.getTitle(), String.valueOf(track.getDateModified()) });
+				"is_directory=? AND name=? AND _id=?", new String[] { String.valueOf(track.getIsDir()), track.getFileName(), String.valueOf(track.getRowId()) });
 
 			if (numberOfUpdatedRows < 1) Logger.logDebug(TAG, "No Updated Row.");
 			else Logger.logInfo(TAG, "Updated Row : " + String.valueOf(numberOfUpdatedRows));

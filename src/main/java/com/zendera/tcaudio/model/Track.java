@@ -6,30 +6,30 @@ import android.os.Parcelable;
 import java.util.Comparator;
 
 /**
- * Only some fields go into the Parcel: bookmark, resumePosition, lastPlayed, dateModified and
+ * Only some fields go into the Parcel: isDir, fileCount, playOrder, rowId and
  * selected are not written, so they come back as defaults after a round trip.
  */
 public class Track  implements Comparable, Comparator, Parcelable {
     private long albumId;
-    private long bookmark;
-    private long resumePosition;
+    private long isDir;
+    private long fileCount;
     private long trackId;
-    private long fileSize;
+    private long mediaId;
     private long duration;
-    private long playCount;
-    private long lastPlayed;
-    private long dateModified;
-    private String album;
+    private long favoriteTag;
+    private long playOrder;
+    private long rowId;
+    private String dirName;
     private boolean selected;
-    private String title;
-    private String artist;
+    private String fileName;
+    private String fileFullPath;
     private String genre;
     private String composer;
-    private String path;
+    private String albumArtPath;
     private String dateAdded;
-    private String displayName;
-    private String mimeType;
-    private String coverPath;
+    private String subtitle;
+    private String artist;
+    private String album;
 
     public static final Parcelable.Creator<Track> CREATOR = new Parcelable.Creator<Track>() {
         public Track createFromParcel(Parcel in) {
@@ -45,49 +45,49 @@ public class Track  implements Comparable, Comparator, Parcelable {
     }
 
     /**
-     * Constructor for a record that already has an id; playCount always starts at 0 here.
+     * Constructor for a record that already has an id; favoriteTag always starts at 0 here.
      */
-    public Track(long trackId, String title, String artist, String album, long albumId,
-                 String genre, String composer, String path, long duration, String displayName,
-                 String mimeType, String coverPath, String dateAdded, long fileSize) {
+    public Track(long trackId, String fileName, String fileFullPath, String dirName, long albumId,
+                 String genre, String composer, String albumArtPath, long duration, String subtitle,
+                 String artist, String album, String dateAdded, long mediaId) {
         this.trackId = trackId;
-        this.title = title;
-        this.artist = artist;
-        this.album = album;
+        this.fileName = fileName;
+        this.fileFullPath = fileFullPath;
+        this.dirName = dirName;
         this.albumId = albumId;
         this.genre = genre;
         this.composer = composer;
-        this.path = path;
+        this.albumArtPath = albumArtPath;
         this.duration = duration;
-        this.displayName = displayName;
-        this.mimeType = mimeType;
-        this.coverPath = coverPath;
+        this.subtitle = subtitle;
+        this.artist = artist;
+        this.album = album;
         this.dateAdded = dateAdded;
-        this.fileSize = fileSize;
-        this.playCount = 0;
+        this.mediaId = mediaId;
+        this.favoriteTag = 0;
     }
 
     /**
      * Constructor for a record without an id; trackId stays 0 until setTrackId is called.
      */
-    public Track(String title, String artist, String album, long albumId, String genre,
-                 String composer, String path, long duration, String displayName, String mimeType,
-                 String coverPath, String dateAdded, long fileSize, long playCount) {
+    public Track(String fileName, String fileFullPath, String dirName, long albumId, String genre,
+                 String composer, String albumArtPath, long duration, String subtitle, String artist,
+                 String album, String dateAdded, long mediaId, long favoriteTag) {
         this.trackId = 0;
-        this.title = title;
-        this.artist = artist;
-        this.album = album;
+        this.fileName = fileName;
+        this.fileFullPath = fileFullPath;
+        this.dirName = dirName;
         this.albumId = albumId;
         this.genre = genre;
         this.composer = composer;
-        this.path = path;
+        this.albumArtPath = albumArtPath;
         this.duration = duration;
-        this.displayName = displayName;
-        this.mimeType = mimeType;
-        this.coverPath = coverPath;
+        this.subtitle = subtitle;
+        this.artist = artist;
+        this.album = album;
         this.dateAdded = dateAdded;
-        this.fileSize = fileSize;
-        this.playCount = playCount;
+        this.mediaId = mediaId;
+        this.favoriteTag = favoriteTag;
     }
 
     /**
@@ -95,41 +95,41 @@ public class Track  implements Comparable, Comparator, Parcelable {
      * later field and mixes strings with longs.
      */
     public Track(Parcel in) {
-        this.title = in.readString();
-        this.artist = in.readString();
-        this.album = in.readString();
+        this.fileName = in.readString();
+        this.fileFullPath = in.readString();
+        this.dirName = in.readString();
         this.albumId = in.readLong();
         this.genre = in.readString();
         this.composer = in.readString();
-        this.path = in.readString();
+        this.albumArtPath = in.readString();
         this.duration = in.readLong();
-        this.displayName = in.readString();
-        this.mimeType = in.readString();
-        this.coverPath = in.readString();
+        this.subtitle = in.readString();
+        this.artist = in.readString();
+        this.album = in.readString();
         this.dateAdded = in.readString();
-        this.fileSize = in.readLong();
-        this.playCount = in.readLong();
+        this.mediaId = in.readLong();
+        this.favoriteTag = in.readLong();
         // trackId is written last, so it is also read last.
         this.trackId = in.readLong();
     }
 
     /**
-     * Anything that prints the object shows the title, which is null when no title is set.
+     * Anything that prints the object shows the file name, which is null when no file name is set.
      */
     public String toString() {
-        return this.title;
+        return this.fileName;
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getFileName() {
+        return this.fileName;
     }
 
-    public String getArtist() {
-        return this.artist;
+    public String getFileFullPath() {
+        return this.fileFullPath;
     }
 
-    public String getAlbum() {
-        return this.album;
+    public String getDirName() {
+        return this.dirName;
     }
 
     public long getAlbumId() {
@@ -154,48 +154,48 @@ public class Track  implements Comparable, Comparator, Parcelable {
         return this.trackId;
     }
 
-    public String getPath() {
-        return this.path;
+    public String getAlbumArtPath() {
+        return this.albumArtPath;
     }
 
-    public long getFileSize() {
-        return this.fileSize;
+    public long getMediaId() {
+        return this.mediaId;
     }
 
     public int describeContents() {
         return 0;
     }
 
-    public String getDisplayName() {
-        return this.displayName;
+    public String getSubtitle() {
+        return this.subtitle;
     }
 
-    public String getMimeType() {
-        return this.mimeType;
+    public String getArtist() {
+        return this.artist;
     }
 
-    public String getCoverPath() {
-        return this.coverPath;
+    public String getAlbum() {
+        return this.album;
     }
 
-    public long getPlayCount() {
-        return this.playCount;
+    public long getFavoriteTag() {
+        return this.favoriteTag;
     }
 
-    public long getLastPlayed() {
-        return this.lastPlayed;
+    public long getPlayOrder() {
+        return this.playOrder;
     }
 
-    public long getResumePosition() {
-        return this.resumePosition;
+    public long getFileCount() {
+        return this.fileCount;
     }
 
-    public long getBookmark() {
-        return this.bookmark;
+    public long getIsDir() {
+        return this.isDir;
     }
 
-    public long getDateModified() {
-        return this.dateModified;
+    public long getRowId() {
+        return this.rowId;
     }
 
     public void setSelected(boolean selected) {
@@ -206,16 +206,16 @@ public class Track  implements Comparable, Comparator, Parcelable {
         return this.selected;
     }
 
-    public void setArtist(String artist) {
-        this.artist = artist;
+    public void setFileFullPath(String fileFullPath) {
+        this.fileFullPath = fileFullPath;
     }
 
-    public void setAlbum(String album) {
-        this.album = album;
+    public void setDirName(String dirName) {
+        this.dirName = dirName;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     /**
@@ -223,49 +223,49 @@ public class Track  implements Comparable, Comparator, Parcelable {
      * flags is not used.
      */
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(title);
-        dest.writeString(artist);
-        dest.writeString(album);
+        dest.writeString(fileName);
+        dest.writeString(fileFullPath);
+        dest.writeString(dirName);
         dest.writeLong(albumId);
         dest.writeString(genre);
         dest.writeString(composer);
-        dest.writeString(path);
+        dest.writeString(albumArtPath);
         dest.writeLong(duration);
-        dest.writeString(displayName);
-        dest.writeString(mimeType);
-        dest.writeString(coverPath);
+        dest.writeString(subtitle);
+        dest.writeString(artist);
+        dest.writeString(album);
         dest.writeString(dateAdded);
-        dest.writeLong(fileSize);
-        dest.writeLong(playCount);
+        dest.writeLong(mediaId);
+        dest.writeLong(favoriteTag);
         dest.writeLong(trackId);
     }
 
-    public void setLastPlayed(long lastPlayed) {
-        this.lastPlayed = lastPlayed;
+    public void setPlayOrder(long playOrder) {
+        this.playOrder = playOrder;
     }
 
-    public void setResumePosition(long resumePosition) {
-        this.resumePosition = resumePosition;
+    public void setFileCount(long fileCount) {
+        this.fileCount = fileCount;
     }
 
-    public void setBookmark(long bookmark) {
-        this.bookmark = bookmark;
+    public void setIsDir(long isDir) {
+        this.isDir = isDir;
     }
 
-    public void setDateModified(long dateModified) {
-        this.dateModified = dateModified;
+    public void setRowId(long rowId) {
+        this.rowId = rowId;
     }
 
     public void setTrackId(long trackId) {
         this.trackId = trackId;
     }
 
-    public void setPlayCount(long playCount) {
-        this.playCount = playCount;
+    public void setFavoriteTag(long favoriteTag) {
+        this.favoriteTag = favoriteTag;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setAlbumArtPath(String albumArtPath) {
+        this.albumArtPath = albumArtPath;
     }
 
 }

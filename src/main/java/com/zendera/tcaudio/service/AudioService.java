@@ -194,7 +194,7 @@ public class AudioService extends Service {
             if(audioFiles == null || audioFiles.size() <=0) {
                 standbySetupAsForeground("No Song");
             }else{
-                showNotification(TimeFormatter.getTitle(audioFiles.get(playIndex).getArtist()));
+                showNotification(TimeFormatter.getTitle(audioFiles.get(playIndex).getFileFullPath()));
             }
 
         }
@@ -307,7 +307,7 @@ public class AudioService extends Service {
             } else if (repeatMode == 3) {
                 // Mode 3 rewinds to 0 without starting and only refreshes the notification.
                 seekTo(0);
-                showNotification(TimeFormatter.getTitle(audioFiles.get(playIndex).getArtist()));
+                showNotification(TimeFormatter.getTitle(audioFiles.get(playIndex).getFileFullPath()));
             }
             sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService.song.changed"));
         }
@@ -459,7 +459,7 @@ public class AudioService extends Service {
             Logger.logInfo(TAG, "addAudioFileList()");
             audioFiles.addAll(pathList);
             for(int i =0; i < audioFiles.size(); i++){
-                Logger.logInfo(TAG, audioFiles.get(i).getArtist());
+                Logger.logInfo(TAG, audioFiles.get(i).getFileFullPath());
             }
         }
         @Override
@@ -471,7 +471,7 @@ public class AudioService extends Service {
         public void setQueueIndex(int index){
             // playPath always returns true, so the index is always stored. play() inside it runs
             // before this assignment and reads the previous playIndex.
-            if(playPath(audioFiles.get(index).getArtist(), true)) {
+            if(playPath(audioFiles.get(index).getFileFullPath(), true)) {
                 playIndex = index;
             }
         }
@@ -820,8 +820,8 @@ public class AudioService extends Service {
                         try {
                             Track track = audioFiles.get(i);
                             // 파일이 더 이상 없으면 리스트에서 지운다.
-                            if (!ImageLoader.fileExists(track.getArtist())) {
-                                Logger.logDebug(TAG, "no file : " + track.getArtist());
+                            if (!ImageLoader.fileExists(track.getFileFullPath())) {
+                                Logger.logDebug(TAG, "no file : " + track.getFileFullPath());
                                 audioFiles.remove(track);
                                 // Keeps playIndex on the same track after a removal. For example,
                                 // playIndex 3 with item 1 removed becomes 2. If the current item
@@ -849,7 +849,7 @@ public class AudioService extends Service {
                         if(nowPlaying) {
                             prepareTrack(playIndex);
                         }
-                        showNotification(TimeFormatter.getTitle(audioFiles.get(playIndex).getArtist()));
+                        showNotification(TimeFormatter.getTitle(audioFiles.get(playIndex).getFileFullPath()));
                     } else {
                         // An emptied list stops playback and drops the foreground notification.
                         stopPlayback();
@@ -1006,7 +1006,7 @@ public class AudioService extends Service {
             pitchKeep = 0.0f;
         }
         try {
-            player = new com.smp.soundtouchandroid.j(0, audioFiles.get(index).getArtist(), tempoKeep, pitchKeep);
+            player = new com.smp.soundtouchandroid.j(0, audioFiles.get(index).getFileFullPath(), tempoKeep, pitchKeep);
             player.H(playerListener);
             // Bass boost is rebuilt on the new player's session, carrying over whether it was
             // enabled.
@@ -1218,7 +1218,7 @@ public class AudioService extends Service {
                 Logger.logDebug(TAG, "mPlayer.start() -> " + e.toString());
             }
         }
-        showNotification(TimeFormatter.getTitle(audioFiles.get(playIndex).getArtist()));
+        showNotification(TimeFormatter.getTitle(audioFiles.get(playIndex).getFileFullPath()));
         return true;
     }
     /**
@@ -1257,12 +1257,12 @@ public class AudioService extends Service {
                 Logger.logDebug(TAG, "mPlayer.start() -> " + e.toString());
             }
         }
-        showNotification(TimeFormatter.getTitle(audioFiles.get(playIndex).getArtist()));
+        showNotification(TimeFormatter.getTitle(audioFiles.get(playIndex).getFileFullPath()));
         return true;
     }
     public void pausePlayback() {
         pausePlayer();
-        showNotification(TimeFormatter.getTitle(audioFiles.get(playIndex).getArtist()));
+        showNotification(TimeFormatter.getTitle(audioFiles.get(playIndex).getFileFullPath()));
     }
     /**
      * Needs a non-empty list with playIndex in range. The title lookup sits outside play()'s try
@@ -1270,7 +1270,7 @@ public class AudioService extends Service {
      */
     public boolean playCurrent() {
         boolean state = play();
-        showNotification(TimeFormatter.getTitle(audioFiles.get(playIndex).getArtist()));
+        showNotification(TimeFormatter.getTitle(audioFiles.get(playIndex).getFileFullPath()));
         return state;
     }
     /**
@@ -1299,7 +1299,7 @@ public class AudioService extends Service {
      */
     public boolean play() {
         try {
-            Logger.logInfo(TAG, "nPlay() -> " + audioFiles.get(playIndex).getArtist());
+            Logger.logInfo(TAG, "nPlay() -> " + audioFiles.get(playIndex).getFileFullPath());
             if(player != null){
                 if(player.v()) {
                     Logger.logInfo(TAG, "nPlay() -> isPaused()");
@@ -1328,7 +1328,7 @@ public class AudioService extends Service {
                 }else{
                     pitchKeep = 0.0f;
                 }
-                player = new com.smp.soundtouchandroid.j(0, audioFiles.get(playIndex).getArtist(), tempoKeep, pitchKeep);
+                player = new com.smp.soundtouchandroid.j(0, audioFiles.get(playIndex).getFileFullPath(), tempoKeep, pitchKeep);
                 if(mBass != null){
                     setBassBoost2(player.M(), mBass.getEnabled());
                 }else{

@@ -76,14 +76,14 @@ public final class DialogHelper {
                                 CharSequence reason = context.getText(R.string.check_playlist_name_length);
                                 DialogHelper.Dialogs.this.showReasonToast(context, inflater, reason, listener, callback);
                             } else {
-                                // A playlist is stored as a Track with the name as both artist and
-                                // title, bookmark 1 and zero positions.
+                                // A playlist is stored as a Track with the name as both fileFullPath and
+                                // fileName, isDir 1, and playOrder and fileCount 0.
                                 Track track = new Track();
-                                track.setArtist(trimmed.toString());
-                                track.setTitle(trimmed.toString());
-                                track.setLastPlayed(0L);
-                                track.setBookmark(1L);
-                                track.setResumePosition(0L);
+                                track.setFileFullPath(trimmed.toString());
+                                track.setFileName(trimmed.toString());
+                                track.setPlayOrder(0L);
+                                track.setIsDir(1L);
+                                track.setFileCount(0L);
                                 PlaylistDatabase db = PlaylistDatabase.getInstance(context);
                                 ArrayList<Track> itemList = db.findItemsByName(track);
                                 // Any existing match rejects the name.

@@ -619,16 +619,16 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					// The service queue index is used as a position in this copied list, so both
 					// must keep the same order.
 					currentItem = audioItems.get(playingIndex);
-					titleText.setText(currentItem.getTitle());
+					titleText.setText(currentItem.getFileName());
 					String albumArtPath;
 					// The album art path is resolved once and cached on the Track. The list
 					// adapter reads and fills the same field.
-					if(currentItem.getPath()!=null && currentItem.getPath().length()>0) {
-						albumArtPath = currentItem.getPath();
+					if(currentItem.getAlbumArtPath()!=null && currentItem.getAlbumArtPath().length()>0) {
+						albumArtPath = currentItem.getAlbumArtPath();
 					}
 					else {
 						albumArtPath = AlbumArtUtil.getAlbumArtPath(currentItem.getAlbumId(), (Activity)AudioPlayerTestActivity.this.context);
-						currentItem.setPath(albumArtPath);
+						currentItem.setAlbumArtPath(albumArtPath);
 					}
 					ImageLoader.loadPathArtwork(albumArtPath, albumArtView, context);
 
@@ -637,22 +637,22 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					try{
 						// The tag is looked up by file path and the first matching row wins. Any
 						// failure shows the track as untagged (0, white).
-						results = FavoriteDatabase.getInstance(AudioPlayerTestActivity.this.context).selectByColumn("path", currentItem.getArtist());
+						results = FavoriteDatabase.getInstance(AudioPlayerTestActivity.this.context).selectByColumn("path", currentItem.getFileFullPath());
 						if(results != null && results.size() > 0) {
-							long tagNo = results.get(0).getPlayCount();
+							long tagNo = results.get(0).getFavoriteTag();
 
-							currentItem.setPlayCount(tagNo);
+							currentItem.setFavoriteTag(tagNo);
 							refreshTagImage((int)tagNo);
 						}
 						else {
-							currentItem.setPlayCount(0);
+							currentItem.setFavoriteTag(0);
 							refreshTagImage(0);
 						}
 
 					}
 					catch (Exception e) {
 						Logger.logDebug(TAG10, "Tag Setting Exception : " + e.toString());
-						currentItem.setPlayCount(0);
+						currentItem.setFavoriteTag(0);
 						refreshTagImage(0);
 					}
 
@@ -1196,7 +1196,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 	int removeFavoriteTag(Track item) {
 		try {
 			try {
-				item.setPlayCount(0);
+				item.setFavoriteTag(0);
 				FavoriteDatabase.getInstance(context).removeByPath(item);
 				Logger.logInfo(TAG10, getString(R.string.remove_done_from_favorites));
 				return 0;
@@ -1220,8 +1220,8 @@ public class AudioPlayerTestActivity extends BaseActivity {
 		try {
 			// The tag is set on the Track before writing, so the in-memory value changes even when
 			// the write fails.
-			item.setPlayCount(tagNo);
-			ArrayList<Track> results = FavoriteDatabase.getInstance(context).selectByColumn("path", item.getArtist());
+			item.setFavoriteTag(tagNo);
+			ArrayList<Track> results = FavoriteDatabase.getInstance(context).selectByColumn("path", item.getFileFullPath());
 			if(results != null && results.size() > 0) {
 				int result = FavoriteDatabase.getInstance(context).updateTagNo(item);
 				if(result < 1) {
@@ -1314,8 +1314,8 @@ public class AudioPlayerTestActivity extends BaseActivity {
 				titleTxt.setText(items.get(position).toString());
 
 				// The subtitle is hidden when it is null or empty.
-				if(items.get(position).getDisplayName() != null && !items.get(position).getDisplayName().toString().equalsIgnoreCase("")) {
-					subTitleTxt.setText(items.get(position).getDisplayName().toString());
+				if(items.get(position).getSubtitle() != null && !items.get(position).getSubtitle().toString().equalsIgnoreCase("")) {
+					subTitleTxt.setText(items.get(position).getSubtitle().toString());
 					subTitleTxt.setVisibility(View.VISIBLE);
 				}
 				else {
@@ -1332,14 +1332,14 @@ public class AudioPlayerTestActivity extends BaseActivity {
 				}
 
 				//albumArtPath
-				if(items.get(position).getPath()!=null
-						&& items.get(position).getPath().length()>0) {
+				if(items.get(position).getAlbumArtPath()!=null
+						&& items.get(position).getAlbumArtPath().length()>0) {
 
 				}
 				else {
 					// The resolved path is cached on the Track so the player header can reuse it.
 					String albumArtPath = AlbumArtUtil.getAlbumArtPath(items.get(position).getAlbumId(), (Activity)context);
-					items.get(position).setPath(albumArtPath);
+					items.get(position).setAlbumArtPath(albumArtPath);
 				}
 			}catch (Exception e) {
 				Logger.logDebug(TAG, "리스트뷰 생성 에러 : " + e.toString());

@@ -55,13 +55,13 @@ public class AlbumArtUtil {
     public static String getAlbumThumbPath(Context context, Track track) {
 
         String thumbPath;
-        if (track.getPath() == null || track.getPath().length() <= 0) {
-            // Context must be an Activity. The file size field is used as the album id, and the
+        if (track.getAlbumArtPath() == null || track.getAlbumArtPath().length() <= 0) {
+            // Context must be an Activity. The mediaId field is used as the album id, and the
             // result, even null, is stored back, so a non-empty path skips the query next time.
-            thumbPath = AlbumArtUtil.getAlbumArtPath(track.getFileSize(), (Activity) context);
-            track.setPath(thumbPath);
+            thumbPath = AlbumArtUtil.getAlbumArtPath(track.getMediaId(), (Activity) context);
+            track.setAlbumArtPath(thumbPath);
         } else {
-            thumbPath = track.getPath();
+            thumbPath = track.getAlbumArtPath();
             Logger.logInfo(TAG, "getAlbumThumbPath > thumbPath : " + thumbPath);
         }
 

@@ -182,12 +182,12 @@ public class ImageLoader {
      * @param context The context.
      */
     public static void loadSongArtwork(Track track, final ImageView imageView, final Context context) {
-        // May store the looked-up path back into track. A positive play count selects the file
-        // size as the id, otherwise the track id.
+        // May store the looked-up path back into track. A positive favoriteTag selects the
+        // mediaId as the id, otherwise the track id.
         String thumbPath = AlbumArtUtil.getAlbumThumbPath(context, track);
         long songId = 0L;
-        if (track.getPlayCount() > 0L) {
-            songId = track.getFileSize();
+        if (track.getFavoriteTag() > 0L) {
+            songId = track.getMediaId();
         } else {
             songId = track.getTrackId();
         }
@@ -205,9 +205,9 @@ public class ImageLoader {
     public static void loadSongArtworkForSize(int size, Track track, final ImageView imageView, final Context context) {
         String thumbPath = AlbumArtUtil.getAlbumThumbPath(context, track);
         long songId = 0L;
-        // More than one item selects the file size as the id, otherwise the track id.
+        // More than one item selects the mediaId as the id, otherwise the track id.
         if (size > 1) {
-            songId = track.getFileSize();
+            songId = track.getMediaId();
         } else {
             songId = track.getTrackId();
         }
@@ -231,8 +231,8 @@ public class ImageLoader {
     public static void loadSongArtworkFallback(Track track, final ImageView imageView, final Context context) {
         String thumbPath = AlbumArtUtil.getAlbumThumbPath(context, track);
         long songId = 0L;
-        if (track.getPlayCount() > 0L) {
-            songId = track.getFileSize();
+        if (track.getFavoriteTag() > 0L) {
+            songId = track.getMediaId();
         } else {
             songId = track.getTrackId();
         }

@@ -55,7 +55,7 @@ public class AudioPlayerActivityTest {
     private AudioService2 service;
     private AudioPlayerActivity activity;
 
-    /** Three 20 s songs queued as the lists queue them (title = name, artist = path), index 1 chosen. */
+    /** Three 20 s songs queued as the lists queue them (fileName = name, fileFullPath = path), index 1 chosen. */
     public static AudioService2 queueSongs() throws Exception {
         TestFiles.mediaProvider();
         AudioService.tempo = 1f;
@@ -329,13 +329,13 @@ public class AudioPlayerActivityTest {
 
     @Test
     public void colourTagButtonsStoreAndClearTheTag() throws Exception {
-        String path = service.getQueue().get(1).getArtist();
+        String path = service.getQueue().get(1).getFileFullPath();
         FavoriteDatabase favourites = new FavoriteDatabase(activity);
         click(R.id.player_favor_tag_imgbtn);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.player_favor_tag_list_relative).getVisibility());
         click(R.id.player_favor_tag_3);
         assertEquals(View.GONE, activity.findViewById(R.id.player_favor_tag_list_relative).getVisibility());
-        assertEquals(3, favourites.selectByColumn("path", path).get(0).getPlayCount());
+        assertEquals(3, favourites.selectByColumn("path", path).get(0).getFavoriteTag());
         assertEquals(R.drawable.ic_list_tag_agedgreen_inside_48dp, icon(R.id.player_favor_tag_imgbtn));
 
         click(R.id.player_favor_tag_imgbtn);
@@ -435,7 +435,7 @@ public class AudioPlayerActivityTest {
         assertEquals(1f, start.getFloatExtra("com.zendera.tcaudio.intent.key.pitch.float", 0), 0.001f);
         assertEquals(2 * SECOND, start.getLongExtra("com.zendera.tcaudio.intent.key.loop.start.microsec.long", 0));
         assertEquals(4 * SECOND, start.getLongExtra("com.zendera.tcaudio.intent.key.loop.end.microsec.long", 0));
-        assertEquals(service.getQueue().get(1).getArtist(), start.getStringExtra("com.zendera.tcaudio.intent.key.src.filepath.string"));
+        assertEquals(service.getQueue().get(1).getFileFullPath(), start.getStringExtra("com.zendera.tcaudio.intent.key.src.filepath.string"));
         assertEquals(3, start.getIntExtra("com.zendera.tcaudio.intent.key.media.type.int", 0));
     }
 

@@ -259,8 +259,8 @@ public class MainActivityTest {
     /** The Beta Tone song as a one-track queue. */
     private void queueWav() throws Exception {
         Track track = new Track();
-        track.setTitle(wav.getName());
-        track.setArtist(wav.getAbsolutePath());
+        track.setFileName(wav.getName());
+        track.setFileFullPath(wav.getAbsolutePath());
         service.setQueue(Collections.singletonList(track));
         service.setVolumeIndex(0);
     }
@@ -304,7 +304,7 @@ public class MainActivityTest {
         MainActivity activity = launch(view);
         List<Track> queue = service.getQueue();
         assertEquals(1, queue.size());
-        assertEquals(mp3.getAbsolutePath(), queue.get(0).getArtist());
+        assertEquals(mp3.getAbsolutePath(), queue.get(0).getFileFullPath());
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(AudioPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("com.zendera.tcaudio.intent.from.AudioListActivity.newplay", player.getStringExtra("com.zendera.tcaudio.intent.from.where"));

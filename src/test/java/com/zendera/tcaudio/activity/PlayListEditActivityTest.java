@@ -58,7 +58,7 @@ public class PlayListEditActivityTest {
     private List<String> queue() throws Exception {
         List<String> names = new ArrayList<>();
         for (Track t : service.getQueue()) {
-            names.add(t.getTitle());
+            names.add(t.getFileName());
         }
         return names;
     }
@@ -106,7 +106,7 @@ public class PlayListEditActivityTest {
         row(0).performClick();
         idle();
         assertEquals(0, service.getQueueIndex());
-        assertEquals("two.wav", service.getQueue().get(service.getQueueIndex()).getTitle());
+        assertEquals("two.wav", service.getQueue().get(service.getQueueIndex()).getFileName());
     }
 
     @Test

@@ -144,8 +144,8 @@ public class SettingActivityTest {
     public void removeAllTagsAboutOpenSourceAndVersion() {
         FavoriteDatabase favorites = new FavoriteDatabase(activity);
         Track tagged = new Track();
-        tagged.setTitle("a.wav");
-        tagged.setArtist("/sdcard/Music/a.wav");
+        tagged.setFileName("a.wav");
+        tagged.setFileFullPath("/sdcard/Music/a.wav");
         favorites.insert(tagged);
         toggle("prefkey_setting_remove_all_tag");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -119,12 +119,12 @@ public class SongListsTest {
     private void playlist(String name, long order, File... songs) {
         PlaylistDatabase db = PlaylistDatabase.getInstance(app);
         Track dir = new Track(name, name, "", 0, "", "", null, 0, "", "", "", "", 0, 0);
-        dir.setBookmark(1);
-        dir.setLastPlayed(order);
+        dir.setIsDir(1);
+        dir.setPlayOrder(order);
         db.insertItem(dir);
         for (int i = 0; i < songs.length; i++) {
             Track song = new Track(songs[i].getName(), songs[i].getPath(), name, 0, "", "", null, 0, "", "", "", "", 0, 0);
-            song.setLastPlayed(i);
+            song.setPlayOrder(i);
             db.insertItem(song);
         }
     }
@@ -218,7 +218,7 @@ public class SongListsTest {
     private List<String> queue() throws Exception {
         List<String> out = new ArrayList<>();
         for (Track t : service.getQueue()) {
-            out.add(t.getTitle());
+            out.add(t.getFileName());
         }
         return out;
     }
@@ -245,9 +245,9 @@ public class SongListsTest {
     @Test
     public void eachTabListsItsTracks() {
         Track blue = new Track();
-        blue.setTitle(a.getName());
-        blue.setArtist(a.getPath());
-        blue.setPlayCount(2);
+        blue.setFileName(a.getName());
+        blue.setFileFullPath(a.getPath());
+        blue.setFavoriteTag(2);
         FavoriteDatabase.getInstance(app).insert(blue);
         playlist("Mine", 0, b);
         playlist("Empty", 1);
@@ -293,9 +293,9 @@ public class SongListsTest {
     public void tappingATrackQueuesTheShownListAndOpensThePlayer() throws Exception {
         playlist("Mine", 0, b, a);
         Track red = new Track();
-        red.setTitle(c.getName());
-        red.setArtist(c.getPath());
-        red.setPlayCount(1);
+        red.setFileName(c.getName());
+        red.setFileFullPath(c.getPath());
+        red.setFavoriteTag(1);
         FavoriteDatabase.getInstance(app).insert(red);
 
         click(((AllListFragment) tab("All")).getFilesRecyclerView(), "b song.wav");
@@ -449,7 +449,7 @@ public class SongListsTest {
         assertEquals(List.of("a song.wav", "b song.wav", "b song.wav", "c rock.wav", "c rock.wav"), queue());
 
         popup(list, 0, R.id.colortag3_menu_item);
-        assertEquals(3, FavoriteDatabase.getInstance(app).selectByColumn("path", a.getPath()).get(0).getPlayCount());
+        assertEquals(3, FavoriteDatabase.getInstance(app).selectByColumn("path", a.getPath()).get(0).getFavoriteTag());
         assertEquals(R.drawable.ic_list_tag_agedgreen_inside_48dp, icon(row(list, 0)));
         popup(list, 0, R.id.colortag_remove_menu_item);
         assertTrue(FavoriteDatabase.getInstance(app).selectByColumn("path", a.getPath()).isEmpty());
@@ -468,7 +468,7 @@ public class SongListsTest {
         popup(list, 1, R.id.addto_mylist_menu_item);
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals(MyDirListActivity.class.getName(), pick.getComponent().getClassName());
-        assertEquals(b.getPath(), pick.getParcelableArrayListExtra("new", Track.class).get(0).getArtist());
+        assertEquals(b.getPath(), pick.getParcelableArrayListExtra("new", Track.class).get(0).getFileFullPath());
 
         popup(list, 2, R.id.del_menu_item);
         assertFalse(c.exists());
@@ -476,14 +476,14 @@ public class SongListsTest {
 
         SavedlistFragment savedTab = (SavedlistFragment) tab("Saved");
         popup(savedTab.getFilesRecyclerView(), 0, R.id.colortag4_menu_item);
-        assertEquals(4, FavoriteDatabase.getInstance(app).selectByColumn("path", saved.getPath()).get(0).getPlayCount());
+        assertEquals(4, FavoriteDatabase.getInstance(app).selectByColumn("path", saved.getPath()).get(0).getFavoriteTag());
         assertEquals(R.drawable.ic_list_tag_agedorange_inside_48dp, icon(row(savedTab.getFilesRecyclerView(), 0)));
 
         // the Tag tab's own popup reaches the same queue
         Track red = new Track();
-        red.setTitle(b.getName());
-        red.setArtist(b.getPath());
-        red.setPlayCount(1);
+        red.setFileName(b.getName());
+        red.setFileFullPath(b.getPath());
+        red.setFavoriteTag(1);
         FavoriteDatabase.getInstance(app).insert(red);
         View tags = tab("Tag").getView();
         click(shown(tags, R.id.tags_recyclerview), "Red");
@@ -508,9 +508,9 @@ public class SongListsTest {
         assertEquals(List.of("a song.wav", "c rock.wav"), titles(all.getFilesRecyclerView()));
 
         Track blue = new Track();
-        blue.setTitle(a.getName());
-        blue.setArtist(a.getPath());
-        blue.setPlayCount(2);
+        blue.setFileName(a.getName());
+        blue.setFileFullPath(a.getPath());
+        blue.setFavoriteTag(2);
         FavoriteDatabase.getInstance(app).insert(blue);
         main.sendBroadcast(new Intent("com.zendera.tcaudio.intent.action.refresh.favorlist"));
         idle();

@@ -29,7 +29,7 @@ public class FavoriteDatabaseTest {
         db.insert(song("/sdcard/Music/b.mp3", 4));
 
         assertEquals(1, db.updateTagNo(song("/sdcard/Music/it's.mp3", 3)));
-        assertEquals(3, db.selectByColumn("path", "/sdcard/Music/it's.mp3").get(0).getPlayCount());
+        assertEquals(3, db.selectByColumn("path", "/sdcard/Music/it's.mp3").get(0).getFavoriteTag());
         assertEquals(2, db.selectAll().size());
 
         db.removeByPath(song("/sdcard/Music/it's.mp3", 0));

@@ -22,13 +22,13 @@ public class PlaylistDatabaseTest {
 
     private static Track row(String name, String path, String parent, long isDir, long order) {
         Track t = new Track(name, path, parent, 0, "", "", null, 0, "", "", "", "", 0, 0);
-        t.setBookmark(isDir);
-        t.setLastPlayed(order);
+        t.setIsDir(isDir);
+        t.setPlayOrder(order);
         return t;
     }
 
     private static Track byName(ArrayList<Track> list, String name) {
-        for (Track t : list) if (name.equals(t.getTitle())) return t;
+        for (Track t : list) if (name.equals(t.getFileName())) return t;
         throw new AssertionError(name + " not in list");
     }
 
@@ -41,19 +41,19 @@ public class PlaylistDatabaseTest {
 
         ArrayList<Track> dirs = db.loadDirectoryList();
         assertEquals(1, dirs.size());
-        assertEquals("Road", dirs.get(0).getTitle());
+        assertEquals("Road", dirs.get(0).getFileName());
         assertEquals(2, db.loadItemsByParentDir("Road").size());
         assertEquals(1, db.findItemsByName(row("Road", "", "", 1, 0)).size());
         assertEquals(0, db.findItemsByName(row("Other", "", "", 1, 0)).size());
 
         ArrayList<Track> all = db.loadPlaylist();
         Track a = byName(all, "a.mp3");
-        assertEquals("Road", a.getAlbum());
-        assertEquals("/sdcard/Music/a.mp3", a.getArtist());
+        assertEquals("Road", a.getDirName());
+        assertEquals("/sdcard/Music/a.mp3", a.getFileFullPath());
         assertEquals(1, db.updatePlayOrder(a, 5));
-        assertEquals(5, byName(db.loadPlaylist(), "a.mp3").getLastPlayed());
+        assertEquals(5, byName(db.loadPlaylist(), "a.mp3").getPlayOrder());
 
-        db.deleteByColumn("_id", byName(db.loadPlaylist(), "b.wav").getDateModified());
+        db.deleteByColumn("_id", byName(db.loadPlaylist(), "b.wav").getRowId());
         assertEquals(1, db.loadItemsByParentDir("Road").size());
     }
 }

@@ -311,7 +311,7 @@ public class AudioServiceTest {
         assertTrue(songs.get(1).delete());
         broadcast(new Intent("com.zendera.tcaudio.intent.action.refresh.filelist"));
         assertEquals(3, audio.getQueue().size());
-        assertEquals(songs.get(2).getPath(), audio.getQueue().get(audio.getQueueIndex()).getArtist());
+        assertEquals(songs.get(2).getPath(), audio.getQueue().get(audio.getQueueIndex()).getFileFullPath());
 
         // The current file goes: the one before it is selected and prepared.
         assertTrue(songs.get(2).delete());

@@ -64,8 +64,8 @@ public class DialogHelperTest {
 
     private int playlistsNamed(String name) {
         Track track = new Track();
-        track.setTitle(name);
-        track.setBookmark(1L);
+        track.setFileName(name);
+        track.setIsDir(1L);
         return new PlaylistDatabase(activity).findItemsByName(track).size();
     }
 

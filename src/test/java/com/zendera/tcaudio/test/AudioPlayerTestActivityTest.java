@@ -123,10 +123,10 @@ public class AudioPlayerTestActivityTest {
         assertTrue(service.isBuffering());
         assertTrue(((ToggleButton) activity.findViewById(R.id.bass_boost_toggle)).isChecked());
 
-        String path = service.getQueue().get(1).getArtist();
+        String path = service.getQueue().get(1).getFileFullPath();
         click(R.id.player_favor_tag_imgbtn);
         click(R.id.player_favor_tag_2);
-        assertEquals(2, FavoriteDatabase.getInstance(activity).selectByColumn("path", path).get(0).getPlayCount());
+        assertEquals(2, FavoriteDatabase.getInstance(activity).selectByColumn("path", path).get(0).getFavoriteTag());
         assertEquals(View.GONE, activity.findViewById(R.id.player_favor_tag_list_linear).getVisibility());
         assertEquals(0xaa00ff00, ((ColorDrawable) activity.findViewById(R.id.player_favor_tag_imgbtn).getBackground()).getColor());
         click(R.id.player_favor_tag_imgbtn);
