@@ -80,13 +80,13 @@ public final class TestFiles {
     }
 
     /** Builds the real AudioService and hands its binder to every bindService for it, as the host would. */
-    public static AudioService2 bindAudioService() {
+    public static IAudioService bindAudioService() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioService.class)
                 .setAction("com.zendera.tcaudio.service.action.audioservice");
         AudioService service = Robolectric.buildService(AudioService.class, intent).create().get();
         IBinder binder = service.onBind(intent);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), binder);
-        return AudioService2.Stub.asInterface(binder);
+        return IAudioService.Stub.asInterface(binder);
     }
 }

@@ -57,7 +57,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.snackbar.Snackbar;
-import com.zendera.tcaudio.AudioService2;
+import com.zendera.tcaudio.IAudioService;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.customview.FileSaveDialog;
 import com.zendera.tcaudio.customview.MySectionSeekBar;
@@ -233,7 +233,7 @@ public class AudioPlayerActivity extends BaseActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             Logger.logInfo(TAG2, "onServiceConnected() with " + className.getShortClassName());
-            appState = AudioService2.Stub.asInterface(service);
+            appState = IAudioService.Stub.asInterface(service);
             ready = true;
 
             sendBroadcast(new Intent()

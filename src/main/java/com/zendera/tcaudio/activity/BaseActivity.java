@@ -22,7 +22,7 @@ import android.widget.ImageButton;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdView;
-import com.zendera.tcaudio.AudioService2;
+import com.zendera.tcaudio.IAudioService;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.customview.OptionMenuDialog;
 import com.zendera.tcaudio.test.AudioPlayerTestActivity;
@@ -43,7 +43,7 @@ public class BaseActivity extends AppCompatActivity {
 	 */
 	public static boolean keepScreenOn = true;
 
-	protected AudioService2 appState = null;
+	protected IAudioService appState = null;
 	protected boolean ready = false;
 	
 	public AdView adView;

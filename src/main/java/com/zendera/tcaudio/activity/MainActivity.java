@@ -41,7 +41,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.snackbar.Snackbar;
-import com.zendera.tcaudio.AudioService2;
+import com.zendera.tcaudio.IAudioService;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.TcAudioApplication;
 import com.zendera.tcaudio.binding.ActivityMainBinding;
@@ -79,7 +79,7 @@ public final class MainActivity extends AppCompatActivity {
     private final String[] mediaPermissions;
     private Context context;
     private boolean serviceBound;
-    private AudioService2 audioService;
+    private IAudioService audioService;
     private boolean keepScreenOn;
     private BroadcastReceiver sdCardReceiver;
     private BroadcastReceiver coinReceiver;
@@ -191,7 +191,7 @@ public final class MainActivity extends AppCompatActivity {
                 // Without a bound, non-null service the bar is left as it is.
                 if (!MainActivity.this.isAudioServiceEnabled()) return;
                 try {
-                    AudioService2 service = MainActivity.this.getAudioService();
+                    IAudioService service = MainActivity.this.getAudioService();
                     // A null or empty queue falls through to hide the bar.
                     MainActivity.this.setPlayingAudioFileList(service != null ? service.getQueue() : null);
                     Logger.logInfo(MainActivity.this.tag, ("mAudioServiceReqReceiver > mPlayingAudioFileList.size: " + (MainActivity.this.getPlayingAudioFileList() != null ? Integer.valueOf(MainActivity.this.getPlayingAudioFileList().size()) : null)));
@@ -280,7 +280,7 @@ public final class MainActivity extends AppCompatActivity {
                 Logger.logInfo(MainActivity.this.tag, ("onServiceConnected() with " + className.getShortClassName()));
                 // Both fields are set before the refresh broadcast, so the receiver's
                 // isAudioServiceEnabled() check passes when it runs.
-                MainActivity.this.setAudioService(AudioService2.Stub.asInterface(service));
+                MainActivity.this.setAudioService(IAudioService.Stub.asInterface(service));
                 MainActivity.this.setServiceBound(true);
                 MainActivity.this.sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioServiceInMain"));
                 // Retries intent handling that onResume could not finish. The other-app branch
@@ -513,16 +513,16 @@ public final class MainActivity extends AppCompatActivity {
             List list = kotlin.collections.CollectionsKt.mutableListOf(trackArray);
             if (this.isAudioServiceEnabled()) {
                 try {
-                    AudioService2 service = this.audioService;
+                    IAudioService service = this.audioService;
                     if (service != null) {
                         // Playback is paused before the queue is swapped.
                         service.pause();
                     }
-                    AudioService2 service2 = this.audioService;
+                    IAudioService service2 = this.audioService;
                     if (service2 != null) {
                         service2.setQueue(list);
                     }
-                    AudioService2 service3 = this.audioService;
+                    IAudioService service3 = this.audioService;
                     if (service3 != null) {
                         service3.setVolumeIndex(0);
                     }
@@ -614,7 +614,7 @@ public final class MainActivity extends AppCompatActivity {
         return track;
     }
 
-    public final AudioService2 getAudioService() {
+    public final IAudioService getAudioService() {
         return this.audioService;
     }
 
@@ -1227,7 +1227,7 @@ public final class MainActivity extends AppCompatActivity {
         });
     }
 
-    public final void setAudioService(AudioService2 audioService2) {
+    public final void setAudioService(IAudioService audioService2) {
         this.audioService = audioService2;
     }
 

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
-import com.zendera.tcaudio.AudioService2
+import com.zendera.tcaudio.IAudioService
 import com.zendera.tcaudio.R
 import com.zendera.tcaudio.model.Track
 import com.zendera.tcaudio.service.AudioService
@@ -40,7 +40,7 @@ import com.zendera.tcaudio.util.Logger
 
 class PlayListEditActivity : AppCompatActivity() {
 
-    var mAudioService: AudioService2? = null
+    var mAudioService: IAudioService? = null
     var serviceBound = false
     private var adView: AdView? = null
 
@@ -288,7 +288,7 @@ class PlayListEditActivity : AppCompatActivity() {
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             Logger.logInfo(TAG, "onServiceConnected() with ${className.shortClassName}")
-            mAudioService = AudioService2.Stub.asInterface(service)
+            mAudioService = IAudioService.Stub.asInterface(service)
             serviceBound = true
             // The list stays empty until the service connects and this call fills it.
             refreshPlayList()

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zendera.tcaudio.AudioService2;
+import com.zendera.tcaudio.IAudioService;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.model.Track;
 import com.zendera.tcaudio.swipe.CoinStore;
@@ -463,7 +463,7 @@ public final class TagListFragment extends MediaBaseFragment {
                     if (activity instanceof MainActivity) {
                         MainActivity mainActivity = (MainActivity)activity;
                         if (mainActivity.isAudioServiceEnabled()) {
-                            AudioService2 service = mainActivity.getAudioService();
+                            IAudioService service = mainActivity.getAudioService();
                             if (service != null) {
                                 // Order matters: the old playlist is cleared, this list is set,
                                 // and then the index is set, so position must index into the new
@@ -601,7 +601,7 @@ public final class TagListFragment extends MediaBaseFragment {
                                             MainActivity hostMain = (MainActivity) hostActivity;
                                             if (hostMain.isAudioServiceEnabled()) {
                                                 List<Track> newPlaylist = null;
-                                                AudioService2 currentService = hostMain.getAudioService();
+                                                IAudioService currentService = hostMain.getAudioService();
                                                 if (currentService != null) {
                                                     List<Track> currentList = currentService.getQueue();
                                                     if (currentList != null) {
@@ -648,7 +648,7 @@ public final class TagListFragment extends MediaBaseFragment {
                                             MainActivity mainActivity = (MainActivity) parentActivity;
                                             if (mainActivity.isAudioServiceEnabled()) {
                                                 List<Track> playlist = null;
-                                                AudioService2 service =  mainActivity.getAudioService();
+                                                IAudioService service =  mainActivity.getAudioService();
                                                 if ( (service != null) ) {
                                                     List<Track> plist = service.getQueue();
                                                     if (plist != null) {

@@ -24,7 +24,7 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 
 import com.smp.soundtouchandroid.i;
-import com.zendera.tcaudio.AudioService2;
+import com.zendera.tcaudio.IAudioService;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.activity.MainActivity;
 import com.zendera.tcaudio.activity.SettingActivity;
@@ -319,7 +319,7 @@ public class AudioService extends Service {
     };
 
     /** An object used by the Activity to bind to the service */
-    private final AudioService2.Stub binder = new AudioService2.Stub() {
+    private final IAudioService.Stub binder = new IAudioService.Stub() {
         @Override
         public void skipToNext() {
             playPrevious(AudioService.this.isPlaying());

@@ -41,7 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.zendera.tcaudio.AudioService2;
+import com.zendera.tcaudio.IAudioService;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.activity.BaseActivity;
 import com.zendera.tcaudio.customview.MySectionSeekBar;
@@ -147,7 +147,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			Logger.logInfo(TAG10, "onServiceConnected() with " + name.getShortClassName());
-			appState = AudioService2.Stub.asInterface(service);
+			appState = IAudioService.Stub.asInterface(service);
 			ready = true;
 			sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
 		}

@@ -24,7 +24,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.zendera.tcaudio.AudioService2;
+import com.zendera.tcaudio.IAudioService;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.TestFiles;
 import com.zendera.tcaudio.customview.MySectionSeekBar;
@@ -52,15 +52,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerActivityTest {
     public static final long SECOND = 1_000_000L;
-    private AudioService2 service;
+    private IAudioService service;
     private AudioPlayerActivity activity;
 
     /** Three 20 s songs queued as the lists queue them (title = name, artist = path), index 1 chosen. */
-    public static AudioService2 queueSongs() throws Exception {
+    public static IAudioService queueSongs() throws Exception {
         TestFiles.mediaProvider();
         AudioService.tempo = 1f;
         AudioService.pitch = 0f;
-        AudioService2 service = TestFiles.bindAudioService();
+        IAudioService service = TestFiles.bindAudioService();
         List<Track> queue = new ArrayList<>();
         for (String name : new String[]{"one.wav", "two.wav", "three.wav"}) {
             File f = TestFiles.wav(name, 20);

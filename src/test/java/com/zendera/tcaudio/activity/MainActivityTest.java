@@ -28,7 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.zendera.tcaudio.AudioService2;
+import com.zendera.tcaudio.IAudioService;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.TcAudioApplication;
 import com.zendera.tcaudio.TestFiles;
@@ -55,7 +55,7 @@ import java.util.List;
 public class MainActivityTest {
     private static final String[] MEDIA = {"android.permission.READ_MEDIA_AUDIO", "android.permission.POST_NOTIFICATIONS"};
     private Application app;
-    private AudioService2 service;
+    private IAudioService service;
     private File wav;
     private File mp3;
 

@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
-import com.zendera.tcaudio.AudioService2;
+import com.zendera.tcaudio.IAudioService;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.TcAudioApplication;
 import com.zendera.tcaudio.TestFiles;
@@ -66,7 +66,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SongListsTest {
     private Application app;
-    private AudioService2 service;
+    private IAudioService service;
     private ActivityController<MainActivity> mainScreen;
     private MainActivity main;
     private File a, b, c, saved;

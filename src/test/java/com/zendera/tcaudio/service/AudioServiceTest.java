@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.zendera.tcaudio.AudioService2;
+import com.zendera.tcaudio.IAudioService;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.TestFiles;
 import com.zendera.tcaudio.model.Track;
@@ -43,7 +43,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService2 audio;
+    private IAudioService audio;
     private final List<File> songs = new ArrayList<>();
 
     @Before
@@ -335,7 +335,7 @@ public class AudioServiceTest {
     public void rotationKeepsTheNotificationAndDestroyStopsTheSong() throws Exception {
         Intent intent = new Intent(app, AudioService.class).setAction("com.zendera.tcaudio.service.action.audioservice");
         ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class, intent).create();
-        audio = AudioService2.Stub.asInterface(controller.get().onBind(intent));
+        audio = IAudioService.Stub.asInterface(controller.get().onBind(intent));
         queue(0, 2);
         audio.isPlaying();
         Configuration rotated = new Configuration(app.getResources().getConfiguration());
@@ -359,7 +359,7 @@ public class AudioServiceTest {
     public void foregroundNotificationControlsPlayback() throws Exception {
         Intent intent = new Intent(app, AudioService.class).setAction("com.zendera.tcaudio.service.action.audioservice");
         ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class, intent).create();
-        audio = AudioService2.Stub.asInterface(controller.get().onBind(intent));
+        audio = IAudioService.Stub.asInterface(controller.get().onBind(intent));
         controller.startCommand(0, 1);
         Notification standby = shadowOf(controller.get()).getLastForegroundNotification();
         assertEquals(2046, shadowOf(controller.get()).getLastForegroundNotificationId());

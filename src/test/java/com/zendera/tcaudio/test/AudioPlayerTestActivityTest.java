@@ -17,7 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.zendera.tcaudio.AudioService2;
+import com.zendera.tcaudio.IAudioService;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.activity.AudioPlayerActivityTest;
 import com.zendera.tcaudio.database.FavoriteDatabase;
@@ -34,7 +34,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTestActivityTest {
-    private AudioService2 service;
+    private IAudioService service;
     private ActivityController<AudioPlayerTestActivity> controller;
     private AudioPlayerTestActivity activity;
 

@@ -14,13 +14,13 @@ import java.util.List;
  * Binder contract for the audio playback service. Stub receives calls, Proxy sends them, and both
  * sides must agree on the descriptor, every transaction code and the order of each argument.
  */
-public interface AudioService2 extends IInterface {
+public interface IAudioService extends IInterface {
 
     /**
      * Receiving side. A concrete service extends this and implements the playback methods.
      * onTransact unpacks each incoming call and dispatches it to those methods.
      */
-    public static abstract class Stub extends Binder implements AudioService2 {
+    public static abstract class Stub extends Binder implements IAudioService {
 
         /**
          * Registering this object under DESCRIPTOR is what lets queryLocalInterface in asInterface
@@ -32,7 +32,7 @@ public interface AudioService2 extends IInterface {
          * Returns the fallback that every Proxy uses when the remote side reports a code as
          * unhandled. It is null until something assigns Proxy.defaultImpl.
          */
-        public static AudioService2 getDefaultImpl(){
+        public static IAudioService getDefaultImpl(){
             return Proxy.defaultImpl;
         }
 
@@ -40,13 +40,13 @@ public interface AudioService2 extends IInterface {
          * Converts a binder from a service connection into this interface. A null binder gives
          * null.
          */
-        public static AudioService2 asInterface( IBinder binder ){
+        public static IAudioService asInterface( IBinder binder ){
             if( binder==null ) return null;
 
             // Within the same process this yields the Stub itself, so calls go straight to the
             // implementation with no Parcel marshalling.
             IInterface	iif=binder.queryLocalInterface( DESCRIPTOR );
-            if( iif!=null && iif instanceof AudioService2 ) return (AudioService2)iif;
+            if( iif!=null && iif instanceof IAudioService ) return (IAudioService)iif;
 
             // A binder from another process is wrapped, so each call becomes a transact() round
             // trip.
@@ -356,13 +356,13 @@ public interface AudioService2 extends IInterface {
          * arguments, makes a blocking transact, and then either reads the result or defers to
          * defaultImpl.
          */
-        private static class Proxy implements AudioService2 {
+        private static class Proxy implements IAudioService {
 
             /**
              * Static, so one fallback serves every Proxy instance. It is consulted only when
              * transact returns false.
              */
-            static public AudioService2 defaultImpl;
+            static public IAudioService defaultImpl;
             private IBinder _binder;
 
             /**
@@ -1096,7 +1096,7 @@ public interface AudioService2 extends IInterface {
     }
 
     /**
-     * Token written at the head of every call and checked on receipt. It does not follow the
+     * Token written at the head of every call and checked on receipt. It is not taken from the
      * interface's Java name, so renaming the type leaves the wire identity as it is, while
      * changing this string breaks every peer that still uses the old value.
      */
