@@ -95,7 +95,7 @@ public interface IAudioService extends IInterface {
                 return true;
             case 2:
                 data.enforceInterface( DESCRIPTOR );
-                pause();
+                clearQueue();
                 reply.writeNoException();
                 return true;
             case 11:
@@ -110,12 +110,12 @@ public interface IAudioService extends IInterface {
                 return true;
             case 13:
                 data.enforceInterface( DESCRIPTOR );
-                skipToNext();
+                skipToPrevious();
                 reply.writeNoException();
                 return true;
             case 14:
                 data.enforceInterface( DESCRIPTOR );
-                skipToPrevious();
+                skipToNext();
                 reply.writeNoException();
                 return true;
             case 15:
@@ -123,24 +123,24 @@ public interface IAudioService extends IInterface {
                 // Reuses l0 from case 1. Only the value read here is passed on, never one left
                 // over from an earlier call.
                 l0=data.readLong();
-                setStartPosition( l0 );
+                seekTo( l0 );
                 reply.writeNoException();
                 return true;
             case 16:
                 data.enforceInterface( DESCRIPTOR );
                 l0=data.readLong();
-                seekTo( l0 );
+                setLoopStart( l0 );
                 reply.writeNoException();
                 return true;
             case 17:
                 data.enforceInterface( DESCRIPTOR );
                 l0=data.readLong();
-                setEndPosition( l0 );
+                setLoopEnd( l0 );
                 reply.writeNoException();
                 return true;
             case 18:
                 data.enforceInterface( DESCRIPTOR );
-                l0=getStartPosition();
+                l0=getLoopStart();
                 reply.writeNoException();
                 // Result goes after the header, read on the other side by readLong once
                 // readException has returned.
@@ -148,7 +148,7 @@ public interface IAudioService extends IInterface {
                 return true;
             case 19:
                 data.enforceInterface( DESCRIPTOR );
-                l0=getBufferedPosition();
+                l0=getLoopEnd();
                 reply.writeNoException();
                 reply.writeLong( l0 );
                 return true;
@@ -163,12 +163,12 @@ public interface IAudioService extends IInterface {
                 return true;
             case 21:
                 data.enforceInterface( DESCRIPTOR );
-                release();
+                resetLoop();
                 reply.writeNoException();
                 return true;
             case 22:
                 data.enforceInterface( DESCRIPTOR );
-                b0=isEnded();
+                b0=isPlaying();
                 reply.writeNoException();
                 reply.writeInt( b0 ? 1 : 0 );
                 return true;
@@ -186,12 +186,12 @@ public interface IAudioService extends IInterface {
                 return true;
             case 25:
                 data.enforceInterface( DESCRIPTOR );
-                rewind();
+                tempoDown();
                 reply.writeNoException();
                 return true;
             case 26:
                 data.enforceInterface( DESCRIPTOR );
-                skipToNext2();
+                tempoUp();
                 reply.writeNoException();
                 return true;
             // Case order does not matter, but the numbers do. Each number is the wire identity of
@@ -199,13 +199,13 @@ public interface IAudioService extends IInterface {
             // reusing a code makes a peer built against the old table invoke the wrong method.
             case 9:
                 data.enforceInterface( DESCRIPTOR );
-                b0=isPlaying();
+                b0=play();
                 reply.writeNoException();
                 reply.writeInt( b0 ? 1 : 0 );
                 return true;
             case 10:
                 data.enforceInterface( DESCRIPTOR );
-                prepare();
+                pause();
                 reply.writeNoException();
                 return true;
             case 3:
@@ -223,7 +223,7 @@ public interface IAudioService extends IInterface {
                 // Each element is rebuilt with Track.CREATOR, so Track's write and read orders
                 // must stay in step. The resulting list is new and not shared with the caller.
                 list0=data.createTypedArrayList( Track.CREATOR );
-                setQueue( list0 );
+                addToQueue( list0 );
                 reply.writeNoException();
                 return true;
             case 7:
@@ -241,48 +241,48 @@ public interface IAudioService extends IInterface {
             case 8:
                 data.enforceInterface( DESCRIPTOR );
                 i0=data.readInt();
-                b0=isQueueIndexValid( i0 );
+                b0=prepareTrack( i0 );
                 reply.writeNoException();
                 reply.writeInt( b0 ? 1 : 0 );
                 return true;
             case 5:
                 data.enforceInterface( DESCRIPTOR );
                 i0=data.readInt();
-                setVolumeIndex( i0 );
+                setPlayIndex( i0 );
                 reply.writeNoException();
                 return true;
             case 27:
                 data.enforceInterface( DESCRIPTOR );
-                f1=getVolume();
+                f1=getTempo();
                 reply.writeNoException();
                 reply.writeFloat( f1 );
                 return true;
             case 28:
                 data.enforceInterface( DESCRIPTOR );
                 f1=data.readFloat();
-                setVolume( f1 );
+                setTempo( f1 );
                 reply.writeNoException();
                 return true;
             case 29:
                 data.enforceInterface( DESCRIPTOR );
-                fastForward();
+                pitchDown();
                 reply.writeNoException();
                 return true;
             case 30:
                 data.enforceInterface( DESCRIPTOR );
-                reset();
+                pitchUp();
                 reply.writeNoException();
                 return true;
             case 31:
                 data.enforceInterface( DESCRIPTOR );
-                f1=getSpeed();
+                f1=getPitch();
                 reply.writeNoException();
                 reply.writeFloat( f1 );
                 return true;
             case 32:
                 data.enforceInterface( DESCRIPTOR );
                 f1=data.readFloat();
-                setSpeed( f1 );
+                setPitch( f1 );
                 reply.writeNoException();
                 return true;
             case 33:
@@ -299,7 +299,7 @@ public interface IAudioService extends IInterface {
                 return true;
             case 35:
                 data.enforceInterface( DESCRIPTOR );
-                i0=getState();
+                i0=getRepeatMode();
                 reply.writeNoException();
                 reply.writeInt( i0 );
                 return true;
@@ -311,36 +311,36 @@ public interface IAudioService extends IInterface {
                 return true;
             case 37:
                 data.enforceInterface( DESCRIPTOR );
-                clearQueue();
+                cycleRepeatMode();
                 reply.writeNoException();
                 return true;
             case 38:
                 data.enforceInterface( DESCRIPTOR );
                 b0=data.readInt()!=0;
-                setMuted( b0 );
+                setRandomMode( b0 );
                 reply.writeNoException();
                 return true;
             case 39:
                 data.enforceInterface( DESCRIPTOR );
-                b0=isMuted();
+                b0=isRandomMode();
                 reply.writeNoException();
                 reply.writeInt( b0 ? 1 : 0 );
                 return true;
             case 40:
                 data.enforceInterface( DESCRIPTOR );
-                i0=getRepeatMode();
+                i0=getAudioSessionId();
                 reply.writeNoException();
                 reply.writeInt( i0 );
                 return true;
             case 41:
                 data.enforceInterface( DESCRIPTOR );
                 b0=data.readInt()!=0;
-                setShuffle( b0 );
+                setBassBoostEnabled( b0 );
                 reply.writeNoException();
                 return true;
             case 42:
                 data.enforceInterface( DESCRIPTOR );
-                b0=isBuffering();
+                b0=isBassBoostEnabled();
                 reply.writeNoException();
                 reply.writeInt( b0 ? 1 : 0 );
                 return true;
@@ -414,13 +414,13 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public void pause(){
+            public void clearQueue(){
                 try{
                     Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                     try{
                         _dat.writeInterfaceToken( DESCRIPTOR );
                         boolean handled=_binder.transact( 2/*call*/, _dat, _reply, 0 );
-                        if( !handled && defaultImpl!=null ) defaultImpl.pause();
+                        if( !handled && defaultImpl!=null ) defaultImpl.clearQueue();
                         else _reply.readException();
                     }finally{
                         _reply.recycle();
@@ -465,24 +465,11 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public void skipToNext() throws RemoteException {
-                Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
-                try{
-                    _dat.writeInterfaceToken( DESCRIPTOR );
-                    boolean handled=_binder.transact( 13/*call*/, _dat, _reply, 0 );
-                    if( !handled && defaultImpl!=null ) defaultImpl.skipToNext();
-                    else _reply.readException();
-                }finally{
-                    _reply.recycle();
-                    _dat.recycle();
-                }
-            }
-
             public void skipToPrevious() throws RemoteException {
                 Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                 try{
                     _dat.writeInterfaceToken( DESCRIPTOR );
-                    boolean handled=_binder.transact( 14/*call*/, _dat, _reply, 0 );
+                    boolean handled=_binder.transact( 13/*call*/, _dat, _reply, 0 );
                     if( !handled && defaultImpl!=null ) defaultImpl.skipToPrevious();
                     else _reply.readException();
                 }finally{
@@ -491,13 +478,12 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public void setStartPosition( long pos ) throws RemoteException {
+            public void skipToNext() throws RemoteException {
                 Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                 try{
                     _dat.writeInterfaceToken( DESCRIPTOR );
-                    _dat.writeLong( pos );
-                    boolean handled=_binder.transact( 15/*call*/, _dat, _reply, 0 );
-                    if( !handled && defaultImpl!=null ) defaultImpl.setStartPosition( pos );
+                    boolean handled=_binder.transact( 14/*call*/, _dat, _reply, 0 );
+                    if( !handled && defaultImpl!=null ) defaultImpl.skipToNext();
                     else _reply.readException();
                 }finally{
                     _reply.recycle();
@@ -510,7 +496,7 @@ public interface IAudioService extends IInterface {
                 try{
                     _dat.writeInterfaceToken( DESCRIPTOR );
                     _dat.writeLong( pos );
-                    boolean handled=_binder.transact( 16/*call*/, _dat, _reply, 0 );
+                    boolean handled=_binder.transact( 15/*call*/, _dat, _reply, 0 );
                     if( !handled && defaultImpl!=null ) defaultImpl.seekTo( pos );
                     else _reply.readException();
                 }finally{
@@ -519,13 +505,13 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public void setEndPosition( long pos ) throws RemoteException {
+            public void setLoopStart( long pos ) throws RemoteException {
                 Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                 try{
                     _dat.writeInterfaceToken( DESCRIPTOR );
                     _dat.writeLong( pos );
-                    boolean handled=_binder.transact( 17/*call*/, _dat, _reply, 0 );
-                    if( !handled && defaultImpl!=null ) defaultImpl.setEndPosition( pos );
+                    boolean handled=_binder.transact( 16/*call*/, _dat, _reply, 0 );
+                    if( !handled && defaultImpl!=null ) defaultImpl.setLoopStart( pos );
                     else _reply.readException();
                 }finally{
                     _reply.recycle();
@@ -533,14 +519,28 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public long getStartPosition() throws RemoteException {
+            public void setLoopEnd( long pos ) throws RemoteException {
+                Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
+                try{
+                    _dat.writeInterfaceToken( DESCRIPTOR );
+                    _dat.writeLong( pos );
+                    boolean handled=_binder.transact( 17/*call*/, _dat, _reply, 0 );
+                    if( !handled && defaultImpl!=null ) defaultImpl.setLoopEnd( pos );
+                    else _reply.readException();
+                }finally{
+                    _reply.recycle();
+                    _dat.recycle();
+                }
+            }
+
+            public long getLoopStart() throws RemoteException {
                 Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                 try{
                     _dat.writeInterfaceToken( DESCRIPTOR );
                     boolean handled=_binder.transact( 18/*call*/, _dat, _reply, 0 );
                     // The fallback's result is returned as is, and the reply parcel is left
                     // unread.
-                    if( !handled && defaultImpl!=null ) return defaultImpl.getStartPosition();
+                    if( !handled && defaultImpl!=null ) return defaultImpl.getLoopStart();
                     // An exception recorded by the service is thrown here before the result is
                     // read. On success, the header is consumed first so the next read lands on the
                     // long.
@@ -553,12 +553,12 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public long getBufferedPosition() throws RemoteException {
+            public long getLoopEnd() throws RemoteException {
                 Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                 try{
                     _dat.writeInterfaceToken( DESCRIPTOR );
                     boolean handled=_binder.transact( 19/*call*/, _dat, _reply, 0 );
-                    if( !handled && defaultImpl!=null ) return defaultImpl.getBufferedPosition();
+                    if( !handled && defaultImpl!=null ) return defaultImpl.getLoopEnd();
                     _reply.readException();
                     return _reply.readLong();
                 }finally{
@@ -590,12 +590,12 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public void release() throws RemoteException {
+            public void resetLoop() throws RemoteException {
                 Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                 try{
                     _dat.writeInterfaceToken( DESCRIPTOR );
                     boolean handled=_binder.transact( 21/*call*/, _dat, _reply, 0 );
-                    if( !handled && defaultImpl!=null ) defaultImpl.release();
+                    if( !handled && defaultImpl!=null ) defaultImpl.resetLoop();
                     else _reply.readException();
                 }finally{
                     _reply.recycle();
@@ -603,12 +603,12 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public boolean isEnded() throws RemoteException {
+            public boolean isPlaying() throws RemoteException {
                 Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                 try{
                     _dat.writeInterfaceToken( DESCRIPTOR );
                     boolean handled=_binder.transact( 22/*call*/, _dat, _reply, 0 );
-                    if( !handled && defaultImpl!=null ) return defaultImpl.isEnded();
+                    if( !handled && defaultImpl!=null ) return defaultImpl.isPlaying();
                     _reply.readException();
                     // Any nonzero int is read as true, matching how the service encodes b ? 1 : 0.
                     return _reply.readInt()!=0;
@@ -653,12 +653,12 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public void rewind() throws RemoteException {
+            public void tempoDown() throws RemoteException {
                 Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                 try{
                     _dat.writeInterfaceToken( DESCRIPTOR );
                     boolean handled=_binder.transact( 25/*call*/, _dat, _reply, 0 );
-                    if( !handled && defaultImpl!=null ) defaultImpl.rewind();
+                    if( !handled && defaultImpl!=null ) defaultImpl.tempoDown();
                     else _reply.readException();
                 }finally{
                     _reply.recycle();
@@ -666,12 +666,12 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public void skipToNext2() throws RemoteException {
+            public void tempoUp() throws RemoteException {
                 Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                 try{
                     _dat.writeInterfaceToken( DESCRIPTOR );
                     boolean handled=_binder.transact( 26/*call*/, _dat, _reply, 0 );
-                    if( !handled && defaultImpl!=null ) defaultImpl.skipToNext2();
+                    if( !handled && defaultImpl!=null ) defaultImpl.tempoUp();
                     else _reply.readException();
                 }finally{
                     _reply.recycle();
@@ -679,12 +679,12 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public float getVolume() throws RemoteException {
+            public float getTempo() throws RemoteException {
                 Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                 try{
                     _dat.writeInterfaceToken( DESCRIPTOR );
                     boolean handled=_binder.transact( 27/*call*/, _dat, _reply, 0 );
-                    if( !handled && defaultImpl!=null ) return defaultImpl.getVolume();
+                    if( !handled && defaultImpl!=null ) return defaultImpl.getTempo();
                     _reply.readException();
                     return _reply.readFloat();
                 }finally{
@@ -693,14 +693,14 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public void setVolume( float value ){
+            public void setTempo( float value ){
                 try{
                     Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                     try{
                         _dat.writeInterfaceToken( DESCRIPTOR );
                         _dat.writeFloat( value );
                         boolean handled=_binder.transact( 28/*call*/, _dat, _reply, 0 );
-                        if( !handled && defaultImpl!=null ) defaultImpl.setVolume( value );
+                        if( !handled && defaultImpl!=null ) defaultImpl.setTempo( value );
                         else _reply.readException();
                     }finally{
                         _reply.recycle();
@@ -711,12 +711,12 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public void fastForward() throws RemoteException {
+            public void pitchDown() throws RemoteException {
                 Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                 try{
                     _dat.writeInterfaceToken( DESCRIPTOR );
                     boolean handled=_binder.transact( 29/*call*/, _dat, _reply, 0 );
-                    if( !handled && defaultImpl!=null ) defaultImpl.fastForward();
+                    if( !handled && defaultImpl!=null ) defaultImpl.pitchDown();
                     else _reply.readException();
                 }finally{
                     _reply.recycle();
@@ -724,12 +724,12 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public void reset() throws RemoteException {
+            public void pitchUp() throws RemoteException {
                 Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                 try{
                     _dat.writeInterfaceToken( DESCRIPTOR );
                     boolean handled=_binder.transact( 30/*call*/, _dat, _reply, 0 );
-                    if( !handled && defaultImpl!=null ) defaultImpl.reset();
+                    if( !handled && defaultImpl!=null ) defaultImpl.pitchUp();
                     else _reply.readException();
                 }finally{
                     _reply.recycle();
@@ -737,12 +737,12 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public float getSpeed() throws RemoteException {
+            public float getPitch() throws RemoteException {
                 Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                 try{
                     _dat.writeInterfaceToken( DESCRIPTOR );
                     boolean handled=_binder.transact( 31/*call*/, _dat, _reply, 0 );
-                    if( !handled && defaultImpl!=null ) return defaultImpl.getSpeed();
+                    if( !handled && defaultImpl!=null ) return defaultImpl.getPitch();
                     _reply.readException();
                     return _reply.readFloat();
                 }finally{
@@ -751,14 +751,14 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public void setSpeed( float speed ){
+            public void setPitch( float speed ){
                 try{
                     Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                     try{
                         _dat.writeInterfaceToken( DESCRIPTOR );
                         _dat.writeFloat( speed );
                         boolean handled=_binder.transact( 32/*call*/, _dat, _reply, 0 );
-                        if( !handled && defaultImpl!=null ) defaultImpl.setSpeed( speed );
+                        if( !handled && defaultImpl!=null ) defaultImpl.setPitch( speed );
                         else _reply.readException();
                     }finally{
                         _reply.recycle();
@@ -797,12 +797,12 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public int getState() throws RemoteException {
+            public int getRepeatMode() throws RemoteException {
                 Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                 try{
                     _dat.writeInterfaceToken( DESCRIPTOR );
                     boolean handled=_binder.transact( 35/*call*/, _dat, _reply, 0 );
-                    if( !handled && defaultImpl!=null ) return defaultImpl.getState();
+                    if( !handled && defaultImpl!=null ) return defaultImpl.getRepeatMode();
                     _reply.readException();
                     return _reply.readInt();
                 }finally{
@@ -825,13 +825,13 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public void clearQueue(){
+            public void cycleRepeatMode(){
                 try{
                     Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                     try{
                         _dat.writeInterfaceToken( DESCRIPTOR );
                         boolean handled=_binder.transact( 37/*call*/, _dat, _reply, 0 );
-                        if( !handled && defaultImpl!=null ) defaultImpl.clearQueue();
+                        if( !handled && defaultImpl!=null ) defaultImpl.cycleRepeatMode();
                         else _reply.readException();
                     }finally{
                         _reply.recycle();
@@ -842,14 +842,14 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public void setMuted( boolean muted ){
+            public void setRandomMode( boolean muted ){
                 try{
                     Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                     try{
                         _dat.writeInterfaceToken( DESCRIPTOR );
                         _dat.writeInt( muted ? 1 : 0 );
                         boolean handled=_binder.transact( 38/*call*/, _dat, _reply, 0 );
-                        if( !handled && defaultImpl!=null ) defaultImpl.setMuted( muted );
+                        if( !handled && defaultImpl!=null ) defaultImpl.setRandomMode( muted );
                         else _reply.readException();
                     }finally{
                         _reply.recycle();
@@ -860,13 +860,13 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public boolean isMuted(){
+            public boolean isRandomMode(){
                 try{
                     Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                     try{
                         _dat.writeInterfaceToken( DESCRIPTOR );
                         boolean handled=_binder.transact( 39/*call*/, _dat, _reply, 0 );
-                        if( !handled && defaultImpl!=null ) return defaultImpl.isMuted();
+                        if( !handled && defaultImpl!=null ) return defaultImpl.isRandomMode();
                         _reply.readException();
                         return _reply.readInt()!=0;
                     }finally{
@@ -878,13 +878,13 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public int getRepeatMode(){
+            public int getAudioSessionId(){
                 try{
                     Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                     try{
                         _dat.writeInterfaceToken( DESCRIPTOR );
                         boolean handled=_binder.transact( 40/*call*/, _dat, _reply, 0 );
-                        if( !handled && defaultImpl!=null ) return defaultImpl.getRepeatMode();
+                        if( !handled && defaultImpl!=null ) return defaultImpl.getAudioSessionId();
                         _reply.readException();
                         return _reply.readInt();
                     }finally{
@@ -896,13 +896,13 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public void setShuffle( boolean shuffle ) throws RemoteException {
+            public void setBassBoostEnabled( boolean shuffle ) throws RemoteException {
                 Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                 try{
                     _dat.writeInterfaceToken( DESCRIPTOR );
                     _dat.writeInt( shuffle ? 1 : 0 );
                     boolean handled=_binder.transact( 41/*call*/, _dat, _reply, 0 );
-                    if( !handled && defaultImpl!=null ) defaultImpl.setShuffle( shuffle );
+                    if( !handled && defaultImpl!=null ) defaultImpl.setBassBoostEnabled( shuffle );
                     else _reply.readException();
                 }finally{
                     _reply.recycle();
@@ -910,12 +910,12 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public boolean isBuffering() throws RemoteException {
+            public boolean isBassBoostEnabled() throws RemoteException {
                 Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                 try{
                     _dat.writeInterfaceToken( DESCRIPTOR );
                     boolean handled=_binder.transact( 42/*call*/, _dat, _reply, 0 );
-                    if( !handled && defaultImpl!=null ) return defaultImpl.isBuffering();
+                    if( !handled && defaultImpl!=null ) return defaultImpl.isBassBoostEnabled();
                     _reply.readException();
                     return _reply.readInt()!=0;
                 }finally{
@@ -924,13 +924,13 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public boolean isPlaying(){
+            public boolean play(){
                 try{
                     Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                     try{
                         _dat.writeInterfaceToken( DESCRIPTOR );
                         boolean handled=_binder.transact( 9/*call*/, _dat, _reply, 0 );
-                        if( !handled && defaultImpl!=null ) return defaultImpl.isPlaying();
+                        if( !handled && defaultImpl!=null ) return defaultImpl.play();
                         _reply.readException();
                         return _reply.readInt()!=0;
                     }finally{
@@ -942,12 +942,12 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public void prepare() throws RemoteException {
+            public void pause() throws RemoteException {
                 Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                 try{
                     _dat.writeInterfaceToken( DESCRIPTOR );
                     boolean handled=_binder.transact( 10/*call*/, _dat, _reply, 0 );
-                    if( !handled && defaultImpl!=null ) defaultImpl.prepare();
+                    if( !handled && defaultImpl!=null ) defaultImpl.pause();
                     else _reply.readException();
                 }finally{
                     _reply.recycle();
@@ -957,7 +957,7 @@ public interface IAudioService extends IInterface {
 
             /**
              * Across processes this returns a new list built from the reply, so changes to it do
-             * not reach the service's queue. Use setQueue to send changes back.
+             * not reach the service's queue. Use clearQueue and addToQueue to send changes back.
              */
             public List<Track> getQueue(){
                 try{
@@ -980,7 +980,7 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public void setQueue( List<Track> queue ){
+            public void addToQueue( List<Track> queue ){
                 try{
                     Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                     try{
@@ -990,7 +990,7 @@ public interface IAudioService extends IInterface {
                         // service.
                         _dat.writeTypedList( queue );
                         boolean handled=_binder.transact( 4/*call*/, _dat, _reply, 0 );
-                        if( !handled && defaultImpl!=null ) defaultImpl.setQueue( queue );
+                        if( !handled && defaultImpl!=null ) defaultImpl.addToQueue( queue );
                         else _reply.readException();
                     }finally{
                         _reply.recycle();
@@ -1003,7 +1003,7 @@ public interface IAudioService extends IInterface {
 
             /**
              * The index is sent as is. Range checking, if any, is left to the service.
-             * isQueueIndexValid (code 8) asks the service about an index.
+             * prepareTrack (code 8) prepares the track at an index.
              */
             public void setQueueIndex( int queueIndex ){
                 try{
@@ -1042,14 +1042,14 @@ public interface IAudioService extends IInterface {
                 }
             }
 
-            public boolean isQueueIndexValid( int queueIndex ){
+            public boolean prepareTrack( int queueIndex ){
                 try{
                     Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                     try{
                         _dat.writeInterfaceToken( DESCRIPTOR );
                         _dat.writeInt( queueIndex );
                         boolean handled=_binder.transact( 8/*call*/, _dat, _reply, 0 );
-                        if( !handled && defaultImpl!=null ) return defaultImpl.isQueueIndexValid( queueIndex );
+                        if( !handled && defaultImpl!=null ) return defaultImpl.prepareTrack( queueIndex );
                         _reply.readException();
                         return _reply.readInt()!=0;
                     }finally{
@@ -1065,14 +1065,14 @@ public interface IAudioService extends IInterface {
              * Code 5 here must stay in step with case 5 in onTransact, even though the codes near
              * it in the table belong to queue calls.
              */
-            public void setVolumeIndex( int volumeIndex ){
+            public void setPlayIndex( int volumeIndex ){
                 try{
                     Parcel _dat=Parcel.obtain(), _reply=Parcel.obtain();
                     try{
                         _dat.writeInterfaceToken( DESCRIPTOR );
                         _dat.writeInt( volumeIndex );
                         boolean handled=_binder.transact( 5/*call*/, _dat, _reply, 0 );
-                        if( !handled && defaultImpl!=null ) defaultImpl.setVolumeIndex( volumeIndex );
+                        if( !handled && defaultImpl!=null ) defaultImpl.setPlayIndex( volumeIndex );
                         else _reply.readException();
                     }finally{
                         _reply.recycle();
@@ -1107,59 +1107,59 @@ public interface IAudioService extends IInterface {
      * Changing a signature means changing its Proxy method and its onTransact case together.
      */
     void play( int index, long pos, boolean loop, float speed, double pitch, String enc ) throws RemoteException;
-    void pause() throws RemoteException;
+    void clearQueue() throws RemoteException;
     void resume() throws RemoteException;
     /**
      * Every method declares RemoteException, as AIDL does, so binder failures reach callers as
      * checked exceptions.
      */
     void stop() throws RemoteException;
-    void skipToNext() throws RemoteException;
     void skipToPrevious() throws RemoteException;
-    void setStartPosition( long pos ) throws RemoteException;
+    void skipToNext() throws RemoteException;
     void seekTo( long pos ) throws RemoteException;
-    void setEndPosition( long pos ) throws RemoteException;
-    long getStartPosition() throws RemoteException;
-    long getBufferedPosition() throws RemoteException;
+    void setLoopStart( long pos ) throws RemoteException;
+    void setLoopEnd( long pos ) throws RemoteException;
+    long getLoopStart() throws RemoteException;
+    long getLoopEnd() throws RemoteException;
     void setLoopRange(long startPos, long endPos) throws RemoteException;
-    void release() throws RemoteException;
-    boolean isEnded() throws RemoteException;
+    void resetLoop() throws RemoteException;
+    boolean isPlaying() throws RemoteException;
     boolean isPaused() throws RemoteException;
     boolean isLooping() throws RemoteException;
-    void rewind() throws RemoteException;
-    void skipToNext2() throws RemoteException;
+    void tempoDown() throws RemoteException;
+    void tempoUp() throws RemoteException;
 
-    boolean isPlaying() throws RemoteException;
-    void prepare() throws RemoteException;
+    boolean play() throws RemoteException;
+    void pause() throws RemoteException;
 
     List<Track> getQueue() throws RemoteException;
-    void setQueue( List<Track> queue ) throws RemoteException;
+    void addToQueue( List<Track> queue ) throws RemoteException;
     /**
      * Sent on the wire as a plain int with code 7.
      */
     void setQueueIndex( int index ) throws RemoteException;
     int getQueueIndex() throws RemoteException;
-    boolean isQueueIndexValid( int index ) throws RemoteException;
-    void setVolumeIndex( int index ) throws RemoteException;
+    boolean prepareTrack( int index ) throws RemoteException;
+    void setPlayIndex( int index ) throws RemoteException;
 
-    float getVolume() throws RemoteException;
+    float getTempo() throws RemoteException;
     /**
      * The float is written and read as-is, with no range check on either side of the binder.
      */
-    void setVolume( float volme ) throws RemoteException;
-    void fastForward() throws RemoteException;
-    void reset() throws RemoteException;
-    float getSpeed() throws RemoteException;
-    void setSpeed( float speed ) throws RemoteException;
+    void setTempo( float tempo ) throws RemoteException;
+    void pitchDown() throws RemoteException;
+    void pitchUp() throws RemoteException;
+    float getPitch() throws RemoteException;
+    void setPitch( float pitch ) throws RemoteException;
     long getDuration() throws RemoteException;
     long getPosition() throws RemoteException;
-    int getState() throws RemoteException;
-    void setRepeatMode( int repeatMode ) throws RemoteException;
-    void clearQueue() throws RemoteException;
-    void setMuted( boolean muted ) throws RemoteException;
-    boolean isMuted() throws RemoteException;
     int getRepeatMode() throws RemoteException;
-    void setShuffle( boolean shuffle ) throws RemoteException;
-    boolean isBuffering() throws RemoteException;
+    void setRepeatMode( int repeatMode ) throws RemoteException;
+    void cycleRepeatMode() throws RemoteException;
+    void setRandomMode( boolean enabled ) throws RemoteException;
+    boolean isRandomMode() throws RemoteException;
+    int getAudioSessionId() throws RemoteException;
+    void setBassBoostEnabled( boolean enabled ) throws RemoteException;
+    boolean isBassBoostEnabled() throws RemoteException;
 
 }

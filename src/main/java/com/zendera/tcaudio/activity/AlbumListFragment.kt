@@ -462,11 +462,11 @@ class AlbumListFragment : MediaBaseFragment() {
                     if (activity_parent is MainActivity) {
                         val mainActivity = activity_parent
                         if (mainActivity.isAudioServiceEnabled()) {
-                            mainActivity.getAudioService()?.pause()
+                            mainActivity.getAudioService()?.clearQueue()
                             // Tapping a track queues the whole visible list and passes the tapped
-                            // position to setVolumeIndex.
-                            mainActivity.getAudioService()?.setQueue(items) // 재생목록 설정
-                            mainActivity.getAudioService()?.setVolumeIndex(position)
+                            // position to setPlayIndex.
+                            mainActivity.getAudioService()?.addToQueue(items) // 재생목록 설정
+                            mainActivity.getAudioService()?.setPlayIndex(position)
                             val intent = Intent(context, AudioPlayerActivity::class.java)
                             // This extra tells the player screen which kind of launch started it.
                             intent.putExtra(
@@ -682,14 +682,14 @@ class AlbumListFragment : MediaBaseFragment() {
                                     if (mainActivity.isAudioServiceEnabled()) {
                                         // toMutableList builds a new list, so the track is added
                                         // to a copy, and the service only sees the change through
-                                        // setQueue.
+                                        // addToQueue.
                                         val queue = mainActivity.getAudioService()?.getQueue()?.toMutableList()
                                         queue?.add(item_l)
-                                        // The player is paused before its queue is replaced.
-                                        mainActivity.getAudioService()?.pause()
-                                        mainActivity.getAudioService()?.setQueue(queue) // 재생목록 설정
-                                        if (mainActivity.getAudioService()?.isMuted() == true) {
-                                            mainActivity.getAudioService()?.setMuted(true)
+                                        // The queue is emptied before the new copy is added.
+                                        mainActivity.getAudioService()?.clearQueue()
+                                        mainActivity.getAudioService()?.addToQueue(queue) // 재생목록 설정
+                                        if (mainActivity.getAudioService()?.isRandomMode() == true) {
+                                            mainActivity.getAudioService()?.setRandomMode(true)
                                         }
                                     } else {
                                         Toast.makeText(requireActivity(), "사용중인 플레이어가 없습니다.", Toast.LENGTH_SHORT).show()
@@ -722,10 +722,10 @@ class AlbumListFragment : MediaBaseFragment() {
                                             } else {
                                                 queue.add(item_l)
                                             }
-                                            mainActivity.getAudioService()?.pause()
-                                            mainActivity.getAudioService()?.setQueue(queue) // 재생목록 설정
-                                            if (mainActivity.getAudioService()?.isMuted() == true) {
-                                                mainActivity.getAudioService()?.setMuted(true)
+                                            mainActivity.getAudioService()?.clearQueue()
+                                            mainActivity.getAudioService()?.addToQueue(queue) // 재생목록 설정
+                                            if (mainActivity.getAudioService()?.isRandomMode() == true) {
+                                                mainActivity.getAudioService()?.setRandomMode(true)
                                             }
                                         } else {
                                             Toast.makeText(requireActivity(), "재생중인 플레이리스트가 없습니다.", Toast.LENGTH_SHORT).show()

@@ -244,9 +244,9 @@ class AllListFragment : MediaBaseFragment() {
                                 // Playback is pushed to the service only from MainActivity with
                                 // the service enabled. The whole visible list becomes the queue,
                                 // starting at the tapped position.
-                                activity.audioService?.pause()
-                                activity.audioService?.setQueue(items)
-                                activity.audioService?.setVolumeIndex(position)
+                                activity.audioService?.clearQueue()
+                                activity.audioService?.addToQueue(items)
+                                activity.audioService?.setPlayIndex(position)
                                 val intent = Intent(this@AllListFragment.context, AudioPlayerActivity::class.java).apply {
                                     putExtra("com.zendera.tcaudio.intent.from.where",
                                         "com.zendera.tcaudio.intent.from.AudioListActivity.newplay")
@@ -344,12 +344,12 @@ class AllListFragment : MediaBaseFragment() {
                                                 // service.
                                                 val currentList = activity.audioService?.queue?.toMutableList()
                                                 currentList?.add(audioItem)
-                                                activity.audioService?.pause()
-                                                activity.audioService?.setQueue(currentList)
-                                                // Mute is set again after the queue is replaced when
+                                                activity.audioService?.clearQueue()
+                                                activity.audioService?.addToQueue(currentList)
+                                                // Shuffle is set again after the queue is replaced when
                                                 // it was on before.
-                                                if (activity.audioService?.isMuted == true) {
-                                                    activity.audioService?.setMuted(true)
+                                                if (activity.audioService?.isRandomMode == true) {
+                                                    activity.audioService?.setRandomMode(true)
                                                 }
                                             } else {
                                                 Toast.makeText(requireActivity(), "사용중인 플레이어가 없습니다.", Toast.LENGTH_SHORT).show()
@@ -383,10 +383,10 @@ class AllListFragment : MediaBaseFragment() {
                                                     } else {
                                                         currentList.add(audioItem)
                                                     }
-                                                    activity.audioService?.pause()
-                                                    activity.audioService?.setQueue(currentList)
-                                                    if (activity.audioService?.isMuted == true) {
-                                                        activity.audioService?.setMuted(true)
+                                                    activity.audioService?.clearQueue()
+                                                    activity.audioService?.addToQueue(currentList)
+                                                    if (activity.audioService?.isRandomMode == true) {
+                                                        activity.audioService?.setRandomMode(true)
                                                     }
                                                 } else {
                                                     Toast.makeText(requireActivity(), "재생중인 플레이리스트가 없습니다.", Toast.LENGTH_SHORT).show()

@@ -141,9 +141,9 @@ class ArtistListFragment : MediaBaseFragment() {
         }
         val index = service.queueIndex
         if (next && index < queue.size - 1) queue.add(index + 1, track) else queue.add(track)
-        service.pause()
-        service.setQueue(queue)
-        if (service.isMuted) service.setMuted(true)
+        service.clearQueue()
+        service.addToQueue(queue)
+        if (service.isRandomMode) service.setRandomMode(true)
     }
 
     inner class ArtistAdapter : RecyclerView.Adapter<ArtistAdapter.ArtistViewHolder>() {
@@ -212,9 +212,9 @@ class ArtistListFragment : MediaBaseFragment() {
                 }
                 val main = requireParentFragment().activity as? MainActivity
                 if (main != null && main.isAudioServiceEnabled) {
-                    main.audioService?.pause()
-                    main.audioService?.setQueue(items)
-                    main.audioService?.setVolumeIndex(pos)
+                    main.audioService?.clearQueue()
+                    main.audioService?.addToQueue(items)
+                    main.audioService?.setPlayIndex(pos)
                     startActivity(Intent(context, AudioPlayerActivity::class.java).putExtra(
                         "com.zendera.tcaudio.intent.from.where",
                         "com.zendera.tcaudio.intent.from.AudioListActivity.newplay"))

@@ -261,9 +261,9 @@ public class AudioPlayerActivity extends BaseActivity {
             int pDuInt;
 
             switch (msg.what) {
-                // This is the progress poller. While isEnded() is true it refreshes the seek bar
+                // This is the progress poller. While isPlaying() is true it refreshes the seek bar
                 // and time label and re-posts itself every 200 ms. Otherwise it stops re-posting
-                // and sends a refresh broadcast; the receiver starts it again once isEnded() is
+                // and sends a refresh broadcast; the receiver starts it again once isPlaying() is
                 // true.
                 case 1:
                     try {
@@ -284,7 +284,7 @@ public class AudioPlayerActivity extends BaseActivity {
                             Logger.logDebug(TAG2, "mAudioService problem : " + e.toString());
                             try {
                                 appState.stop();
-                                appState.release();
+                                appState.resetLoop();
                                 sendBroadcast(new Intent()
                                         .setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
                             } catch (Exception e1) {
@@ -292,7 +292,7 @@ public class AudioPlayerActivity extends BaseActivity {
                             }
                             return;
                         }
-                        if (appState.isEnded()) {
+                        if (appState.isPlaying()) {
                             // While the thumb is dragged, the label follows the thumb rather than
                             // the service, so the chosen point stays on screen.
                             if (isSeekBarTracking) {
@@ -312,8 +312,8 @@ public class AudioPlayerActivity extends BaseActivity {
                             }
                             // With only A set, the highlighted section runs from A to the current
                             // position and grows as playback moves.
-                            if (!appState.isLooping() && (appState.getStartPosition() > 0L) && (appState.getBufferedPosition() <= 0L)) {
-                                sectionSeekBar.setSectionStart((int) (appState.getStartPosition() / 1000L));
+                            if (!appState.isLooping() && (appState.getLoopStart() > 0L) && (appState.getLoopEnd() <= 0L)) {
+                                sectionSeekBar.setSectionStart((int) (appState.getLoopStart() / 1000L));
                                 sectionSeekBar.setSectionEnd(pDuInt);
                             }
 
@@ -347,16 +347,16 @@ public class AudioPlayerActivity extends BaseActivity {
                             Logger.logInfo(getString(R.string.app_name), "rew destPosition(" + String.valueOf(destPosition) + ")");
                             // Rewinding stops at loop start A when A is set, otherwise at 0.
                             // Forward jumps are not bounded here.
-                            if (appState.getStartPosition() > 0L && destPosition < appState.getStartPosition()) {
-                                destPosition = appState.getStartPosition();
+                            if (appState.getLoopStart() > 0L && destPosition < appState.getLoopStart()) {
+                                destPosition = appState.getLoopStart();
                             } else if (destPosition <= 0L) {
                                 destPosition = 0L;
                             }
-                            // The new position is written only while isEnded() is true. Otherwise
+                            // The new position is written only while isPlaying() is true. Otherwise
                             // the tick just re-posts.
-                            if (appState.isEnded()) {
-                                appState.setStartPosition(destPosition);
-                                appState.isPlaying();
+                            if (appState.isPlaying()) {
+                                appState.seekTo(destPosition);
+                                appState.play();
                             }
                             msg = obtainMessage(2);
                             sendMessageDelayed(msg, 300);
@@ -366,9 +366,9 @@ public class AudioPlayerActivity extends BaseActivity {
                         if (fastForwardHeld) {
                             long destPosition = appState.getPosition() + seekIntervalMicros;
                             Logger.logInfo(getString(R.string.app_name), "ff destPosition(" + String.valueOf(destPosition) + ")");
-                            if (appState.isEnded()) {
-                                appState.setStartPosition(destPosition);
-                                appState.isPlaying();
+                            if (appState.isPlaying()) {
+                                appState.seekTo(destPosition);
+                                appState.play();
                             }
                             msg = obtainMessage(2);
                             sendMessageDelayed(msg, 300);
@@ -378,14 +378,14 @@ public class AudioPlayerActivity extends BaseActivity {
                         if (rewindExpHeld) {
                             long destPosition = appState.getPosition() - seekAdditionalIntervalMicros;
                             Logger.logInfo(getString(R.string.app_name), "rew exp destPosition(" + String.valueOf(destPosition) + ")");
-                            if (appState.getStartPosition() > 0L && destPosition < appState.getStartPosition()) {
-                                destPosition = appState.getStartPosition();
+                            if (appState.getLoopStart() > 0L && destPosition < appState.getLoopStart()) {
+                                destPosition = appState.getLoopStart();
                             } else if (destPosition <= 0L) {
                                 destPosition = 0L;
                             }
-                            if (appState.isEnded()) {
-                                appState.setStartPosition(destPosition);
-                                appState.isPlaying();
+                            if (appState.isPlaying()) {
+                                appState.seekTo(destPosition);
+                                appState.play();
                             }
                             msg = obtainMessage(2);
                             sendMessageDelayed(msg, 300);
@@ -395,9 +395,9 @@ public class AudioPlayerActivity extends BaseActivity {
                         if (fastForwardExpHeld) {
                             long destPosition = appState.getPosition() + seekAdditionalIntervalMicros;
                             Logger.logInfo(getString(R.string.app_name), "ff exp destPosition(" + String.valueOf(destPosition) + ")");
-                            if (appState.isEnded()) {
-                                appState.setStartPosition(destPosition);
-                                appState.isPlaying();
+                            if (appState.isPlaying()) {
+                                appState.seekTo(destPosition);
+                                appState.play();
                             }
                             msg = obtainMessage(2);
                             sendMessageDelayed(msg, 300);
@@ -435,8 +435,8 @@ public class AudioPlayerActivity extends BaseActivity {
             if(motionEvent.getX() - motionEvent1.getX() > 120 && Math.abs(vX) > 200) {
                 Logger.logInfo(TAG2, "Left Swipe");
                 try {
-                    appState.skipToPrevious();
-                    appState.release();
+                    appState.skipToNext();
+                    appState.resetLoop();
                     sendBroadcast(new Intent()
                             .setAction("com.zendera.tcaudio.intent.action.refreshByAudioService.song.changed"));
                 } catch (RemoteException e) {
@@ -447,14 +447,14 @@ public class AudioPlayerActivity extends BaseActivity {
             else if(motionEvent1.getX() - motionEvent.getX() > 120 && Math.abs(vX) > 200) {
                 Logger.logInfo(TAG2, "Right Swipe");
                 try {
-                    // isEnded() is read before release(), so the state before the switch decides
-                    // whether isPlaying() is called on the new track.
-                    boolean isRunning = appState.isEnded();
-                    appState.release();
-                    appState.setStartPosition(0);
-                    appState.skipToNext();
+                    // isPlaying() is read before resetLoop(), so the state before the switch decides
+                    // whether play() is called on the new track.
+                    boolean isRunning = appState.isPlaying();
+                    appState.resetLoop();
+                    appState.seekTo(0);
+                    appState.skipToPrevious();
                     if (isRunning) {
-                        appState.isPlaying();
+                        appState.play();
                     }
                     sendBroadcast(new Intent()
                             .setAction("com.zendera.tcaudio.intent.action.refreshByAudioService.song.changed"));
@@ -559,16 +559,16 @@ public class AudioPlayerActivity extends BaseActivity {
                     // never restart it.
                     if (fromWhere != null) {
                         if (fromWhere.equalsIgnoreCase("com.zendera.tcaudio.intent.from.AudioListActivity.newplay")) {
-                            // If the stored index is not valid but the queue has songs, the user
+                            // If the stored index cannot be prepared but the queue has songs, the user
                             // is told and playback is paused.
-                            if (appState.isQueueIndexValid(appState.getQueueIndex())) {
+                            if (appState.prepareTrack(appState.getQueueIndex())) {
                                 Logger.logInfo(TAG2, "mAudioService.play() call");
-                                appState.isPlaying();
+                                appState.play();
                             } else {
                                 if (appState != null && appState.getQueue() != null && appState.getQueue().size() > 0) {
                                     Toast.makeText(getApplicationContext(), getString(R.string.cant_play_alert),
                                             Toast.LENGTH_LONG).show();
-                                    appState.prepare();
+                                    appState.pause();
                                 }
                             }
                         }
@@ -604,16 +604,16 @@ public class AudioPlayerActivity extends BaseActivity {
                     Logger.logInfo(TAG2, "playtime getDuration int : " + limitedDuration);
                     Logger.logInfo(TAG2, "playtime getPlayedDuration int : " + playedDurationInt);
 
-                    if (appState.isEnded()) {
+                    if (appState.isPlaying()) {
                         playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_black_24dp));
                         playbackHandler.sendEmptyMessage(1);
                     } else {
                         playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_play_black_24dp));
                     }
 
-                    // The getState() value is the repeat mode, 0 to 3 as listed at repeatType.
+                    // The getRepeatMode() value is 0 to 3 as listed at repeatType.
                     // Values outside that range leave the icon as it was.
-                    repeatType = appState.getState();
+                    repeatType = appState.getRepeatMode();
                     switch (repeatType) {
                         case 0:
                             repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_no_grey_24dp));
@@ -632,14 +632,14 @@ public class AudioPlayerActivity extends BaseActivity {
                     }
 
 
-                    if (appState.isMuted()) {
+                    if (appState.isRandomMode()) {
                         shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_on_orange_24dp));
                     } else {
                         shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_off_grey_24dp));
                     }
 
                     try {
-                        if(appState.isBuffering()) {
+                        if(appState.isBassBoostEnabled()) {
                             bassBoostButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_bass_on_orange_24x48dp));
                         } else {
                             bassBoostButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_bass_off_grey_24x48dp));
@@ -652,9 +652,9 @@ public class AudioPlayerActivity extends BaseActivity {
                     // The key is shown signed with no decimals: 2.0 shows "Key +2" and -1.0 shows
                     // "Key -1". The default locale is used, so the tempo label may show a decimal
                     // comma, such as "x1,25".
-                    pitchText.setText(String.format("Key %+.0f", appState.getSpeed()));
+                    pitchText.setText(String.format("Key %+.0f", appState.getPitch()));
                     tempoText.setVisibility(View.VISIBLE);
-                    tempoText.setText(String.format("x%.2f", appState.getVolume()));
+                    tempoText.setText(String.format("x%.2f", appState.getTempo()));
                     if (playingListView.getVisibility() == View.VISIBLE) {
                         playlistButton.setBackground(getResources().getDrawable(R.drawable.ic_folder_playing_orange_24dp));
                     } else {
@@ -668,12 +668,12 @@ public class AudioPlayerActivity extends BaseActivity {
                     // highlighted and the arrows are greyed. With neither, the section is cleared
                     // and the labels go back to "A" and "B".
                     if (appState.isLooping()) {
-                        sectionSeekBar.setSectionStart((int) (appState.getStartPosition() / 1000L));
-                        sectionSeekBar.setSectionEnd((int) (appState.getBufferedPosition() / 1000L));
+                        sectionSeekBar.setSectionStart((int) (appState.getLoopStart() / 1000L));
+                        sectionSeekBar.setSectionEnd((int) (appState.getLoopEnd() / 1000L));
                         loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_loop_ab_orange_24dp));
                         prevButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_skip_to_start_black_24dp));
-                        startPosition = appState.getStartPosition();
-                        bufferedPosition = appState.getBufferedPosition();
+                        startPosition = appState.getLoopStart();
+                        bufferedPosition = appState.getLoopEnd();
                         if (isLongDuration) {
                             loopAText.setText(TimeFormatter.formatLong((long) (startPosition / 1000L)));
                             loopBText.setText(TimeFormatter.formatLong((long) (bufferedPosition / 1000L)));
@@ -681,9 +681,9 @@ public class AudioPlayerActivity extends BaseActivity {
                             loopAText.setText(TimeFormatter.format((long) (startPosition / 1000L), true));
                             loopBText.setText(TimeFormatter.format((long) (bufferedPosition / 1000L), true));
                         }
-                        // The shift arrows are white only while isEnded() is true. This matches
+                        // The shift arrows are white only while isPlaying() is true. This matches
                         // seekClickListener, which only moves the loop in that state.
-                        if (appState.isEnded()) {
+                        if (appState.isPlaying()) {
                             loopShiftLeftButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shift_left_arrow_white_24dp));
                             loopShiftRightButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shift_right_arrow_white_24dp));
                         } else {
@@ -695,11 +695,11 @@ public class AudioPlayerActivity extends BaseActivity {
                         loopBLeftButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_console_arrow_left_black_24dp));
                         loopBRightButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_console_arrow_right_black_24dp));
                     } else {
-                        if (appState.getStartPosition() > 0L) { // only loop start (A) is set
-                            sectionSeekBar.setSectionStart((int) (appState.getStartPosition() / 1000L));
+                        if (appState.getLoopStart() > 0L) { // only loop start (A) is set
+                            sectionSeekBar.setSectionStart((int) (appState.getLoopStart() / 1000L));
                             sectionSeekBar.setSectionEnd(playedDurationInt);
                             loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_loop_a_orange_24dp));
-                            startPosition = appState.getStartPosition();
+                            startPosition = appState.getLoopStart();
                             if (isLongDuration) {
                                 loopAText.setText(TimeFormatter.formatLong((long) (startPosition / 1000L)));
                             } else {
@@ -835,9 +835,9 @@ public class AudioPlayerActivity extends BaseActivity {
     }
 
     /**
-     * When a loop is active, this click clears it with release(). Otherwise the seek-bar position
+     * When a loop is active, this click clears it with resetLoop(). Otherwise the seek-bar position
      * is converted from milliseconds to microseconds and used as below. A counts as set only when
-     * getStartPosition() is above 0.
+     * getLoopStart() is above 0.
      */
     private void onLoopButtonClick(View v) {
         try {
@@ -847,18 +847,18 @@ public class AudioPlayerActivity extends BaseActivity {
                 }
                 if (appState.isLooping()) { // for reset loop
                     Logger.logInfo(TAG2, "mAudioService.isLooping()");
-                    appState.release();
+                    appState.resetLoop();
                 } else {
                     long bufferedPosition = (long) sectionSeekBar.getProgress() * 1000L;
                     // With A set, the position becomes B only if it lies after A. At or before A,
                     // nothing changes and only the refresh is sent.
-                    if (appState.getStartPosition() > 0L) {
-                        if (appState.getStartPosition() < bufferedPosition) {
-                            appState.setEndPosition(bufferedPosition);
+                    if (appState.getLoopStart() > 0L) {
+                        if (appState.getLoopStart() < bufferedPosition) {
+                            appState.setLoopEnd(bufferedPosition);
                         }
                     } else {
-                        // With no A set, the position is passed to seekTo().
-                        appState.seekTo(bufferedPosition);
+                        // With no A set, the position becomes A.
+                        appState.setLoopStart(bufferedPosition);
                     }
                 }
                 sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
@@ -1071,8 +1071,8 @@ public class AudioPlayerActivity extends BaseActivity {
         long loopEndTimeL;
 
         try {
-            loopStartTimeL = appState.getStartPosition();
-            loopEndTimeL = appState.getBufferedPosition();
+            loopStartTimeL = appState.getLoopStart();
+            loopEndTimeL = appState.getLoopEnd();
             // A B of 0 or below means no loop end, so the whole track from 0 to getDuration() is
             // cut.
             if (loopEndTimeL <= 0L) { // no loop end set : save the whole track
@@ -1521,11 +1521,11 @@ public class AudioPlayerActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
                 try {
-                    // The tapped row position is checked with isQueueIndexValid() before
-                    // isPlaying() is called. The list is refreshed either way.
-                    if (appState.isQueueIndexValid(position)) {
+                    // The tapped row position is prepared with prepareTrack() before
+                    // play() is called. The list is refreshed either way.
+                    if (appState.prepareTrack(position)) {
                         Logger.logInfo(TAG2, "mAudioService.play() call");
-                        appState.isPlaying();
+                        appState.play();
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.cant_play_alert),
                                 Toast.LENGTH_LONG).show();
@@ -1543,9 +1543,9 @@ public class AudioPlayerActivity extends BaseActivity {
             public void onClick(View view) {
                 favorTagLayout.setVisibility(View.GONE);
                 try {
-                    if (appState.isEnded()) {
-                        appState.prepare();
-                    } else if (!appState.isPlaying()) {
+                    if (appState.isPlaying()) {
+                        appState.pause();
+                    } else if (!appState.play()) {
                         Toast.makeText(getApplicationContext(), getString(R.string.cant_play_alert), Toast.LENGTH_LONG).show();
                     }
                     sendBroadcast(new Intent()
@@ -1608,14 +1608,14 @@ public class AudioPlayerActivity extends BaseActivity {
             public void onClick(View view) {
                 try {
                     Logger.logInfo(TAG2, "mOnShuffleClkLsnr()");
-                    Logger.logInfo(TAG2, "Shuffle : " + appState.isMuted());
-                    // The service's isMuted() flag drives the shuffle icon. The click flips it and
+                    Logger.logInfo(TAG2, "Shuffle : " + appState.isRandomMode());
+                    // isRandomMode() drives the shuffle icon. The click flips it and
                     // redraws the icon at once.
-                    if (appState.isMuted()) {
-                        appState.setMuted(false);
+                    if (appState.isRandomMode()) {
+                        appState.setRandomMode(false);
                         shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_off_grey_24dp));
                     } else {
-                        appState.setMuted(true);
+                        appState.setRandomMode(true);
                         shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_on_orange_24dp));
                     }
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService.shuffle.changed"));
@@ -1629,11 +1629,11 @@ public class AudioPlayerActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    int repeatTypeTemp = appState.getState();
+                    int repeatTypeTemp = appState.getRepeatMode();
                     // The mode is advanced by one and then read back, so whatever range the
                     // service applies decides what repeatType holds.
                     appState.setRepeatMode(++repeatTypeTemp);
-                    repeatType = appState.getState();
+                    repeatType = appState.getRepeatMode();
                     sendBroadcast((new Intent()).setAction("com.zendera.tcaudio.intent.action.refreshByAudioService.repeattype.changed"));
                 } catch (RemoteException e) {
                     Logger.logDebug(getString(R.string.app_name), e.getMessage());
@@ -1650,14 +1650,14 @@ public class AudioPlayerActivity extends BaseActivity {
                         // Dragging cannot go before loop start A; with A at 30 s, a drag to 12 s
                         // is held at 30,000 ms. Milliseconds are multiplied by 1000 to give the
                         // service's microseconds.
-                        if (appState.getStartPosition() > 0 && (progress < (appState.getStartPosition() / 1000L))) {
-                            progress = (int) (appState.getStartPosition() / 1000L);
+                        if (appState.getLoopStart() > 0 && (progress < (appState.getLoopStart() / 1000L))) {
+                            progress = (int) (appState.getLoopStart() / 1000L);
                         }
-                        if (appState.isEnded()) {
-                            appState.setStartPosition((long) progress * 1000L);
-                            appState.isPlaying();
+                        if (appState.isPlaying()) {
+                            appState.seekTo((long) progress * 1000L);
+                            appState.play();
                         } else {
-                            appState.setStartPosition((long) progress * 1000L);
+                            appState.seekTo((long) progress * 1000L);
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -1685,10 +1685,10 @@ public class AudioPlayerActivity extends BaseActivity {
             public void onClick(View view) {
 
                 try {
-                    appState.fastForward();
-                    // The toast shows getSpeed() signed with no decimals, the same figure as the
+                    appState.pitchDown();
+                    // The toast shows getPitch() signed with no decimals, the same figure as the
                     // pitch label.
-                    showToast(String.format("key %+.0f", appState.getSpeed()));
+                    showToast(String.format("key %+.0f", appState.getPitch()));
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
                 } catch (Exception e) {
                     Logger.logDebug(getString(R.string.app_name), e.getMessage());
@@ -1701,8 +1701,8 @@ public class AudioPlayerActivity extends BaseActivity {
             @SuppressLint("DefaultLocale")
             public void onClick(View view) {
                 try {
-                    appState.reset();
-                    showToast(String.format("key %+.0f", appState.getSpeed()));
+                    appState.pitchUp();
+                    showToast(String.format("key %+.0f", appState.getPitch()));
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
                 } catch (Exception e) {
                     Logger.logDebug(getString(R.string.app_name), e.getMessage());
@@ -1715,10 +1715,10 @@ public class AudioPlayerActivity extends BaseActivity {
             @SuppressLint("DefaultLocale")
             public void onClick(View view) {
                 try {
-                    appState.rewind();
-                    // The toast shows getVolume() with two decimals, the same figure as the tempo
+                    appState.tempoDown();
+                    // The toast shows getTempo() with two decimals, the same figure as the tempo
                     // label.
-                    showToast(String.format("x %.2f", appState.getVolume()));
+                    showToast(String.format("x %.2f", appState.getTempo()));
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
                 } catch (Exception e) {
                     Logger.logDebug(getString(R.string.app_name), e.getMessage());
@@ -1730,8 +1730,8 @@ public class AudioPlayerActivity extends BaseActivity {
             @SuppressLint("DefaultLocale")
             public void onClick(View view) {
                 try {
-                    appState.skipToNext2();
-                    showToast(String.format("x %.2f", appState.getVolume()));
+                    appState.tempoUp();
+                    showToast(String.format("x %.2f", appState.getTempo()));
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
                 } catch (Exception e) {
                     Logger.logDebug(getString(R.string.app_name), e.getMessage());
@@ -1768,16 +1768,16 @@ public class AudioPlayerActivity extends BaseActivity {
                         long playedDuration = appState.getPosition();
                         // Rewind stops at loop start A when A is set, otherwise at 0.
                         playedDuration = appState.getPosition() - seekIntervalMicros;
-                        if (appState.getStartPosition() > 0L && playedDuration < appState.getStartPosition()) {
-                            playedDuration = appState.getStartPosition();
+                        if (appState.getLoopStart() > 0L && playedDuration < appState.getLoopStart()) {
+                            playedDuration = appState.getLoopStart();
                         } else if (playedDuration <= 0L) {
                             playedDuration = 0L;
                         }
-                        if (appState.isEnded()) {
-                            appState.setStartPosition(playedDuration);
-                            appState.isPlaying();
+                        if (appState.isPlaying()) {
+                            appState.seekTo(playedDuration);
+                            appState.play();
                         } else {
-                            appState.setStartPosition(playedDuration);
+                            appState.seekTo(playedDuration);
                         }
                         sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
                     } catch (Exception e) {
@@ -1815,11 +1815,11 @@ public class AudioPlayerActivity extends BaseActivity {
                     try {
                         long playedDuration = appState.getPosition();
                         playedDuration = appState.getPosition() + seekIntervalMicros;
-                        if (appState.isEnded()) {
-                            appState.setStartPosition(playedDuration);
-                            appState.isPlaying();
+                        if (appState.isPlaying()) {
+                            appState.seekTo(playedDuration);
+                            appState.play();
                         } else {
-                            appState.setStartPosition(playedDuration);
+                            appState.seekTo(playedDuration);
                         }
                         sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
                     } catch (Exception e) {
@@ -1854,16 +1854,16 @@ public class AudioPlayerActivity extends BaseActivity {
                     try {
                         long playedDuration = appState.getPosition();
                         playedDuration = appState.getPosition() - seekAdditionalIntervalMicros;
-                        if (appState.getStartPosition() > 0L && playedDuration < appState.getStartPosition()) {
-                            playedDuration = appState.getStartPosition();
+                        if (appState.getLoopStart() > 0L && playedDuration < appState.getLoopStart()) {
+                            playedDuration = appState.getLoopStart();
                         } else if (playedDuration <= 0L) {
                             playedDuration = 0L;
                         }
-                        if (appState.isEnded()) {
-                            appState.setStartPosition(playedDuration);
-                            appState.isPlaying();
+                        if (appState.isPlaying()) {
+                            appState.seekTo(playedDuration);
+                            appState.play();
                         } else {
-                            appState.setStartPosition(playedDuration);
+                            appState.seekTo(playedDuration);
                         }
                         sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
                     } catch (Exception e) {
@@ -1895,11 +1895,11 @@ public class AudioPlayerActivity extends BaseActivity {
                     try {
                         long playedDuration = appState.getPosition();
                         playedDuration = appState.getPosition() + seekAdditionalIntervalMicros;
-                        if (appState.isEnded()) {
-                            appState.setStartPosition(playedDuration);
-                            appState.isPlaying();
+                        if (appState.isPlaying()) {
+                            appState.seekTo(playedDuration);
+                            appState.play();
                         } else {
-                            appState.setStartPosition(playedDuration);
+                            appState.seekTo(playedDuration);
                         }
                         sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
                     } catch (Exception e) {
@@ -1926,11 +1926,11 @@ public class AudioPlayerActivity extends BaseActivity {
                         // While an A-B loop is active, this button restarts from A instead of
                         // changing track.
                         if (appState != null && appState.isLooping()) {
-                            appState.setStartPosition(appState.getStartPosition());
-                            appState.isPlaying();
+                            appState.seekTo(appState.getLoopStart());
+                            appState.play();
                             sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
                         } else {
-                            appState.skipToNext();
+                            appState.skipToPrevious();
                             sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService.song.changed"));
                         }
                     } catch (RemoteException e) {
@@ -1947,8 +1947,8 @@ public class AudioPlayerActivity extends BaseActivity {
                 if (v.getId() == R.id.next_imgbtn) {
                     try {
                         Logger.logInfo(TAG2, "mNextSongBtn");
-                        appState.skipToPrevious();
-                        appState.release();
+                        appState.skipToNext();
+                        appState.resetLoop();
                         sendBroadcast(new Intent()
                                 .setAction("com.zendera.tcaudio.intent.action.refreshByAudioService.song.changed"));
                     } catch (RemoteException e) {
@@ -1962,9 +1962,9 @@ public class AudioPlayerActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    if (appState.isEnded()) {
-                        appState.prepare();
-                    } else if (!appState.isPlaying()) {
+                    if (appState.isPlaying()) {
+                        appState.pause();
+                    } else if (!appState.play()) {
                         Toast.makeText(getApplicationContext(), getString(R.string.cant_play_alert), Toast.LENGTH_LONG).show();
                     }
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
@@ -1978,7 +1978,7 @@ public class AudioPlayerActivity extends BaseActivity {
             public void onClick(View v) {
                 try {
                     appState.stop();
-                    appState.release();
+                    appState.resetLoop();
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
                 } catch (Exception e) {
                     Logger.logDebug(getString(R.string.app_name), e.getMessage());
@@ -1992,7 +1992,7 @@ public class AudioPlayerActivity extends BaseActivity {
                     if(appState != null) {
                         // The value is toggled from the service's current reading, not from the
                         // icon. The refresh broadcast redraws the icon.
-                        appState.setShuffle(!appState.isBuffering());
+                        appState.setBassBoostEnabled(!appState.isBassBoostEnabled());
                     }
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
                 } catch (Exception e) {
@@ -2031,9 +2031,9 @@ public class AudioPlayerActivity extends BaseActivity {
                     } else {
                         // Pitch, tempo and the playing state are captured now, so the save uses
                         // the values from when the dialog opened.
-                        wasPlayingBeforeSave = appState.isEnded();
-                        currentPitch = appState.getSpeed();
-                        currentTempo = appState.getVolume();
+                        wasPlayingBeforeSave = appState.isPlaying();
+                        currentPitch = appState.getPitch();
+                        currentTempo = appState.getTempo();
                         String startTimePosition = loopAText.getText().toString();
                         String endTimePosition = loopBText.getText().toString();
                         sourceFilePath = currentSong.getArtist().toString().replaceFirst("file://", "").replaceAll("%20", " ");
@@ -2377,8 +2377,8 @@ public class AudioPlayerActivity extends BaseActivity {
                         } catch (Exception e) {
                             Logger.logDebug(TAG2, "prefkey_setting_loop_shift_interval " + e.toString());
                         }
-                        long destPositionStart = appState.getStartPosition(); // in microsec.
-                        long destPositionEnd = appState.getBufferedPosition(); // in microsec.
+                        long destPositionStart = appState.getLoopStart(); // in microsec.
+                        long destPositionEnd = appState.getLoopEnd(); // in microsec.
                         // Both ends move left by the same interval, so the loop keeps its length.
                         // If A would pass 0 s, A is pinned at 0 and B moves only as far as A did.
                         // With A at 2 s, B at 10 s and a 3 s interval, A would reach -1 s, so B
@@ -2393,17 +2393,17 @@ public class AudioPlayerActivity extends BaseActivity {
 
                         // 기준이 되는 현재 play 시간
                         long timeNow = appState.getPosition(); // in microsec.
-                        // The loop is only moved while isEnded() is true; otherwise the click only
+                        // The loop is only moved while isPlaying() is true; otherwise the click only
                         // sends a refresh broadcast. timeNow is read before anything changes. B is
-                        // written first, then A only if playback already sits at or past the new
-                        // B, then the seek to the new A.
-                        if (appState.isEnded()) {
-                            appState.setEndPosition(destPositionEnd);
+                        // written first, then a seek to the new A only if playback already sits at
+                        // or past the new B, then A itself.
+                        if (appState.isPlaying()) {
+                            appState.setLoopEnd(destPositionEnd);
                             if (timeNow >= destPositionEnd) {
-                                appState.setStartPosition(destPositionStart);
+                                appState.seekTo(destPositionStart);
                             }
-                            appState.seekTo(destPositionStart);
-                            appState.isPlaying();
+                            appState.setLoopStart(destPositionStart);
+                            appState.play();
                         }
                         sendBroadcast(new Intent()
                                 .setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
@@ -2423,8 +2423,8 @@ public class AudioPlayerActivity extends BaseActivity {
                         } catch (Exception e) {
                             Logger.logDebug(TAG2, "prefkey_setting_loop_shift_interval " + e.toString());
                         }
-                        long destPositionStart = appState.getStartPosition(); // in microsec.
-                        long destPositionEnd = appState.getBufferedPosition(); // in microsec.
+                        long destPositionStart = appState.getLoopStart(); // in microsec.
+                        long destPositionEnd = appState.getLoopEnd(); // in microsec.
                         destPositionEnd += (long) loopShiftIntervalMicros;
                         long songDuration = appState.getDuration();
                         // This mirrors the left shift, bounded by the last second of the track.
@@ -2440,16 +2440,16 @@ public class AudioPlayerActivity extends BaseActivity {
 
                         // 기준이 되는 현재 play 시간
                         long timeNow = appState.getPosition(); // in microsec.
-                        // Same order as the left shift. B is written first, then A only when
-                        // playback is still before the new A, then the seek to A. Nothing moves
-                        // unless isEnded() is true.
-                        if (appState.isEnded()) {
-                            appState.setEndPosition(destPositionEnd);
+                        // Same order as the left shift. B is written first, then a seek to A only
+                        // when playback is still before the new A, then A itself. Nothing moves
+                        // unless isPlaying() is true.
+                        if (appState.isPlaying()) {
+                            appState.setLoopEnd(destPositionEnd);
                             if (timeNow < destPositionStart) {
-                                appState.setStartPosition(destPositionStart);
+                                appState.seekTo(destPositionStart);
                             }
-                            appState.seekTo(destPositionStart);
-                            appState.isPlaying();
+                            appState.setLoopStart(destPositionStart);
+                            appState.play();
                         }
                         sendBroadcast(new Intent()
                                 .setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
@@ -2477,8 +2477,8 @@ public class AudioPlayerActivity extends BaseActivity {
                         } catch (Exception e) {
                             Logger.logDebug(TAG2, "prefkey_setting_loop_adjust_interval " + e.toString());
                         }
-                        long destPositionStart = appState.getStartPosition(); // 미세조절 포지션
-                        long destPositionEnd = appState.getBufferedPosition();
+                        long destPositionStart = appState.getLoopStart(); // 미세조절 포지션
+                        long destPositionEnd = appState.getLoopEnd();
 
                         // A never goes below 0 s. A 2 s start with a 3 s interval ends at 0 s, not
                         // -1 s.
@@ -2490,19 +2490,19 @@ public class AudioPlayerActivity extends BaseActivity {
                         }
                         // 기준이 되는 현재 play 시간
                         long timeNow = appState.getPosition(); // in microsec.
-                        if (appState.isEnded()) {
-                            // In both branches the seek comes first. A is written only when
-                            // playback sits before the new A. Only the isEnded() branch then calls
-                            // isPlaying().
-                            appState.seekTo(destPositionStart);
+                        if (appState.isPlaying()) {
+                            // In both branches A is written first. The seek to it comes only when
+                            // playback sits before the new A. Only the isPlaying() branch then calls
+                            // play().
+                            appState.setLoopStart(destPositionStart);
                             if (timeNow < destPositionStart) {
-                                appState.setStartPosition(destPositionStart);
+                                appState.seekTo(destPositionStart);
                             }
-                            appState.isPlaying();
+                            appState.play();
                         } else {
-                            appState.seekTo(destPositionStart);
+                            appState.setLoopStart(destPositionStart);
                             if (timeNow < destPositionStart) {
-                                appState.setStartPosition(destPositionStart);
+                                appState.seekTo(destPositionStart);
                             }
                         }
                         sendBroadcast(new Intent()
@@ -2523,8 +2523,8 @@ public class AudioPlayerActivity extends BaseActivity {
                         } catch (Exception e) {
                             Logger.logDebug(TAG2, "prefkey_setting_loop_adjust_interval " + e.toString());
                         }
-                        long destPositionStart = appState.getStartPosition(); // 미세조절 포지션
-                        long destPositionEnd = appState.getBufferedPosition();
+                        long destPositionStart = appState.getLoopStart(); // 미세조절 포지션
+                        long destPositionEnd = appState.getLoopEnd();
                         destPositionStart += loopAdjustIntervalMicros;
                         // duration limit은 적용 안함
                         if (destPositionStart < destPositionEnd) {
@@ -2538,16 +2538,16 @@ public class AudioPlayerActivity extends BaseActivity {
 
                         // 기준이 되는 현재 play 시간
                         long timeNow = appState.getPosition(); // in microsec.
-                        if (appState.isEnded()) {
-                            appState.seekTo(destPositionStart);
+                        if (appState.isPlaying()) {
+                            appState.setLoopStart(destPositionStart);
                             if (timeNow < destPositionStart) {
-                                appState.setStartPosition(destPositionStart);
+                                appState.seekTo(destPositionStart);
                             }
-                            appState.isPlaying();
+                            appState.play();
                         } else {
-                            appState.seekTo(destPositionStart);
+                            appState.setLoopStart(destPositionStart);
                             if (timeNow < destPositionStart) {
-                                appState.setStartPosition(destPositionStart);
+                                appState.seekTo(destPositionStart);
                             }
                         }
                         sendBroadcast(new Intent()
@@ -2568,8 +2568,8 @@ public class AudioPlayerActivity extends BaseActivity {
                         } catch (Exception e) {
                             Logger.logDebug(TAG2, "prefkey_setting_loop_adjust_interval " + e.toString());
                         }
-                        long destPositionStart = appState.getStartPosition();
-                        long destPositionEnd = appState.getBufferedPosition(); // 미세조절 포지션
+                        long destPositionStart = appState.getLoopStart();
+                        long destPositionEnd = appState.getLoopEnd(); // 미세조절 포지션
 
                         destPositionEnd -= loopAdjustIntervalMicros;
                         // duration limit은 적용 안함
@@ -2580,13 +2580,13 @@ public class AudioPlayerActivity extends BaseActivity {
                             destPositionEnd = destPositionStart + (long) (1 * 1000 * 1000);
                         }
 
-                        // Only B is written here. isPlaying() follows only while isEnded() is
+                        // Only B is written here. play() follows only while isPlaying() is
                         // true.
-                        if (appState.isEnded()) {
-                            appState.setEndPosition(destPositionEnd);
-                            appState.isPlaying();
+                        if (appState.isPlaying()) {
+                            appState.setLoopEnd(destPositionEnd);
+                            appState.play();
                         } else {
-                            appState.setEndPosition(destPositionEnd);
+                            appState.setLoopEnd(destPositionEnd);
                         }
                         sendBroadcast(new Intent()
                                 .setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
@@ -2606,8 +2606,8 @@ public class AudioPlayerActivity extends BaseActivity {
                         } catch (Exception e) {
                             Logger.logDebug(TAG2, "prefkey_setting_loop_adjust_interval " + e.toString());
                         }
-                        long destPositionStart = appState.getStartPosition();
-                        long destPositionEnd = appState.getBufferedPosition(); // 미세조절 포지션
+                        long destPositionStart = appState.getLoopStart();
+                        long destPositionEnd = appState.getLoopEnd(); // 미세조절 포지션
                         destPositionEnd += loopAdjustIntervalMicros;
                         long songDuration = appState.getDuration();
                         // B is capped one second before the end of the track. With duration 60 s,
@@ -2619,11 +2619,11 @@ public class AudioPlayerActivity extends BaseActivity {
                             destPositionEnd = songDuration - (long) (1 * 1000 * 1000);
                         }
 
-                        if (appState.isEnded()) {
-                            appState.setEndPosition(destPositionEnd);
-                            appState.isPlaying();
+                        if (appState.isPlaying()) {
+                            appState.setLoopEnd(destPositionEnd);
+                            appState.play();
                         } else {
-                            appState.setEndPosition(destPositionEnd);
+                            appState.setLoopEnd(destPositionEnd);
                         }
                         sendBroadcast(new Intent()
                                 .setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
@@ -3003,8 +3003,8 @@ public class AudioPlayerActivity extends BaseActivity {
         long loopEndTimeL;
 
         try {
-            loopStartTimeL = appState.getStartPosition();
-            loopEndTimeL = appState.getBufferedPosition();
+            loopStartTimeL = appState.getLoopStart();
+            loopEndTimeL = appState.getLoopEnd();
             if (loopEndTimeL <= 0L) { // no loop end set : save the whole track
                 loopEndTimeL = appState.getDuration();
                 loopStartTimeL = 0L;

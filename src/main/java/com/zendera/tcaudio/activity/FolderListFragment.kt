@@ -443,11 +443,11 @@ class FolderListFragment : MediaBaseFragment() {
                         val ac = fatherFrag.activity as MainActivity?
 
                         if (ac?.isAudioServiceEnabled == true) {
-                            ac.audioService?.pause() // 이전 곡 - 있으면...처리
+                            ac.audioService?.clearQueue() // 이전 곡 - 있으면...처리
                             // The service queue is given the displayed list in its current sort
                             // order, so position indexes the same track in both.
-                            ac.audioService?.queue = items
-                            ac.audioService?.setVolumeIndex(position)
+                            ac.audioService?.addToQueue(items)
+                            ac.audioService?.setPlayIndex(position)
 
                             // AudioPlayerActivity 시작
                             val detailViewIntent =
@@ -637,13 +637,13 @@ class FolderListFragment : MediaBaseFragment() {
                                                 newQueue.add(audioItem)
                                             }
 
-                                            // Playback is paused before the queue is swapped for
+                                            // The queue is emptied before it is refilled with
                                             // the extended copy.
-                                            ac.audioService?.pause() // 이전 곡 - 있으면...처리
-                                            ac.audioService?.queue = newQueue
-                                            // 아이템 추가 후에도 Mute On 상태를 유지
-                                            if (ac.audioService?.isMuted == true) {
-                                                ac.audioService?.setMuted(true)
+                                            ac.audioService?.clearQueue() // 이전 곡 - 있으면...처리
+                                            ac.audioService?.addToQueue(newQueue)
+                                            // 아이템 추가 후에도 Random On 상태를 유지
+                                            if (ac.audioService?.isRandomMode == true) {
+                                                ac.audioService?.setRandomMode(true)
                                             }
                                         } else {
                                             Toast.makeText(requireActivity(), "재생중인 플레이리스트가 없습니다.", Toast.LENGTH_SHORT).show()
@@ -664,14 +664,14 @@ class FolderListFragment : MediaBaseFragment() {
                                         // 플레이리스트 갱신 - 마지막에 추가
                                         val newQueue = ac.audioService?.queue?.toMutableList()
                                         // With no current queue nothing is added, and null is
-                                        // assigned back to the service queue.
+                                        // handed back to the service queue.
                                         if (newQueue != null)
                                             newQueue?.add(audioItem)
-                                        ac.audioService?.pause() // 이전 곡 - 있으면...처리
-                                        ac.audioService?.queue = newQueue
-                                        // 아이템 추가 후에도 Mute On 상태를 유지
-                                        if (ac.audioService?.isMuted == true) {
-                                            ac.audioService?.setMuted(true)
+                                        ac.audioService?.clearQueue() // 이전 곡 - 있으면...처리
+                                        ac.audioService?.addToQueue(newQueue)
+                                        // 아이템 추가 후에도 Random On 상태를 유지
+                                        if (ac.audioService?.isRandomMode == true) {
+                                            ac.audioService?.setRandomMode(true)
                                         }
                                     } else {
                                         Toast.makeText(requireActivity(), "사용중인 플레이어가 없습니다.", Toast.LENGTH_SHORT).show()

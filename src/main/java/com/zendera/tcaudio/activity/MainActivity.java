@@ -209,7 +209,7 @@ public final class MainActivity extends AppCompatActivity {
                         textView2.setText(string2);
                         ImageButton imageButton;
                         Drawable drawable;
-                        if (MainActivity.this.getAudioService().isEnded()) {
+                        if (MainActivity.this.getAudioService().isPlaying()) {
                             imageButton = MainActivity.this.playPauseButton;
                             drawable = MainActivity.this.getResources().getDrawable(R.drawable.ic_pause_black_24dp);
                         } else {
@@ -259,11 +259,11 @@ public final class MainActivity extends AppCompatActivity {
             @Override
             public final void onClick(View view) {
                 try {
-                    // An ended track is prepared again. A track that is neither ended nor playing
+                    // A playing track is paused. Otherwise play() starts it, and a failed start
                     // only gets a toast. In every case the refresh broadcast then updates the bar.
-                    if (MainActivity.this.getAudioService().isEnded()) {
-                        MainActivity.this.getAudioService().prepare();
-                    } else if (!MainActivity.this.getAudioService().isPlaying()) {
+                    if (MainActivity.this.getAudioService().isPlaying()) {
+                        MainActivity.this.getAudioService().pause();
+                    } else if (!MainActivity.this.getAudioService().play()) {
                         Toast.makeText(MainActivity.this.getApplicationContext(), MainActivity.this.getString(R.string.cant_play_alert), 1).show();
                     }
                     MainActivity.this.sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioServiceInMain"));
@@ -515,16 +515,16 @@ public final class MainActivity extends AppCompatActivity {
                 try {
                     IAudioService service = this.audioService;
                     if (service != null) {
-                        // Playback is paused before the queue is swapped.
-                        service.pause();
+                        // The queue is emptied before the new list is added.
+                        service.clearQueue();
                     }
                     IAudioService service2 = this.audioService;
                     if (service2 != null) {
-                        service2.setQueue(list);
+                        service2.addToQueue(list);
                     }
                     IAudioService service3 = this.audioService;
                     if (service3 != null) {
-                        service3.setVolumeIndex(0);
+                        service3.setPlayIndex(0);
                     }
                 } catch (RemoteException ex) {
                     // A remote failure here escapes as an unchecked exception.

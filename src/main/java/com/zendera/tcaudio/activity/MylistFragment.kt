@@ -617,12 +617,12 @@ class MylistFragment : MediaBaseFragment() {
 										if (parent is MainActivity) {
 												if (parent.isAudioServiceEnabled()) {
 														// 플레이 목록 큐 넣고 플레이어 화면 시작하기!
-														parent.getAudioService()?.pause()
+														parent.getAudioService()?.clearQueue()
 														// The service queue receives this list itself and
-														// starts at the tapped position; playback is paused
+														// starts at the tapped position; the queue is emptied
 														// first.
-														parent.getAudioService()?.queue = items
-														parent.getAudioService()?.setVolumeIndex(position)
+														parent.getAudioService()?.addToQueue(items)
+														parent.getAudioService()?.setPlayIndex(position)
 														val intent = Intent(context, AudioPlayerActivity::class.java)
 														intent.putExtra(
 																"com.zendera.tcaudio.intent.from.where",
@@ -806,13 +806,13 @@ class MylistFragment : MediaBaseFragment() {
 																								orgQueue.add(audioItem)
 																						}
 
-																						// Playback is paused before the queue is replaced
+																						// The queue is emptied before it is refilled
 																						// with the new copy.
-																						parent.getAudioService()?.pause()
-																						parent.getAudioService()?.queue =
-																								orgQueue
-																						if (parent.getAudioService()?.isMuted ?: false) {
-																								parent.getAudioService()?.isMuted =
+																						parent.getAudioService()?.clearQueue()
+																						parent.getAudioService()?.addToQueue(
+																								orgQueue)
+																						if (parent.getAudioService()?.isRandomMode ?: false) {
+																								parent.getAudioService()?.isRandomMode =
 																										true
 																						}
 																				} else {
@@ -851,11 +851,11 @@ class MylistFragment : MediaBaseFragment() {
 																				// is null and nothing is added.
 																				orgQueue?.add(audioItem)
 																				
-																				parent.getAudioService()?.pause()
-																				parent.getAudioService()?.queue =
-																						orgQueue
-																				if (parent.getAudioService()?.isMuted ?: false) {
-																						parent.getAudioService()?.isMuted =
+																				parent.getAudioService()?.clearQueue()
+																				parent.getAudioService()?.addToQueue(
+																						orgQueue)
+																				if (parent.getAudioService()?.isRandomMode ?: false) {
+																						parent.getAudioService()?.isRandomMode =
 																								true
 																				}
 																		} else {

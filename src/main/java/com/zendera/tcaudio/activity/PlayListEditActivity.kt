@@ -191,9 +191,9 @@ class PlayListEditActivity : AppCompatActivity() {
                 Logger.logInfo(TAG, "item 클릭 > $position")
                 // Playback starts only if the service accepts this position as a queue index.
                 // Otherwise an alert is shown.
-                if (mAudioService?.isQueueIndexValid(position) == true) {
+                if (mAudioService?.prepareTrack(position) == true) {
                     Logger.logInfo(TAG, "mAudioService.play() call")
-                    mAudioService?.isPlaying()
+                    mAudioService?.play()
                 } else {
                     Toast.makeText(applicationContext, getString(R.string.cant_play_alert), Toast.LENGTH_LONG).show()
                 }
@@ -242,7 +242,7 @@ class PlayListEditActivity : AppCompatActivity() {
                 // Removing a row before the playing one shifts the playing index down by one. For
                 // example, current 4 with row 2 removed becomes 3.
                 if (i < currentPlayingPosition) {
-                    mAudioService?.setVolumeIndex(currentPlayingPosition - 1)
+                    mAudioService?.setPlayIndex(currentPlayingPosition - 1)
                 }
 
                 updatePlayList(playlistAdapter.items)
@@ -269,12 +269,12 @@ class PlayListEditActivity : AppCompatActivity() {
     }
 
     fun updatePlayList(changedList: List<Track>) {
-        // Every queue change pauses playback before the new list is handed to the service.
-        mAudioService?.pause()
-        mAudioService?.queue = changedList
-        if (mAudioService?.isMuted == true) {
+        // Every queue change empties the service's queue before the new list is handed to it.
+        mAudioService?.clearQueue()
+        mAudioService?.addToQueue(changedList)
+        if (mAudioService?.isRandomMode == true) {
             mAudioService?.apply {
-                isMuted = true
+                isRandomMode = true
             }
         }
     }
@@ -348,17 +348,17 @@ class PlayListEditActivity : AppCompatActivity() {
                         mAudioService.queueIndex.let { currentPlayPosition ->
                             when {
                                 fromPosition == currentPlayPosition -> {
-                                    mAudioService.setVolumeIndex(toPosition)
+                                    mAudioService.setPlayIndex(toPosition)
                                 }
                                 // Keeps the service's current index on the playing track after a
                                 // drag. With current 3, moving 1 to 5 shifts it down to 2; moving
                                 // 5 to 1 shifts it up to 4; moving 3 itself makes the target
                                 // position current.
                                 fromPosition < currentPlayPosition && toPosition >= currentPlayPosition -> {
-                                    mAudioService.setVolumeIndex(currentPlayPosition - 1)
+                                    mAudioService.setPlayIndex(currentPlayPosition - 1)
                                 }
                                 fromPosition > currentPlayPosition && toPosition <= currentPlayPosition -> {
-                                    mAudioService.setVolumeIndex(currentPlayPosition + 1)
+                                    mAudioService.setPlayIndex(currentPlayPosition + 1)
                                 }
                             }
                         }

@@ -263,12 +263,12 @@ class SavedlistFragment : MediaBaseFragment() {
                     if (activity is MainActivity) {
                         val mainActivity = activity as MainActivity
                         if (mainActivity.isAudioServiceEnabled) {
-                            mainActivity.getAudioService()?.pause()
+                            mainActivity.getAudioService()?.clearQueue()
                             // The service queue becomes this adapter's list, with the tapped
                             // position as the starting index. Then the player screen opens in
                             // "newplay" mode.
-                            mainActivity.getAudioService()?.setQueue(items)
-                            mainActivity.getAudioService()?.setVolumeIndex(position)
+                            mainActivity.getAudioService()?.addToQueue(items)
+                            mainActivity.getAudioService()?.setPlayIndex(position)
                             val detailsIntent = Intent(context, AudioPlayerActivity::class.java)
                             detailsIntent.putExtra(
                                 "com.zendera.tcaudio.intent.from.where",
@@ -429,13 +429,13 @@ class SavedlistFragment : MediaBaseFragment() {
                                             } else {
                                                 nextPlayList.add(audioItem)
                                             }
-                                            // Playback is paused before the queue is replaced. The
-                                            // muted state is then applied again after setQueue
-                                            // when the service already reports muted.
-                                            mainActivity.getAudioService()?.pause()
-                                            mainActivity.getAudioService()?.setQueue(nextPlayList)
-                                            if (mainActivity.getAudioService()?.isMuted == true) {
-                                                mainActivity.getAudioService()?.setMuted(true)
+                                            // The queue is emptied before the new copy is added. The
+                                            // random mode is then applied again after addToQueue
+                                            // when the service already reports it on.
+                                            mainActivity.getAudioService()?.clearQueue()
+                                            mainActivity.getAudioService()?.addToQueue(nextPlayList)
+                                            if (mainActivity.getAudioService()?.isRandomMode == true) {
+                                                mainActivity.getAudioService()?.setRandomMode(true)
                                             }
                                         } else {
                                             Toast.makeText(requireActivity(), "재생중인 플레이리스트가 없습니다.", Toast.LENGTH_SHORT).show()
@@ -456,10 +456,10 @@ class SavedlistFragment : MediaBaseFragment() {
                                         // The track is always appended to the end of the current
                                         // queue.
                                         nextPlayList?.add(audioItem)
-                                        mainActivity.getAudioService()?.pause()
-                                        mainActivity.getAudioService()?.setQueue(nextPlayList)
-                                        if (mainActivity.getAudioService()?.isMuted == true) {
-                                            mainActivity.getAudioService()?.setMuted(true)
+                                        mainActivity.getAudioService()?.clearQueue()
+                                        mainActivity.getAudioService()?.addToQueue(nextPlayList)
+                                        if (mainActivity.getAudioService()?.isRandomMode == true) {
+                                            mainActivity.getAudioService()?.setRandomMode(true)
                                         }
                                     } else {
                                         Toast.makeText(requireActivity(), "사용중인 플레이어가 없습니다.", Toast.LENGTH_SHORT).show()

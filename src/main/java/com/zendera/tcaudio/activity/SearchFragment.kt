@@ -335,11 +335,11 @@ class SearchFragment : MediaBaseFragment() {
 
                 // 음악 재생
                 if (activity is MainActivity && activity.isAudioServiceEnabled()) {
-                    activity.audioService?.pause()
+                    activity.audioService?.clearQueue()
                     // The queue becomes exactly the current results, so the tapped position
                     // indexes into this list.
-                    activity.audioService?.queue = items
-                    activity.audioService?.setVolumeIndex(position)
+                    activity.audioService?.addToQueue(items)
+                    activity.audioService?.setPlayIndex(position)
 
                     val intent = Intent(context, AudioPlayerActivity::class.java)
                     intent.putExtra("com.zendera.tcaudio.intent.from.where", "com.zendera.tcaudio.intent.from.AudioListActivity.newplay")
@@ -418,12 +418,12 @@ class SearchFragment : MediaBaseFragment() {
                                                 arrayList.add(audioItem)
                                             }
 
-                                            activity.audioService?.pause()
+                                            activity.audioService?.clearQueue()
 
-                                            activity.audioService?.queue = arrayList
+                                            activity.audioService?.addToQueue(arrayList)
 
-                                            if (activity.audioService?.isMuted == true) {
-                                                activity.audioService?.isMuted = true
+                                            if (activity.audioService?.isRandomMode == true) {
+                                                activity.audioService?.isRandomMode = true
                                             }
                                         } else {
                                             val toast = Toast.makeText(activity, "재생중인 플레이리스트가 없습니다.", Toast.LENGTH_SHORT)
@@ -449,12 +449,12 @@ class SearchFragment : MediaBaseFragment() {
                                         var arrayList = activity.audioService?.queue?.toMutableList()
                                         arrayList?.add(audioItem)
 
-                                        activity.audioService?.pause()
+                                        activity.audioService?.clearQueue()
 
-                                        activity.audioService?.queue = arrayList
+                                        activity.audioService?.addToQueue(arrayList)
 
-                                        if (activity.audioService?.isMuted == true) {
-                                            activity.audioService?.isMuted = true
+                                        if (activity.audioService?.isRandomMode == true) {
+                                            activity.audioService?.isRandomMode = true
                                         }
                                     } else {
                                         val toast = Toast.makeText(activity, "사용중인 플레이어가 없습니다.", Toast.LENGTH_SHORT)

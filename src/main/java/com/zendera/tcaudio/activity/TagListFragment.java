@@ -465,23 +465,23 @@ public final class TagListFragment extends MediaBaseFragment {
                         if (mainActivity.isAudioServiceEnabled()) {
                             IAudioService service = mainActivity.getAudioService();
                             if (service != null) {
-                                // Order matters: the old playlist is cleared, this list is set,
+                                // Order matters: the old playlist is cleared, this list is added,
                                 // and then the index is set, so position must index into the new
                                 // playlist. getAudioService() is re-read and null-checked before
                                 // each call.
-                                service.pause();
+                                service.clearQueue();
                             }
 
                             service = mainActivity.getAudioService();
                             if (service != null) {
                                 // Passes the adapter's list itself, the same instance getItems()
                                 // returns.
-                                service.setQueue(TagListFragment.FileAdapter.this.items);
+                                service.addToQueue(TagListFragment.FileAdapter.this.items);
                             }
 
                             service = mainActivity.getAudioService();
                             if (service != null) {
-                                service.setVolumeIndex(position);
+                                service.setPlayIndex(position);
                             }
 
                             Intent intent = new Intent(TagListFragment.this.getContext(), AudioPlayerActivity.class);
@@ -594,7 +594,7 @@ public final class TagListFragment extends MediaBaseFragment {
                                         return false;
                                     // Appends the track to the end of a copy of the service
                                     // playlist. It then replaces the playlist and turns shuffle
-                                    // (setMuted) on again when it was on.
+                                    // (setRandomMode) on again when it was on.
                                     case R.id.addto_lastplay_menu_item: {
                                         FragmentActivity hostActivity = requireParentFragment().getActivity();
                                         if (hostActivity instanceof MainActivity) {
@@ -615,17 +615,17 @@ public final class TagListFragment extends MediaBaseFragment {
                                                 }
                                                 currentService = hostMain.getAudioService();
                                                 if (currentService != null) {
-                                                    currentService.pause();
+                                                    currentService.clearQueue();
                                                 }
                                                 currentService = hostMain.getAudioService();
                                                 if (currentService != null) {
-                                                    currentService.setQueue(newPlaylist);
+                                                    currentService.addToQueue(newPlaylist);
                                                 }
                                                 currentService = hostMain.getAudioService();
-                                                if (currentService != null && currentService.isMuted()) {
+                                                if (currentService != null && currentService.isRandomMode()) {
                                                     currentService = hostMain.getAudioService();
                                                     if (currentService != null) {
-                                                        currentService.setMuted(true);
+                                                        currentService.setRandomMode(true);
                                                     }
                                                 }
                                             } else {
@@ -668,17 +668,17 @@ public final class TagListFragment extends MediaBaseFragment {
                                                     }
                                                     service = mainActivity.getAudioService();
                                                     if (service != null) {
-                                                        service.pause();
+                                                        service.clearQueue();
                                                     }
                                                     service = mainActivity.getAudioService();
                                                     if (service != null) {
-                                                        service.setQueue(playlist);
+                                                        service.addToQueue(playlist);
                                                     }
                                                     service = mainActivity.getAudioService();
-                                                    if (service != null && service.isMuted()) {
+                                                    if (service != null && service.isRandomMode()) {
                                                         service = mainActivity.getAudioService();
                                                         if (service != null) {
-                                                            service.setMuted(true);
+                                                            service.setRandomMode(true);
                                                         }
                                                     }
                                                 } else {

@@ -321,12 +321,12 @@ public class AudioService extends Service {
     /** An object used by the Activity to bind to the service */
     private final IAudioService.Stub binder = new IAudioService.Stub() {
         @Override
-        public void skipToNext() {
+        public void skipToPrevious() {
             playPrevious(AudioService.this.isPlaying());
         }
         // Raises the tempo by one tempoStep. Does nothing without a player.
         @Override
-        public void skipToNext2() {
+        public void tempoUp() {
             if(player != null){
                 try {
                     Logger.logInfo(TAG, "prefkey_setting_tempo_interval : " + tempoInterval);
@@ -345,7 +345,7 @@ public class AudioService extends Service {
             }
         }
         @Override
-        public void skipToPrevious() {
+        public void skipToNext() {
             playNext(AudioService.this.isPlaying());
         }
         @Override
@@ -353,7 +353,7 @@ public class AudioService extends Service {
         }
         // Clears the whole queue. playIndex and the current player are left unchanged.
         @Override
-        public void pause() {
+        public void clearQueue() {
             Logger.logInfo(TAG, "clearPlaylist()");
             audioFiles.clear();
         }
@@ -369,12 +369,12 @@ public class AudioService extends Service {
         public void resume() {
         }
         @Override
-        public void seekTo(long positionMs) {
-            setLoopStart(positionMs);
+        public void setLoopStart(long startMs) {
+            AudioService.this.setLoopStart(startMs);
         }
-        // Lowers the tempo by one tempoStep, with the same parsing and rounding as skipToNext2.
+        // Lowers the tempo by one tempoStep, with the same parsing and rounding as tempoUp.
         @Override
-        public void rewind() {
+        public void tempoDown() {
             if(player != null){
                 try {
                     Logger.logInfo(TAG, "prefkey_setting_tempo_interval : " + tempoInterval);
@@ -390,16 +390,16 @@ public class AudioService extends Service {
         // Raises pitch by 1.0 after rounding the current value to one decimal, e.g. 2.46 becomes
         // 2.5 and then 3.5. setPitch clamps the result.
         @Override
-        public void reset() {
+        public void pitchUp() {
             if(player != null){
                 float original=Float.valueOf(String.format(Locale.US, "%.1f", player.l()));
                 float value = original + 1.0f;
                 setPitch(value);
             }
         }
-        // Lowers pitch by 1.0 with the same rounding as reset.
+        // Lowers pitch by 1.0 with the same rounding as pitchUp.
         @Override
-        public void fastForward() {
+        public void pitchDown() {
             if(player != null){
                 float original=Float.valueOf(String.format(Locale.US, "%.1f", player.l()));
                 float value = original - 1.0f;
@@ -407,27 +407,27 @@ public class AudioService extends Service {
             }
         }
         @Override
-        public void clearQueue() {
-            cycleRepeatMode();
+        public void cycleRepeatMode() {
+            AudioService.this.cycleRepeatMode();
         }
         // Returns the shuffle flag.
         @Override
-        public boolean isMuted(){
+        public boolean isRandomMode(){
             return randomMode;
         }
         @Override
-        public void setMuted(boolean muted) {
-            setRandomMode(muted);
+        public void setRandomMode(boolean enabled) {
+            AudioService.this.setRandomMode(enabled);
         }
         // Returns player.M(), the value passed as the audio session id to setBassBoost2. Needs a
         // player.
         @Override
-        public int getRepeatMode() {
+        public int getAudioSessionId() {
             return player.M();
         }
         // Returns repeatMode, 0 to 3.
         @Override
-        public int getState(){
+        public int getRepeatMode(){
             return repeatMode;
         }
         @Override
@@ -436,12 +436,12 @@ public class AudioService extends Service {
         }
         // Rebuilds bass boost on the current player's audio session, enabled or not.
         @Override
-        public void setShuffle(boolean boosted){
+        public void setBassBoostEnabled(boolean boosted){
             setBassBoost2(player.M(),boosted);
         }
         // Reports whether bass boost is enabled, false when no effect exists.
         @Override
-        public boolean isBuffering(){
+        public boolean isBassBoostEnabled(){
             if(mBass == null){
                 return false;
             }else{
@@ -455,7 +455,7 @@ public class AudioService extends Service {
         }
         // Appends to the existing list rather than replacing it.
         @Override
-        public void setQueue(List<Track> pathList) {
+        public void addToQueue(List<Track> pathList) {
             Logger.logInfo(TAG, "addAudioFileList()");
             audioFiles.addAll(pathList);
             for(int i =0; i < audioFiles.size(); i++){
@@ -478,8 +478,8 @@ public class AudioService extends Service {
         // Prepares the track at index and selects it only when preparing succeeds. On failure
         // playIndex keeps its old value, but the previous player has already been released.
         @Override
-        public boolean isQueueIndexValid(int index){
-            if(prepareTrack(index)){
+        public boolean prepareTrack(int index){
+            if(AudioService.this.prepareTrack(index)){
                 playIndex = index;
                 return true;
             }else{
@@ -487,10 +487,10 @@ public class AudioService extends Service {
             }
 
         }
-        // Calls playCurrent, so asking this starts or resumes playback and refreshes the
+        // Calls playCurrent, so this starts or resumes playback and refreshes the
         // notification.
         @Override
-        public boolean isPlaying(){
+        public boolean play(){
             return playCurrent();
         }
         @Override
@@ -499,13 +499,13 @@ public class AudioService extends Service {
         }
         // Returns the tempo.
         @Override
-        public float getVolume(){
-            return getTempo();
+        public float getTempo(){
+            return AudioService.this.getTempo();
         }
         // Returns the pitch.
         @Override
-        public float getSpeed(){
-            return getPitch();
+        public float getPitch(){
+            return AudioService.this.getPitch();
         }
         @Override
         public long getDuration(){
@@ -515,36 +515,36 @@ public class AudioService extends Service {
         public long getPosition(){
             return AudioService.this.getPosition();
         }
-        // Returns the loop end.
+        // Returns loop start A.
         @Override
-        public long getStartPosition(){
-            return getLoopEnd();
+        public long getLoopStart(){
+            return AudioService.this.getLoopEnd();
         }
-        // Returns the loop start.
+        // Returns loop end B.
         @Override
-        public long getBufferedPosition(){
-            return getLoopStart();
+        public long getLoopEnd(){
+            return AudioService.this.getLoopStart();
         }
         // Pauses playback.
         @Override
-        public void prepare(){
+        public void pause(){
             pausePlayback();
         }
         @Override
-        public void setEndPosition(long endMs){
-            setLoopEnd(endMs);
+        public void setLoopEnd(long endMs){
+            AudioService.this.setLoopEnd(endMs);
         }
         @Override
-        public void setStartPosition(long startMs){
+        public void seekTo(long startMs){
             AudioService.this.seekTo(startMs);
         }
         @Override
-        public void setSpeed(float pitch){
-            setPitch(pitch);
+        public void setPitch(float pitch){
+            AudioService.this.setPitch(pitch);
         }
         @Override
-        public void setVolume(float tempo){
-            setTempo(tempo);
+        public void setTempo(float tempo){
+            AudioService.this.setTempo(tempo);
         }
         @Override
         public void setLoopRange(long start, long end){
@@ -554,19 +554,19 @@ public class AudioService extends Service {
         // Sets playIndex without preparing a track. With shuffle on, the order is built again
         // from it, since the queue set before it may be another list.
         @Override
-        public void setVolumeIndex(int index) {
+        public void setPlayIndex(int index) {
             Logger.logInfo(TAG, "setPlayIndex()");
             playIndex = index;
             setRandomMode(randomMode);
         }
         // Resets the loop.
         @Override
-        public void release(){
-            resetLoop();
+        public void resetLoop(){
+            AudioService.this.resetLoop();
         }
         // Returns AudioService.isPlaying().
         @Override
-        public boolean isEnded(){
+        public boolean isPlaying(){
             return AudioService.this.isPlaying();
         }
 
@@ -1038,7 +1038,7 @@ public class AudioService extends Service {
     }
     /**
      * Always replaces the previous effect. If creating the new one throws, the old one is already
-     * released and mBass stays null, so isBuffering reports false.
+     * released and mBass stays null, so isBassBoostEnabled reports false.
      */
     public void setBassBoost2(int audioSessionID, boolean toggle){
         try {

@@ -229,9 +229,9 @@ public class AudioPlayerTestActivity extends BaseActivity {
 						int playedDuration = (int)appState.getPosition();
 
 
-						// While isEnded() reports true, the tick re-posts itself every 200 ms.
+						// While isPlaying() reports true, the tick re-posts itself every 200 ms.
 						// Otherwise it stops re-posting and asks the receiver for one full redraw.
-						if(appState.isEnded()) {
+						if(appState.isPlaying()) {
 
 							// While the user drags, the tick leaves the thumb alone so it is not
 							// pulled back. Only the time label follows the thumb.
@@ -248,8 +248,8 @@ public class AudioPlayerTestActivity extends BaseActivity {
 								// A start point with no end point draws a section from the start
 								// to the current position, so the section grows as playback
 								// advances.
-								if(appState.getStartPosition() > 0 && appState.getBufferedPosition() <= 0) {
-									playbackSeekBar.setSectionStart((int)appState.getStartPosition());
+								if(appState.getLoopStart() > 0 && appState.getLoopEnd() <= 0) {
+									playbackSeekBar.setSectionStart((int)appState.getLoopStart());
 									playbackSeekBar.setSectionEnd(playedDuration);
 								}
 
@@ -279,14 +279,14 @@ public class AudioPlayerTestActivity extends BaseActivity {
 
 					try {
 						// Repeats every 300 ms while the button is held. The step is handed to the
-						// service only when isEnded() is true.
+						// service only when isPlaying() is true.
 						if(rewinding) {
 							long destPosition = appState.getPosition() - seekStepMs;
 							Logger.logInfo(getString(R.string.app_name), "rew destPosition(" + String.valueOf(destPosition) + ")");
 
-							if(appState.isEnded()) {
-								appState.setStartPosition(destPosition);
-								appState.isPlaying();
+							if(appState.isPlaying()) {
+								appState.seekTo(destPosition);
+								appState.play();
 							}
 
 							Message newMsg = obtainMessage(2);
@@ -295,9 +295,9 @@ public class AudioPlayerTestActivity extends BaseActivity {
 							long destPosition = appState.getPosition() + seekStepMs;
 							Logger.logInfo(getString(R.string.app_name), "ff destPosition(" + String.valueOf(destPosition) + ")");
 
-							if(appState.isEnded()) {
-								appState.setStartPosition(destPosition);
-								appState.isPlaying();
+							if(appState.isPlaying()) {
+								appState.seekTo(destPosition);
+								appState.play();
 							}
 
 							Message newMsg = obtainMessage(2);
@@ -519,9 +519,9 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					// whatever the result.
 					if(fromWhere != null && fromWhere.equalsIgnoreCase("com.zendera.tcaudio.intent.from.AudioListActivity.newplay")) {
 						//AudioListActivity 에서 전환해왔을 때
-						if(appState.isQueueIndexValid(appState.getQueueIndex())) {
+						if(appState.prepareTrack(appState.getQueueIndex())) {
 							Logger.logInfo(TAG10, "mAudioService.play() call");
-							appState.isPlaying();
+							appState.play();
 						}
 					}
 					fromWhere = null;
@@ -539,7 +539,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					durationText.setText(TimeFormatter.format(duration / 1000, true));
 					playedDurationText.setText(TimeFormatter.format(playedDuration / 1000, true));
 
-					if(appState.isEnded()) {
+					if(appState.isPlaying()) {
 						playPauseButton.setText("pause");
 						progressHandler.sendEmptyMessage(1); //곧바로 progressHandler 호출
 					}
@@ -548,7 +548,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					}
 
 					//repeatTypeButton 관련정보 처리
-					repeatType = appState.getState();
+					repeatType = appState.getRepeatMode();
 					switch(repeatType) {
 						case 0:
 							repeatButton.setText("REPEAT OFF");
@@ -562,7 +562,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					}
 
 					//ShuffleToggle 관련정보 처리
-					if(appState.isMuted()) {
+					if(appState.isRandomMode()) {
 						shuffleToggle.setChecked(true);
 					}
 					else {
@@ -570,7 +570,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					}
 
 					//bassBoostToggle 관련정보 처리
-					if(appState.isBuffering()) {
+					if(appState.isBassBoostEnabled()) {
 						bassBoostToggle.setChecked(true);
 					}
 					else {
@@ -582,14 +582,14 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					// "A~" with a section growing to now, and neither clears the section and shows
 					// "A".
 					if(appState.isLooping()) {
-						playbackSeekBar.setSectionStart((int)appState.getStartPosition());
-						playbackSeekBar.setSectionEnd((int)appState.getBufferedPosition());
+						playbackSeekBar.setSectionStart((int)appState.getLoopStart());
+						playbackSeekBar.setSectionEnd((int)appState.getLoopEnd());
 						loopButton.setTextColor(getResources().getColor(R.color.DarkOrange));
 						loopButton.setText("A~B");
 					}
 					else {
-						if(appState.getStartPosition() > 0) {
-							playbackSeekBar.setSectionStart((int)appState.getStartPosition());
+						if(appState.getLoopStart() > 0) {
+							playbackSeekBar.setSectionStart((int)appState.getLoopStart());
 							playbackSeekBar.setSectionEnd(playedDuration);
 							loopButton.setTextColor(getResources().getColor(R.color.DarkOrange));
 							loopButton.setText("A~");
@@ -708,9 +708,9 @@ public class AudioPlayerTestActivity extends BaseActivity {
 				try {
 					// The row position is checked as a queue index, which relies on the list
 					// mirroring the queue order.
-					if (appState.isQueueIndexValid(i)) {
+					if (appState.prepareTrack(i)) {
 						Logger.logInfo(TAG10, "mAudioService.play() call");
-						appState.isPlaying();
+						appState.play();
 					}
 
 					sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
@@ -760,19 +760,19 @@ public class AudioPlayerTestActivity extends BaseActivity {
 			public void onClick(View v) {
 				try {
 					Logger.logInfo(TAG10, "mOnShuffleClkLsnr()");
-					Logger.logInfo(TAG10, "Shuffle : " + appState.isMuted());
+					Logger.logInfo(TAG10, "Shuffle : " + appState.isRandomMode());
 
 					// The state comes from the service, not the widget. The ToggleButton has
 					// already flipped itself on click, so setChecked re-syncs it to what was just
 					// sent.
-					if(appState.isMuted()) {
+					if(appState.isRandomMode()) {
 						//이벤트 발생시점에서의 버튼상태(on -> off)
-						appState.setMuted(false);
+						appState.setRandomMode(false);
 						shuffleToggle.setChecked(false);
 					}
 					else {
 						//이벤트 발생시점에서의 버튼상태(off -> on)
-						appState.setMuted(true);
+						appState.setRandomMode(true);
 						shuffleToggle.setChecked(true);
 					}
 
@@ -788,12 +788,12 @@ public class AudioPlayerTestActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					int state = appState.getState();
+					int state = appState.getRepeatMode();
 					// Sends the next mode number, then reads back the mode the service actually
 					// stored instead of assuming state + 1.
 					appState.setRepeatMode(state + 1);
 
-					repeatType = appState.getState();
+					repeatType = appState.getRepeatMode();
 					sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService.repeattype.changed"));
 				}
 				catch (DeadObjectException e) {
@@ -813,16 +813,16 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					try {
 						// A dragged position before the loop start is raised to the start. For
 						// example, with start 10000 and a drag to 4000, the result is 10000.
-						if(appState.getStartPosition() > 0 && progress < appState.getStartPosition()) {
-							progress = (int)appState.getStartPosition();
+						if(appState.getLoopStart() > 0 && progress < appState.getLoopStart()) {
+							progress = (int)appState.getLoopStart();
 						}
 
-						if(appState.isEnded()) {
-							appState.setStartPosition(progress);
-							appState.isPlaying();
+						if(appState.isPlaying()) {
+							appState.seekTo(progress);
+							appState.play();
 						}
 						else {
-							appState.setStartPosition(progress);
+							appState.seekTo(progress);
 						}
 					}
 					catch(RemoteException e) {
@@ -849,10 +849,10 @@ public class AudioPlayerTestActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					appState.rewind();
+					appState.tempoDown();
 					// Formats with one decimal in the default locale. For example, 1.5 shows "x
 					// 1.5", and some locales use a comma.
-					showToast(String.format("x %.1f", appState.getVolume()));
+					showToast(String.format("x %.1f", appState.getTempo()));
 				} catch(DeadObjectException e) {
 					Logger.logDebug(getString(R.string.app_name), e.getMessage());
 				} catch (RemoteException e) {
@@ -867,8 +867,8 @@ public class AudioPlayerTestActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					appState.skipToNext2();
-					showToast(String.format("x %.1f", appState.getVolume()));
+					appState.tempoUp();
+					showToast(String.format("x %.1f", appState.getTempo()));
 				} catch (DeadObjectException e) {
 					Logger.logDebug(getString(R.string.app_name), e.getMessage());
 				}
@@ -886,19 +886,19 @@ public class AudioPlayerTestActivity extends BaseActivity {
 				if (v.getId() == R.id.loop_btn) {
 					try {
 						// Each press moves one step through the states drawn by the receiver: set
-						// a start, then set an end at the current position, then release.
+						// a start, then set an end at the current position, then reset the loop.
 						if (appState.isLooping()) {
 							Logger.logInfo(TAG10, "mAudioService.isLooping()");
-							appState.release();
+							appState.resetLoop();
 						} else {
-							if (appState.getStartPosition() > 0) {
+							if (appState.getLoopStart() > 0) {
 								Logger.logInfo(TAG10, "mAudioService.getLoopStart() > 0");
-								appState.setEndPosition(appState.getPosition());
+								appState.setLoopEnd(appState.getPosition());
 							}
 
 							else {
 								Logger.logInfo(TAG10, "mAudioService.setLoopStart(mAudioService.getPlayedDuration())");
-								appState.seekTo(appState.getPosition());
+								appState.setLoopStart(appState.getPosition());
 							}
 						}
 
@@ -928,15 +928,15 @@ public class AudioPlayerTestActivity extends BaseActivity {
 						// Keeps the jump from landing before the loop start. For example, position
 						// 3100000 minus the step gives 100000, and with start 500000 it becomes
 						// 500000.
-						if (appState.getStartPosition() > 0 && destPosition < appState.getStartPosition()) {
-							destPosition = (int) appState.getStartPosition();
+						if (appState.getLoopStart() > 0 && destPosition < appState.getLoopStart()) {
+							destPosition = (int) appState.getLoopStart();
 						}
 
-						if (appState.isEnded()) {
-							appState.setStartPosition(destPosition);
-							appState.isPlaying();
+						if (appState.isPlaying()) {
+							appState.seekTo(destPosition);
+							appState.play();
 						} else {
-							appState.setStartPosition(destPosition);
+							appState.seekTo(destPosition);
 						}
 
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
@@ -973,11 +973,11 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					try {
 						appState.getPosition();
 						long destPosition = appState.getPosition() + SEEK_STEP_MS;
-						if (appState.isEnded()) {
-							appState.setStartPosition(destPosition);
-							appState.isPlaying();
+						if (appState.isPlaying()) {
+							appState.seekTo(destPosition);
+							appState.play();
 						} else {
-							appState.setStartPosition(destPosition);
+							appState.seekTo(destPosition);
 						}
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
 					} catch(DeadObjectException e) {
@@ -1014,10 +1014,10 @@ public class AudioPlayerTestActivity extends BaseActivity {
 						// While looping, this restarts at the loop start instead of changing
 						// track.
 						if (appState.isLooping()) {
-							appState.setStartPosition(appState.getStartPosition());
-							appState.isPlaying();
+							appState.seekTo(appState.getLoopStart());
+							appState.play();
 						} else {
-							appState.skipToNext();
+							appState.skipToPrevious();
 						}
 
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
@@ -1036,8 +1036,8 @@ public class AudioPlayerTestActivity extends BaseActivity {
 				if (v.getId() == R.id.next_btn) {
 					try {
 						Logger.logInfo(TAG10, "mNextSongBtn");
-						appState.skipToPrevious();
-						appState.release();
+						appState.skipToNext();
+						appState.resetLoop();
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
 					} catch(DeadObjectException e) {
 						Logger.logDebug(getString(R.string.app_name), e.getMessage());
@@ -1052,10 +1052,10 @@ public class AudioPlayerTestActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					if(appState.isEnded()){
-						appState.prepare();
+					if(appState.isPlaying()){
+						appState.pause();
 					}else{
-						appState.isPlaying();
+						appState.play();
 					}
 
 					sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
@@ -1074,7 +1074,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 			public void onClick(View v) {
 				try {
 					appState.stop();
-					appState.release();
+					appState.resetLoop();
 					sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
 				} catch(DeadObjectException e) {
 					Logger.logDebug(getString(R.string.app_name), e.getMessage());
@@ -1090,11 +1090,11 @@ public class AudioPlayerTestActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					if(appState.isBuffering()) {
-						appState.setShuffle(false);
+					if(appState.isBassBoostEnabled()) {
+						appState.setBassBoostEnabled(false);
 					}
 					else {
-						appState.setShuffle(true);
+						appState.setBassBoostEnabled(true);
 					}
 
 					sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));

@@ -66,9 +66,9 @@ public class AudioPlayerActivityTest {
             File f = TestFiles.wav(name, 20);
             queue.add(new Track(0, name, f.getPath(), f.getParent(), 0, "", "", "", 0, "0:20", "", "", "", 0));
         }
-        service.pause();
-        service.setQueue(queue);
-        service.setVolumeIndex(1);
+        service.clearQueue();
+        service.addToQueue(queue);
+        service.setPlayIndex(1);
         return service;
     }
 
@@ -87,9 +87,9 @@ public class AudioPlayerActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        service.setMuted(false);
+        service.setRandomMode(false);
         if (!service.getQueue().isEmpty()) {
-            service.prepare();
+            service.pause();
         }
     }
 
@@ -138,12 +138,12 @@ public class AudioPlayerActivityTest {
 
     private void pause() throws Exception {
         click(R.id.play_pause_imgbtn);
-        assertFalse(service.isEnded());
+        assertFalse(service.isPlaying());
     }
 
     @Test
     public void newplayPlaysTheQueueIndexAndShowsTitleTimesAndSeekBar() throws Exception {
-        assertTrue(service.isEnded());
+        assertTrue(service.isPlaying());
         assertEquals(1, service.getQueueIndex());
         assertEquals("two.wav", text(R.id.player_title_txt));
         assertEquals("0:20", text(R.id.duration_time_txt));
@@ -152,8 +152,8 @@ public class AudioPlayerActivityTest {
         assertEquals(R.drawable.ic_pause_black_24dp, icon(R.id.play_pause_imgbtn));
 
         // the 200 ms poller follows playback: once it has played a second, the label shows 0:01
-        service.setStartPosition(0);
-        service.isPlaying();
+        service.seekTo(0);
+        service.play();
         for (int n = 0; n < 250 && service.getPosition() < SECOND; n++) {
             Thread.sleep(20);
             idle();
@@ -169,16 +169,16 @@ public class AudioPlayerActivityTest {
         assertEquals("pausing keeps the queue", 3, service.getQueue().size());
         assertEquals(R.drawable.ic_play_black_24dp, icon(R.id.play_pause_imgbtn));
         click(R.id.play_pause_imgbtn);
-        assertTrue(service.isEnded());
+        assertTrue(service.isPlaying());
         click(R.id.player_album_art_img);
-        assertFalse(service.isEnded());
+        assertFalse(service.isPlaying());
         click(R.id.player_album_art_img);
-        assertTrue(service.isEnded());
+        assertTrue(service.isPlaying());
 
         click(R.id.next_imgbtn);
         assertEquals(2, service.getQueueIndex());
         assertEquals("three.wav", text(R.id.player_title_txt));
-        assertTrue(service.isEnded());
+        assertTrue(service.isPlaying());
         click(R.id.prev_imgbtn);
         assertEquals(1, service.getQueueIndex());
         assertEquals("two.wav", text(R.id.player_title_txt));
@@ -191,7 +191,7 @@ public class AudioPlayerActivityTest {
 
         Thread.sleep(300);
         click(R.id.stop_imgbtn);
-        assertFalse(service.isEnded());
+        assertFalse(service.isPlaying());
         assertEquals(0, service.getPosition());
     }
 
@@ -232,13 +232,13 @@ public class AudioPlayerActivityTest {
         MySectionSeekBar bar = activity.findViewById(R.id.playback_sectionseekbar_black);
         bar.setProgress(2000);
         click(R.id.loop_imgbtn);
-        assertEquals(2 * SECOND, service.getStartPosition());
+        assertEquals(2 * SECOND, service.getLoopStart());
         assertEquals("0:02", text(R.id.player_loop_a_txt));
         assertEquals(R.drawable.ic_loop_a_orange_24dp, icon(R.id.loop_imgbtn));
         bar.setProgress(3000);
         click(R.id.loop_imgbtn);
         assertTrue(service.isLooping());
-        assertEquals(3 * SECOND, service.getBufferedPosition());
+        assertEquals(3 * SECOND, service.getLoopEnd());
         assertEquals("0:03", text(R.id.player_loop_b_txt));
 
         // Prev restarts from A; after 1.5 s of a 1 s loop playback is back between A and B
@@ -249,19 +249,19 @@ public class AudioPlayerActivityTest {
         assertTrue("position " + at, at >= 2 * SECOND && at <= 3 * SECOND);
 
         click(R.id.loop_shift_right_imgbtn);
-        assertEquals(5 * SECOND, service.getStartPosition());
-        assertEquals(6 * SECOND, service.getBufferedPosition());
+        assertEquals(5 * SECOND, service.getLoopStart());
+        assertEquals(6 * SECOND, service.getLoopEnd());
         click(R.id.loop_b_adjust_right_imgbtn);
-        assertEquals(9 * SECOND, service.getBufferedPosition());
+        assertEquals(9 * SECOND, service.getLoopEnd());
         click(R.id.loop_a_adjust_right_imgbtn);
-        assertEquals(8 * SECOND, service.getStartPosition());
+        assertEquals(8 * SECOND, service.getLoopStart());
         click(R.id.loop_a_adjust_left_imgbtn);
-        assertEquals(5 * SECOND, service.getStartPosition());
+        assertEquals(5 * SECOND, service.getLoopStart());
         click(R.id.loop_b_adjust_left_imgbtn);
-        assertEquals(6 * SECOND, service.getBufferedPosition());
+        assertEquals(6 * SECOND, service.getLoopEnd());
         click(R.id.loop_shift_left_imgbtn);
-        assertEquals(2 * SECOND, service.getStartPosition());
-        assertEquals(3 * SECOND, service.getBufferedPosition());
+        assertEquals(2 * SECOND, service.getLoopStart());
+        assertEquals(3 * SECOND, service.getLoopEnd());
 
         click(R.id.loop_imgbtn);
         assertFalse(service.isLooping());
@@ -273,15 +273,15 @@ public class AudioPlayerActivityTest {
     @Test
     public void tempoAndKeyButtonsChangeTheServiceAndTheLabels() throws Exception {
         click(R.id.speedup_imgbtn);
-        assertEquals(1.05f, service.getVolume(), 0.001f);
+        assertEquals(1.05f, service.getTempo(), 0.001f);
         assertEquals("x1.05", text(R.id.current_tempo_txt));
         click(R.id.speeddown_imgbtn);
         click(R.id.speeddown_imgbtn);
-        assertEquals(0.95f, service.getVolume(), 0.001f);
+        assertEquals(0.95f, service.getTempo(), 0.001f);
         assertEquals("x0.95", text(R.id.current_tempo_txt));
         click(R.id.player_pitch_up_imgbtn);
         click(R.id.player_pitch_up_imgbtn);
-        assertEquals(2f, service.getSpeed(), 0.001f);
+        assertEquals(2f, service.getPitch(), 0.001f);
         assertEquals("Key +2", text(R.id.current_pitch_txt));
         click(R.id.player_pitch_down_imgbtn);
         assertEquals("Key +1", text(R.id.current_pitch_txt));
@@ -296,20 +296,20 @@ public class AudioPlayerActivityTest {
                 R.drawable.ic_repeat_onetime_orange_24dp, R.drawable.ic_repeat_no_grey_24dp};
         for (int mode = 1; mode <= 4; mode++) {
             click(R.id.repeat_type_imgbtn);
-            assertEquals(mode % 4, service.getState());
+            assertEquals(mode % 4, service.getRepeatMode());
             assertEquals(icons[mode - 1], icon(R.id.repeat_type_imgbtn));
         }
         click(R.id.shuffle_imgbtn);
-        assertTrue(service.isMuted());
+        assertTrue(service.isRandomMode());
         assertEquals(R.drawable.ic_shuffle_on_orange_24dp, icon(R.id.shuffle_imgbtn));
         click(R.id.shuffle_imgbtn);
-        assertFalse(service.isMuted());
+        assertFalse(service.isRandomMode());
         assertEquals(R.drawable.ic_shuffle_off_grey_24dp, icon(R.id.shuffle_imgbtn));
         click(R.id.bass_boost_imgbtn);
-        assertTrue(service.isBuffering());
+        assertTrue(service.isBassBoostEnabled());
         assertEquals(R.drawable.ic_bass_on_orange_24x48dp, icon(R.id.bass_boost_imgbtn));
         click(R.id.bass_boost_imgbtn);
-        assertFalse(service.isBuffering());
+        assertFalse(service.isBassBoostEnabled());
         assertEquals(R.drawable.ic_bass_off_grey_24x48dp, icon(R.id.bass_boost_imgbtn));
     }
 
@@ -354,7 +354,7 @@ public class AudioPlayerActivityTest {
         list.performItemClick(null, 0, 0);
         idle();
         assertEquals(0, service.getQueueIndex());
-        assertTrue(service.isEnded());
+        assertTrue(service.isPlaying());
         assertEquals("one.wav", text(R.id.player_title_txt));
 
         click(R.id.playlist_editor_imgbtn);
@@ -407,7 +407,7 @@ public class AudioPlayerActivityTest {
         idle();
         assertTrue(ShadowToast.showedToast(alert));
 
-        service.pause();
+        service.clearQueue();
         activity.sendBroadcast(new Intent("com.zendera.tcaudio.intent.action.refreshByAudioService.song.changed"));
         idle();
         assertTrue(activity.isFinishing());

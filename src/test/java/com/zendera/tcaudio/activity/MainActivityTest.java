@@ -261,8 +261,8 @@ public class MainActivityTest {
         Track track = new Track();
         track.setTitle(wav.getName());
         track.setArtist(wav.getAbsolutePath());
-        service.setQueue(Collections.singletonList(track));
-        service.setVolumeIndex(0);
+        service.addToQueue(Collections.singletonList(track));
+        service.setPlayIndex(0);
     }
 
     @Test
@@ -280,11 +280,11 @@ public class MainActivityTest {
         View playPause = activity.findViewById(R.id.main_play_pause_img_btn);
         playPause.performClick();
         idle();
-        assertTrue(service.isEnded());
+        assertTrue(service.isPlaying());
         assertEquals(R.drawable.ic_pause_black_24dp, shadowOf(((android.widget.ImageButton) playPause).getDrawable()).getCreatedFromResId());
         playPause.performClick();
         idle();
-        assertFalse(service.isEnded());
+        assertFalse(service.isPlaying());
         assertEquals(R.drawable.ic_play_black_24dp, shadowOf(((android.widget.ImageButton) playPause).getDrawable()).getCreatedFromResId());
 
         bar.performClick();
@@ -316,7 +316,7 @@ public class MainActivityTest {
         Robolectric.buildActivity(AudioPlayerActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
         idle();
         assertEquals(1, service.getQueue().size());
-        assertFalse(service.isEnded());
+        assertFalse(service.isPlaying());
     }
 
     @Test
@@ -324,7 +324,7 @@ public class MainActivityTest {
         MainActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(mp3)));
         assertEquals(AudioPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, service.getQueue().size());
-        assertFalse(service.isEnded());
+        assertFalse(service.isPlaying());
     }
 
     @Test

@@ -43,8 +43,8 @@ public class PlayListEditActivityTest {
     @Before
     public void setUp() throws Exception {
         service = AudioPlayerActivityTest.queueSongs();
-        service.isQueueIndexValid(1);
-        service.isPlaying();
+        service.prepareTrack(1);
+        service.play();
         activity = Robolectric.buildActivity(PlayListEditActivity.class).setup().get();
         idle();
         list = activity.findViewById(R.id.play_list_edit_recyclerview);
@@ -52,7 +52,7 @@ public class PlayListEditActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        service.prepare();
+        service.pause();
     }
 
     private List<String> queue() throws Exception {
@@ -71,11 +71,11 @@ public class PlayListEditActivityTest {
     public void showsTheQueuePlaysATappedRowAndGoesUpToThePlayer() throws Exception {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("three.wav", ((TextView) row(2).findViewById(R.id.listitemlayout_type1_title_txt)).getText().toString());
-        service.prepare();
+        service.pause();
         row(2).performClick();
         idle();
         assertEquals(2, service.getQueueIndex());
-        assertTrue(service.isEnded());
+        assertTrue(service.isPlaying());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
                 i -> "com.zendera.tcaudio.intent.action.refreshByAudioService.song.changed".equals(i.getAction())));
 

@@ -308,7 +308,7 @@ public class SongListsTest {
         click(shown(my, R.id.files_recyclerview), "a song.wav");
         assertEquals(List.of("b song.wav", "a song.wav"), queue());
         assertEquals(1, service.getQueueIndex());
-        assertFalse("the player screen starts playback, not the list", service.isEnded());
+        assertFalse("the player screen starts playback, not the list", service.isPlaying());
         assertPlayerOpened();
 
         View tags = tab("Tag").getView();
@@ -333,7 +333,7 @@ public class SongListsTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, open).setup().get();
         idle();
-        service.prepare();
+        service.pause();
         assertEquals("long song.wav", ((TextView) player.findViewById(R.id.player_title_txt)).getText().toString());
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_playing_info_ll).getVisibility());
@@ -487,7 +487,7 @@ public class SongListsTest {
         FavoriteDatabase.getInstance(app).insert(red);
         View tags = tab("Tag").getView();
         click(shown(tags, R.id.tags_recyclerview), "Red");
-        service.setVolumeIndex(3);
+        service.setPlayIndex(3);
         popup(shown(tags, R.id.files_recyclerview), 0, R.id.addto_nextplay_menu_item);
         assertEquals(List.of("a song.wav", "b song.wav", "b song.wav", "c rock.wav", "b song.wav", "c rock.wav"), queue());
         popup(shown(tags, R.id.files_recyclerview), 0, R.id.del_menu_item);

@@ -58,7 +58,7 @@ public class AudioServiceTest {
         if (audio == null) {
             audio = TestFiles.bindAudioService();
         }
-        audio.setMuted(false);
+        audio.setRandomMode(false);
         tap(index, seconds);
     }
 
@@ -70,10 +70,10 @@ public class AudioServiceTest {
             songs.add(f);
             tracks.add(new Track(f.getName(), f.getPath(), "", 0, "", "", null, 0, "", "", "", "", 0, 0));
         }
-        audio.pause();
-        audio.setQueue(tracks);
-        audio.setVolumeIndex(index);
-        assertTrue(audio.isQueueIndexValid(index));
+        audio.clearQueue();
+        audio.addToQueue(tracks);
+        audio.setPlayIndex(index);
+        assertTrue(audio.prepareTrack(index));
     }
 
     /** Lets wall-clock time pass while running what the player posts to the main thread. */
@@ -93,18 +93,17 @@ public class AudioServiceTest {
     @Test
     public void nextAndPreviousWrapAndRestartAfterThreeSeconds() throws Exception {
         queue(0, 4, 1, 1);
-        // The screens call skipToPrevious for the next track and skipToNext for the previous one.
-        audio.skipToPrevious();
+        audio.skipToNext();
         assertEquals(1, audio.getQueueIndex());
-        audio.skipToPrevious();
-        audio.skipToPrevious();
+        audio.skipToNext();
+        audio.skipToNext();
         assertEquals(0, audio.getQueueIndex());
-        audio.skipToNext();
-        assertEquals(2, audio.getQueueIndex());
         audio.skipToPrevious();
-
-        audio.setStartPosition(3_200_000L);
+        assertEquals(2, audio.getQueueIndex());
         audio.skipToNext();
+
+        audio.seekTo(3_200_000L);
+        audio.skipToPrevious();
         assertEquals("past 3 s the same track restarts", 0, audio.getQueueIndex());
         assertEquals(0, audio.getPosition());
     }
@@ -112,29 +111,29 @@ public class AudioServiceTest {
     @Test
     public void tempoAndKeyStepWithinTheirClamps() throws Exception {
         queue(0, 1);
-        audio.skipToNext2();
-        assertEquals(1.05f, audio.getVolume(), 1e-4);
-        audio.rewind();
-        audio.rewind();
-        assertEquals(0.95f, audio.getVolume(), 1e-4);
-        audio.setVolume(2.98f);
-        audio.skipToNext2();
-        assertEquals(3.0f, audio.getVolume(), 1e-4);
-        audio.setVolume(0.12f);
-        audio.rewind();
-        assertEquals(0.1f, audio.getVolume(), 1e-4);
+        audio.tempoUp();
+        assertEquals(1.05f, audio.getTempo(), 1e-4);
+        audio.tempoDown();
+        audio.tempoDown();
+        assertEquals(0.95f, audio.getTempo(), 1e-4);
+        audio.setTempo(2.98f);
+        audio.tempoUp();
+        assertEquals(3.0f, audio.getTempo(), 1e-4);
+        audio.setTempo(0.12f);
+        audio.tempoDown();
+        assertEquals(0.1f, audio.getTempo(), 1e-4);
 
-        audio.reset();
-        assertEquals(1f, audio.getSpeed(), 1e-4);
-        audio.fastForward();
-        audio.fastForward();
-        assertEquals(-1f, audio.getSpeed(), 1e-4);
-        audio.setSpeed(35.5f);
-        audio.reset();
-        assertEquals(36f, audio.getSpeed(), 1e-4);
-        audio.setSpeed(-35.5f);
-        audio.fastForward();
-        assertEquals(-36f, audio.getSpeed(), 1e-4);
+        audio.pitchUp();
+        assertEquals(1f, audio.getPitch(), 1e-4);
+        audio.pitchDown();
+        audio.pitchDown();
+        assertEquals(-1f, audio.getPitch(), 1e-4);
+        audio.setPitch(35.5f);
+        audio.pitchUp();
+        assertEquals(36f, audio.getPitch(), 1e-4);
+        audio.setPitch(-35.5f);
+        audio.pitchDown();
+        assertEquals(-36f, audio.getPitch(), 1e-4);
     }
 
     /** Plays the current track from 0.2 s before its end until the service has handled the end. */
@@ -148,8 +147,8 @@ public class AudioServiceTest {
         };
         app.registerReceiver(counter, new IntentFilter("com.zendera.tcaudio.intent.action.refreshByAudioService.song.changed"),
                 Context.RECEIVER_NOT_EXPORTED);
-        audio.setStartPosition(audio.getDuration() - 200_000L);
-        audio.isPlaying();
+        audio.seekTo(audio.getDuration() - 200_000L);
+        audio.play();
         for (int n = 0; n < 150 && changes[0] == 0; n++) {
             run(20);
         }
@@ -161,72 +160,72 @@ public class AudioServiceTest {
     public void repeatModesDecideWhatFollowsTheTrackEnd() throws Exception {
         queue(0, 1, 1);
         // Mode 0 (No): next and play, but after the last track only prepare the first.
-        assertEquals(0, audio.getState());
+        assertEquals(0, audio.getRepeatMode());
         playToEnd();
         assertEquals(1, audio.getQueueIndex());
-        assertTrue(audio.isEnded());
+        assertTrue(audio.isPlaying());
         playToEnd();
         assertEquals(0, audio.getQueueIndex());
-        assertFalse(audio.isEnded());
+        assertFalse(audio.isPlaying());
 
-        // The repeat button: setRepeatMode(getState() + 1), modulo 4.
-        audio.setRepeatMode(audio.getState() + 1);
-        audio.setVolumeIndex(1);
-        audio.isQueueIndexValid(1);
+        // The repeat button: setRepeatMode(getRepeatMode() + 1), modulo 4.
+        audio.setRepeatMode(audio.getRepeatMode() + 1);
+        audio.setPlayIndex(1);
+        audio.prepareTrack(1);
         playToEnd();
         assertEquals("All wraps and plays", 0, audio.getQueueIndex());
-        assertTrue(audio.isEnded());
+        assertTrue(audio.isPlaying());
 
-        audio.setRepeatMode(audio.getState() + 1);
+        audio.setRepeatMode(audio.getRepeatMode() + 1);
         playToEnd();
         assertEquals("One repeats", 0, audio.getQueueIndex());
-        assertTrue(audio.isEnded());
+        assertTrue(audio.isPlaying());
         assertTrue(audio.getPosition() < 600_000L);
 
-        audio.setRepeatMode(audio.getState() + 1);
+        audio.setRepeatMode(audio.getRepeatMode() + 1);
         playToEnd();
         assertEquals("OneTime rewinds and stops", 0, audio.getQueueIndex());
-        assertFalse(audio.isEnded());
+        assertFalse(audio.isPlaying());
         assertEquals(0, audio.getPosition());
-        audio.setRepeatMode(audio.getState() + 1);
-        assertEquals(0, audio.getState());
+        audio.setRepeatMode(audio.getRepeatMode() + 1);
+        assertEquals(0, audio.getRepeatMode());
     }
 
     @Test
     public void shuffleVisitsEveryTrackOnceFromTheCurrentOne() throws Exception {
         queue(2, 1, 1, 1, 1);
-        audio.setMuted(true);
-        assertTrue(audio.isMuted());
+        audio.setRandomMode(true);
+        assertTrue(audio.isRandomMode());
         HashSet<Integer> seen = new HashSet<>();
         seen.add(audio.getQueueIndex());
         for (int n = 0; n < 3; n++) {
-            audio.skipToPrevious();
+            audio.skipToNext();
             seen.add(audio.getQueueIndex());
         }
         assertEquals(4, seen.size());
-        audio.skipToPrevious();
+        audio.skipToNext();
         assertEquals("the order wraps to the track shuffle began on", 2, audio.getQueueIndex());
 
-        audio.setMuted(false);
-        audio.skipToPrevious();
+        audio.setRandomMode(false);
+        audio.skipToNext();
         assertEquals(3, audio.getQueueIndex());
     }
 
     @Test
     public void shuffleOrderFollowsANewQueueAndARefresh() throws Exception {
         queue(0, 1, 1, 1, 1);
-        audio.setMuted(true);
+        audio.setRandomMode(true);
         HashSet<Integer> seen = new HashSet<>();
         tap(1, 1, 1);
         for (int n = 0; n < 4; n++) {
-            audio.skipToPrevious();
+            audio.skipToNext();
             seen.add(audio.getQueueIndex());
         }
         assertEquals("a shorter list plays its own two songs", 2, seen.size());
         tap(3, 1, 1, 1, 1);
         seen.clear();
         for (int n = 0; n < 4; n++) {
-            audio.skipToPrevious();
+            audio.skipToNext();
             seen.add(audio.getQueueIndex());
         }
         assertEquals("a longer list plays all four", 4, seen.size());
@@ -236,73 +235,73 @@ public class AudioServiceTest {
         broadcast(new Intent("com.zendera.tcaudio.intent.action.refresh.filelist"));
         seen.clear();
         for (int n = 0; n < 4; n++) {
-            audio.skipToPrevious();
+            audio.skipToNext();
             seen.add(audio.getQueueIndex());
         }
         assertEquals("after the refresh the two songs left", 2, seen.size());
-        audio.setMuted(false);
+        audio.setRandomMode(false);
     }
 
     @Test
     public void anEmptyQueueTakesShuffleAndNotificationSkips() throws Exception {
         audio = TestFiles.bindAudioService();
-        audio.setMuted(true);
-        audio.setMuted(false);
+        audio.setRandomMode(true);
+        audio.setRandomMode(false);
 
         queue(0, 2, 2);
-        audio.isPlaying();
-        audio.pause();
+        audio.play();
+        audio.clearQueue();
         broadcast(new Intent("com.zendera.tcaudio.intent.from.noti.next"));
         broadcast(new Intent("com.zendera.tcaudio.intent.from.noti.prev"));
-        assertTrue("the song playing plays on", audio.isEnded());
+        assertTrue("the song playing plays on", audio.isPlaying());
     }
 
     @Test
     public void bassBoostTogglesAndFollowsTheNextTrack() throws Exception {
         queue(0, 1, 1);
-        assertFalse(audio.isBuffering());
-        audio.setShuffle(!audio.isBuffering());
-        assertTrue(audio.isBuffering());
-        audio.skipToPrevious();
-        assertTrue(audio.isBuffering());
-        audio.setShuffle(!audio.isBuffering());
-        assertFalse(audio.isBuffering());
+        assertFalse(audio.isBassBoostEnabled());
+        audio.setBassBoostEnabled(!audio.isBassBoostEnabled());
+        assertTrue(audio.isBassBoostEnabled());
+        audio.skipToNext();
+        assertTrue(audio.isBassBoostEnabled());
+        audio.setBassBoostEnabled(!audio.isBassBoostEnabled());
+        assertFalse(audio.isBassBoostEnabled());
     }
 
     @Test
     public void settingsBroadcastsChangeStepKeepingAndSmartPause() throws Exception {
         queue(0, 2, 2);
-        audio.setVolume(1.5f);
+        audio.setTempo(1.5f);
         broadcast(new Intent("com.zendera.tcaudio.intent.from.setting.tempo.interval")
                 .putExtra("com.zendera.tcaudio.intent.key.tempo.interval", "10"));
-        assertEquals("an interval change resets the tempo", 1.0f, audio.getVolume(), 1e-4);
-        audio.skipToNext2();
-        assertEquals(1.1f, audio.getVolume(), 1e-4);
+        assertEquals("an interval change resets the tempo", 1.0f, audio.getTempo(), 1e-4);
+        audio.tempoUp();
+        assertEquals(1.1f, audio.getTempo(), 1e-4);
 
         // Keep tempo off, keep pitch on: the next track starts at 1.0 and the same key.
-        audio.reset();
+        audio.pitchUp();
         broadcast(new Intent("com.zendera.tcaudio.intent.from.setting.tempo.keeping")
                 .putExtra("com.zendera.tcaudio.intent.key.tempo.keeping", "off"));
         broadcast(new Intent("com.zendera.tcaudio.intent.from.setting.pitch.keeping")
                 .putExtra("com.zendera.tcaudio.intent.key.pitch.keeping", "on"));
-        audio.skipToPrevious();
-        assertEquals(1.0f, audio.getVolume(), 1e-4);
-        assertEquals(1.0f, audio.getSpeed(), 1e-4);
+        audio.skipToNext();
+        assertEquals(1.0f, audio.getTempo(), 1e-4);
+        assertEquals(1.0f, audio.getPitch(), 1e-4);
         broadcast(new Intent("com.zendera.tcaudio.intent.from.setting.tempo.keeping")
                 .putExtra("com.zendera.tcaudio.intent.key.tempo.keeping", "on"));
-        audio.skipToNext();
-        assertEquals(1.1f, audio.getVolume(), 1e-4);
+        audio.skipToPrevious();
+        assertEquals(1.1f, audio.getTempo(), 1e-4);
 
         // Smart pause: a headset plug pauses playback only while it is on.
-        audio.isPlaying();
+        audio.play();
         broadcast(new Intent("com.zendera.tcaudio.intent.from.setting.smartpause.checking")
                 .putExtra("com.zendera.tcaudio.intent.key.smartpause.checking", false));
         broadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
-        assertTrue(audio.isEnded());
+        assertTrue(audio.isPlaying());
         broadcast(new Intent("com.zendera.tcaudio.intent.from.setting.smartpause.checking")
                 .putExtra("com.zendera.tcaudio.intent.key.smartpause.checking", true));
         broadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
-        assertFalse(audio.isEnded());
+        assertFalse(audio.isPlaying());
     }
 
     @Test
@@ -337,7 +336,7 @@ public class AudioServiceTest {
         ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class, intent).create();
         audio = IAudioService.Stub.asInterface(controller.get().onBind(intent));
         queue(0, 2);
-        audio.isPlaying();
+        audio.play();
         Configuration rotated = new Configuration(app.getResources().getConfiguration());
         rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.get().onConfigurationChanged(rotated); // as the system calls a running service on a rotation
@@ -372,11 +371,11 @@ public class AudioServiceTest {
 
         view.findViewById(R.id.noti_layout_play_pause_imgbtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(audio.isEnded());
+        assertTrue(audio.isPlaying());
         view.findViewById(R.id.noti_layout_next_imgbtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, audio.getQueueIndex());
-        assertTrue(audio.isEnded());
+        assertTrue(audio.isPlaying());
         view = notificationView(shadowOf(controller.get()).getLastForegroundNotification());
         assertEquals("song1.wav", ((TextView) view.findViewById(R.id.noti_layout_title_txt)).getText().toString());
         view.findViewById(R.id.noti_layout_prev_imgbtn).performClick();
@@ -384,7 +383,7 @@ public class AudioServiceTest {
         assertEquals(0, audio.getQueueIndex());
         view.findViewById(R.id.noti_layout_play_pause_imgbtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(audio.isEnded());
+        assertFalse(audio.isPlaying());
 
         view.findViewById(R.id.noti_layout_allkill_imgbtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -50,9 +50,9 @@ public class AudioPlayerTestActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        service.setMuted(false);
+        service.setRandomMode(false);
         if (!service.getQueue().isEmpty()) {
-            service.prepare();
+            service.pause();
         }
     }
 
@@ -71,11 +71,11 @@ public class AudioPlayerTestActivityTest {
 
     @Test
     public void playsAndItsTransportSkipAndLoopButtonsWork() throws Exception {
-        assertTrue(service.isEnded());
+        assertTrue(service.isPlaying());
         assertEquals("two.wav", text(R.id.player_title_txt));
         assertEquals("0:20", text(R.id.duration_time_txt));
         click(R.id.play_pause_btn);
-        assertFalse(service.isEnded());
+        assertFalse(service.isPlaying());
         assertEquals(3, service.getQueue().size());
         assertEquals("play", text(R.id.play_pause_btn));
 
@@ -92,11 +92,11 @@ public class AudioPlayerTestActivityTest {
         assertEquals(3 * SECOND, service.getPosition());
 
         click(R.id.loop_btn);
-        assertEquals(3 * SECOND, service.getStartPosition());
+        assertEquals(3 * SECOND, service.getLoopStart());
         assertEquals("A~", text(R.id.loop_btn));
         press(R.id.ff_btn);
         click(R.id.loop_btn);
-        assertEquals(6 * SECOND, service.getBufferedPosition());
+        assertEquals(6 * SECOND, service.getLoopEnd());
         assertEquals("A~B", text(R.id.loop_btn));
         click(R.id.loop_btn);
         assertFalse(service.isLooping());
@@ -109,18 +109,18 @@ public class AudioPlayerTestActivityTest {
     @Test
     public void itsTempoRepeatShuffleBassTagQueueAndVolumeControlsWork() throws Exception {
         click(R.id.speedup_btn);
-        assertEquals(1.05f, service.getVolume(), 0.001f);
+        assertEquals(1.05f, service.getTempo(), 0.001f);
         click(R.id.speeddown_btn);
-        assertEquals(1f, service.getVolume(), 0.001f);
+        assertEquals(1f, service.getTempo(), 0.001f);
 
         click(R.id.repeat_type_btn);
-        assertEquals(1, service.getState());
+        assertEquals(1, service.getRepeatMode());
         assertEquals("REPEAT ALL", text(R.id.repeat_type_btn));
         click(R.id.shuffle_toggle);
-        assertTrue(service.isMuted());
+        assertTrue(service.isRandomMode());
         assertTrue(((ToggleButton) activity.findViewById(R.id.shuffle_toggle)).isChecked());
         click(R.id.bass_boost_toggle);
-        assertTrue(service.isBuffering());
+        assertTrue(service.isBassBoostEnabled());
         assertTrue(((ToggleButton) activity.findViewById(R.id.bass_boost_toggle)).isChecked());
 
         String path = service.getQueue().get(1).getArtist();
@@ -146,7 +146,7 @@ public class AudioPlayerTestActivityTest {
     @Test
     public void anEmptiedQueueEmptiesTheOpenListAndLeaves() throws Exception {
         click(R.id.playlist_btn);
-        service.pause(); // empties the queue, as a list does before it queues new songs
+        service.clearQueue(); // empties the queue, as a list does before it queues new songs
         activity.sendBroadcast(new Intent("com.zendera.tcaudio.intent.action.refreshByAudioService"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(0, ((ListView) activity.findViewById(R.id.playing_file_listview)).getChildCount());
