@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zendera.tcaudio.AudioService2;
+import com.zendera.tcaudio.IAudioService;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.model.Track;
 import com.zendera.tcaudio.swipe.CoinStore;
@@ -463,25 +463,25 @@ public final class TagListFragment extends MediaBaseFragment {
                     if (activity instanceof MainActivity) {
                         MainActivity mainActivity = (MainActivity)activity;
                         if (mainActivity.isAudioServiceEnabled()) {
-                            AudioService2 service = mainActivity.getAudioService();
+                            IAudioService service = mainActivity.getAudioService();
                             if (service != null) {
-                                // Order matters: the old playlist is cleared, this list is set,
+                                // Order matters: the old playlist is cleared, this list is added,
                                 // and then the index is set, so position must index into the new
                                 // playlist. getAudioService() is re-read and null-checked before
                                 // each call.
-                                service.pause();
+                                service.clearQueue();
                             }
 
                             service = mainActivity.getAudioService();
                             if (service != null) {
                                 // Passes the adapter's list itself, the same instance getItems()
                                 // returns.
-                                service.setQueue(TagListFragment.FileAdapter.this.items);
+                                service.addToQueue(TagListFragment.FileAdapter.this.items);
                             }
 
                             service = mainActivity.getAudioService();
                             if (service != null) {
-                                service.setVolumeIndex(position);
+                                service.setPlayIndex(position);
                             }
 
                             Intent intent = new Intent(TagListFragment.this.getContext(), AudioPlayerActivity.class);
@@ -594,14 +594,14 @@ public final class TagListFragment extends MediaBaseFragment {
                                         return false;
                                     // Appends the track to the end of a copy of the service
                                     // playlist. It then replaces the playlist and turns shuffle
-                                    // (setMuted) on again when it was on.
+                                    // (setRandomMode) on again when it was on.
                                     case R.id.addto_lastplay_menu_item: {
                                         FragmentActivity hostActivity = requireParentFragment().getActivity();
                                         if (hostActivity instanceof MainActivity) {
                                             MainActivity hostMain = (MainActivity) hostActivity;
                                             if (hostMain.isAudioServiceEnabled()) {
                                                 List<Track> newPlaylist = null;
-                                                AudioService2 currentService = hostMain.getAudioService();
+                                                IAudioService currentService = hostMain.getAudioService();
                                                 if (currentService != null) {
                                                     List<Track> currentList = currentService.getQueue();
                                                     if (currentList != null) {
@@ -615,17 +615,17 @@ public final class TagListFragment extends MediaBaseFragment {
                                                 }
                                                 currentService = hostMain.getAudioService();
                                                 if (currentService != null) {
-                                                    currentService.pause();
+                                                    currentService.clearQueue();
                                                 }
                                                 currentService = hostMain.getAudioService();
                                                 if (currentService != null) {
-                                                    currentService.setQueue(newPlaylist);
+                                                    currentService.addToQueue(newPlaylist);
                                                 }
                                                 currentService = hostMain.getAudioService();
-                                                if (currentService != null && currentService.isMuted()) {
+                                                if (currentService != null && currentService.isRandomMode()) {
                                                     currentService = hostMain.getAudioService();
                                                     if (currentService != null) {
-                                                        currentService.setMuted(true);
+                                                        currentService.setRandomMode(true);
                                                     }
                                                 }
                                             } else {
@@ -648,7 +648,7 @@ public final class TagListFragment extends MediaBaseFragment {
                                             MainActivity mainActivity = (MainActivity) parentActivity;
                                             if (mainActivity.isAudioServiceEnabled()) {
                                                 List<Track> playlist = null;
-                                                AudioService2 service =  mainActivity.getAudioService();
+                                                IAudioService service =  mainActivity.getAudioService();
                                                 if ( (service != null) ) {
                                                     List<Track> plist = service.getQueue();
                                                     if (plist != null) {
@@ -668,17 +668,17 @@ public final class TagListFragment extends MediaBaseFragment {
                                                     }
                                                     service = mainActivity.getAudioService();
                                                     if (service != null) {
-                                                        service.pause();
+                                                        service.clearQueue();
                                                     }
                                                     service = mainActivity.getAudioService();
                                                     if (service != null) {
-                                                        service.setQueue(playlist);
+                                                        service.addToQueue(playlist);
                                                     }
                                                     service = mainActivity.getAudioService();
-                                                    if (service != null && service.isMuted()) {
+                                                    if (service != null && service.isRandomMode()) {
                                                         service = mainActivity.getAudioService();
                                                         if (service != null) {
-                                                            service.setMuted(true);
+                                                            service.setRandomMode(true);
                                                         }
                                                     }
                                                 } else {

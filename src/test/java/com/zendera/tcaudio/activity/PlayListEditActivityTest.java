@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zendera.tcaudio.AudioService2;
+import com.zendera.tcaudio.IAudioService;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.model.Track;
 
@@ -36,15 +36,15 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayListEditActivityTest {
-    private AudioService2 service;
+    private IAudioService service;
     private PlayListEditActivity activity;
     private RecyclerView list;
 
     @Before
     public void setUp() throws Exception {
         service = AudioPlayerActivityTest.queueSongs();
-        service.isQueueIndexValid(1);
-        service.isPlaying();
+        service.prepareTrack(1);
+        service.play();
         activity = Robolectric.buildActivity(PlayListEditActivity.class).setup().get();
         idle();
         list = activity.findViewById(R.id.play_list_edit_recyclerview);
@@ -52,7 +52,7 @@ public class PlayListEditActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        service.prepare();
+        service.pause();
     }
 
     private List<String> queue() throws Exception {
@@ -71,11 +71,11 @@ public class PlayListEditActivityTest {
     public void showsTheQueuePlaysATappedRowAndGoesUpToThePlayer() throws Exception {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("three.wav", ((TextView) row(2).findViewById(R.id.listitemlayout_type1_title_txt)).getText().toString());
-        service.prepare();
+        service.pause();
         row(2).performClick();
         idle();
         assertEquals(2, service.getQueueIndex());
-        assertTrue(service.isEnded());
+        assertTrue(service.isPlaying());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
                 i -> "com.zendera.tcaudio.intent.action.refreshByAudioService.song.changed".equals(i.getAction())));
 
