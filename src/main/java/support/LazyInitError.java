@@ -1,6 +1,6 @@
 package support;
 
-import support.runtime.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LazyInitError extends Error {
     public LazyInitError(String message) {

@@ -1,13 +1,14 @@
 package support;
 
-import support.runtime.functions.Initializer;
-import support.runtime.internal.DefaultConstructorMarker;
-import support.runtime.internal.Intrinsics;
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 class LazyUnsafeKt {
-	public static <T> Lazy<T> newLazy(Initializer<? extends T> initializer) {
+	public static <T> Lazy<T> newLazy(Function0<? extends T> initializer) {
 		Intrinsics.checkParameterIsNotNull(initializer, "initializer");
 		// Mask 2 marks the lock argument as omitted, so the lazy synchronizes on itself.
-		return (Lazy) (new SynchronizedLazyImpl(initializer, (Object) null, 2, (DefaultConstructorMarker) null));
+		return new SynchronizedLazyImpl(initializer, null, 2, null);
 	}
 }

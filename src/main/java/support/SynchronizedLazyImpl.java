@@ -2,26 +2,28 @@ package support;
 
 import java.io.Serializable;
 
-import support.runtime.functions.Initializer;
-import support.runtime.internal.DefaultConstructorMarker;
-import support.runtime.internal.Intrinsics;
+import kotlin.Lazy;
+import kotlin.UNINITIALIZED_VALUE;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The initializer completes at most once, even across threads. A null result is valid, because the
  * unset state is marked by a sentinel.
  */
 final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
-    private Initializer<? extends T> initializer;
+    private Function0<? extends T> initializer;
     /**
      * volatile lets the unlocked fast path see a value stored by another thread.
      */
     private volatile Object value;
     private final Object lock;
 
-    public SynchronizedLazyImpl(Initializer<? extends T> initializer, Object lock) {
+    public SynchronizedLazyImpl(Function0<? extends T> initializer, Object lock) {
         Intrinsics.checkParameterIsNotNull(initializer, "initializer");
         this.initializer = initializer;
-        this.value = UninitializedValue.INSTANCE;
+        this.value = UNINITIALIZED_VALUE.INSTANCE;
         Object resolvedLock;
         if (lock != null) {
             resolvedLock = lock;
@@ -35,17 +37,17 @@ final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
     }
 
     // Default-argument form: bit 2 of the mask means no lock was passed.
-    public SynchronizedLazyImpl(Initializer initializer, Object lock, int mask, DefaultConstructorMarker marker) {
+    public SynchronizedLazyImpl(Function0 initializer, Object lock, int mask, DefaultConstructorMarker marker) {
         this(initializer, (mask & 2) != 0 ? null : lock);
     }
 
     public boolean isInitialized() {
-        return this.value != UninitializedValue.INSTANCE;
+        return this.value != UNINITIALIZED_VALUE.INSTANCE;
     }
 
     public T getValue() {
         Object current = this.value;
-        if (current != UninitializedValue.INSTANCE) {
+        if (current != UNINITIALIZED_VALUE.INSTANCE) {
             return (T) current;
         } else {
 
@@ -53,14 +55,14 @@ final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
                 // Checked again under the lock, because another thread may have finished
                 // initializing in the meantime.
                 Object result = this.value;
-                if (result == UninitializedValue.INSTANCE) {
-                    Initializer pending = this.initializer;
+                if (result == UNINITIALIZED_VALUE.INSTANCE) {
+                    Function0 pending = this.initializer;
                     Intrinsics.checkNotNull(pending);
                     result = pending.invoke();
                     this.value = result;
                     // Dropping the initializer releases whatever it captured. If invoke throws,
                     // nothing is stored and the next call tries again.
-                    this.initializer = (Initializer) null;
+                    this.initializer = null;
                 }
 
                 return (T) result;

@@ -2,8 +2,8 @@ package support;
 
 import java.lang.reflect.InvocationTargetException;
 
-import support.platform.Platforms;
-import support.runtime.internal.Intrinsics;
+import kotlin.internal.PlatformImplementationsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 class ThrowablesKt {
     public static final void addSuppressedSafely(Throwable throwable, Throwable exception) throws IllegalAccessException, InvocationTargetException {
@@ -12,7 +12,7 @@ class ThrowablesKt {
         // Throwable.addSuppressed throws IllegalArgumentException when given the throwable itself,
         // so self-suppression is skipped.
         if (throwable != exception) {
-            Platforms.IMPLEMENTATION.addSuppressed(throwable, exception);
+            PlatformImplementationsKt.IMPLEMENTATIONS.addSuppressed(throwable, exception);
         }
 
     }

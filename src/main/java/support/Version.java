@@ -1,6 +1,6 @@
 package support;
 
-import support.runtime.internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Ordering, equality and hash all use the packed encoded value, so they always agree with each

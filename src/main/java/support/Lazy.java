@@ -1,7 +1,0 @@
-package support;
-
-public interface Lazy<T> {
-    T getValue();
-
-    boolean isInitialized();
-}

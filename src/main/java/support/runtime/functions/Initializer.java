@@ -1,5 +1,0 @@
-package support.runtime.functions;
-
-public interface Initializer<R> {
-    R invoke();
-}
