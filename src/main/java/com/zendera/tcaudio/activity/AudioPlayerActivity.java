@@ -2772,7 +2772,7 @@ public class AudioPlayerActivity extends BaseActivity {
         Logger.logInfo(TAG2, "onCreate from : " + fromWhere);
         if (!StorageUtil.isExternalStorageMounted()) {
             Toast.makeText(appContext, "SD Card not found", Toast.LENGTH_LONG).show();
-            forcedFinish2();
+            forcedFinish();
         }
         playList = new ArrayList<Track>();
         playListAdapter = new PlaylistAdapter(this, playList);

@@ -132,15 +132,15 @@ public class BaseActivity extends AppCompatActivity {
 		    // the whole process.
 		    if ("com.zendera.tcaudio.intent.action.killByError".equals(intent.getAction())
 		    		|| "com.zendera.tcaudio.intent.action.forceKill".equals(intent.getAction())) {
-		        forcedFinish2();
+		        forcedFinish();
 		    } else if ("com.zendera.tcaudio.intent.action.appAllKill".equals(intent.getAction())) {
-		    	shutdown2();
+		    	shutdown();
 		    }
 		
 		}
     }
 	
-    protected void forcedFinish2() {
+    protected void forcedFinish() {
         Logger.logInfo(TAG, "forcedFinish()");
         // finish() only schedules teardown, and the kill that follows ends the process, so later
         // lifecycle callbacks, including onDestroy, cannot be relied on.
@@ -149,7 +149,7 @@ public class BaseActivity extends AppCompatActivity {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
     
-	protected void shutdown2() {
+	protected void shutdown() {
         Logger.logInfo(TAG, "shutdown()");
         finish();
         
@@ -280,7 +280,7 @@ public class BaseActivity extends AppCompatActivity {
         builder.setPositiveButton(getString(R.string.ok_btn_name),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // Every registered KillReceiver gets this and calls shutdown2, which kills the
+                    // Every registered KillReceiver gets this and calls shutdown, which kills the
                     // process.
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.appAllKill"));
                 }

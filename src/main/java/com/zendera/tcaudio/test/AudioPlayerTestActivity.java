@@ -359,7 +359,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 		if(!StorageUtil.isExternalStorageMounted()) {
 			Toast.makeText(context, "SD Card not found", Toast.LENGTH_LONG).show();
 
-			forcedFinish2();
+			forcedFinish();
 		}
 
 		audioItems = new ArrayList<Track>();
