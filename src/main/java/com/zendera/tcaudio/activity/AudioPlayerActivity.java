@@ -551,7 +551,7 @@ public class AudioPlayerActivity extends BaseActivity {
                 return;
             }
             try {
-                if (isAdReady()) {
+                if (isServiceReady()) {
                     Logger.showToast(appContext, "getPlayIndex() : " + appState.getQueueIndex(), Toast.LENGTH_SHORT);
                     Logger.logInfo(TAG2, "getPlayIndex() : " + appState.getQueueIndex());
                     // fromWhere is a one-shot request. The newplay extra starts playback on the

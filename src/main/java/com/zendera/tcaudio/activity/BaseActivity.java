@@ -93,7 +93,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * True only once a subclass has set ready and bound appState; this class assigns neither.
      */
-    protected boolean isAdReady() {
+    protected boolean isServiceReady() {
     	return ready && appState != null;
     }
     

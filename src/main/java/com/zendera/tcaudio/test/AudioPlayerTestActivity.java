@@ -510,7 +510,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 				}
 			}
 
-			if(isAdReady()) {
+			if(isServiceReady()) {
 				try {
 					Logger.showToast(AudioPlayerTestActivity.this.context, "getPlayIndex() : " + appState.getQueueIndex(), Toast.LENGTH_SHORT );
 					Logger.logInfo(TAG10, "getPlayIndex() : " + appState.getQueueIndex());
