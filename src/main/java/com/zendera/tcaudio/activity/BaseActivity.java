@@ -67,10 +67,10 @@ public class BaseActivity extends AppCompatActivity {
 
         killReceiver = new KillReceiver();
         // 4 = receiver not exported
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         	// The flag-taking overload is used from API 33 on; older releases take a signature
         	// permission that only this app holds, so only its own broadcasts get through.
-        	registerReceiver(killReceiver, killIntentFilter, 4);
+        	registerReceiver(killReceiver, killIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
         	registerReceiver(killReceiver, killIntentFilter, "com.zendera.tcaudio.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
@@ -78,8 +78,8 @@ public class BaseActivity extends AppCompatActivity {
         IntentFilter screenOnIntentFilter = new IntentFilter();
         screenOnIntentFilter.addAction("com.zendera.tcaudio.intent.from.setting.screenon.checking");
         
-        if(Build.VERSION.SDK_INT >= 33) {
-        	registerReceiver(screenOnReceiver, screenOnIntentFilter, 4);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        	registerReceiver(screenOnReceiver, screenOnIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
 	        registerReceiver(screenOnReceiver, screenOnIntentFilter, "com.zendera.tcaudio.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
