@@ -167,7 +167,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
      * Cancels any pending sleep-timer intent, activity or broadcast, that uses this action and
      * request code 831230.
      */
-    private void releaseAlarm2(Context context) {
+    private void releaseAlarm(Context context) {
         Logger.logInfo(SettingActivity.class.getSimpleName(), "releaseAlarm()");
         Intent intent = new Intent("com.zendera.tcaudio.intent.action.appAllKill");
         // From Android 12 (S), a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is
@@ -196,7 +196,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
      * timeOut is in minutes. The alarm fires at wall-clock now plus timeOut, and that target is
      * saved to Prefs for the summary text. Returns false when nothing could be scheduled.
      */
-    private boolean setAlarm2(Context context, long timeOut) {
+    private boolean setAlarm(Context context, long timeOut) {
         Logger.logInfo(SettingActivity.class.getSimpleName(), "setAlarm()");
         Intent intent1 = new Intent("com.zendera.tcaudio.intent.action.appAllKill");
         // This probe only logs whether a broadcast already exists; it does not change what is
@@ -349,22 +349,22 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 
                 // Zero or less means off: any pending alarm is cancelled and no target is stored.
                 if (timerInterval <= 0) {
-                    releaseAlarm2(context);
+                    releaseAlarm(context);
                     sleepTimerPref.setSummary("Off");
                     Toast.makeText(context, getString(R.string.sleep_timer_off_notice), Toast.LENGTH_SHORT).show();
                 } else {
                     // Any earlier timer is cleared first, so at most one is pending.
-                    releaseAlarm2(context);
+                    releaseAlarm(context);
 
                     Logger.logInfo(logTag, "timerInterval : " + timerInterval);
                     // Without exact-alarm permission nothing is scheduled and the earlier timer
                     // is gone, so the timer is off and the choice is not kept.
-                    if (!setAlarm2(context, timerInterval)) {
+                    if (!setAlarm(context, timerInterval)) {
                         sleepTimerPref.setValueIndex(0);
                         sleepTimerPref.setSummary("Off");
                         return false;
                     }
-                    // This reads back the target setAlarm2 just stored.
+                    // This reads back the target setAlarm just stored.
                     long targetMills = Prefs.getInstance(context).getLong("key_sleep_timer_target_millis");
 
                     Calendar calendar = Calendar.getInstance();
