@@ -179,11 +179,10 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
         sender.cancel();
 
         // With FLAG_NO_CREATE, getBroadcast returns null when no matching PendingIntent exists; in
-        // that case the flag below is true and there is nothing to cancel.
+        // that case there is nothing to cancel.
         flag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? (PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_NO_CREATE;
         PendingIntent sender2 = PendingIntent.getBroadcast(context, 831230, new Intent("com.zendera.tcaudio.intent.action.appAllKill"), flag);
-        boolean isAlarmRunning = (sender2 == null);
-        if (isAlarmRunning) {
+        if (sender2 == null) {
             Logger.logDebug(SettingActivity.class.getSimpleName(), "releaseAlarm -> No Alarm");
         } else {
             Logger.logDebug(SettingActivity.class.getSimpleName(), "releaseAlarm -> Alarm is Exist");
@@ -203,8 +202,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
         // scheduled.
         int flag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? (PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_NO_CREATE;
         PendingIntent sender1 = PendingIntent.getBroadcast(context, 831230, intent1, flag);
-        boolean isAlarmRunning = (sender1 == null);
-        if (isAlarmRunning) {
+        if (sender1 == null) {
             Logger.logDebug(SettingActivity.class.getSimpleName(), "setAlarm -> No Alarm");
         } else {
             Logger.logDebug(SettingActivity.class.getSimpleName(), "setAlarm -> Alarm is Exist");
