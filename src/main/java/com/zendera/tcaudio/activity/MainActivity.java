@@ -513,18 +513,15 @@ public final class MainActivity extends AppCompatActivity {
             List list = kotlin.collections.CollectionsKt.mutableListOf(trackArray);
             if (this.isAudioServiceEnabled()) {
                 try {
-                    IAudioService service = this.audioService;
-                    if (service != null) {
+                    if (this.audioService != null) {
                         // The queue is emptied before the new list is added.
-                        service.clearQueue();
+                        this.audioService.clearQueue();
                     }
-                    IAudioService service2 = this.audioService;
-                    if (service2 != null) {
-                        service2.addToQueue(list);
+                    if (this.audioService != null) {
+                        this.audioService.addToQueue(list);
                     }
-                    IAudioService service3 = this.audioService;
-                    if (service3 != null) {
-                        service3.setPlayIndex(0);
+                    if (this.audioService != null) {
+                        this.audioService.setPlayIndex(0);
                     }
                 } catch (RemoteException ex) {
                     // A remote failure here escapes as an unchecked exception.
