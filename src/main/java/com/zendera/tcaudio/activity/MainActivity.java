@@ -988,41 +988,41 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        int length = iArr.length;
+        int length = grantResults.length;
         // The two request codes are handled separately, and results for any other code are
         // ignored.
-        if (i == this.mediaPermissionRequestCode) {
+        if (requestCode == this.mediaPermissionRequestCode) {
             Logger.logInfo(this.tag, "grantResults.size for 33: " + length);
             // No results means the request was cancelled, which grants nothing.
-            boolean bl = length > 0;
-            for (int n : iArr) {
-                if (n != 0) {
-                    bl = false; // PERMISSION_GRANTED은 0입니다. 하나라도 거부되면 false
+            boolean granted = length > 0;
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
+                    granted = false; // PERMISSION_GRANTED은 0입니다. 하나라도 거부되면 false
                     break;
                 }
             }
-            if (bl) {
-                this.onPermissionGranted(i);
+            if (granted) {
+                this.onPermissionGranted(requestCode);
                 Logger.logInfo(this.tag, "grantResults for 33: PERMISSION_GRANTED");
             } else {
-                this.onPermissionDenied(i);
+                this.onPermissionDenied(requestCode);
                 Logger.logInfo(this.tag, "grantResults for 33: NO PERMISSION_GRANTED");
             }
-        } else if (i == this.readPermissionRequestCode) {
-            boolean bl = length > 0;
-            for (int n : iArr) {
-                if (n != 0) {
-                    bl = false; // PERMISSION_GRANTED은 0입니다. 하나라도 거부되면 false
+        } else if (requestCode == this.readPermissionRequestCode) {
+            boolean granted = length > 0;
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
+                    granted = false; // PERMISSION_GRANTED은 0입니다. 하나라도 거부되면 false
                     break;
                 }
             }
-            if (bl) {
-                this.onPermissionGranted(i);
+            if (granted) {
+                this.onPermissionGranted(requestCode);
             } else {
-                this.onPermissionDenied(i);
+                this.onPermissionDenied(requestCode);
             }
         }
     }
