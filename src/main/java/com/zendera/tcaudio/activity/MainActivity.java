@@ -72,7 +72,7 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class MainActivity extends AppCompatActivity {
     private final String tag;
-    private final Lazy binding$delegate;
+    private final Lazy bindingLazy;
     private SharedPreferences prefs;
     private final int readPermissionRequestCode;
     private final int mediaPermissionRequestCode;
@@ -107,7 +107,7 @@ public final class MainActivity extends AppCompatActivity {
     public MainActivity() {
         super();
         this.tag = MainActivity.class.getSimpleName();
-        this.binding$delegate = LazyKt.lazy(new BindingFactory());
+        this.bindingLazy = LazyKt.lazy(new BindingFactory());
         // 0x65 (101) and 0x66 (102) only have to differ, so onRequestPermissionsResult can tell
         // the legacy read request from the API 33 media request.
         this.readPermissionRequestCode = 0x65;
@@ -304,7 +304,7 @@ public final class MainActivity extends AppCompatActivity {
      * setContentView and bottomNavigationView share one view tree.
      */
     private ActivityMainBinding getBinding() {
-        return (ActivityMainBinding) this.binding$delegate.getValue();
+        return (ActivityMainBinding) this.bindingLazy.getValue();
     }
 
     /**
@@ -1090,7 +1090,7 @@ public final class MainActivity extends AppCompatActivity {
      * Shows a short denial toast, then a long one about granting the permission in settings and
      * restarting.
      */
-    public final void onPermissionDenied(int n) {
+    public final void onPermissionDenied(int requestCode) {
         Toast.makeText(this.getBaseContext(), this.getString(R.string.permission_denied), 0).show();
         Toast.makeText(this.getBaseContext(), this.getString(R.string.permission_setting_approval_restart_message), 1).show();
     }
@@ -1099,8 +1099,8 @@ public final class MainActivity extends AppCompatActivity {
      * The listener must be installed before the playlist tab is selected, because
      * setSelectedItemId fires it and that loads PlaylistFragment.
      */
-    public final void onPermissionGranted(int n) {
-        Logger.logInfo(this.getBaseContext().toString(), ("\uad8c\ud55c \ud68d\ub4dd\ud568 : " + n));
+    public final void onPermissionGranted(int requestCode) {
+        Logger.logInfo(this.getBaseContext().toString(), ("\uad8c\ud55c \ud68d\ub4dd\ud568 : " + requestCode));
         this.setupBottomNavigation();
         BottomNavigationView bottomNavigation = this.getBinding().bottomNavigationView;
         bottomNavigation.setSelectedItemId(R.id.fragment_playlist);
@@ -1224,16 +1224,16 @@ public final class MainActivity extends AppCompatActivity {
         });
     }
 
-    public final void setAudioService(IAudioService audioService2) {
-        this.audioService = audioService2;
+    public final void setAudioService(IAudioService audioService) {
+        this.audioService = audioService;
     }
 
-    public final void setServiceBound(boolean bl) {
-        this.serviceBound = bl;
+    public final void setServiceBound(boolean serviceBound) {
+        this.serviceBound = serviceBound;
     }
 
-    public final void setKeepScreenOn(boolean bl) {
-        this.keepScreenOn = bl;
+    public final void setKeepScreenOn(boolean keepScreenOn) {
+        this.keepScreenOn = keepScreenOn;
     }
 
     public final void setPlayingAudioFileList(List<Track> list) {
