@@ -352,8 +352,8 @@ public final class MainActivity extends AppCompatActivity {
      * Adds an item that puts the playlist tab fragment into edit mode. Nothing is added when the
      * menu is null.
      */
-    public final void addEditModeMenu(Menu object) {
-        MenuItem menuItem = object != null ? object.add(0, 0, 0, R.string.menu_edit_mode) : null;
+    public final void addEditModeMenu(Menu menu) {
+        MenuItem menuItem = menu != null ? menu.add(0, 0, 0, R.string.menu_edit_mode) : null;
         if (menuItem != null) {
             menuItem.setShowAsActionFlags(0);
         }
@@ -413,8 +413,8 @@ public final class MainActivity extends AppCompatActivity {
         });
     }
 
-    public final void addQuitMenu(Menu object) {
-        MenuItem menuItem = object != null ? object.add(0, 0, 0, R.string.menu_app_quit) : null;
+    public final void addQuitMenu(Menu menu) {
+        MenuItem menuItem = menu != null ? menu.add(0, 0, 0, R.string.menu_app_quit) : null;
         if (menuItem != null) {
             menuItem.setShowAsActionFlags(0);
         }
@@ -427,8 +427,8 @@ public final class MainActivity extends AppCompatActivity {
         });
     }
 
-    public final void addSettingMenu(Menu object) {
-        MenuItem menuItem = object != null ? object.add(0, 0, 0, R.string.menu_setting) : null;
+    public final void addSettingMenu(Menu menu) {
+        MenuItem menuItem = menu != null ? menu.add(0, 0, 0, R.string.menu_setting) : null;
         if (menuItem != null) {
             menuItem.setShowAsActionFlags(0);
         }
@@ -445,32 +445,30 @@ public final class MainActivity extends AppCompatActivity {
      * Item ids 10 and 11 are also the stored sort types, so the same numbers link this menu,
      * onOptionsItemSelected and SortSettings.
      */
-    public final void addSortMenu(Menu menuItem) {
-        SubMenu subMenu = menuItem != null ? menuItem.addSubMenu(R.string.menu_sort) : null;
-        MenuItem menuItem2 = subMenu != null ? subMenu.add(1, 10, 0, R.string.menu_sort_name_ascend) : null;
-        MenuItem menuItem3 = subMenu != null ? subMenu.add(1, 11, 0, R.string.menu_sort_name_descend) : null;
-        if (menuItem2 != null) {
-            menuItem2.setCheckable(true);
+    public final void addSortMenu(Menu menu) {
+        SubMenu subMenu = menu != null ? menu.addSubMenu(R.string.menu_sort) : null;
+        MenuItem ascendItem = subMenu != null ? subMenu.add(1, 10, 0, R.string.menu_sort_name_ascend) : null;
+        MenuItem descendItem = subMenu != null ? subMenu.add(1, 11, 0, R.string.menu_sort_name_descend) : null;
+        if (ascendItem != null) {
+            ascendItem.setCheckable(true);
         }
-        if (menuItem3 != null) {
-            menuItem3.setCheckable(true);
+        if (descendItem != null) {
+            descendItem.setCheckable(true);
         }
         // Exclusive checking in group 1 makes the two items behave as radio buttons.
         subMenu.setGroupCheckable(1, true, true);
-        SortSettings.SortStore sortStore = SortSettings.instance;
-        Context sortContext = this.context;
         // A stored 11 checks descending. A stored 10, or any other value, checks ascending.
-        int n = sortStore.getSortType(sortContext);
-        if (n != 10) {
-            if (n != 11) {
-                if (menuItem2 == null) return;
+        int sortType = SortSettings.instance.getSortType(this.context);
+        if (sortType != 10) {
+            if (sortType != 11) {
+                if (ascendItem == null) return;
             } else {
-                if (menuItem3 == null) return;
-                menuItem3.setChecked(true);
+                if (descendItem == null) return;
+                descendItem.setChecked(true);
                 return;
             }
-        } else if (menuItem2 == null) return;
-        menuItem2.setChecked(true);
+        } else if (ascendItem == null) return;
+        ascendItem.setChecked(true);
     }
 
     /**
