@@ -496,7 +496,7 @@ public final class MainActivity extends AppCompatActivity {
             // The saved path is stored app-wide before the Saved tab is shown, which scrolls to it
             // when it resumes, and before fromWhere is cleared.
             TcAudioApplication.getInstance().setSelectedValue(this.savedFilePath);
-            MediaBaseFragment childTopFragment = ((PlaylistFragment) fragment).getVisibleFragment(this.savedFilePath);
+            MediaBaseFragment childTopFragment = ((PlaylistFragment) fragment).selectSavedTab(this.savedFilePath);
             this.fromWhere = null;
             if (!(childTopFragment instanceof MediaBaseFragment)) return;
             Logger.logInfo(this.tag, "doHandleByStartedFromWhere > topFragment child is MediaBaseFragment");

@@ -55,7 +55,7 @@ public final class PlaylistFragment extends Fragment {
      * Switches to the tab at index 3, then returns the last visible child fragment, or null if
      * none is visible. savedFilePath is only logged.
      */
-    public final MediaBaseFragment getVisibleFragment(String savedFilePath) {
+    public final MediaBaseFragment selectSavedTab(String savedFilePath) {
         Logger.logInfo(TAG, "replaceToSavedFragment > savedFilePath: " + savedFilePath);
 
         TabLayout.Tab tabAt = tabLayout.getTabAt(3);

@@ -382,6 +382,6 @@ public class MainActivityTest {
         assertNull(TcAudioApplication.getInstance().getSelectedValue()); // the Saved tab took the path to scroll to
 
         selectTab(activity, 0);
-        assertTrue(((PlaylistFragment) main(activity)).getVisibleFragment(mp3.getAbsolutePath()) instanceof SavedlistFragment);
+        assertTrue(((PlaylistFragment) main(activity)).selectSavedTab(mp3.getAbsolutePath()) instanceof SavedlistFragment);
     }
 }
