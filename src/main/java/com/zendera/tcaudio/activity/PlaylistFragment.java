@@ -87,9 +87,7 @@ public final class PlaylistFragment extends Fragment {
 
         Logger.logInfo(TAG, "doHandleByStartedFromWhere > visibleFragmentCount is " + visibleFragmentCount);
 
-        MediaBaseFragment visibleFragment = mediaActiveFragment;
-
-        return visibleFragment;
+        return mediaActiveFragment;
     }
 
     @Override
@@ -115,8 +113,7 @@ public final class PlaylistFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.binding = FragmentPlaylistBinding.inflate(inflater, container, false);
         FrameLayout view = this.binding.getRoot();
-        View tabsView = view.findViewById(R.id.tabsPlaylist);
-        this.tabLayout = (TabLayout) tabsView;
+        this.tabLayout = view.findViewById(R.id.tabsPlaylist);
 
         this.tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
