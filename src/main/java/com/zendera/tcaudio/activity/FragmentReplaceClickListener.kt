@@ -6,9 +6,9 @@ import com.zendera.tcaudio.R
 
 internal class FragmentReplaceClickListener(private val fragmentManager: FragmentManager) :
     DialogInterface.OnClickListener {
-    override fun onClick(paramDialogInterface: DialogInterface, paramInt: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         // -1 is DialogInterface.BUTTON_POSITIVE; other buttons just close the dialog.
-        if (paramInt == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             val trans = fragmentManager.beginTransaction()
             trans.replace(R.id.main_container, StoreFragment())
             trans.commit()
