@@ -200,26 +200,18 @@ public final class MainActivity extends AppCompatActivity {
                         // into the generic catch, and the bar keeps its previous contents.
                         MainActivity.this.currentAudioItem = MainActivity.this.getPlayingAudioFileList().get(MainActivity.this.getAudioService().getQueueIndex());
                         ImageLoader.loadSongArtworkFallback(MainActivity.this.currentAudioItem, MainActivity.this.thumbButton, MainActivity.this);
-                        TextView textView = MainActivity.this.titleText;
-                        if (textView != null) {
-                            textView.setText(MainActivity.this.currentAudioItem != null ? MainActivity.this.currentAudioItem.getFileName() : null);
+                        if (MainActivity.this.titleText != null) {
+                            MainActivity.this.titleText.setText(MainActivity.this.currentAudioItem != null ? MainActivity.this.currentAudioItem.getFileName() : null);
                         }
-                        String string2 = TimeFormatter.format(MainActivity.this.currentAudioItem != null ? MainActivity.this.currentAudioItem.getFileFullPath() : null);
-                        TextView textView2 = MainActivity.this.folderPathText;
-                        textView2.setText(string2);
-                        ImageButton imageButton;
+                        MainActivity.this.folderPathText.setText(TimeFormatter.format(MainActivity.this.currentAudioItem != null ? MainActivity.this.currentAudioItem.getFileFullPath() : null));
                         Drawable drawable;
                         if (MainActivity.this.getAudioService().isPlaying()) {
-                            imageButton = MainActivity.this.playPauseButton;
                             drawable = MainActivity.this.getResources().getDrawable(R.drawable.ic_pause_black_24dp);
                         } else {
-                            imageButton = MainActivity.this.playPauseButton;
                             drawable = MainActivity.this.getResources().getDrawable(R.drawable.ic_play_black_24dp);
                         }
-                        imageButton.setImageDrawable(drawable);
-                        LinearLayout linearLayout = MainActivity.this.playingInfoLayout;
-                        // 0 is View.VISIBLE.
-                        linearLayout.setVisibility(0);
+                        MainActivity.this.playPauseButton.setImageDrawable(drawable);
+                        MainActivity.this.playingInfoLayout.setVisibility(View.VISIBLE);
                         if (MainActivity.this.fromWhere == null) return;
                         if (!kotlin.text.StringsKt.equals(MainActivity.this.fromWhere, "com.zendera.tcaudio.intent.from.AudioService", true)) return;
                         // Cleared before the player starts, so later refresh broadcasts open it
@@ -230,9 +222,8 @@ public final class MainActivity extends AppCompatActivity {
                         MainActivity.this.startActivity(intent2);
                         return;
                     }
-                    LinearLayout linearLayout = MainActivity.this.playingInfoLayout;
-                    // 8 is View.GONE. fromWhere is dropped because there is nothing to show.
-                    linearLayout.setVisibility(8);
+                    // fromWhere is dropped because there is nothing to show.
+                    MainActivity.this.playingInfoLayout.setVisibility(View.GONE);
                     MainActivity.this.fromWhere = null;
                     return;
                 }
