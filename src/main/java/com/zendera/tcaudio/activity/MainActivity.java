@@ -24,6 +24,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -701,8 +702,8 @@ public final class MainActivity extends AppCompatActivity {
         if (sdkInt >= android.os.Build.VERSION_CODES.TIRAMISU) {
             // 2 is Context.RECEIVER_EXPORTED, so system media broadcasts reach this receiver. The
             // app's own actions below use RECEIVER_NOT_EXPORTED.
-            this.registerReceiver(sdCardReceiver, intentFilter, 2);
-            this.registerReceiver(sdCardReceiver, providerFilter, 2);
+            this.registerReceiver(sdCardReceiver, intentFilter, RECEIVER_EXPORTED);
+            this.registerReceiver(sdCardReceiver, providerFilter, RECEIVER_EXPORTED);
         } else {
             this.registerReceiver(sdCardReceiver, intentFilter);
             this.registerReceiver(sdCardReceiver, providerFilter);
@@ -912,7 +913,7 @@ public final class MainActivity extends AppCompatActivity {
                 Logger.showToast(this, s, 0);
                 // 0 is View.VISIBLE. With the directory list on screen the user can create a
                 // playlist. Inside a list, edit mode is offered unless it is already active.
-                if (((MylistFragment) childTopFragment).getMDirsRecyclerView().getVisibility() == 0) {
+                if (((MylistFragment) childTopFragment).getMDirsRecyclerView().getVisibility() == View.VISIBLE) {
                     this.addNewPlaylistMenu(menu, coinCount);
                 } else if (!this.isPlaylistEditMode()) {
                     this.addEditModeMenu(menu);
@@ -920,7 +921,7 @@ public final class MainActivity extends AppCompatActivity {
             } else if (childTopFragment instanceof FolderListFragment) {
                 s = "PlaylistFragment > FolderlistFragment";
                 Logger.showToast(this, s, 0);
-                if (((FolderListFragment) childTopFragment).getFoldersRecyclerView().getVisibility() == 0) {
+                if (((FolderListFragment) childTopFragment).getFoldersRecyclerView().getVisibility() == View.VISIBLE) {
                     this.addSortMenu(menu);
                 } else if (!this.isPlaylistEditMode()) {
                     this.addSortMenu(menu);
@@ -940,7 +941,7 @@ public final class MainActivity extends AppCompatActivity {
             } else if (childTopFragment instanceof AlbumListFragment) {
                 s = "PlaylistFragment > AlbumlistFragment";
                 Logger.showToast(this, s, 0);
-                if (((AlbumListFragment) childTopFragment).getAlbumsRecyclerView().getVisibility() == 0) {
+                if (((AlbumListFragment) childTopFragment).getAlbumsRecyclerView().getVisibility() == View.VISIBLE) {
                     this.addSortMenu(menu);
                 } else if (!this.isPlaylistEditMode()) {
                     this.addSortMenu(menu);
@@ -949,7 +950,7 @@ public final class MainActivity extends AppCompatActivity {
             } else if (childTopFragment instanceof ArtistListFragment) {
                 s = "PlaylistFragment > ArtistlistFragment";
                 Logger.showToast(this, s, 0);
-                if (((ArtistListFragment) childTopFragment).getArtistsRecyclerView().getVisibility() == 0) {
+                if (((ArtistListFragment) childTopFragment).getArtistsRecyclerView().getVisibility() == View.VISIBLE) {
                     this.addSortMenu(menu);
                 } else if (!this.isPlaylistEditMode()) {
                     this.addSortMenu(menu);
@@ -1043,14 +1044,14 @@ public final class MainActivity extends AppCompatActivity {
         {
             Logger.logInfo(this.tag, "bindService()");
             // 1 is BIND_AUTO_CREATE.
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.keepScreenOn) {
             // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON. Setting it here picks up
             // changes received by screenOnReceiver.
-            this.getWindow().addFlags(128);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            this.getWindow().clearFlags(128);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // The service is often not connected yet at this point. onServiceConnected repeats the
         // call.
@@ -1064,9 +1065,9 @@ public final class MainActivity extends AppCompatActivity {
         dialogs.showNewPlaylistDialog(context, layoutInflater, new DialogInterface.OnClickListener(){
 
             @Override
-            public void onClick(DialogInterface dialogInterface, int n) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Only the positive button, -1, reloads the playlist fragment.
-                if (n != -1) return;
+                if (which != DialogInterface.BUTTON_POSITIVE) return;
                 Logger.logInfo(MainActivity.this.tag, "\ub9ac\uc2a4\ud2b8 \ub9ac\ud504\ub808\uc2dc");
                 FragmentTransaction transaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.main_container, new PlaylistFragment());
