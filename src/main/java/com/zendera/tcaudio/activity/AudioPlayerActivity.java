@@ -3094,7 +3094,7 @@ public class AudioPlayerActivity extends BaseActivity {
                 view = inflater.inflate(R.layout.listitemlayout_type2, viewGroup, false);
             }
             ImageView thumbImageView = view.findViewById(R.id.listitemlayout_type2_thumb_img);
-            TextView titem1TextView = view.findViewById(R.id.listitemlayout_type2_title_txt);
+            TextView titleTextView = view.findViewById(R.id.listitemlayout_type2_title_txt);
             TextView itemSubTextView = view.findViewById(R.id.listitemlayout_type2_subtitle_txt);
             ImageView playingImageView = view.findViewById(R.id.listitemlayout_type2_playing_img);
 
@@ -3102,7 +3102,7 @@ public class AudioPlayerActivity extends BaseActivity {
             thumbImageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
             try {
-                titem1TextView.setText(songs.get(position).toString());
+                titleTextView.setText(songs.get(position).toString());
                 if (songs.get(position).getSubtitle() != null && (!songs.get(position).getSubtitle().toString().equalsIgnoreCase(""))) {
                     itemSubTextView.setText(songs.get(position).getSubtitle().toString());
                     itemSubTextView.setVisibility(View.VISIBLE);
