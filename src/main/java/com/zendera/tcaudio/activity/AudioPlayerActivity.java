@@ -2311,12 +2311,12 @@ public class AudioPlayerActivity extends BaseActivity {
      */
     void refreshSkipButtonLabels() {
         try {
-            String tempPrefStr1 = prefs.getString("prefkey_setting_seek_interval", "3");
-            String tempPrefStr2 = prefs.getString("prefkey_setting_seek_additional_interval", "5");
-            rewButton.setText("< " + tempPrefStr1);
-            ffButton.setText(tempPrefStr1 + " >");
-            rewExpButton.setText("< " + tempPrefStr2);
-            ffExpButton.setText(tempPrefStr2 + " >");
+            String seekInterval = prefs.getString("prefkey_setting_seek_interval", "3");
+            String seekAdditionalInterval = prefs.getString("prefkey_setting_seek_additional_interval", "5");
+            rewButton.setText("< " + seekInterval);
+            ffButton.setText(seekInterval + " >");
+            rewExpButton.setText("< " + seekAdditionalInterval);
+            ffExpButton.setText(seekAdditionalInterval + " >");
         } catch (Exception e) {
             Logger.logDebug(TAG2, "refreshSkipBtnTitle() Exception : " + e.toString());
             return;
