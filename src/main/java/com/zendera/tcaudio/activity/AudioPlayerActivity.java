@@ -257,8 +257,8 @@ public class AudioPlayerActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             long duration;
             long playedDuration;
-            int duInt;
-            int pDuInt;
+            int durationMillis;
+            int playedMillis;
 
             switch (msg.what) {
                 // This is the progress poller. While isPlaying() is true it refreshes the seek bar
@@ -278,8 +278,8 @@ public class AudioPlayerActivity extends BaseActivity {
                             // Service positions are microseconds, while the seek bar runs in
                             // milliseconds. 83,250,000 becomes 83,250, so an int holds tracks up
                             // to about 24 days.
-                            duInt = (int) (duration / 1000L);
-                            pDuInt = (int) (playedDuration / 1000L);
+                            durationMillis = (int) (duration / 1000L);
+                            playedMillis = (int) (playedDuration / 1000L);
                         } catch (Exception e) {
                             Logger.logDebug(TAG2, "mAudioService problem : " + e.toString());
                             try {
@@ -303,7 +303,7 @@ public class AudioPlayerActivity extends BaseActivity {
                                     playedDurationText.setText(TimeFormatter.format(sectionSeekBar.getProgress(), true));
                                 }
                             } else {
-                                sectionSeekBar.setProgress(pDuInt);
+                                sectionSeekBar.setProgress(playedMillis);
                                 if (isLongDuration) {
                                     playedDurationText.setText(TimeFormatter.formatLong(playedDuration / 1000L));
                                 } else {
@@ -314,7 +314,7 @@ public class AudioPlayerActivity extends BaseActivity {
                             // position and grows as playback moves.
                             if (!appState.isLooping() && (appState.getLoopStart() > 0L) && (appState.getLoopEnd() <= 0L)) {
                                 sectionSeekBar.setSectionStart((int) (appState.getLoopStart() / 1000L));
-                                sectionSeekBar.setSectionEnd(pDuInt);
+                                sectionSeekBar.setSectionEnd(playedMillis);
                             }
 
                             msg = obtainMessage(1);
@@ -322,7 +322,7 @@ public class AudioPlayerActivity extends BaseActivity {
                         } else {
                             // This compares whole milliseconds. Once the position reaches the
                             // duration, playback is stopped and pending polls are dropped.
-                            if (pDuInt >= duInt) {
+                            if (playedMillis >= durationMillis) {
                                 appState.stop();
                                 removeMessages(1);
                                 Logger.showToast(appContext, "playedDuration >= duration", Toast.LENGTH_SHORT);
