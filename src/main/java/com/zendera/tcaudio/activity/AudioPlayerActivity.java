@@ -682,7 +682,7 @@ public class AudioPlayerActivity extends BaseActivity {
                             loopBText.setText(TimeFormatter.format((long) (bufferedPosition / 1000L), true));
                         }
                         // The shift arrows are white only while isPlaying() is true. This matches
-                        // seekClickListener, which only moves the loop in that state.
+                        // loopShiftClickListener, which only moves the loop in that state.
                         if (appState.isPlaying()) {
                             loopShiftLeftButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shift_left_arrow_white_24dp));
                             loopShiftRightButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shift_right_arrow_white_24dp));
@@ -1740,8 +1740,8 @@ public class AudioPlayerActivity extends BaseActivity {
         });
 
         loopButton.setOnClickListener(v -> onLoopButtonClick(v));
-        loopShiftLeftButton.setOnClickListener(seekClickListener);
-        loopShiftRightButton.setOnClickListener(seekClickListener);
+        loopShiftLeftButton.setOnClickListener(loopShiftClickListener);
+        loopShiftRightButton.setOnClickListener(loopShiftClickListener);
         loopALeftButton.setOnClickListener(loopAdjustClickListener);
         loopARightButton.setOnClickListener(loopAdjustClickListener);
         loopBLeftButton.setOnClickListener(loopAdjustClickListener);
@@ -2362,7 +2362,7 @@ public class AudioPlayerActivity extends BaseActivity {
         volumeSeekBar.setProgress(currentVolume);
     }
 
-    View.OnClickListener seekClickListener = new View.OnClickListener() {
+    View.OnClickListener loopShiftClickListener = new View.OnClickListener() {
         @SuppressLint("NonConstantResourceId")
         @Override
         public void onClick(View view) {
