@@ -849,16 +849,16 @@ public class AudioPlayerActivity extends BaseActivity {
                     Logger.logInfo(TAG2, "mAudioService.isLooping()");
                     appState.resetLoop();
                 } else {
-                    long bufferedPosition = (long) sectionSeekBar.getProgress() * 1000L;
+                    long seekBarPosition = sectionSeekBar.getProgress() * 1000L;
                     // With A set, the position becomes B only if it lies after A. At or before A,
                     // nothing changes and only the refresh is sent.
                     if (appState.getLoopStart() > 0L) {
-                        if (appState.getLoopStart() < bufferedPosition) {
-                            appState.setLoopEnd(bufferedPosition);
+                        if (appState.getLoopStart() < seekBarPosition) {
+                            appState.setLoopEnd(seekBarPosition);
                         }
                     } else {
                         // With no A set, the position becomes A.
-                        appState.setLoopStart(bufferedPosition);
+                        appState.setLoopStart(seekBarPosition);
                     }
                 }
                 sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
