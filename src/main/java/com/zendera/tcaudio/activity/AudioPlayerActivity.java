@@ -735,10 +735,9 @@ public class AudioPlayerActivity extends BaseActivity {
                         if (appState.getQueue() != null && appState.getQueue().size() > 0) {
                             playList.addAll(appState.getQueue());
                             playListAdapter.notifyDataSetChanged();
-                            int tempCurrentSongId = appState.getQueueIndex();
                             // The queue index is used directly as a list position, so it must lie
                             // within the queue just copied.
-                            currentSong = playList.get(tempCurrentSongId);
+                            currentSong = playList.get(appState.getQueueIndex());
                             titleText.setText(currentSong.getFileName());
                             artistText.setVisibility(View.GONE);
                             albumText.setVisibility(View.GONE);
