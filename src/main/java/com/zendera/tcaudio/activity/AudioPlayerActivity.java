@@ -521,7 +521,6 @@ public class AudioPlayerActivity extends BaseActivity {
             }
             long startPosition;
             long bufferedPosition;
-            String tmpString;
 
             // This is handled before any binder call, because the repeat button has already
             // updated repeatType. A value outside 0 to 3 returns without a toast.
@@ -753,11 +752,10 @@ public class AudioPlayerActivity extends BaseActivity {
                         FavoriteDatabase favoriteDatabase = new FavoriteDatabase(appContext);
                         ArrayList<Track> tracks;
                         // 곡을 즐겨찾기에서 선택한 tag number로 세팅해 온다
-                        tmpString = currentSong.getFileFullPath();
                         // Favourites are keyed by the "path" column, matched against the track's
                         // getFileFullPath() value. The tag number travels in the track's favoriteTag. Any
                         // lookup failure shows the untagged icon.
-                        tracks = favoriteDatabase.selectByColumn("path", tmpString);
+                        tracks = favoriteDatabase.selectByColumn("path", currentSong.getFileFullPath());
                         if (tracks != null && tracks.size() > 0) {
                             long tagNumber = tracks.get(0).getFavoriteTag();
                             currentSong.setFavoriteTag(tagNumber);
@@ -2912,8 +2910,7 @@ public class AudioPlayerActivity extends BaseActivity {
         Logger.logInfo(TAG2, "onNewIntent()");
         super.onNewIntent(intent);
         launchIntent = intent;
-        String tempStr = launchIntent.getStringExtra("com.zendera.tcaudio.intent.from.where");
-        fromWhere = tempStr;
+        fromWhere = launchIntent.getStringExtra("com.zendera.tcaudio.intent.from.where");
         Logger.logInfo(TAG2, "onNewIntent from : " + fromWhere);
     }
 
