@@ -587,15 +587,15 @@ public class AudioPlayerActivity extends BaseActivity {
                     sectionSeekBar.setMax(limitedDuration);
                     sectionSeekBar.setProgress(playedDurationInt);
 
-                    durationText.setText(TimeFormatter.format((long) (duration / 1000L), true));
+                    durationText.setText(TimeFormatter.format(duration / 1000L, true));
                     // Decided from the total length, so every time label uses the same format as
                     // the duration label.
-                    isLongDuration = TimeFormatter.isLong((long) (duration / 1000L));
+                    isLongDuration = TimeFormatter.isLong(duration / 1000L);
 
                     if (isLongDuration) {
-                        playedDurationText.setText(TimeFormatter.formatLong((long) (playedDuration / 1000L)));
+                        playedDurationText.setText(TimeFormatter.formatLong(playedDuration / 1000L));
                     } else {
-                        playedDurationText.setText(TimeFormatter.format((long) (playedDuration / 1000L), true));
+                        playedDurationText.setText(TimeFormatter.format(playedDuration / 1000L, true));
                     }
 
                     Logger.logInfo(TAG2, "playtime getDuration long : " + duration);
@@ -674,11 +674,11 @@ public class AudioPlayerActivity extends BaseActivity {
                         startPosition = appState.getLoopStart();
                         bufferedPosition = appState.getLoopEnd();
                         if (isLongDuration) {
-                            loopAText.setText(TimeFormatter.formatLong((long) (startPosition / 1000L)));
-                            loopBText.setText(TimeFormatter.formatLong((long) (bufferedPosition / 1000L)));
+                            loopAText.setText(TimeFormatter.formatLong(startPosition / 1000L));
+                            loopBText.setText(TimeFormatter.formatLong(bufferedPosition / 1000L));
                         } else {
-                            loopAText.setText(TimeFormatter.format((long) (startPosition / 1000L), true));
-                            loopBText.setText(TimeFormatter.format((long) (bufferedPosition / 1000L), true));
+                            loopAText.setText(TimeFormatter.format(startPosition / 1000L, true));
+                            loopBText.setText(TimeFormatter.format(bufferedPosition / 1000L, true));
                         }
                         // The shift arrows are white only while isPlaying() is true. This matches
                         // loopShiftClickListener, which only moves the loop in that state.
@@ -700,9 +700,9 @@ public class AudioPlayerActivity extends BaseActivity {
                             loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_loop_a_orange_24dp));
                             startPosition = appState.getLoopStart();
                             if (isLongDuration) {
-                                loopAText.setText(TimeFormatter.formatLong((long) (startPosition / 1000L)));
+                                loopAText.setText(TimeFormatter.formatLong(startPosition / 1000L));
                             } else {
-                                loopAText.setText(TimeFormatter.format((long) (startPosition / 1000L), true));
+                                loopAText.setText(TimeFormatter.format(startPosition / 1000L, true));
                             }
                             loopBText.setText("B");
                             loopShiftLeftButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shift_left_arrow_grey_24dp));
@@ -762,12 +762,12 @@ public class AudioPlayerActivity extends BaseActivity {
                             refreshFavorTagIcon((int) tagNumber);
                         } else {
                             currentSong.setFavoriteTag(0L);
-                            refreshFavorTagIcon((int) 0L);
+                            refreshFavorTagIcon(0);
                         }
                     } catch (Exception e) {
                         Logger.logDebug(TAG2, "Tag Setting Exception : " + e.toString());
                         currentSong.setFavoriteTag(0L);
-                        refreshFavorTagIcon((int) 0L);
+                        refreshFavorTagIcon(0);
                     }
 
                     // The tag picker is closed on every refresh.
