@@ -797,7 +797,7 @@ public class AudioPlayerActivity extends BaseActivity {
                 if (result != null) {
                     saveDirectoryType = msg.arg1;
                     saveTitle = result.toString();
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         if (hasAllFilesAccess()) {
                             Logger.logInfo(TAG2, "외부저장소 관리 가능");
                             showSaveAd();
@@ -2789,7 +2789,7 @@ public class AudioPlayerActivity extends BaseActivity {
 
             // RECEIVER_NOT_EXPORTED exists from API 33. It stops other apps from sending these
             // app-internal actions.
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(playbackReceiver, mPlaybackFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(playbackReceiver, mPlaybackFilter);
@@ -2804,7 +2804,7 @@ public class AudioPlayerActivity extends BaseActivity {
             storageFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
             storageFilter.addAction(Intent.ACTION_MEDIA_EJECT);
             storageFilter.addDataScheme("file");
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mediaReceiver, MediaIntentFilter, Context.RECEIVER_NOT_EXPORTED);
                 registerReceiver(mediaReceiver, storageFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
