@@ -158,7 +158,7 @@ public class AudioPlayerActivity extends BaseActivity {
 
     private int repeatType = 0; // 0 : NONE, 1 : Loop All, 2 : Loop One, 3 : One Time
     private Track currentSong;
-    private Context appContext;
+    private Context activityContext;
     private AudioManager audioManager;
     private int maxVolume;
     private int currentVolume;
@@ -325,7 +325,7 @@ public class AudioPlayerActivity extends BaseActivity {
                             if (playedMillis >= durationMillis) {
                                 appState.stop();
                                 removeMessages(1);
-                                Logger.showToast(appContext, "playedDuration >= duration", Toast.LENGTH_SHORT);
+                                Logger.showToast(activityContext, "playedDuration >= duration", Toast.LENGTH_SHORT);
                             }
                             sendBroadcast(new Intent()
                                     .setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
@@ -503,7 +503,7 @@ public class AudioPlayerActivity extends BaseActivity {
                     || Intent.ACTION_MEDIA_REMOVED.equals(intent.getAction())
                     || Intent.ACTION_MEDIA_BAD_REMOVAL.equals(intent.getAction())
                     || Intent.ACTION_MEDIA_EJECT.equals(intent.getAction()))) {
-                Toast.makeText(appContext, getString(R.string.no_sdcard_alert), Toast.LENGTH_LONG).show();
+                Toast.makeText(activityContext, getString(R.string.no_sdcard_alert), Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -546,12 +546,12 @@ public class AudioPlayerActivity extends BaseActivity {
                     default:
                         return;
                 }
-                Logger.showToast(appContext, tempToastString, Toast.LENGTH_SHORT);
+                Logger.showToast(activityContext, tempToastString, Toast.LENGTH_SHORT);
                 return;
             }
             try {
                 if (isAdReady()) {
-                    Logger.showToast(appContext, "getPlayIndex() : " + appState.getQueueIndex(), Toast.LENGTH_SHORT);
+                    Logger.showToast(activityContext, "getPlayIndex() : " + appState.getQueueIndex(), Toast.LENGTH_SHORT);
                     Logger.logInfo(TAG2, "getPlayIndex() : " + appState.getQueueIndex());
                     // fromWhere is a one-shot request. The newplay extra starts playback on the
                     // first refresh after launch and is cleared right after, so later refreshes
@@ -749,7 +749,7 @@ public class AudioPlayerActivity extends BaseActivity {
                     }
 
                     try {
-                        FavoriteDatabase favoriteDatabase = new FavoriteDatabase(appContext);
+                        FavoriteDatabase favoriteDatabase = new FavoriteDatabase(activityContext);
                         ArrayList<Track> tracks;
                         // 곡을 즐겨찾기에서 선택한 tag number로 세팅해 온다
                         // Favourites are keyed by the "path" column, matched against the track's
@@ -2072,7 +2072,7 @@ public class AudioPlayerActivity extends BaseActivity {
                         if(!ensureNetworkAndAd()) return;
                     } else {
                         Logger.logInfo(TAG2, "외부저장소 쓰기 권한 없음 - 저장소 쓰기 권한이 필요합니다");
-                        Toast.makeText(appContext, getString(R.string.no_write_storage_permission_message), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activityContext, getString(R.string.no_write_storage_permission_message), Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -2183,10 +2183,10 @@ public class AudioPlayerActivity extends BaseActivity {
     public boolean hasAllFilesAccess() {
         if (!Environment.isExternalStorageManager()) {
             Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
-            Uri uri = Uri.fromParts("package", appContext.getPackageName(), null);
+            Uri uri = Uri.fromParts("package", activityContext.getPackageName(), null);
             intent.setData(uri);
-            appContext.startActivity(intent);
-            Toast.makeText(appContext, getString(R.string.permission_approval_retry_message), Toast.LENGTH_LONG).show();
+            activityContext.startActivity(intent);
+            Toast.makeText(activityContext, getString(R.string.permission_approval_retry_message), Toast.LENGTH_LONG).show();
             return false;
         }
         return true;
@@ -2200,7 +2200,7 @@ public class AudioPlayerActivity extends BaseActivity {
      * onRequestPermissionsResult.
      */
     public boolean hasStoragePermission() {
-        boolean is_checked_permission_write_storage = Prefs.getInstance(appContext).getBoolean("is_checked_permission_write_storage");
+        boolean is_checked_permission_write_storage = Prefs.getInstance(activityContext).getBoolean("is_checked_permission_write_storage");
         int writeExternalStoragePermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (writeExternalStoragePermissionCheck != PackageManager.PERMISSION_GRANTED) {
             Snackbar snackbar;
@@ -2210,16 +2210,16 @@ public class AudioPlayerActivity extends BaseActivity {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                // appContext is this activity, set in onCreate, so the cast holds.
-                                ActivityCompat.requestPermissions((Activity) appContext, storagePermissions, 2);
+                                // activityContext is this activity, set in onCreate, so the cast holds.
+                                ActivityCompat.requestPermissions((Activity) activityContext, storagePermissions, 2);
                             }
                         });
             } else {
                 if (!is_checked_permission_write_storage) {
                     // The flag is stored before asking, so a call after a denial takes the
                     // settings branch.
-                    Prefs.getInstance(appContext).putBoolean("is_checked_permission_write_storage", true);
-                    ActivityCompat.requestPermissions((Activity) appContext, storagePermissions, 2);
+                    Prefs.getInstance(activityContext).putBoolean("is_checked_permission_write_storage", true);
+                    ActivityCompat.requestPermissions((Activity) activityContext, storagePermissions, 2);
                     return false;
                 } else {
                     snackbar = Snackbar.make(rootLayout, getString(R.string.permission_setting_approval_restart_message), Snackbar.LENGTH_INDEFINITE);
@@ -2677,16 +2677,16 @@ public class AudioPlayerActivity extends BaseActivity {
         try {
             song.setFavoriteTag(tagNum);
             // 이미 있을 경우 Tag를 갱신, 없을 경우 추가해 준다
-            FavoriteDatabase favoriteDatabase = new FavoriteDatabase(appContext);
+            FavoriteDatabase favoriteDatabase = new FavoriteDatabase(activityContext);
             ArrayList<Track> tracks = favoriteDatabase.selectByColumn("path", song.getFileFullPath());
             if (tracks != null && tracks.size() > 0) {
-                int ret = new FavoriteDatabase(appContext).updateTagNo(song);
+                int ret = new FavoriteDatabase(activityContext).updateTagNo(song);
                 if (ret < 1) {
                     Logger.logDebug(TAG2, "DB Update Failed.");
                     return -1;
                 }
             } else {
-                long retL = new FavoriteDatabase(appContext).insert(song);
+                long retL = new FavoriteDatabase(activityContext).insert(song);
                 if (retL < 0) {
                     Logger.logDebug(TAG2, "DB Insert Failed.");
                     return -1;
@@ -2695,7 +2695,7 @@ public class AudioPlayerActivity extends BaseActivity {
             Logger.logInfo(TAG2, "add tag tried : " + getString(R.string.success_to_add_favor_list));
         } catch (Exception e) {
             Logger.logDebug(TAG2, "add tag Exception : " + e.toString());
-            Toast.makeText(appContext, getString(R.string.fail_to_add_favor_list), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activityContext, getString(R.string.fail_to_add_favor_list), Toast.LENGTH_SHORT).show();
         }
 
         return 0;
@@ -2707,12 +2707,12 @@ public class AudioPlayerActivity extends BaseActivity {
                 // The tag is cleared in memory first, so the icon shows untagged even if the
                 // database call throws.
                 song.setFavoriteTag(0L); // remove tag
-                new FavoriteDatabase(appContext).removeByPath(song);
+                new FavoriteDatabase(activityContext).removeByPath(song);
                 Logger.logInfo(TAG2, getString(R.string.remove_done_from_favorites));
                 return 0;
             } catch (Exception e) {
                 Logger.logDebug(TAG2, "remove tag Exception : " + e.toString());
-                Toast.makeText(appContext, getString(R.string.fail_to_remove_from_favorites), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activityContext, getString(R.string.fail_to_remove_from_favorites), Toast.LENGTH_SHORT).show();
                 return -1;
             }
         } catch (Throwable ignored) {
@@ -2735,7 +2735,7 @@ public class AudioPlayerActivity extends BaseActivity {
      */
     void showToast(String message) {
         if (sharedToast == null) {
-            sharedToast = makeToast(appContext, message);
+            sharedToast = makeToast(activityContext, message);
         } else {
             sharedToast.setView(inflateToastView(message));
         }
@@ -2760,20 +2760,20 @@ public class AudioPlayerActivity extends BaseActivity {
             adView.loadAd(adRequest);
         }
 
-        // hasStoragePermission() relies on appContext being this activity when it casts to
+        // hasStoragePermission() relies on activityContext being this activity when it casts to
         // Activity.
-        appContext = this;
+        activityContext = this;
 
         launchIntent = getIntent();
         fromWhere = launchIntent.getStringExtra("com.zendera.tcaudio.intent.from.where");
         Logger.logInfo(TAG2, "onCreate from : " + fromWhere);
         if (!StorageUtil.isExternalStorageMounted()) {
-            Toast.makeText(appContext, "SD Card not found", Toast.LENGTH_LONG).show();
+            Toast.makeText(activityContext, "SD Card not found", Toast.LENGTH_LONG).show();
             forcedFinish2();
         }
         playList = new ArrayList<Track>();
         playListAdapter = new PlaylistAdapter(this, playList);
-        gestureDetector = new GestureDetector(appContext, swipeListener);
+        gestureDetector = new GestureDetector(activityContext, swipeListener);
 
         bindViews();
         setupListeners();
