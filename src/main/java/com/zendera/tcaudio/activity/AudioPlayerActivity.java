@@ -425,14 +425,14 @@ public class AudioPlayerActivity extends BaseActivity {
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float vX, float vY) {
+        public boolean onFling(MotionEvent downEvent, MotionEvent moveEvent, float vX, float vY) {
             // Flings with more than 250 px of vertical travel are ignored. A track change needs
             // more than 120 px of horizontal travel and more than 200 px/s of horizontal speed.
-            if (Math.abs(motionEvent.getY() - motionEvent1.getY()) > 250) {
+            if (Math.abs(downEvent.getY() - moveEvent.getY()) > 250) {
                 return false;
             }
             // right to left swipe
-            if(motionEvent.getX() - motionEvent1.getX() > 120 && Math.abs(vX) > 200) {
+            if(downEvent.getX() - moveEvent.getX() > 120 && Math.abs(vX) > 200) {
                 Logger.logInfo(TAG2, "Left Swipe");
                 try {
                     appState.skipToNext();
@@ -444,7 +444,7 @@ public class AudioPlayerActivity extends BaseActivity {
                 }
             }
             // left to right swipe
-            else if(motionEvent1.getX() - motionEvent.getX() > 120 && Math.abs(vX) > 200) {
+            else if(moveEvent.getX() - downEvent.getX() > 120 && Math.abs(vX) > 200) {
                 Logger.logInfo(TAG2, "Right Swipe");
                 try {
                     // isPlaying() is read before resetLoop(), so the state before the switch decides
