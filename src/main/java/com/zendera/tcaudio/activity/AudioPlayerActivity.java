@@ -2795,8 +2795,8 @@ public class AudioPlayerActivity extends BaseActivity {
                 registerReceiver(playbackReceiver, mPlaybackFilter);
             }
 
-            IntentFilter MediaIntentFilter = new IntentFilter();
-            MediaIntentFilter.addAction("com.zendera.tcaudio.intent.action.refresh.filelist");
+            IntentFilter fileListFilter = new IntentFilter();
+            fileListFilter.addAction("com.zendera.tcaudio.intent.action.refresh.filelist");
             // The storage actions carry a file:// URI, so they need a filter with that scheme.
             IntentFilter storageFilter = new IntentFilter();
             storageFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
@@ -2805,10 +2805,10 @@ public class AudioPlayerActivity extends BaseActivity {
             storageFilter.addAction(Intent.ACTION_MEDIA_EJECT);
             storageFilter.addDataScheme("file");
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(mediaReceiver, MediaIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+                registerReceiver(mediaReceiver, fileListFilter, Context.RECEIVER_NOT_EXPORTED);
                 registerReceiver(mediaReceiver, storageFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(mediaReceiver, MediaIntentFilter);
+                registerReceiver(mediaReceiver, fileListFilter);
                 registerReceiver(mediaReceiver, storageFilter);
             }
         }
