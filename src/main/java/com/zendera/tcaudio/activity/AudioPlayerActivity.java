@@ -1651,10 +1651,10 @@ public class AudioPlayerActivity extends BaseActivity {
                             progress = (int) (appState.getLoopStart() / 1000L);
                         }
                         if (appState.isPlaying()) {
-                            appState.seekTo((long) progress * 1000L);
+                            appState.seekTo(progress * 1000L);
                             appState.play();
                         } else {
-                            appState.seekTo((long) progress * 1000L);
+                            appState.seekTo(progress * 1000L);
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -2380,11 +2380,11 @@ public class AudioPlayerActivity extends BaseActivity {
                         // If A would pass 0 s, A is pinned at 0 and B moves only as far as A did.
                         // With A at 2 s, B at 10 s and a 3 s interval, A would reach -1 s, so B
                         // becomes 10 - 3 + 1 = 8 s and A becomes 0 s: still an 8 s loop.
-                        destPositionStart -= (long) loopShiftIntervalMicros;
+                        destPositionStart -= loopShiftIntervalMicros;
                         if (destPositionStart > 0L) {
-                            destPositionEnd -= (long) loopShiftIntervalMicros;
+                            destPositionEnd -= loopShiftIntervalMicros;
                         } else if (destPositionStart <= 0L) { // 0 sec. 이전으로 나가면 안됨
-                            destPositionEnd = destPositionEnd - (long) loopShiftIntervalMicros + Math.abs(destPositionStart);
+                            destPositionEnd = destPositionEnd - loopShiftIntervalMicros + Math.abs(destPositionStart);
                             destPositionStart = 0L;
                         }
 
@@ -2422,17 +2422,17 @@ public class AudioPlayerActivity extends BaseActivity {
                         }
                         long destPositionStart = appState.getLoopStart(); // in microsec.
                         long destPositionEnd = appState.getLoopEnd(); // in microsec.
-                        destPositionEnd += (long) loopShiftIntervalMicros;
+                        destPositionEnd += loopShiftIntervalMicros;
                         long songDuration = appState.getDuration();
                         // This mirrors the left shift, bounded by the last second of the track.
                         // With duration 60 s, A at 50 s, B at 58 s and a 3 s interval, B would
                         // reach 61 s. B is pinned at 59 s and A moves 3 - (61 - 60 + 1) = 1 s to
                         // 51 s, which keeps the 8 s loop length.
                         if (destPositionEnd < songDuration) {
-                            destPositionStart += (long) loopShiftIntervalMicros;
+                            destPositionStart += loopShiftIntervalMicros;
                         } else if (destPositionEnd >= songDuration) { // duration이 지나면 안됨
-                            destPositionStart = destPositionStart + (long) loopShiftIntervalMicros - Math.abs(destPositionEnd - songDuration + (long) (1 * 1000 * 1000));
-                            destPositionEnd = songDuration - (long) (1 * 1000 * 1000);
+                            destPositionStart = destPositionStart + loopShiftIntervalMicros - Math.abs(destPositionEnd - songDuration + 1 * 1000 * 1000);
+                            destPositionEnd = songDuration - 1 * 1000 * 1000;
                         }
 
                         // 기준이 되는 현재 play 시간
@@ -2530,7 +2530,7 @@ public class AudioPlayerActivity extends BaseActivity {
                             // A may not reach B, so it stops one second short. With B at 20 s, A
                             // at 18 s and a 3 s interval, A would be 21 s and is set to 19 s. The
                             // track length is not checked because B already bounds A.
-                            destPositionStart = destPositionEnd - (long) (1 * 1000 * 1000);
+                            destPositionStart = destPositionEnd - 1 * 1000 * 1000;
                         }
 
                         // 기준이 되는 현재 play 시간
@@ -2574,7 +2574,7 @@ public class AudioPlayerActivity extends BaseActivity {
                         } else if (destPositionEnd <= destPositionStart) {
                             // B may not reach A, so it stops one second after A. Through this
                             // button the loop never shrinks below one second.
-                            destPositionEnd = destPositionStart + (long) (1 * 1000 * 1000);
+                            destPositionEnd = destPositionStart + 1 * 1000 * 1000;
                         }
 
                         // Only B is written here. play() follows only while isPlaying() is
@@ -2613,7 +2613,7 @@ public class AudioPlayerActivity extends BaseActivity {
                             // ok
                         } else if (destPositionEnd >= songDuration) {
                             // 마지막 1초는 제외
-                            destPositionEnd = songDuration - (long) (1 * 1000 * 1000);
+                            destPositionEnd = songDuration - 1 * 1000 * 1000;
                         }
 
                         if (appState.isPlaying()) {
