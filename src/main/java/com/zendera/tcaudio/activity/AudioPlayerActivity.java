@@ -826,9 +826,7 @@ public class AudioPlayerActivity extends BaseActivity {
     }
 
     private void openPlaylistEditor(View v) {
-        Intent intent;
-        intent = new Intent(getApplicationContext(), PlayListEditActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(getApplicationContext(), PlayListEditActivity.class));
     }
 
     /**
