@@ -519,8 +519,8 @@ public class AudioPlayerActivity extends BaseActivity {
             if (context == null || intent == null) {
                 return;
             }
-            long startPosition;
-            long bufferedPosition;
+            long loopStart;
+            long loopEnd;
 
             // This is handled before any binder call, because the repeat button has already
             // updated repeatType. A value outside 0 to 3 returns without a toast.
@@ -671,14 +671,14 @@ public class AudioPlayerActivity extends BaseActivity {
                         sectionSeekBar.setSectionEnd((int) (appState.getLoopEnd() / 1000L));
                         loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_loop_ab_orange_24dp));
                         prevButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_skip_to_start_black_24dp));
-                        startPosition = appState.getLoopStart();
-                        bufferedPosition = appState.getLoopEnd();
+                        loopStart = appState.getLoopStart();
+                        loopEnd = appState.getLoopEnd();
                         if (isLongDuration) {
-                            loopAText.setText(TimeFormatter.formatLong(startPosition / 1000L));
-                            loopBText.setText(TimeFormatter.formatLong(bufferedPosition / 1000L));
+                            loopAText.setText(TimeFormatter.formatLong(loopStart / 1000L));
+                            loopBText.setText(TimeFormatter.formatLong(loopEnd / 1000L));
                         } else {
-                            loopAText.setText(TimeFormatter.format(startPosition / 1000L, true));
-                            loopBText.setText(TimeFormatter.format(bufferedPosition / 1000L, true));
+                            loopAText.setText(TimeFormatter.format(loopStart / 1000L, true));
+                            loopBText.setText(TimeFormatter.format(loopEnd / 1000L, true));
                         }
                         // The shift arrows are white only while isPlaying() is true. This matches
                         // loopShiftClickListener, which only moves the loop in that state.
@@ -698,11 +698,11 @@ public class AudioPlayerActivity extends BaseActivity {
                             sectionSeekBar.setSectionStart((int) (appState.getLoopStart() / 1000L));
                             sectionSeekBar.setSectionEnd(playedDurationInt);
                             loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_loop_a_orange_24dp));
-                            startPosition = appState.getLoopStart();
+                            loopStart = appState.getLoopStart();
                             if (isLongDuration) {
-                                loopAText.setText(TimeFormatter.formatLong(startPosition / 1000L));
+                                loopAText.setText(TimeFormatter.formatLong(loopStart / 1000L));
                             } else {
-                                loopAText.setText(TimeFormatter.format(startPosition / 1000L, true));
+                                loopAText.setText(TimeFormatter.format(loopStart / 1000L, true));
                             }
                             loopBText.setText("B");
                             loopShiftLeftButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shift_left_arrow_grey_24dp));
