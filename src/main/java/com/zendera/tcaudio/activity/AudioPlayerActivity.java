@@ -158,7 +158,7 @@ public class AudioPlayerActivity extends BaseActivity {
 
     private int repeatType = 0; // 0 : NONE, 1 : Loop All, 2 : Loop One, 3 : One Time
     private Track currentSong;
-    private Context appContext;
+    private Context activityContext;
     private AudioManager audioManager;
     private int maxVolume;
     private int currentVolume;
@@ -257,8 +257,8 @@ public class AudioPlayerActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             long duration;
             long playedDuration;
-            int duInt;
-            int pDuInt;
+            int durationMillis;
+            int playedMillis;
 
             switch (msg.what) {
                 // This is the progress poller. While isPlaying() is true it refreshes the seek bar
@@ -278,8 +278,8 @@ public class AudioPlayerActivity extends BaseActivity {
                             // Service positions are microseconds, while the seek bar runs in
                             // milliseconds. 83,250,000 becomes 83,250, so an int holds tracks up
                             // to about 24 days.
-                            duInt = (int) (duration / 1000L);
-                            pDuInt = (int) (playedDuration / 1000L);
+                            durationMillis = (int) (duration / 1000L);
+                            playedMillis = (int) (playedDuration / 1000L);
                         } catch (Exception e) {
                             Logger.logDebug(TAG2, "mAudioService problem : " + e.toString());
                             try {
@@ -303,7 +303,7 @@ public class AudioPlayerActivity extends BaseActivity {
                                     playedDurationText.setText(TimeFormatter.format(sectionSeekBar.getProgress(), true));
                                 }
                             } else {
-                                sectionSeekBar.setProgress(pDuInt);
+                                sectionSeekBar.setProgress(playedMillis);
                                 if (isLongDuration) {
                                     playedDurationText.setText(TimeFormatter.formatLong(playedDuration / 1000L));
                                 } else {
@@ -314,7 +314,7 @@ public class AudioPlayerActivity extends BaseActivity {
                             // position and grows as playback moves.
                             if (!appState.isLooping() && (appState.getLoopStart() > 0L) && (appState.getLoopEnd() <= 0L)) {
                                 sectionSeekBar.setSectionStart((int) (appState.getLoopStart() / 1000L));
-                                sectionSeekBar.setSectionEnd(pDuInt);
+                                sectionSeekBar.setSectionEnd(playedMillis);
                             }
 
                             msg = obtainMessage(1);
@@ -322,10 +322,10 @@ public class AudioPlayerActivity extends BaseActivity {
                         } else {
                             // This compares whole milliseconds. Once the position reaches the
                             // duration, playback is stopped and pending polls are dropped.
-                            if (pDuInt >= duInt) {
+                            if (playedMillis >= durationMillis) {
                                 appState.stop();
                                 removeMessages(1);
-                                Logger.showToast(appContext, "playedDuration >= duration", Toast.LENGTH_SHORT);
+                                Logger.showToast(activityContext, "playedDuration >= duration", Toast.LENGTH_SHORT);
                             }
                             sendBroadcast(new Intent()
                                     .setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
@@ -425,14 +425,14 @@ public class AudioPlayerActivity extends BaseActivity {
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float vX, float vY) {
+        public boolean onFling(MotionEvent downEvent, MotionEvent moveEvent, float vX, float vY) {
             // Flings with more than 250 px of vertical travel are ignored. A track change needs
             // more than 120 px of horizontal travel and more than 200 px/s of horizontal speed.
-            if (Math.abs(motionEvent.getY() - motionEvent1.getY()) > 250) {
+            if (Math.abs(downEvent.getY() - moveEvent.getY()) > 250) {
                 return false;
             }
             // right to left swipe
-            if(motionEvent.getX() - motionEvent1.getX() > 120 && Math.abs(vX) > 200) {
+            if(downEvent.getX() - moveEvent.getX() > 120 && Math.abs(vX) > 200) {
                 Logger.logInfo(TAG2, "Left Swipe");
                 try {
                     appState.skipToNext();
@@ -444,7 +444,7 @@ public class AudioPlayerActivity extends BaseActivity {
                 }
             }
             // left to right swipe
-            else if(motionEvent1.getX() - motionEvent.getX() > 120 && Math.abs(vX) > 200) {
+            else if(moveEvent.getX() - downEvent.getX() > 120 && Math.abs(vX) > 200) {
                 Logger.logInfo(TAG2, "Right Swipe");
                 try {
                     // isPlaying() is read before resetLoop(), so the state before the switch decides
@@ -503,7 +503,7 @@ public class AudioPlayerActivity extends BaseActivity {
                     || Intent.ACTION_MEDIA_REMOVED.equals(intent.getAction())
                     || Intent.ACTION_MEDIA_BAD_REMOVAL.equals(intent.getAction())
                     || Intent.ACTION_MEDIA_EJECT.equals(intent.getAction()))) {
-                Toast.makeText(appContext, getString(R.string.no_sdcard_alert), Toast.LENGTH_LONG).show();
+                Toast.makeText(activityContext, getString(R.string.no_sdcard_alert), Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -519,9 +519,8 @@ public class AudioPlayerActivity extends BaseActivity {
             if (context == null || intent == null) {
                 return;
             }
-            long startPosition;
-            long bufferedPosition;
-            String tmpString;
+            long loopStart;
+            long loopEnd;
 
             // This is handled before any binder call, because the repeat button has already
             // updated repeatType. A value outside 0 to 3 returns without a toast.
@@ -547,12 +546,12 @@ public class AudioPlayerActivity extends BaseActivity {
                     default:
                         return;
                 }
-                Logger.showToast(appContext, tempToastString, Toast.LENGTH_SHORT);
+                Logger.showToast(activityContext, tempToastString, Toast.LENGTH_SHORT);
                 return;
             }
             try {
                 if (isServiceReady()) {
-                    Logger.showToast(appContext, "getPlayIndex() : " + appState.getQueueIndex(), Toast.LENGTH_SHORT);
+                    Logger.showToast(activityContext, "getPlayIndex() : " + appState.getQueueIndex(), Toast.LENGTH_SHORT);
                     Logger.logInfo(TAG2, "getPlayIndex() : " + appState.getQueueIndex());
                     // fromWhere is a one-shot request. The newplay extra starts playback on the
                     // first refresh after launch and is cleared right after, so later refreshes
@@ -588,15 +587,15 @@ public class AudioPlayerActivity extends BaseActivity {
                     sectionSeekBar.setMax(limitedDuration);
                     sectionSeekBar.setProgress(playedDurationInt);
 
-                    durationText.setText(TimeFormatter.format((long) (duration / 1000L), true));
+                    durationText.setText(TimeFormatter.format(duration / 1000L, true));
                     // Decided from the total length, so every time label uses the same format as
                     // the duration label.
-                    isLongDuration = TimeFormatter.isLong((long) (duration / 1000L));
+                    isLongDuration = TimeFormatter.isLong(duration / 1000L);
 
                     if (isLongDuration) {
-                        playedDurationText.setText(TimeFormatter.formatLong((long) (playedDuration / 1000L)));
+                        playedDurationText.setText(TimeFormatter.formatLong(playedDuration / 1000L));
                     } else {
-                        playedDurationText.setText(TimeFormatter.format((long) (playedDuration / 1000L), true));
+                        playedDurationText.setText(TimeFormatter.format(playedDuration / 1000L, true));
                     }
 
                     Logger.logInfo(TAG2, "playtime getDuration long : " + duration);
@@ -672,17 +671,17 @@ public class AudioPlayerActivity extends BaseActivity {
                         sectionSeekBar.setSectionEnd((int) (appState.getLoopEnd() / 1000L));
                         loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_loop_ab_orange_24dp));
                         prevButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_skip_to_start_black_24dp));
-                        startPosition = appState.getLoopStart();
-                        bufferedPosition = appState.getLoopEnd();
+                        loopStart = appState.getLoopStart();
+                        loopEnd = appState.getLoopEnd();
                         if (isLongDuration) {
-                            loopAText.setText(TimeFormatter.formatLong((long) (startPosition / 1000L)));
-                            loopBText.setText(TimeFormatter.formatLong((long) (bufferedPosition / 1000L)));
+                            loopAText.setText(TimeFormatter.formatLong(loopStart / 1000L));
+                            loopBText.setText(TimeFormatter.formatLong(loopEnd / 1000L));
                         } else {
-                            loopAText.setText(TimeFormatter.format((long) (startPosition / 1000L), true));
-                            loopBText.setText(TimeFormatter.format((long) (bufferedPosition / 1000L), true));
+                            loopAText.setText(TimeFormatter.format(loopStart / 1000L, true));
+                            loopBText.setText(TimeFormatter.format(loopEnd / 1000L, true));
                         }
                         // The shift arrows are white only while isPlaying() is true. This matches
-                        // seekClickListener, which only moves the loop in that state.
+                        // loopShiftClickListener, which only moves the loop in that state.
                         if (appState.isPlaying()) {
                             loopShiftLeftButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shift_left_arrow_white_24dp));
                             loopShiftRightButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shift_right_arrow_white_24dp));
@@ -699,11 +698,11 @@ public class AudioPlayerActivity extends BaseActivity {
                             sectionSeekBar.setSectionStart((int) (appState.getLoopStart() / 1000L));
                             sectionSeekBar.setSectionEnd(playedDurationInt);
                             loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_loop_a_orange_24dp));
-                            startPosition = appState.getLoopStart();
+                            loopStart = appState.getLoopStart();
                             if (isLongDuration) {
-                                loopAText.setText(TimeFormatter.formatLong((long) (startPosition / 1000L)));
+                                loopAText.setText(TimeFormatter.formatLong(loopStart / 1000L));
                             } else {
-                                loopAText.setText(TimeFormatter.format((long) (startPosition / 1000L), true));
+                                loopAText.setText(TimeFormatter.format(loopStart / 1000L, true));
                             }
                             loopBText.setText("B");
                             loopShiftLeftButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shift_left_arrow_grey_24dp));
@@ -735,10 +734,9 @@ public class AudioPlayerActivity extends BaseActivity {
                         if (appState.getQueue() != null && appState.getQueue().size() > 0) {
                             playList.addAll(appState.getQueue());
                             playListAdapter.notifyDataSetChanged();
-                            int tempCurrentSongId = appState.getQueueIndex();
                             // The queue index is used directly as a list position, so it must lie
                             // within the queue just copied.
-                            currentSong = playList.get(tempCurrentSongId);
+                            currentSong = playList.get(appState.getQueueIndex());
                             titleText.setText(currentSong.getFileName());
                             artistText.setVisibility(View.GONE);
                             albumText.setVisibility(View.GONE);
@@ -751,26 +749,25 @@ public class AudioPlayerActivity extends BaseActivity {
                     }
 
                     try {
-                        FavoriteDatabase favoriteDatabase = new FavoriteDatabase(appContext);
+                        FavoriteDatabase favoriteDatabase = new FavoriteDatabase(activityContext);
                         ArrayList<Track> tracks;
                         // 곡을 즐겨찾기에서 선택한 tag number로 세팅해 온다
-                        tmpString = currentSong.getFileFullPath();
                         // Favourites are keyed by the "path" column, matched against the track's
                         // getFileFullPath() value. The tag number travels in the track's favoriteTag. Any
                         // lookup failure shows the untagged icon.
-                        tracks = favoriteDatabase.selectByColumn("path", tmpString);
+                        tracks = favoriteDatabase.selectByColumn("path", currentSong.getFileFullPath());
                         if (tracks != null && tracks.size() > 0) {
                             long tagNumber = tracks.get(0).getFavoriteTag();
                             currentSong.setFavoriteTag(tagNumber);
                             refreshFavorTagIcon((int) tagNumber);
                         } else {
                             currentSong.setFavoriteTag(0L);
-                            refreshFavorTagIcon((int) 0L);
+                            refreshFavorTagIcon(0);
                         }
                     } catch (Exception e) {
                         Logger.logDebug(TAG2, "Tag Setting Exception : " + e.toString());
                         currentSong.setFavoriteTag(0L);
-                        refreshFavorTagIcon((int) 0L);
+                        refreshFavorTagIcon(0);
                     }
 
                     // The tag picker is closed on every refresh.
@@ -800,7 +797,7 @@ public class AudioPlayerActivity extends BaseActivity {
                 if (result != null) {
                     saveDirectoryType = msg.arg1;
                     saveTitle = result.toString();
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         if (hasAllFilesAccess()) {
                             Logger.logInfo(TAG2, "외부저장소 관리 가능");
                             showSaveAd();
@@ -829,9 +826,7 @@ public class AudioPlayerActivity extends BaseActivity {
     }
 
     private void openPlaylistEditor(View v) {
-        Intent intent;
-        intent = new Intent(getApplicationContext(), PlayListEditActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(getApplicationContext(), PlayListEditActivity.class));
     }
 
     /**
@@ -849,16 +844,16 @@ public class AudioPlayerActivity extends BaseActivity {
                     Logger.logInfo(TAG2, "mAudioService.isLooping()");
                     appState.resetLoop();
                 } else {
-                    long bufferedPosition = (long) sectionSeekBar.getProgress() * 1000L;
+                    long seekBarPosition = sectionSeekBar.getProgress() * 1000L;
                     // With A set, the position becomes B only if it lies after A. At or before A,
                     // nothing changes and only the refresh is sent.
                     if (appState.getLoopStart() > 0L) {
-                        if (appState.getLoopStart() < bufferedPosition) {
-                            appState.setLoopEnd(bufferedPosition);
+                        if (appState.getLoopStart() < seekBarPosition) {
+                            appState.setLoopEnd(seekBarPosition);
                         }
                     } else {
                         // With no A set, the position becomes A.
-                        appState.setLoopStart(bufferedPosition);
+                        appState.setLoopStart(seekBarPosition);
                     }
                 }
                 sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
@@ -1654,10 +1649,10 @@ public class AudioPlayerActivity extends BaseActivity {
                             progress = (int) (appState.getLoopStart() / 1000L);
                         }
                         if (appState.isPlaying()) {
-                            appState.seekTo((long) progress * 1000L);
+                            appState.seekTo(progress * 1000L);
                             appState.play();
                         } else {
-                            appState.seekTo((long) progress * 1000L);
+                            appState.seekTo(progress * 1000L);
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -1740,8 +1735,8 @@ public class AudioPlayerActivity extends BaseActivity {
         });
 
         loopButton.setOnClickListener(v -> onLoopButtonClick(v));
-        loopShiftLeftButton.setOnClickListener(seekClickListener);
-        loopShiftRightButton.setOnClickListener(seekClickListener);
+        loopShiftLeftButton.setOnClickListener(loopShiftClickListener);
+        loopShiftRightButton.setOnClickListener(loopShiftClickListener);
         loopALeftButton.setOnClickListener(loopAdjustClickListener);
         loopARightButton.setOnClickListener(loopAdjustClickListener);
         loopBLeftButton.setOnClickListener(loopAdjustClickListener);
@@ -2075,7 +2070,7 @@ public class AudioPlayerActivity extends BaseActivity {
                         if(!ensureNetworkAndAd()) return;
                     } else {
                         Logger.logInfo(TAG2, "외부저장소 쓰기 권한 없음 - 저장소 쓰기 권한이 필요합니다");
-                        Toast.makeText(appContext, getString(R.string.no_write_storage_permission_message), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activityContext, getString(R.string.no_write_storage_permission_message), Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -2186,10 +2181,10 @@ public class AudioPlayerActivity extends BaseActivity {
     public boolean hasAllFilesAccess() {
         if (!Environment.isExternalStorageManager()) {
             Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
-            Uri uri = Uri.fromParts("package", appContext.getPackageName(), null);
+            Uri uri = Uri.fromParts("package", activityContext.getPackageName(), null);
             intent.setData(uri);
-            appContext.startActivity(intent);
-            Toast.makeText(appContext, getString(R.string.permission_approval_retry_message), Toast.LENGTH_LONG).show();
+            activityContext.startActivity(intent);
+            Toast.makeText(activityContext, getString(R.string.permission_approval_retry_message), Toast.LENGTH_LONG).show();
             return false;
         }
         return true;
@@ -2203,7 +2198,7 @@ public class AudioPlayerActivity extends BaseActivity {
      * onRequestPermissionsResult.
      */
     public boolean hasStoragePermission() {
-        boolean is_checked_permission_write_storage = Prefs.getInstance(appContext).getBoolean("is_checked_permission_write_storage");
+        boolean is_checked_permission_write_storage = Prefs.getInstance(activityContext).getBoolean("is_checked_permission_write_storage");
         int writeExternalStoragePermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (writeExternalStoragePermissionCheck != PackageManager.PERMISSION_GRANTED) {
             Snackbar snackbar;
@@ -2213,16 +2208,16 @@ public class AudioPlayerActivity extends BaseActivity {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                // appContext is this activity, set in onCreate, so the cast holds.
-                                ActivityCompat.requestPermissions((Activity) appContext, storagePermissions, 2);
+                                // activityContext is this activity, set in onCreate, so the cast holds.
+                                ActivityCompat.requestPermissions((Activity) activityContext, storagePermissions, 2);
                             }
                         });
             } else {
                 if (!is_checked_permission_write_storage) {
                     // The flag is stored before asking, so a call after a denial takes the
                     // settings branch.
-                    Prefs.getInstance(appContext).putBoolean("is_checked_permission_write_storage", true);
-                    ActivityCompat.requestPermissions((Activity) appContext, storagePermissions, 2);
+                    Prefs.getInstance(activityContext).putBoolean("is_checked_permission_write_storage", true);
+                    ActivityCompat.requestPermissions((Activity) activityContext, storagePermissions, 2);
                     return false;
                 } else {
                     snackbar = Snackbar.make(rootLayout, getString(R.string.permission_setting_approval_restart_message), Snackbar.LENGTH_INDEFINITE);
@@ -2311,12 +2306,12 @@ public class AudioPlayerActivity extends BaseActivity {
      */
     void refreshSkipButtonLabels() {
         try {
-            String tempPrefStr1 = prefs.getString("prefkey_setting_seek_interval", "3");
-            String tempPrefStr2 = prefs.getString("prefkey_setting_seek_additional_interval", "5");
-            rewButton.setText("< " + tempPrefStr1);
-            ffButton.setText(tempPrefStr1 + " >");
-            rewExpButton.setText("< " + tempPrefStr2);
-            ffExpButton.setText(tempPrefStr2 + " >");
+            String seekInterval = prefs.getString("prefkey_setting_seek_interval", "3");
+            String seekAdditionalInterval = prefs.getString("prefkey_setting_seek_additional_interval", "5");
+            rewButton.setText("< " + seekInterval);
+            ffButton.setText(seekInterval + " >");
+            rewExpButton.setText("< " + seekAdditionalInterval);
+            ffExpButton.setText(seekAdditionalInterval + " >");
         } catch (Exception e) {
             Logger.logDebug(TAG2, "refreshSkipBtnTitle() Exception : " + e.toString());
             return;
@@ -2362,7 +2357,7 @@ public class AudioPlayerActivity extends BaseActivity {
         volumeSeekBar.setProgress(currentVolume);
     }
 
-    View.OnClickListener seekClickListener = new View.OnClickListener() {
+    View.OnClickListener loopShiftClickListener = new View.OnClickListener() {
         @SuppressLint("NonConstantResourceId")
         @Override
         public void onClick(View view) {
@@ -2383,11 +2378,11 @@ public class AudioPlayerActivity extends BaseActivity {
                         // If A would pass 0 s, A is pinned at 0 and B moves only as far as A did.
                         // With A at 2 s, B at 10 s and a 3 s interval, A would reach -1 s, so B
                         // becomes 10 - 3 + 1 = 8 s and A becomes 0 s: still an 8 s loop.
-                        destPositionStart -= (long) loopShiftIntervalMicros;
+                        destPositionStart -= loopShiftIntervalMicros;
                         if (destPositionStart > 0L) {
-                            destPositionEnd -= (long) loopShiftIntervalMicros;
+                            destPositionEnd -= loopShiftIntervalMicros;
                         } else if (destPositionStart <= 0L) { // 0 sec. 이전으로 나가면 안됨
-                            destPositionEnd = destPositionEnd - (long) loopShiftIntervalMicros + Math.abs(destPositionStart);
+                            destPositionEnd = destPositionEnd - loopShiftIntervalMicros + Math.abs(destPositionStart);
                             destPositionStart = 0L;
                         }
 
@@ -2425,17 +2420,17 @@ public class AudioPlayerActivity extends BaseActivity {
                         }
                         long destPositionStart = appState.getLoopStart(); // in microsec.
                         long destPositionEnd = appState.getLoopEnd(); // in microsec.
-                        destPositionEnd += (long) loopShiftIntervalMicros;
+                        destPositionEnd += loopShiftIntervalMicros;
                         long songDuration = appState.getDuration();
                         // This mirrors the left shift, bounded by the last second of the track.
                         // With duration 60 s, A at 50 s, B at 58 s and a 3 s interval, B would
                         // reach 61 s. B is pinned at 59 s and A moves 3 - (61 - 60 + 1) = 1 s to
                         // 51 s, which keeps the 8 s loop length.
                         if (destPositionEnd < songDuration) {
-                            destPositionStart += (long) loopShiftIntervalMicros;
+                            destPositionStart += loopShiftIntervalMicros;
                         } else if (destPositionEnd >= songDuration) { // duration이 지나면 안됨
-                            destPositionStart = destPositionStart + (long) loopShiftIntervalMicros - Math.abs(destPositionEnd - songDuration + (long) (1 * 1000 * 1000));
-                            destPositionEnd = songDuration - (long) (1 * 1000 * 1000);
+                            destPositionStart = destPositionStart + loopShiftIntervalMicros - Math.abs(destPositionEnd - songDuration + 1 * 1000 * 1000);
+                            destPositionEnd = songDuration - 1 * 1000 * 1000;
                         }
 
                         // 기준이 되는 현재 play 시간
@@ -2533,7 +2528,7 @@ public class AudioPlayerActivity extends BaseActivity {
                             // A may not reach B, so it stops one second short. With B at 20 s, A
                             // at 18 s and a 3 s interval, A would be 21 s and is set to 19 s. The
                             // track length is not checked because B already bounds A.
-                            destPositionStart = destPositionEnd - (long) (1 * 1000 * 1000);
+                            destPositionStart = destPositionEnd - 1 * 1000 * 1000;
                         }
 
                         // 기준이 되는 현재 play 시간
@@ -2577,7 +2572,7 @@ public class AudioPlayerActivity extends BaseActivity {
                         } else if (destPositionEnd <= destPositionStart) {
                             // B may not reach A, so it stops one second after A. Through this
                             // button the loop never shrinks below one second.
-                            destPositionEnd = destPositionStart + (long) (1 * 1000 * 1000);
+                            destPositionEnd = destPositionStart + 1 * 1000 * 1000;
                         }
 
                         // Only B is written here. play() follows only while isPlaying() is
@@ -2616,7 +2611,7 @@ public class AudioPlayerActivity extends BaseActivity {
                             // ok
                         } else if (destPositionEnd >= songDuration) {
                             // 마지막 1초는 제외
-                            destPositionEnd = songDuration - (long) (1 * 1000 * 1000);
+                            destPositionEnd = songDuration - 1 * 1000 * 1000;
                         }
 
                         if (appState.isPlaying()) {
@@ -2680,16 +2675,16 @@ public class AudioPlayerActivity extends BaseActivity {
         try {
             song.setFavoriteTag(tagNum);
             // 이미 있을 경우 Tag를 갱신, 없을 경우 추가해 준다
-            FavoriteDatabase favoriteDatabase = new FavoriteDatabase(appContext);
+            FavoriteDatabase favoriteDatabase = new FavoriteDatabase(activityContext);
             ArrayList<Track> tracks = favoriteDatabase.selectByColumn("path", song.getFileFullPath());
             if (tracks != null && tracks.size() > 0) {
-                int ret = new FavoriteDatabase(appContext).updateTagNo(song);
+                int ret = new FavoriteDatabase(activityContext).updateTagNo(song);
                 if (ret < 1) {
                     Logger.logDebug(TAG2, "DB Update Failed.");
                     return -1;
                 }
             } else {
-                long retL = new FavoriteDatabase(appContext).insert(song);
+                long retL = new FavoriteDatabase(activityContext).insert(song);
                 if (retL < 0) {
                     Logger.logDebug(TAG2, "DB Insert Failed.");
                     return -1;
@@ -2698,7 +2693,7 @@ public class AudioPlayerActivity extends BaseActivity {
             Logger.logInfo(TAG2, "add tag tried : " + getString(R.string.success_to_add_favor_list));
         } catch (Exception e) {
             Logger.logDebug(TAG2, "add tag Exception : " + e.toString());
-            Toast.makeText(appContext, getString(R.string.fail_to_add_favor_list), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activityContext, getString(R.string.fail_to_add_favor_list), Toast.LENGTH_SHORT).show();
         }
 
         return 0;
@@ -2710,12 +2705,12 @@ public class AudioPlayerActivity extends BaseActivity {
                 // The tag is cleared in memory first, so the icon shows untagged even if the
                 // database call throws.
                 song.setFavoriteTag(0L); // remove tag
-                new FavoriteDatabase(appContext).removeByPath(song);
+                new FavoriteDatabase(activityContext).removeByPath(song);
                 Logger.logInfo(TAG2, getString(R.string.remove_done_from_favorites));
                 return 0;
             } catch (Exception e) {
                 Logger.logDebug(TAG2, "remove tag Exception : " + e.toString());
-                Toast.makeText(appContext, getString(R.string.fail_to_remove_from_favorites), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activityContext, getString(R.string.fail_to_remove_from_favorites), Toast.LENGTH_SHORT).show();
                 return -1;
             }
         } catch (Throwable ignored) {
@@ -2738,7 +2733,7 @@ public class AudioPlayerActivity extends BaseActivity {
      */
     void showToast(String message) {
         if (sharedToast == null) {
-            sharedToast = makeToast(appContext, message);
+            sharedToast = makeToast(activityContext, message);
         } else {
             sharedToast.setView(inflateToastView(message));
         }
@@ -2763,20 +2758,20 @@ public class AudioPlayerActivity extends BaseActivity {
             adView.loadAd(adRequest);
         }
 
-        // hasStoragePermission() relies on appContext being this activity when it casts to
+        // hasStoragePermission() relies on activityContext being this activity when it casts to
         // Activity.
-        appContext = this;
+        activityContext = this;
 
         launchIntent = getIntent();
         fromWhere = launchIntent.getStringExtra("com.zendera.tcaudio.intent.from.where");
         Logger.logInfo(TAG2, "onCreate from : " + fromWhere);
         if (!StorageUtil.isExternalStorageMounted()) {
-            Toast.makeText(appContext, "SD Card not found", Toast.LENGTH_LONG).show();
+            Toast.makeText(activityContext, "SD Card not found", Toast.LENGTH_LONG).show();
             forcedFinish();
         }
         playList = new ArrayList<Track>();
         playListAdapter = new PlaylistAdapter(this, playList);
-        gestureDetector = new GestureDetector(appContext, swipeListener);
+        gestureDetector = new GestureDetector(activityContext, swipeListener);
 
         bindViews();
         setupListeners();
@@ -2792,14 +2787,14 @@ public class AudioPlayerActivity extends BaseActivity {
 
             // RECEIVER_NOT_EXPORTED exists from API 33. It stops other apps from sending these
             // app-internal actions.
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(playbackReceiver, mPlaybackFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(playbackReceiver, mPlaybackFilter);
             }
 
-            IntentFilter MediaIntentFilter = new IntentFilter();
-            MediaIntentFilter.addAction("com.zendera.tcaudio.intent.action.refresh.filelist");
+            IntentFilter fileListFilter = new IntentFilter();
+            fileListFilter.addAction("com.zendera.tcaudio.intent.action.refresh.filelist");
             // The storage actions carry a file:// URI, so they need a filter with that scheme.
             IntentFilter storageFilter = new IntentFilter();
             storageFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
@@ -2807,11 +2802,11 @@ public class AudioPlayerActivity extends BaseActivity {
             storageFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
             storageFilter.addAction(Intent.ACTION_MEDIA_EJECT);
             storageFilter.addDataScheme("file");
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(mediaReceiver, MediaIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(mediaReceiver, fileListFilter, Context.RECEIVER_NOT_EXPORTED);
                 registerReceiver(mediaReceiver, storageFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(mediaReceiver, MediaIntentFilter);
+                registerReceiver(mediaReceiver, fileListFilter);
                 registerReceiver(mediaReceiver, storageFilter);
             }
         }
@@ -2913,8 +2908,7 @@ public class AudioPlayerActivity extends BaseActivity {
         Logger.logInfo(TAG2, "onNewIntent()");
         super.onNewIntent(intent);
         launchIntent = intent;
-        String tempStr = launchIntent.getStringExtra("com.zendera.tcaudio.intent.from.where");
-        fromWhere = tempStr;
+        fromWhere = launchIntent.getStringExtra("com.zendera.tcaudio.intent.from.where");
         Logger.logInfo(TAG2, "onNewIntent from : " + fromWhere);
     }
 
@@ -3094,7 +3088,7 @@ public class AudioPlayerActivity extends BaseActivity {
                 view = inflater.inflate(R.layout.listitemlayout_type2, viewGroup, false);
             }
             ImageView thumbImageView = view.findViewById(R.id.listitemlayout_type2_thumb_img);
-            TextView titem1TextView = view.findViewById(R.id.listitemlayout_type2_title_txt);
+            TextView titleTextView = view.findViewById(R.id.listitemlayout_type2_title_txt);
             TextView itemSubTextView = view.findViewById(R.id.listitemlayout_type2_subtitle_txt);
             ImageView playingImageView = view.findViewById(R.id.listitemlayout_type2_playing_img);
 
@@ -3102,7 +3096,7 @@ public class AudioPlayerActivity extends BaseActivity {
             thumbImageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
             try {
-                titem1TextView.setText(songs.get(position).toString());
+                titleTextView.setText(songs.get(position).toString());
                 if (songs.get(position).getSubtitle() != null && (!songs.get(position).getSubtitle().toString().equalsIgnoreCase(""))) {
                     itemSubTextView.setText(songs.get(position).getSubtitle().toString());
                     itemSubTextView.setVisibility(View.VISIBLE);
