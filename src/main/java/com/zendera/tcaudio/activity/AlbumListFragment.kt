@@ -133,12 +133,12 @@ class AlbumListFragment : MediaBaseFragment() {
      * is showing, the albums are reloaded in that order. Otherwise the song list is re-sorted in
      * place.
      */
-    override fun onItemRemoved(fileRemovedIndex: Int) {
+    override fun onSortTypeChanged(sortType: Int) {
         if (getAlbumsRecyclerView().visibility == View.VISIBLE) {
-            loadAlbums(fileRemovedIndex)
+            loadAlbums(sortType)
             getAlbumsRecyclerView().adapter?.notifyDataSetChanged()
         } else {
-            when (fileRemovedIndex) {
+            when (sortType) {
                 10 -> {
                     val items = this@AlbumListFragment.items
                     // Sorting is skipped for zero or one item, since the order cannot change.

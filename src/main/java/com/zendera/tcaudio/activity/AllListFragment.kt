@@ -37,7 +37,7 @@ class AllListFragment : MediaBaseFragment() {
             val sortedList = when (sortType) {
                 10 -> allItems.sortedWith(SortKeyComparatorFirst())
                 // Sorting ascending and then reversing also flips the order of tracks with equal
-                // titles. DescendingKeyComparator in onItemRemoved keeps equal titles in their
+                // titles. DescendingKeyComparator in onSortTypeChanged keeps equal titles in their
                 // current order because the sort is stable. The two "11" paths can therefore list
                 // ties differently.
                 11 -> allItems.sortedWith(AscendingKeyComparator()).reversed()
@@ -67,7 +67,7 @@ class AllListFragment : MediaBaseFragment() {
     }
 
     // 현재 목록을 정렬 기준에 맞게 다시 정렬
-    override fun onItemRemoved(sortType: Int) {
+    override fun onSortTypeChanged(sortType: Int) {
         // Sorts the shared list in place instead of rebuilding it from allItems, so the adapter
         // sees the new order without a new list.
         when (sortType) {

@@ -59,7 +59,7 @@ class ArtistListFragment : MediaBaseFragment() {
     }
 
     /** MainActivity's sort hook: re-sorts the artists, or the shown tracks. */
-    override fun onItemRemoved(sortType: Int) {
+    override fun onSortTypeChanged(sortType: Int) {
         if (artistsRecyclerView.visibility == View.VISIBLE) {
             loadArtists(sortType)
             artistsRecyclerView.adapter?.notifyDataSetChanged()

@@ -108,10 +108,10 @@ class FolderListFragment : MediaBaseFragment() {
         loadFolders(sortType)
     }
 
-    override fun onItemRemoved(removedSortType : Int) {
+    override fun onSortTypeChanged(sortType : Int) {
 
         if (foldersRecyclerView.visibility == View.VISIBLE) {
-            loadFolders(removedSortType)
+            loadFolders(sortType)
             foldersRecyclerView.adapter?.let { foldersAdapter ->
                 foldersAdapter.notifyDataSetChanged()
                 // Returning inside let skips the file-sorting path below; without an adapter the
@@ -125,7 +125,7 @@ class FolderListFragment : MediaBaseFragment() {
         // shows is what gets re-sorted.
         val files = items
 
-        when (removedSortType) {
+        when (sortType) {
             10 -> {
                 // Lists of zero or one track are already in order.
                 if (files.size > 1) {

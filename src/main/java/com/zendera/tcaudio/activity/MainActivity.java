@@ -830,9 +830,9 @@ public final class MainActivity extends AppCompatActivity {
             case 10: {
                 Logger.showToast(this, this.getString(R.string.menu_sort_name_ascend), 0);
                 item.setChecked(true);
-                // The sort id reaches the tab fragment through onItemRemoved.
+                // The sort id reaches the tab fragment through onSortTypeChanged.
                 if (tabFragment instanceof MediaBaseFragment) {
-                    ((MediaBaseFragment) tabFragment).onItemRemoved(item.getItemId());
+                    ((MediaBaseFragment) tabFragment).onSortTypeChanged(item.getItemId());
                 }
 
                 SortSettings.SortStore sortStore = SortSettings.instance;
@@ -846,7 +846,7 @@ public final class MainActivity extends AppCompatActivity {
                 Logger.showToast(this, this.getString(R.string.menu_sort_name_descend), 0);
                 item.setChecked(true);
                 if (tabFragment instanceof MediaBaseFragment) {
-                    ((MediaBaseFragment) tabFragment).onItemRemoved(item.getItemId());
+                    ((MediaBaseFragment) tabFragment).onSortTypeChanged(item.getItemId());
                 }
 
                 SortSettings.SortStore sortStore = SortSettings.instance;

@@ -814,7 +814,7 @@ open class MediaBaseFragment : Fragment() {
         }
     }
 
-    open fun onItemRemoved(position: Int) {
+    open fun onSortTypeChanged(sortType: Int) {
     }
 
     open fun notifyItemChanged(pos: Int) {

@@ -68,7 +68,7 @@ class MylistFragment : MediaBaseFragment() {
 		/**
 		 * The folder counts only need refreshing while the folder list is on screen.
 		 */
-		override fun onItemRemoved(position: Int) {
+		override fun onSortTypeChanged(sortType: Int) {
 				if (mDirsRecyclerView.visibility == View.VISIBLE) {
 						// 폴더 리스트 갱신
 						reloadDirs()

@@ -102,8 +102,8 @@ class SavedlistFragment : MediaBaseFragment() {
      * The argument is matched against the same sort codes as applySort: 11 sorts descending by
      * title, anything else ascending.
      */
-    override fun onItemRemoved(playIndex: Int) {
-        when (playIndex) {
+    override fun onSortTypeChanged(sortType: Int) {
+        when (sortType) {
             10 -> {
                 if (items.size > 1) {
                     items.sortBy { it.fileName }

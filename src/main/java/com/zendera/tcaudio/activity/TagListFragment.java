@@ -163,11 +163,11 @@ public final class TagListFragment extends MediaBaseFragment {
     }
 
     /**
-     * Re-sorts whichever list is on screen after an item is removed and refreshes only that list's
+     * Re-sorts whichever list is on screen after the sort type changes and refreshes only that list's
      * adapter. Nothing is notified when that adapter is missing.
      */
     @Override
-    public void onItemRemoved(int sortType) {
+    public void onSortTypeChanged(int sortType) {
         RecyclerView.Adapter adapter;
         // A visible tag list means the tags are shown; otherwise the file list of one tag is
         // shown.
