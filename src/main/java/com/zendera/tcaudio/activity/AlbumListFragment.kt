@@ -35,7 +35,7 @@ class AlbumListFragment : MediaBaseFragment() {
     private var folderList: MutableList<String> = ArrayList()
     private lateinit var albumsRecyclerView: RecyclerView
 
-    fun getAlbumMap2(): Map<String, List<Track>> {
+    fun getLoadedAlbumMap(): Map<String, List<Track>> {
         return albumMap
     }
     fun getAlbumsRecyclerView(): RecyclerView {
@@ -91,7 +91,7 @@ class AlbumListFragment : MediaBaseFragment() {
                         folderList.addAll(albums.sortedWith(AlbumNameComparator()).reversed())
                     }
                     else -> {
-                        folderList.addAll(albums.sortedWith(FolderNameComparatorB()))
+                        folderList.addAll(albums.sortedWith(FolderNameDefaultComparator()))
                     }
                 }
             }
@@ -111,7 +111,7 @@ class AlbumListFragment : MediaBaseFragment() {
         }
     }
 
-    internal class FolderNameComparatorB : Comparator<String> {
+    internal class FolderNameDefaultComparator : Comparator<String> {
         override fun compare(_item1: String, _item2: String): Int {
             return compareValues(_item1, _item2)
         }
@@ -155,7 +155,7 @@ class AlbumListFragment : MediaBaseFragment() {
                 else -> {
                     val items = this@AlbumListFragment.items
                     if (items.size > 1) {
-                        items.sortWith(SongTitleComparatorB())
+                        items.sortWith(SongTitleDefaultComparator())
                     }
                 }
             }
@@ -333,10 +333,10 @@ class AlbumListFragment : MediaBaseFragment() {
                             // Same rule as the album names: type 11 reverses an ascending title
                             // sort, giving titles in descending order, and every other type gives
                             // ascending order.
-                            this@AlbumListFragment.items.addAll(tracks.sortedWith(AlbumTrackByTitleComparatorB()).reversed())
+                            this@AlbumListFragment.items.addAll(tracks.sortedWith(AlbumTrackByTitleAscendingComparator()).reversed())
                         }
                         else -> {
-                            this@AlbumListFragment.items.addAll(tracks.sortedWith(AlbumTrackByTitleComparatorC()))
+                            this@AlbumListFragment.items.addAll(tracks.sortedWith(AlbumTrackByTitleDefaultComparator()))
                         }
                     }
 
@@ -405,13 +405,13 @@ class AlbumListFragment : MediaBaseFragment() {
         }
     }
 
-    internal class AlbumTrackByTitleComparatorB : Comparator<Track> {
+    internal class AlbumTrackByTitleAscendingComparator : Comparator<Track> {
         override fun compare(item1: Track, item2: Track): Int {
             return compareValues(item1.getFileName(), item2.getFileName())
         }
     }
 
-    internal class AlbumTrackByTitleComparatorC : Comparator<Track> {
+    internal class AlbumTrackByTitleDefaultComparator : Comparator<Track> {
         override fun compare(item1: Track, item2: Track): Int {
             return compareValues(item1.getFileName(), item2.getFileName())
         }
@@ -764,7 +764,7 @@ class AlbumListFragment : MediaBaseFragment() {
         }
     }
 
-    internal class SongTitleComparatorB : Comparator<Track> {
+    internal class SongTitleDefaultComparator : Comparator<Track> {
         override fun compare(item1: Track, item2: Track): Int {
             return compareValues(item1.getFileName(), item2.getFileName())
         }

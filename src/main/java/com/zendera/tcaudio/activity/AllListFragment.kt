@@ -35,13 +35,13 @@ class AllListFragment : MediaBaseFragment() {
         items.clear()
         if (allItems.isNotEmpty()) {
             val sortedList = when (sortType) {
-                10 -> allItems.sortedWith(SortKeyComparatorFirst())
+                10 -> allItems.sortedWith(NameSortKeyComparator())
                 // Sorting ascending and then reversing also flips the order of tracks with equal
                 // titles. DescendingKeyComparator in onSortTypeChanged keeps equal titles in their
                 // current order because the sort is stable. The two "11" paths can therefore list
                 // ties differently.
                 11 -> allItems.sortedWith(AscendingKeyComparator()).reversed()
-                else -> allItems.sortedWith(SortKeyComparatorThird())
+                else -> allItems.sortedWith(DefaultSortKeyComparator())
             }
             items.addAll(sortedList)
         }
@@ -71,9 +71,9 @@ class AllListFragment : MediaBaseFragment() {
         // Sorts the shared list in place instead of rebuilding it from allItems, so the adapter
         // sees the new order without a new list.
         when (sortType) {
-            10 -> items.sortWith(SortKeyComparatorFourth())
+            10 -> items.sortWith(NameResortKeyComparator())
             11 -> items.sortWith(DescendingKeyComparator())
-            else -> items.sortWith(SortKeyComparatorFifth())
+            else -> items.sortWith(DefaultResortKeyComparator())
         }
         // Every position may have moved and each row's listeners hold the position from bind time,
         // so all rows are rebound.
@@ -495,7 +495,7 @@ class AllListFragment : MediaBaseFragment() {
      * The comparators accept any T but cast to Track, so a non-Track element throws
      * ClassCastException. compareValues puts null titles before all others.
      */
-    class SortKeyComparatorFirst<T> : Comparator<T> {
+    class NameSortKeyComparator<T> : Comparator<T> {
         override fun compare(o1: T, o2: T): Int {
             return compareValues((o1 as Track).fileName, (o2 as Track).fileName)
         }
@@ -514,17 +514,17 @@ class AllListFragment : MediaBaseFragment() {
             return compareValues((o2 as Track).fileName, (o1 as Track).fileName)
         }
     }
-    class SortKeyComparatorThird<T> : Comparator<T> {
+    class DefaultSortKeyComparator<T> : Comparator<T> {
         override fun compare(o1: T, o2: T): Int {
             return compareValues((o1 as Track).fileName, (o2 as Track).fileName)
         }
     }
-    class SortKeyComparatorFourth<T> : Comparator<T> {
+    class NameResortKeyComparator<T> : Comparator<T> {
         override fun compare(o1: T, o2: T): Int {
             return compareValues((o1 as Track).fileName, (o2 as Track).fileName)
         }
     }
-    class SortKeyComparatorFifth<T> : Comparator<T> {
+    class DefaultResortKeyComparator<T> : Comparator<T> {
         override fun compare(o1: T, o2: T): Int {
             return compareValues((o1 as Track).fileName, (o2 as Track).fileName)
         }

@@ -39,7 +39,7 @@ class SearchFragment : MediaBaseFragment() {
     private var columnCount = 1
     private var audioItems: MutableList<Track> = ArrayList()
     private var searchView: AutoCompleteTextView? = null
-    private var deleteButton2: ImageButton? = null
+    private var clearButton: ImageButton? = null
     private var searchButton: ImageButton? = null
     var inputMethodManager: InputMethodManager? = null
     private var keyboardTimer: Timer? = null
@@ -228,7 +228,7 @@ class SearchFragment : MediaBaseFragment() {
         }
 
         searchView = view.findViewById<AutoCompleteTextView?>(R.id.auto_complete_txtview)
-        deleteButton2 = view.findViewById<ImageButton?>(R.id.search_del_btn)
+        clearButton = view.findViewById<ImageButton?>(R.id.search_del_btn)
         searchButton = view.findViewById<ImageButton?>(R.id.search_start_btn)
 
         // Picking a suggestion fills the field with its text, and the search runs on that text.
@@ -285,7 +285,7 @@ class SearchFragment : MediaBaseFragment() {
         // Runs once per view creation, so suggestions reflect audioItems as sorted in onCreate.
         updateSuggestions()
 
-        deleteButton2?.setOnClickListener(clearClickListener)
+        clearButton?.setOnClickListener(clearClickListener)
 
         searchButton?.setOnClickListener(searchClickListener)
 
