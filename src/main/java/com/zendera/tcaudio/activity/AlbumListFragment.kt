@@ -579,22 +579,22 @@ class AlbumListFragment : MediaBaseFragment() {
             }
 
             private inner class SongMenuButtonClickListener internal constructor(
-                private val item_l: Track,
-                private val item_m: Int
+                private val track: Track,
+                private val position: Int
             )
                 : View.OnClickListener {
                 override fun onClick(view: View) {
                     Logger.logDebug(TAG, "item 사이드 메뉴 클릭")
                     val popup = PopupMenu(requireActivity(), view)
                     requireActivity().menuInflater.inflate(R.menu.menu_albumlist_file, popup.menu)
-                    popup.setOnMenuItemClickListener(MenuItemClickListener(popup, item_l, item_m))
+                    popup.setOnMenuItemClickListener(MenuItemClickListener(popup, track, position))
                     popup.show()
                 }
 
                 private inner class MenuItemClickListener internal constructor(
                     private val popup: PopupMenu,
-                    private val item_l: Track,
-                    private val item_m: Int
+                    private val track: Track,
+                    private val position: Int
                 )
                     : PopupMenu.OnMenuItemClickListener {
                     override fun onMenuItemClick(item: MenuItem): Boolean {
@@ -627,23 +627,23 @@ class AlbumListFragment : MediaBaseFragment() {
                                 // The chosen tag is shown as checked before the tag is stored and
                                 // the row is redrawn.
                                 item.isChecked = true
-                                addToFavorites(item_l, index)
-                                notifyItemChanged(item_m)
+                                addToFavorites(track, index)
+                                notifyItemChanged(position)
                             }
                             R.id.addto_colortag_menu_item -> {
                                 Logger.logDebug(TAG, "addto_colortag_menu_item")
-                                checkColorTagMenu(item_l, popup)
+                                checkColorTagMenu(track, popup)
                             }
                             R.id.del_menu_item -> {
                                 Logger.logDebug(TAG, "popup 메뉴 클릭 : del_menu_item")
                                 // The track is marked selected and then the whole adapter list is
                                 // passed to deleteFiles, which matches how the Delete button
                                 // passes this@AlbumListFragment.items.
-                                item_l.setSelected(true)
+                                track.setSelected(true)
                                 deleteFiles(this@SongAdapter.items)
                             }
                             R.id.share_menu_item -> {
-                                shareFile(item_l.fileFullPath, requireParentFragment().parentFragmentManager)
+                                shareFile(track.fileFullPath, requireParentFragment().parentFragmentManager)
                             }
                             R.id.addto_mylist_menu_item -> {
                                 Logger.logDebug(TAG, "popop 메뉴 클릭 : app_share_menu_item")
@@ -670,7 +670,7 @@ class AlbumListFragment : MediaBaseFragment() {
                                     }
                                 } else {
                                     val intent = Intent(requireContext(), MyDirListActivity::class.java)
-                                    intent.putParcelableArrayListExtra("new", arrayListOf(item_l))
+                                    intent.putParcelableArrayListExtra("new", arrayListOf(track))
                                     coinResultLauncher.launch(intent)
                                 }
                             }
@@ -684,7 +684,7 @@ class AlbumListFragment : MediaBaseFragment() {
                                         // to a copy, and the service only sees the change through
                                         // addToQueue.
                                         val queue = mainActivity.getAudioService()?.getQueue()?.toMutableList()
-                                        queue?.add(item_l)
+                                        queue?.add(track)
                                         // The queue is emptied before the new copy is added.
                                         mainActivity.getAudioService()?.clearQueue()
                                         mainActivity.getAudioService()?.addToQueue(queue) // 재생목록 설정
@@ -718,9 +718,9 @@ class AlbumListFragment : MediaBaseFragment() {
                                             // 5 queued and index 2 playing, it is inserted at 3.
                                             // With index 4 (the last) playing, it is appended.
                                             if (playing_pos < queue.size - 1) {
-                                                queue.add(playing_pos+1, item_l)
+                                                queue.add(playing_pos+1, track)
                                             } else {
-                                                queue.add(item_l)
+                                                queue.add(track)
                                             }
                                             mainActivity.getAudioService()?.clearQueue()
                                             mainActivity.getAudioService()?.addToQueue(queue) // 재생목록 설정
@@ -745,9 +745,9 @@ class AlbumListFragment : MediaBaseFragment() {
                                 Logger.logDebug(TAG, "colortag_remove_menu_item")
                                 // The tag menu is updated before the tag is removed and the row is
                                 // refreshed.
-                                resetTagPopup(item_l, popup)
-                                removeFavoriteTag(item_l)
-                                notifyItemChanged(item_m)
+                                resetTagPopup(track, popup)
+                                removeFavoriteTag(track)
+                                notifyItemChanged(position)
                             }
                             else -> {}
                         }
