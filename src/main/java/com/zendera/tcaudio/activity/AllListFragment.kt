@@ -131,8 +131,8 @@ class AllListFragment : MediaBaseFragment() {
         deleteButton.setOnClickListener {
             // The adapter is always an EditableAdapter here, so getSelectedCount gives the number
             // shown in the confirm text, e.g. "3 <question>".
-            val selectedFragment = filesRecyclerView.adapter as MediaBaseFragment.EditableAdapter
-            val selectedItemCount = selectedFragment.getSelectedCount()
+            val adapter = filesRecyclerView.adapter as MediaBaseFragment.EditableAdapter
+            val selectedItemCount = adapter.getSelectedCount()
             val message = "$selectedItemCount ${getString(R.string.item_del_confirm_question)}"
             // Only the positive button deletes; any other button closes the dialog with the list
             // unchanged.

@@ -239,11 +239,11 @@ open class MediaBaseFragment : Fragment() {
         startActivity(Intent.createChooser(sendIntent, getString(R.string.share_txt_name)))
     }
 
-    open fun addToFavorites(targetItem: Track, updatetime: Long): Int {
-        // The value passed as updatetime is stored in favoriteTag. Throughout this class, favoriteTag
+    open fun addToFavorites(targetItem: Track, tagNo: Long): Int {
+        // tagNo is stored in favoriteTag. Throughout this class, favoriteTag
         // holds the colour tag number 1–4 of a favourite, not a play count.
         try {
-            targetItem.favoriteTag = updatetime
+            targetItem.favoriteTag = tagNo
             val savedItem =
                 FavoriteDatabase(context).selectByColumn("path", targetItem.fileFullPath)
             // Favourites are keyed by path: an existing row has its tag updated, otherwise a new

@@ -191,9 +191,9 @@ class MyDirListActivity : AppCompatActivity() {
     }
 
     /**
-     * Despite its name, this orders by playOrder, ascending.
+     * Orders by playOrder, ascending.
      */
-    class ItemNameComparator : Comparator<Track> {
+    class PlayOrderComparator : Comparator<Track> {
         override fun compare(a: Track, b: Track): Int {
             return compareValues(a.playOrder, b.playOrder)
         }
@@ -289,7 +289,7 @@ class MyDirListActivity : AppCompatActivity() {
 
         // The map is built before the list is filled, so item counts are ready when rows bind.
         dirItemMap = buildDirMap()
-        dirList.addAll(loadMyDirs().sortedWith(ItemNameComparator()))
+        dirList.addAll(loadMyDirs().sortedWith(PlayOrderComparator()))
         dirsRecyclerView.adapter?.notifyDataSetChanged()
 
         // activity 시작할때 인텐트로 넘어온 데이터를 받기

@@ -421,11 +421,11 @@ class MylistFragment : MediaBaseFragment() {
 						println("item at $i is $item")
 						logInfo(TAG, "item at $i is $item, rowId: ${item.rowId}, playOrder: ${item.playOrder}")
 						
-						val ordereratedList = PlaylistDatabase.getInstance(context).updatePlayOrder(item, i.toLong())
+						val updatedRowCount = PlaylistDatabase.getInstance(context).updatePlayOrder(item, i.toLong())
 						
 						// A return below 1 means no row took the new order; this is only logged,
 						// and playOrder is still changed on the object.
-						val nothingUpdated = 1 > ordereratedList
+						val nothingUpdated = 1 > updatedRowCount
 						if (nothingUpdated) {
 								logDebug(TAG, "No Updated Row!")
 						}

@@ -404,11 +404,11 @@ class SavedlistFragment : MediaBaseFragment() {
                                         }
                                     })
                                 } else {
-                                    val shareIntent = Intent(requireContext(), MyDirListActivity::class.java)
+                                    val intent = Intent(requireContext(), MyDirListActivity::class.java)
                                     val selectedArrayList = ArrayList<Track>()
                                     selectedArrayList.add(audioItem)
-                                    shareIntent.putParcelableArrayListExtra("new", selectedArrayList)
-                                    coinResultLauncher.launch(shareIntent)
+                                    intent.putParcelableArrayListExtra("new", selectedArrayList)
+                                    coinResultLauncher.launch(intent)
                                 }
                             }
                             R.id.addto_nextplay_menu_item -> {

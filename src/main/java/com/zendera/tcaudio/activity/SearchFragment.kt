@@ -273,7 +273,7 @@ class SearchFragment : MediaBaseFragment() {
         }
 
         searchView?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, i: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
                 Logger.logInfo(logTag, "onItemSelected() : " + searchView?.text.toString())
             }
 

@@ -370,9 +370,9 @@ public final class TagListFragment extends MediaBaseFragment {
              * Maps tag keys "1" to "4" to a color name and a matching icon. Any other key gives an
              * empty title and no icon is set.
              */
-            public final void bind(String folderName, int count) {
+            public final void bind(String tagKey, int count) {
                 String colorName;
-                switch (folderName) {
+                switch (tagKey) {
                     case "1":
                         colorName = "Red";
                         break;
@@ -391,7 +391,7 @@ public final class TagListFragment extends MediaBaseFragment {
                 }
                 this.titleText.setText(colorName);
                 int iconRes;
-                switch (folderName) {
+                switch (tagKey) {
                     case "1":
                         iconRes = R.drawable.ic_list_tag_agedred_inside_48dp;
                         break;
