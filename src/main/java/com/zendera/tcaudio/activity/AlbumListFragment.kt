@@ -169,7 +169,7 @@ class AlbumListFragment : MediaBaseFragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_albumlist, container, false)
 
-        val albumsRecyclerView = view.findViewById<View>(R.id.albums_recyclerview) as RecyclerView
+        val albumsRecyclerView: RecyclerView = view.findViewById(R.id.albums_recyclerview)
         if (albumsRecyclerView is RecyclerView) {
             // One column gives a linear list, and more columns give a grid with that span.
             albumsRecyclerView.layoutManager = if (spanCount <= 1) {
@@ -183,7 +183,7 @@ class AlbumListFragment : MediaBaseFragment() {
 
         // The song adapter is built over this@AlbumListFragment.items, the same list the album click refills.
         val fileAdapter: SongAdapter = SongAdapter(this@AlbumListFragment.items)
-        val filesRecyclerView: View = view.findViewById(R.id.songs_recyclerview) as RecyclerView
+        val filesRecyclerView: RecyclerView = view.findViewById(R.id.songs_recyclerview)
         if (filesRecyclerView is RecyclerView) {
             filesRecyclerView.setLayoutManager(
                 if (spanCount <= 1) {

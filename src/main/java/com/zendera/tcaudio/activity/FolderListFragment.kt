@@ -354,8 +354,8 @@ class FolderListFragment : MediaBaseFragment() {
 
         inner class FolderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-            private val titleText = itemView.findViewById<View>(R.id.folder_title_txt) as TextView
-            private val subtitleText = itemView.findViewById<View>(R.id.folder_subtitle_txt) as TextView
+            private val titleText: TextView = itemView.findViewById(R.id.folder_title_txt)
+            private val subtitleText: TextView = itemView.findViewById(R.id.folder_subtitle_txt)
 
             init {
                 // onBindViewHolder sets its own click listener after this, replacing this empty

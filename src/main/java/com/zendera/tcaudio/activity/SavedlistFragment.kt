@@ -261,7 +261,7 @@ class SavedlistFragment : MediaBaseFragment() {
                 } else {
                     val activity = requireParentFragment().activity
                     if (activity is MainActivity) {
-                        val mainActivity = activity as MainActivity
+                        val mainActivity = activity
                         if (mainActivity.isAudioServiceEnabled) {
                             mainActivity.getAudioService()?.clearQueue()
                             // The service queue becomes this adapter's list, with the tapped
@@ -414,7 +414,7 @@ class SavedlistFragment : MediaBaseFragment() {
                             R.id.addto_nextplay_menu_item -> {
                                 val activity = requireParentFragment().activity
                                 if (activity is MainActivity) {
-                                    val mainActivity = activity as MainActivity
+                                    val mainActivity = activity
                                     if (mainActivity.isAudioServiceEnabled) {
                                         val nextPlayList: MutableList<Track>? = mainActivity.getAudioService()?.getQueue()?.toMutableList()
                                         // The track goes right after the current index, or is
@@ -450,7 +450,7 @@ class SavedlistFragment : MediaBaseFragment() {
                             R.id.addto_lastplay_menu_item -> {
                                 val activity = requireParentFragment().activity
                                 if (activity is MainActivity) {
-                                    val mainActivity = activity as MainActivity
+                                    val mainActivity = activity
                                     if (mainActivity.isAudioServiceEnabled) {
                                         val nextPlayList: MutableList<Track>? = mainActivity.getAudioService()?.getQueue()?.toMutableList()
                                         // The track is always appended to the end of the current

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -223,19 +222,19 @@ public final class TagListFragment extends MediaBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_taglist, container, false);
-        RecyclerView mainRecyclerView = (RecyclerView)rootView.findViewById(R.id.tags_recyclerview);
-        RecyclerView subRecyclerView = (RecyclerView)rootView.findViewById(R.id.files_recyclerview);
+        RecyclerView mainRecyclerView = rootView.findViewById(R.id.tags_recyclerview);
+        RecyclerView subRecyclerView = rootView.findViewById(R.id.files_recyclerview);
         // instanceof is also false for null, so a layout without this id leaves the list
         // unconfigured instead of throwing.
         if (mainRecyclerView instanceof RecyclerView) {
-            RecyclerView.LayoutManager layoutManager = this.spanCount <= 1 ? (RecyclerView.LayoutManager)(new LinearLayoutManager(mainRecyclerView.getContext())) : (RecyclerView.LayoutManager)(new GridLayoutManager(mainRecyclerView.getContext(), this.spanCount));
+            RecyclerView.LayoutManager layoutManager = this.spanCount <= 1 ? new LinearLayoutManager(mainRecyclerView.getContext()) : new GridLayoutManager(mainRecyclerView.getContext(), this.spanCount);
             mainRecyclerView.setLayoutManager(layoutManager);
             mainRecyclerView.setAdapter(new TagAdapter(this.sortedTagsList));
             this.mTagsRecyclerView = mainRecyclerView;
         }
 
         if (subRecyclerView instanceof RecyclerView) {
-            RecyclerView.LayoutManager layoutManager = this.spanCount <= 1 ? (RecyclerView.LayoutManager)(new LinearLayoutManager(subRecyclerView.getContext())) : (RecyclerView.LayoutManager)(new GridLayoutManager(subRecyclerView.getContext(), this.spanCount));
+            RecyclerView.LayoutManager layoutManager = this.spanCount <= 1 ? new LinearLayoutManager(subRecyclerView.getContext()) : new GridLayoutManager(subRecyclerView.getContext(), this.spanCount);
             subRecyclerView.setLayoutManager(layoutManager);
             // FileAdapter keeps the getItems() list itself. Tag clicks clear and refill that list
             // rather than building a new adapter.
@@ -243,8 +242,7 @@ public final class TagListFragment extends MediaBaseFragment {
             this.setFilesRecyclerView(subRecyclerView);
         }
 
-        View prevListView = rootView.findViewById(R.id.prevlist);
-        this.setPrevListButton((Button)prevListView);
+        this.setPrevListButton(rootView.findViewById(R.id.prevlist));
         // Going back re-sorts the tags first, since tags and counts may have changed while the
         // file list was open. It then hides the file list and back button and shows the tag list.
         this.getPrevListButton().setOnClickListener(new View.OnClickListener() {
@@ -359,9 +357,9 @@ public final class TagListFragment extends MediaBaseFragment {
 
             public TagViewHolder(View view) {
                 super(view);
-                this.titleText = (TextView)view.findViewById(R.id.folder_title_txt);
-                this.subtitleText = (TextView)view.findViewById(R.id.folder_subtitle_txt);
-                this.thumbImage = (ImageView)view.findViewById(R.id.folder_thumb_img);
+                this.titleText = view.findViewById(R.id.folder_title_txt);
+                this.subtitleText = view.findViewById(R.id.folder_subtitle_txt);
+                this.thumbImage = view.findViewById(R.id.folder_thumb_img);
                 // placeholder listener, replaced in onBindViewHolder
                 view.setOnClickListener(EmptyClickListener.INSTANCE);
             }
@@ -515,14 +513,10 @@ public final class TagListFragment extends MediaBaseFragment {
 
             public FileViewHolder(View view) {
                 super(view);
-                View found = view.findViewById(R.id.listitemlayout_type1_title_txt);
-                this.titleText = (TextView)found;
-                found = view.findViewById(R.id.listitemlayout_type1_subtitle_txt);
-                this.subtitleText = (TextView)found;
-                found = view.findViewById(R.id.listitemlayout_type1_thumb_img);
-                this.thumbImage = (ImageView)found;
-                found = view.findViewById(R.id.listitemlayout_type1_rightside_img);
-                this.rightsideImage = (ImageView)found;
+                this.titleText = view.findViewById(R.id.listitemlayout_type1_title_txt);
+                this.subtitleText = view.findViewById(R.id.listitemlayout_type1_subtitle_txt);
+                this.thumbImage = view.findViewById(R.id.listitemlayout_type1_thumb_img);
+                this.rightsideImage = view.findViewById(R.id.listitemlayout_type1_rightside_img);
             }
 
             /**
