@@ -490,13 +490,13 @@ public final class TagListFragment extends MediaBaseFragment {
                         } else {
                             // A duration of 0 is Toast.LENGTH_SHORT.
                             Logger.showToast(TagListFragment.this.getContext(),
-                                    "재생 클릭 > 실패 > AudioService not enable > " + position, 0);
+                                    "재생 클릭 > 실패 > AudioService not enable > " + position, Toast.LENGTH_SHORT);
                         }
 
                     } else {
                         Context context = TagListFragment.this.getContext();
                         String message = "재생 시도 > 실패 > invalid activity > " + position;
-                        Logger.showToast(context, message, 0);
+                        Logger.showToast(context, message, Toast.LENGTH_SHORT);
                     }
                     } catch (RemoteException e) {
                         Logger.logDebug(TagListFragment.Companion.getTag(), "service call failed: " + e);
