@@ -886,7 +886,7 @@ open class MediaBaseFragment : Fragment() {
      */
     class TouchHighlightListener : View.OnTouchListener {
         override fun onTouch(paramView: View?, paramMotionEvent: MotionEvent?): Boolean {
-            var category = ""
+            var color = ""
             if (paramMotionEvent != null) {
                 val x = paramMotionEvent.x
                 val y = paramMotionEvent.y
@@ -900,17 +900,17 @@ open class MediaBaseFragment : Fragment() {
                     }
                     MotionEvent.ACTION_DOWN -> {
                         Logger.logInfo(TAG, "ACTION_DOWN")
-                        category = "#90CAF9"
+                        color = "#90CAF9"
                     }
                     MotionEvent.ACTION_UP -> {
                         Logger.logInfo(TAG, "ACTION_UP")
-                        category = "#00ff00ff"
+                        color = "#00ff00ff"
                     }
                     else -> {
-                        category = "#00ff00ff"
+                        color = "#00ff00ff"
                     }
                 }
-                paramView?.setBackgroundColor(Color.parseColor(category))
+                paramView?.setBackgroundColor(Color.parseColor(color))
             }
             return false
         }
@@ -920,7 +920,7 @@ open class MediaBaseFragment : Fragment() {
         override fun onTouch(paramView: View?, paramMotionEvent: MotionEvent?): Boolean {
             // DOWN keeps this default press colour, UP clears to transparent, and CANCEL restores
             // the selection colour the view had. Other actions return without repainting.
-            var category = "#90CAF9"
+            var color = "#90CAF9"
             if (paramMotionEvent != null) {
                 val x = paramMotionEvent.x
                 val y = paramMotionEvent.y
@@ -936,16 +936,16 @@ open class MediaBaseFragment : Fragment() {
                     }
                     MotionEvent.ACTION_UP -> {
                         Logger.logInfo(TAG, "ACTION_UP")
-                        category = "#00EF9A9A"
+                        color = "#00EF9A9A"
                     }
                     MotionEvent.ACTION_CANCEL -> {
                         Logger.logInfo(TAG, "ACTION_CANCEL")
                         if (paramView != null && paramView.isSelected) {
                             Logger.logInfo(TAG, "ACTION_isSelected")
-                            category = "#00FF00"
+                            color = "#00FF00"
                         } else {
                             Logger.logInfo(TAG, "ACTION_isNotSelected")
-                            category = "#00EF9A9A"
+                            color = "#00EF9A9A"
                         }
                     }
                     else -> {
@@ -953,7 +953,7 @@ open class MediaBaseFragment : Fragment() {
                         return false
                     }
                 }
-                paramView?.setBackgroundColor(Color.parseColor(category))
+                paramView?.setBackgroundColor(Color.parseColor(color))
             }
             return false
         }
