@@ -51,9 +51,9 @@ class AlbumListFragment : MediaBaseFragment() {
      * The back-to-albums button is hidden while editing, so the view cannot switch lists with a
      * selection pending.
      */
-    override fun setEditMode(_isEditMode: Boolean) {
-        super.setEditMode(_isEditMode)
-        if (_isEditMode) {
+    override fun setEditMode(editMode: Boolean) {
+        super.setEditMode(editMode)
+        if (editMode) {
             prevListButton.visibility = View.GONE
         } else {
             prevListButton.visibility = View.VISIBLE
