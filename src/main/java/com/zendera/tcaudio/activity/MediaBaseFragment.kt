@@ -885,12 +885,12 @@ open class MediaBaseFragment : Fragment() {
      * runs.
      */
     class TouchHighlightListener : View.OnTouchListener {
-        override fun onTouch(paramView: View?, paramMotionEvent: MotionEvent?): Boolean {
+        override fun onTouch(view: View?, event: MotionEvent?): Boolean {
             var color = ""
-            if (paramMotionEvent != null) {
-                val x = paramMotionEvent.x
-                val y = paramMotionEvent.y
-                when (paramMotionEvent.action) {
+            if (event != null) {
+                val x = event.x
+                val y = event.y
+                when (event.action) {
                     // Returns before repainting, so the press highlight set on DOWN stays while
                     // the finger moves.
                     MotionEvent.ACTION_MOVE -> {
@@ -910,21 +910,21 @@ open class MediaBaseFragment : Fragment() {
                         color = "#00ff00ff"
                     }
                 }
-                paramView?.setBackgroundColor(Color.parseColor(color))
+                view?.setBackgroundColor(Color.parseColor(color))
             }
             return false
         }
     }
 
     class SelectionTouchListener : View.OnTouchListener {
-        override fun onTouch(paramView: View?, paramMotionEvent: MotionEvent?): Boolean {
+        override fun onTouch(view: View?, event: MotionEvent?): Boolean {
             // DOWN keeps this default press colour, UP clears to transparent, and CANCEL restores
             // the selection colour the view had. Other actions return without repainting.
             var color = "#90CAF9"
-            if (paramMotionEvent != null) {
-                val x = paramMotionEvent.x
-                val y = paramMotionEvent.y
-                when (paramMotionEvent.action) {
+            if (event != null) {
+                val x = event.x
+                val y = event.y
+                when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
                         Logger.logInfo(TAG, "ACTION_DOWN")
 
@@ -940,7 +940,7 @@ open class MediaBaseFragment : Fragment() {
                     }
                     MotionEvent.ACTION_CANCEL -> {
                         Logger.logInfo(TAG, "ACTION_CANCEL")
-                        if (paramView != null && paramView.isSelected) {
+                        if (view != null && view.isSelected) {
                             Logger.logInfo(TAG, "ACTION_isSelected")
                             color = "#00FF00"
                         } else {
@@ -953,7 +953,7 @@ open class MediaBaseFragment : Fragment() {
                         return false
                     }
                 }
-                paramView?.setBackgroundColor(Color.parseColor(color))
+                view?.setBackgroundColor(Color.parseColor(color))
             }
             return false
         }
