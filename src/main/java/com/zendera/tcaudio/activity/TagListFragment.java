@@ -17,7 +17,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -529,31 +528,25 @@ public final class TagListFragment extends MediaBaseFragment {
                 subtitleText.setText(audioItem.getArtist());
                 // Hidden in edit mode, so the row's popup menu cannot be opened there.
                 rightsideImage.setVisibility(isEditMode() ? View.GONE : View.VISIBLE);
-                ImageView rightImg;
                 long cnt_long = audioItem.getFavoriteTag();
                 // The long is narrowed to int before matching, so only its low 32 bits count:
                 // 4294967297 matches case 1. Values 1 to 4 show the tag colors. All other values,
                 // including 0, show the white icon.
                 switch ((int) cnt_long ) {
                     case 1:
-                        rightImg = rightsideImage;
-                        rightImg.setImageResource(R.drawable.ic_list_tag_agedred_inside_48dp);
+                        rightsideImage.setImageResource(R.drawable.ic_list_tag_agedred_inside_48dp);
                         break;
                     case 2:
-                        rightImg = rightsideImage;
-                        rightImg.setImageResource(R.drawable.ic_list_tag_agedblue_inside_48dp);
+                        rightsideImage.setImageResource(R.drawable.ic_list_tag_agedblue_inside_48dp);
                         break;
                     case 3:
-                        rightImg = rightsideImage;
-                        rightImg.setImageResource(R.drawable.ic_list_tag_agedgreen_inside_48dp);
+                        rightsideImage.setImageResource(R.drawable.ic_list_tag_agedgreen_inside_48dp);
                         break;
                     case 4:
-                        rightImg = rightsideImage;
-                        rightImg.setImageResource(R.drawable.ic_list_tag_agedorange_inside_48dp);
+                        rightsideImage.setImageResource(R.drawable.ic_list_tag_agedorange_inside_48dp);
                         break;
                     default:
-                        rightImg = rightsideImage;
-                        rightImg.setImageResource(R.drawable.ic_list_tag_white_48dp);
+                        rightsideImage.setImageResource(R.drawable.ic_list_tag_white_48dp);
                 }
                 rightsideImage.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -581,10 +574,7 @@ public final class TagListFragment extends MediaBaseFragment {
                                         deleteFiles(TagListFragment.FileAdapter.this.items);
                                         return false;
                                     case R.id.share_menu_item:
-                                        TagListFragment tagListFrgl = TagListFragment.this;
-                                        String filePath =  audioItem.getFileFullPath();
-                                        FragmentManager parentFragmentManager = requireParentFragment().getParentFragmentManager();
-                                        tagListFrgl.shareFile(filePath, parentFragmentManager);
+                                        TagListFragment.this.shareFile(audioItem.getFileFullPath(), requireParentFragment().getParentFragmentManager());
                                         return false;
                                     // Appends the track to the end of a copy of the service
                                     // playlist. It then replaces the playlist and turns shuffle
