@@ -281,8 +281,7 @@ class AlbumListFragment : MediaBaseFragment() {
             }
         }
 
-        val preListButton: Button = view.findViewById(R.id.prevlist)
-        prevListButton = preListButton
+        prevListButton = view.findViewById(R.id.prevlist)
         // Going back re-reads the albums with the current sort setting and then swaps the song
         // list for the album list.
         prevListButton.setOnClickListener {

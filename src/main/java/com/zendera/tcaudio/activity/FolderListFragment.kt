@@ -611,8 +611,7 @@ class FolderListFragment : MediaBaseFragment() {
                                 coinResultLauncher.launch(intent)
                             }
                             R.id.share_menu_item -> {
-                                val uriString = audioItem.fileFullPath
-                                shareFile(uriString, requireParentFragment().parentFragmentManager)
+                                shareFile(audioItem.fileFullPath, requireParentFragment().parentFragmentManager)
                             }
                             R.id.addto_nextplay_menu_item -> {
                                 val fatherFrag: Fragment = requireParentFragment()

@@ -782,7 +782,7 @@ open class MediaBaseFragment : Fragment() {
         try {
             val savedItem =
                 FavoriteDatabase(context).selectByColumn("path", targetItem.fileFullPath)
-            var retTag = 0.toLong()
+            var retTag = 0L
             if (savedItem != null && savedItem.size > 0) {
                 retTag = savedItem[0].favoriteTag
             }

@@ -512,8 +512,7 @@ class SearchFragment : MediaBaseFragment() {
                                 return@setOnMenuItemClickListener false
                             }
                             R.id.share_menu_item -> { // Share File
-                                var dirPath = audioItem.fileFullPath
-                                shareFile(dirPath, parentFragmentManager)
+                                shareFile(audioItem.fileFullPath, parentFragmentManager)
 
                                 return@setOnMenuItemClickListener false
                             }
