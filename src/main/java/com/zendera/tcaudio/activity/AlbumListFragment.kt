@@ -35,7 +35,7 @@ class AlbumListFragment : MediaBaseFragment() {
     private var folderList: MutableList<String> = ArrayList()
     private lateinit var albumsRecyclerView: RecyclerView
 
-    fun getAlbumMap2(): Map<String, List<Track>> {
+    fun getLoadedAlbumMap(): Map<String, List<Track>> {
         return albumMap
     }
     fun getAlbumsRecyclerView(): RecyclerView {
@@ -51,9 +51,9 @@ class AlbumListFragment : MediaBaseFragment() {
      * The back-to-albums button is hidden while editing, so the view cannot switch lists with a
      * selection pending.
      */
-    override fun setEditMode(_isEditMode: Boolean) {
-        super.setEditMode(_isEditMode)
-        if (_isEditMode) {
+    override fun setEditMode(editMode: Boolean) {
+        super.setEditMode(editMode)
+        if (editMode) {
             prevListButton.visibility = View.GONE
         } else {
             prevListButton.visibility = View.VISIBLE
@@ -91,7 +91,7 @@ class AlbumListFragment : MediaBaseFragment() {
                         folderList.addAll(albums.sortedWith(AlbumNameComparator()).reversed())
                     }
                     else -> {
-                        folderList.addAll(albums.sortedWith(FolderNameComparatorB()))
+                        folderList.addAll(albums.sortedWith(FolderNameDefaultComparator()))
                     }
                 }
             }
@@ -111,7 +111,7 @@ class AlbumListFragment : MediaBaseFragment() {
         }
     }
 
-    internal class FolderNameComparatorB : Comparator<String> {
+    internal class FolderNameDefaultComparator : Comparator<String> {
         override fun compare(_item1: String, _item2: String): Int {
             return compareValues(_item1, _item2)
         }
@@ -133,12 +133,12 @@ class AlbumListFragment : MediaBaseFragment() {
      * is showing, the albums are reloaded in that order. Otherwise the song list is re-sorted in
      * place.
      */
-    override fun onItemRemoved(fileRemovedIndex: Int) {
+    override fun onSortTypeChanged(sortType: Int) {
         if (getAlbumsRecyclerView().visibility == View.VISIBLE) {
-            loadAlbums(fileRemovedIndex)
+            loadAlbums(sortType)
             getAlbumsRecyclerView().adapter?.notifyDataSetChanged()
         } else {
-            when (fileRemovedIndex) {
+            when (sortType) {
                 10 -> {
                     val items = this@AlbumListFragment.items
                     // Sorting is skipped for zero or one item, since the order cannot change.
@@ -155,7 +155,7 @@ class AlbumListFragment : MediaBaseFragment() {
                 else -> {
                     val items = this@AlbumListFragment.items
                     if (items.size > 1) {
-                        items.sortWith(SongTitleComparatorB())
+                        items.sortWith(SongTitleDefaultComparator())
                     }
                 }
             }
@@ -169,7 +169,7 @@ class AlbumListFragment : MediaBaseFragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_albumlist, container, false)
 
-        val albumsRecyclerView = view.findViewById<View>(R.id.albums_recyclerview) as RecyclerView
+        val albumsRecyclerView: RecyclerView = view.findViewById(R.id.albums_recyclerview)
         if (albumsRecyclerView is RecyclerView) {
             // One column gives a linear list, and more columns give a grid with that span.
             albumsRecyclerView.layoutManager = if (spanCount <= 1) {
@@ -183,7 +183,7 @@ class AlbumListFragment : MediaBaseFragment() {
 
         // The song adapter is built over this@AlbumListFragment.items, the same list the album click refills.
         val fileAdapter: SongAdapter = SongAdapter(this@AlbumListFragment.items)
-        val filesRecyclerView: View = view.findViewById(R.id.songs_recyclerview) as RecyclerView
+        val filesRecyclerView: RecyclerView = view.findViewById(R.id.songs_recyclerview)
         if (filesRecyclerView is RecyclerView) {
             filesRecyclerView.setLayoutManager(
                 if (spanCount <= 1) {
@@ -281,8 +281,7 @@ class AlbumListFragment : MediaBaseFragment() {
             }
         }
 
-        val preListButton: Button = view.findViewById(R.id.prevlist)
-        prevListButton = preListButton
+        prevListButton = view.findViewById(R.id.prevlist)
         // Going back re-reads the albums with the current sort setting and then swaps the song
         // list for the album list.
         prevListButton.setOnClickListener {
@@ -333,10 +332,10 @@ class AlbumListFragment : MediaBaseFragment() {
                             // Same rule as the album names: type 11 reverses an ascending title
                             // sort, giving titles in descending order, and every other type gives
                             // ascending order.
-                            this@AlbumListFragment.items.addAll(tracks.sortedWith(AlbumTrackByTitleComparatorB()).reversed())
+                            this@AlbumListFragment.items.addAll(tracks.sortedWith(AlbumTrackByTitleAscendingComparator()).reversed())
                         }
                         else -> {
-                            this@AlbumListFragment.items.addAll(tracks.sortedWith(AlbumTrackByTitleComparatorC()))
+                            this@AlbumListFragment.items.addAll(tracks.sortedWith(AlbumTrackByTitleDefaultComparator()))
                         }
                     }
 
@@ -405,13 +404,13 @@ class AlbumListFragment : MediaBaseFragment() {
         }
     }
 
-    internal class AlbumTrackByTitleComparatorB : Comparator<Track> {
+    internal class AlbumTrackByTitleAscendingComparator : Comparator<Track> {
         override fun compare(item1: Track, item2: Track): Int {
             return compareValues(item1.getFileName(), item2.getFileName())
         }
     }
 
-    internal class AlbumTrackByTitleComparatorC : Comparator<Track> {
+    internal class AlbumTrackByTitleDefaultComparator : Comparator<Track> {
         override fun compare(item1: Track, item2: Track): Int {
             return compareValues(item1.getFileName(), item2.getFileName())
         }
@@ -579,22 +578,22 @@ class AlbumListFragment : MediaBaseFragment() {
             }
 
             private inner class SongMenuButtonClickListener internal constructor(
-                private val item_l: Track,
-                private val item_m: Int
+                private val track: Track,
+                private val position: Int
             )
                 : View.OnClickListener {
                 override fun onClick(view: View) {
                     Logger.logDebug(TAG, "item 사이드 메뉴 클릭")
                     val popup = PopupMenu(requireActivity(), view)
                     requireActivity().menuInflater.inflate(R.menu.menu_albumlist_file, popup.menu)
-                    popup.setOnMenuItemClickListener(MenuItemClickListener(popup, item_l, item_m))
+                    popup.setOnMenuItemClickListener(MenuItemClickListener(popup, track, position))
                     popup.show()
                 }
 
                 private inner class MenuItemClickListener internal constructor(
                     private val popup: PopupMenu,
-                    private val item_l: Track,
-                    private val item_m: Int
+                    private val track: Track,
+                    private val position: Int
                 )
                     : PopupMenu.OnMenuItemClickListener {
                     override fun onMenuItemClick(item: MenuItem): Boolean {
@@ -627,23 +626,23 @@ class AlbumListFragment : MediaBaseFragment() {
                                 // The chosen tag is shown as checked before the tag is stored and
                                 // the row is redrawn.
                                 item.isChecked = true
-                                addToFavorites(item_l, index)
-                                notifyItemChanged(item_m)
+                                addToFavorites(track, index)
+                                notifyItemChanged(position)
                             }
                             R.id.addto_colortag_menu_item -> {
                                 Logger.logDebug(TAG, "addto_colortag_menu_item")
-                                checkColorTagMenu(item_l, popup)
+                                checkColorTagMenu(track, popup)
                             }
                             R.id.del_menu_item -> {
                                 Logger.logDebug(TAG, "popup 메뉴 클릭 : del_menu_item")
                                 // The track is marked selected and then the whole adapter list is
                                 // passed to deleteFiles, which matches how the Delete button
                                 // passes this@AlbumListFragment.items.
-                                item_l.setSelected(true)
+                                track.setSelected(true)
                                 deleteFiles(this@SongAdapter.items)
                             }
                             R.id.share_menu_item -> {
-                                shareFile(item_l.fileFullPath, requireParentFragment().parentFragmentManager)
+                                shareFile(track.fileFullPath, requireParentFragment().parentFragmentManager)
                             }
                             R.id.addto_mylist_menu_item -> {
                                 Logger.logDebug(TAG, "popop 메뉴 클릭 : app_share_menu_item")
@@ -670,7 +669,7 @@ class AlbumListFragment : MediaBaseFragment() {
                                     }
                                 } else {
                                     val intent = Intent(requireContext(), MyDirListActivity::class.java)
-                                    intent.putParcelableArrayListExtra("new", arrayListOf(item_l))
+                                    intent.putParcelableArrayListExtra("new", arrayListOf(track))
                                     coinResultLauncher.launch(intent)
                                 }
                             }
@@ -684,7 +683,7 @@ class AlbumListFragment : MediaBaseFragment() {
                                         // to a copy, and the service only sees the change through
                                         // addToQueue.
                                         val queue = mainActivity.getAudioService()?.getQueue()?.toMutableList()
-                                        queue?.add(item_l)
+                                        queue?.add(track)
                                         // The queue is emptied before the new copy is added.
                                         mainActivity.getAudioService()?.clearQueue()
                                         mainActivity.getAudioService()?.addToQueue(queue) // 재생목록 설정
@@ -718,9 +717,9 @@ class AlbumListFragment : MediaBaseFragment() {
                                             // 5 queued and index 2 playing, it is inserted at 3.
                                             // With index 4 (the last) playing, it is appended.
                                             if (playing_pos < queue.size - 1) {
-                                                queue.add(playing_pos+1, item_l)
+                                                queue.add(playing_pos+1, track)
                                             } else {
-                                                queue.add(item_l)
+                                                queue.add(track)
                                             }
                                             mainActivity.getAudioService()?.clearQueue()
                                             mainActivity.getAudioService()?.addToQueue(queue) // 재생목록 설정
@@ -745,9 +744,9 @@ class AlbumListFragment : MediaBaseFragment() {
                                 Logger.logDebug(TAG, "colortag_remove_menu_item")
                                 // The tag menu is updated before the tag is removed and the row is
                                 // refreshed.
-                                resetTagPopup(item_l, popup)
-                                removeFavoriteTag(item_l)
-                                notifyItemChanged(item_m)
+                                resetTagPopup(track, popup)
+                                removeFavoriteTag(track)
+                                notifyItemChanged(position)
                             }
                             else -> {}
                         }
@@ -764,7 +763,7 @@ class AlbumListFragment : MediaBaseFragment() {
         }
     }
 
-    internal class SongTitleComparatorB : Comparator<Track> {
+    internal class SongTitleDefaultComparator : Comparator<Track> {
         override fun compare(item1: Track, item2: Track): Int {
             return compareValues(item1.getFileName(), item2.getFileName())
         }

@@ -108,10 +108,10 @@ class FolderListFragment : MediaBaseFragment() {
         loadFolders(sortType)
     }
 
-    override fun onItemRemoved(removedSortType : Int) {
+    override fun onSortTypeChanged(sortType : Int) {
 
         if (foldersRecyclerView.visibility == View.VISIBLE) {
-            loadFolders(removedSortType)
+            loadFolders(sortType)
             foldersRecyclerView.adapter?.let { foldersAdapter ->
                 foldersAdapter.notifyDataSetChanged()
                 // Returning inside let skips the file-sorting path below; without an adapter the
@@ -125,7 +125,7 @@ class FolderListFragment : MediaBaseFragment() {
         // shows is what gets re-sorted.
         val files = items
 
-        when (removedSortType) {
+        when (sortType) {
             10 -> {
                 // Lists of zero or one track are already in order.
                 if (files.size > 1) {
@@ -354,8 +354,8 @@ class FolderListFragment : MediaBaseFragment() {
 
         inner class FolderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-            private val titleText = itemView.findViewById<View>(R.id.folder_title_txt) as TextView
-            private val subtitleText = itemView.findViewById<View>(R.id.folder_subtitle_txt) as TextView
+            private val titleText: TextView = itemView.findViewById(R.id.folder_title_txt)
+            private val subtitleText: TextView = itemView.findViewById(R.id.folder_subtitle_txt)
 
             init {
                 // onBindViewHolder sets its own click listener after this, replacing this empty
@@ -611,8 +611,7 @@ class FolderListFragment : MediaBaseFragment() {
                                 coinResultLauncher.launch(intent)
                             }
                             R.id.share_menu_item -> {
-                                val uriString = audioItem.fileFullPath
-                                shareFile(uriString, requireParentFragment().parentFragmentManager)
+                                shareFile(audioItem.fileFullPath, requireParentFragment().parentFragmentManager)
                             }
                             R.id.addto_nextplay_menu_item -> {
                                 val fatherFrag: Fragment = requireParentFragment()

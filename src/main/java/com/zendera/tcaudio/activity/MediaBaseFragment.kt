@@ -239,11 +239,11 @@ open class MediaBaseFragment : Fragment() {
         startActivity(Intent.createChooser(sendIntent, getString(R.string.share_txt_name)))
     }
 
-    open fun addToFavorites(targetItem: Track, updatetime: Long): Int {
-        // The value passed as updatetime is stored in favoriteTag. Throughout this class, favoriteTag
+    open fun addToFavorites(targetItem: Track, tagNo: Long): Int {
+        // tagNo is stored in favoriteTag. Throughout this class, favoriteTag
         // holds the colour tag number 1–4 of a favourite, not a play count.
         try {
-            targetItem.favoriteTag = updatetime
+            targetItem.favoriteTag = tagNo
             val savedItem =
                 FavoriteDatabase(context).selectByColumn("path", targetItem.fileFullPath)
             // Favourites are keyed by path: an existing row has its tag updated, otherwise a new
@@ -782,7 +782,7 @@ open class MediaBaseFragment : Fragment() {
         try {
             val savedItem =
                 FavoriteDatabase(context).selectByColumn("path", targetItem.fileFullPath)
-            var retTag = 0.toLong()
+            var retTag = 0L
             if (savedItem != null && savedItem.size > 0) {
                 retTag = savedItem[0].favoriteTag
             }
@@ -814,7 +814,7 @@ open class MediaBaseFragment : Fragment() {
         }
     }
 
-    open fun onItemRemoved(position: Int) {
+    open fun onSortTypeChanged(sortType: Int) {
     }
 
     open fun notifyItemChanged(pos: Int) {
@@ -885,12 +885,12 @@ open class MediaBaseFragment : Fragment() {
      * runs.
      */
     class TouchHighlightListener : View.OnTouchListener {
-        override fun onTouch(paramView: View?, paramMotionEvent: MotionEvent?): Boolean {
-            var category = ""
-            if (paramMotionEvent != null) {
-                val x = paramMotionEvent.x
-                val y = paramMotionEvent.y
-                when (paramMotionEvent.action) {
+        override fun onTouch(view: View?, event: MotionEvent?): Boolean {
+            var color = ""
+            if (event != null) {
+                val x = event.x
+                val y = event.y
+                when (event.action) {
                     // Returns before repainting, so the press highlight set on DOWN stays while
                     // the finger moves.
                     MotionEvent.ACTION_MOVE -> {
@@ -900,31 +900,31 @@ open class MediaBaseFragment : Fragment() {
                     }
                     MotionEvent.ACTION_DOWN -> {
                         Logger.logInfo(TAG, "ACTION_DOWN")
-                        category = "#90CAF9"
+                        color = "#90CAF9"
                     }
                     MotionEvent.ACTION_UP -> {
                         Logger.logInfo(TAG, "ACTION_UP")
-                        category = "#00ff00ff"
+                        color = "#00ff00ff"
                     }
                     else -> {
-                        category = "#00ff00ff"
+                        color = "#00ff00ff"
                     }
                 }
-                paramView?.setBackgroundColor(Color.parseColor(category))
+                view?.setBackgroundColor(Color.parseColor(color))
             }
             return false
         }
     }
 
     class SelectionTouchListener : View.OnTouchListener {
-        override fun onTouch(paramView: View?, paramMotionEvent: MotionEvent?): Boolean {
+        override fun onTouch(view: View?, event: MotionEvent?): Boolean {
             // DOWN keeps this default press colour, UP clears to transparent, and CANCEL restores
             // the selection colour the view had. Other actions return without repainting.
-            var category = "#90CAF9"
-            if (paramMotionEvent != null) {
-                val x = paramMotionEvent.x
-                val y = paramMotionEvent.y
-                when (paramMotionEvent.action) {
+            var color = "#90CAF9"
+            if (event != null) {
+                val x = event.x
+                val y = event.y
+                when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
                         Logger.logInfo(TAG, "ACTION_DOWN")
 
@@ -936,16 +936,16 @@ open class MediaBaseFragment : Fragment() {
                     }
                     MotionEvent.ACTION_UP -> {
                         Logger.logInfo(TAG, "ACTION_UP")
-                        category = "#00EF9A9A"
+                        color = "#00EF9A9A"
                     }
                     MotionEvent.ACTION_CANCEL -> {
                         Logger.logInfo(TAG, "ACTION_CANCEL")
-                        if (paramView != null && paramView.isSelected) {
+                        if (view != null && view.isSelected) {
                             Logger.logInfo(TAG, "ACTION_isSelected")
-                            category = "#00FF00"
+                            color = "#00FF00"
                         } else {
                             Logger.logInfo(TAG, "ACTION_isNotSelected")
-                            category = "#00EF9A9A"
+                            color = "#00EF9A9A"
                         }
                     }
                     else -> {
@@ -953,7 +953,7 @@ open class MediaBaseFragment : Fragment() {
                         return false
                     }
                 }
-                paramView?.setBackgroundColor(Color.parseColor(category))
+                view?.setBackgroundColor(Color.parseColor(color))
             }
             return false
         }

@@ -102,8 +102,8 @@ class SavedlistFragment : MediaBaseFragment() {
      * The argument is matched against the same sort codes as applySort: 11 sorts descending by
      * title, anything else ascending.
      */
-    override fun onItemRemoved(playIndex: Int) {
-        when (playIndex) {
+    override fun onSortTypeChanged(sortType: Int) {
+        when (sortType) {
             10 -> {
                 if (items.size > 1) {
                     items.sortBy { it.fileName }
@@ -261,7 +261,7 @@ class SavedlistFragment : MediaBaseFragment() {
                 } else {
                     val activity = requireParentFragment().activity
                     if (activity is MainActivity) {
-                        val mainActivity = activity as MainActivity
+                        val mainActivity = activity
                         if (mainActivity.isAudioServiceEnabled) {
                             mainActivity.getAudioService()?.clearQueue()
                             // The service queue becomes this adapter's list, with the tapped
@@ -404,17 +404,17 @@ class SavedlistFragment : MediaBaseFragment() {
                                         }
                                     })
                                 } else {
-                                    val shareIntent = Intent(requireContext(), MyDirListActivity::class.java)
+                                    val intent = Intent(requireContext(), MyDirListActivity::class.java)
                                     val selectedArrayList = ArrayList<Track>()
                                     selectedArrayList.add(audioItem)
-                                    shareIntent.putParcelableArrayListExtra("new", selectedArrayList)
-                                    coinResultLauncher.launch(shareIntent)
+                                    intent.putParcelableArrayListExtra("new", selectedArrayList)
+                                    coinResultLauncher.launch(intent)
                                 }
                             }
                             R.id.addto_nextplay_menu_item -> {
                                 val activity = requireParentFragment().activity
                                 if (activity is MainActivity) {
-                                    val mainActivity = activity as MainActivity
+                                    val mainActivity = activity
                                     if (mainActivity.isAudioServiceEnabled) {
                                         val nextPlayList: MutableList<Track>? = mainActivity.getAudioService()?.getQueue()?.toMutableList()
                                         // The track goes right after the current index, or is
@@ -450,7 +450,7 @@ class SavedlistFragment : MediaBaseFragment() {
                             R.id.addto_lastplay_menu_item -> {
                                 val activity = requireParentFragment().activity
                                 if (activity is MainActivity) {
-                                    val mainActivity = activity as MainActivity
+                                    val mainActivity = activity
                                     if (mainActivity.isAudioServiceEnabled) {
                                         val nextPlayList: MutableList<Track>? = mainActivity.getAudioService()?.getQueue()?.toMutableList()
                                         // The track is always appended to the end of the current

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -18,7 +17,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -163,11 +161,11 @@ public final class TagListFragment extends MediaBaseFragment {
     }
 
     /**
-     * Re-sorts whichever list is on screen after an item is removed and refreshes only that list's
+     * Re-sorts whichever list is on screen after the sort type changes and refreshes only that list's
      * adapter. Nothing is notified when that adapter is missing.
      */
     @Override
-    public void onItemRemoved(int sortType) {
+    public void onSortTypeChanged(int sortType) {
         RecyclerView.Adapter adapter;
         // A visible tag list means the tags are shown; otherwise the file list of one tag is
         // shown.
@@ -223,19 +221,19 @@ public final class TagListFragment extends MediaBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_taglist, container, false);
-        RecyclerView mainRecyclerView = (RecyclerView)rootView.findViewById(R.id.tags_recyclerview);
-        RecyclerView subRecyclerView = (RecyclerView)rootView.findViewById(R.id.files_recyclerview);
+        RecyclerView mainRecyclerView = rootView.findViewById(R.id.tags_recyclerview);
+        RecyclerView subRecyclerView = rootView.findViewById(R.id.files_recyclerview);
         // instanceof is also false for null, so a layout without this id leaves the list
         // unconfigured instead of throwing.
         if (mainRecyclerView instanceof RecyclerView) {
-            RecyclerView.LayoutManager layoutManager = this.spanCount <= 1 ? (RecyclerView.LayoutManager)(new LinearLayoutManager(mainRecyclerView.getContext())) : (RecyclerView.LayoutManager)(new GridLayoutManager(mainRecyclerView.getContext(), this.spanCount));
+            RecyclerView.LayoutManager layoutManager = this.spanCount <= 1 ? new LinearLayoutManager(mainRecyclerView.getContext()) : new GridLayoutManager(mainRecyclerView.getContext(), this.spanCount);
             mainRecyclerView.setLayoutManager(layoutManager);
             mainRecyclerView.setAdapter(new TagAdapter(this.sortedTagsList));
             this.mTagsRecyclerView = mainRecyclerView;
         }
 
         if (subRecyclerView instanceof RecyclerView) {
-            RecyclerView.LayoutManager layoutManager = this.spanCount <= 1 ? (RecyclerView.LayoutManager)(new LinearLayoutManager(subRecyclerView.getContext())) : (RecyclerView.LayoutManager)(new GridLayoutManager(subRecyclerView.getContext(), this.spanCount));
+            RecyclerView.LayoutManager layoutManager = this.spanCount <= 1 ? new LinearLayoutManager(subRecyclerView.getContext()) : new GridLayoutManager(subRecyclerView.getContext(), this.spanCount);
             subRecyclerView.setLayoutManager(layoutManager);
             // FileAdapter keeps the getItems() list itself. Tag clicks clear and refill that list
             // rather than building a new adapter.
@@ -243,8 +241,7 @@ public final class TagListFragment extends MediaBaseFragment {
             this.setFilesRecyclerView(subRecyclerView);
         }
 
-        View prevListView = rootView.findViewById(R.id.prevlist);
-        this.setPrevListButton((Button)prevListView);
+        this.setPrevListButton(rootView.findViewById(R.id.prevlist));
         // Going back re-sorts the tags first, since tags and counts may have changed while the
         // file list was open. It then hides the file list and back button and shows the tag list.
         this.getPrevListButton().setOnClickListener(new View.OnClickListener() {
@@ -359,9 +356,9 @@ public final class TagListFragment extends MediaBaseFragment {
 
             public TagViewHolder(View view) {
                 super(view);
-                this.titleText = (TextView)view.findViewById(R.id.folder_title_txt);
-                this.subtitleText = (TextView)view.findViewById(R.id.folder_subtitle_txt);
-                this.thumbImage = (ImageView)view.findViewById(R.id.folder_thumb_img);
+                this.titleText = view.findViewById(R.id.folder_title_txt);
+                this.subtitleText = view.findViewById(R.id.folder_subtitle_txt);
+                this.thumbImage = view.findViewById(R.id.folder_thumb_img);
                 // placeholder listener, replaced in onBindViewHolder
                 view.setOnClickListener(EmptyClickListener.INSTANCE);
             }
@@ -370,9 +367,9 @@ public final class TagListFragment extends MediaBaseFragment {
              * Maps tag keys "1" to "4" to a color name and a matching icon. Any other key gives an
              * empty title and no icon is set.
              */
-            public final void bind(String folderName, int count) {
+            public final void bind(String tagKey, int count) {
                 String colorName;
-                switch (folderName) {
+                switch (tagKey) {
                     case "1":
                         colorName = "Red";
                         break;
@@ -391,7 +388,7 @@ public final class TagListFragment extends MediaBaseFragment {
                 }
                 this.titleText.setText(colorName);
                 int iconRes;
-                switch (folderName) {
+                switch (tagKey) {
                     case "1":
                         iconRes = R.drawable.ic_list_tag_agedred_inside_48dp;
                         break;
@@ -492,13 +489,13 @@ public final class TagListFragment extends MediaBaseFragment {
                         } else {
                             // A duration of 0 is Toast.LENGTH_SHORT.
                             Logger.showToast(TagListFragment.this.getContext(),
-                                    "재생 클릭 > 실패 > AudioService not enable > " + position, 0);
+                                    "재생 클릭 > 실패 > AudioService not enable > " + position, Toast.LENGTH_SHORT);
                         }
 
                     } else {
                         Context context = TagListFragment.this.getContext();
                         String message = "재생 시도 > 실패 > invalid activity > " + position;
-                        Logger.showToast(context, message, 0);
+                        Logger.showToast(context, message, Toast.LENGTH_SHORT);
                     }
                     } catch (RemoteException e) {
                         Logger.logDebug(TagListFragment.Companion.getTag(), "service call failed: " + e);
@@ -515,14 +512,10 @@ public final class TagListFragment extends MediaBaseFragment {
 
             public FileViewHolder(View view) {
                 super(view);
-                View found = view.findViewById(R.id.listitemlayout_type1_title_txt);
-                this.titleText = (TextView)found;
-                found = view.findViewById(R.id.listitemlayout_type1_subtitle_txt);
-                this.subtitleText = (TextView)found;
-                found = view.findViewById(R.id.listitemlayout_type1_thumb_img);
-                this.thumbImage = (ImageView)found;
-                found = view.findViewById(R.id.listitemlayout_type1_rightside_img);
-                this.rightsideImage = (ImageView)found;
+                this.titleText = view.findViewById(R.id.listitemlayout_type1_title_txt);
+                this.subtitleText = view.findViewById(R.id.listitemlayout_type1_subtitle_txt);
+                this.thumbImage = view.findViewById(R.id.listitemlayout_type1_thumb_img);
+                this.rightsideImage = view.findViewById(R.id.listitemlayout_type1_rightside_img);
             }
 
             /**
@@ -535,31 +528,25 @@ public final class TagListFragment extends MediaBaseFragment {
                 subtitleText.setText(audioItem.getArtist());
                 // Hidden in edit mode, so the row's popup menu cannot be opened there.
                 rightsideImage.setVisibility(isEditMode() ? View.GONE : View.VISIBLE);
-                ImageView rightImg;
                 long cnt_long = audioItem.getFavoriteTag();
                 // The long is narrowed to int before matching, so only its low 32 bits count:
                 // 4294967297 matches case 1. Values 1 to 4 show the tag colors. All other values,
                 // including 0, show the white icon.
                 switch ((int) cnt_long ) {
                     case 1:
-                        rightImg = rightsideImage;
-                        rightImg.setImageResource(R.drawable.ic_list_tag_agedred_inside_48dp);
+                        rightsideImage.setImageResource(R.drawable.ic_list_tag_agedred_inside_48dp);
                         break;
                     case 2:
-                        rightImg = rightsideImage;
-                        rightImg.setImageResource(R.drawable.ic_list_tag_agedblue_inside_48dp);
+                        rightsideImage.setImageResource(R.drawable.ic_list_tag_agedblue_inside_48dp);
                         break;
                     case 3:
-                        rightImg = rightsideImage;
-                        rightImg.setImageResource(R.drawable.ic_list_tag_agedgreen_inside_48dp);
+                        rightsideImage.setImageResource(R.drawable.ic_list_tag_agedgreen_inside_48dp);
                         break;
                     case 4:
-                        rightImg = rightsideImage;
-                        rightImg.setImageResource(R.drawable.ic_list_tag_agedorange_inside_48dp);
+                        rightsideImage.setImageResource(R.drawable.ic_list_tag_agedorange_inside_48dp);
                         break;
                     default:
-                        rightImg = rightsideImage;
-                        rightImg.setImageResource(R.drawable.ic_list_tag_white_48dp);
+                        rightsideImage.setImageResource(R.drawable.ic_list_tag_white_48dp);
                 }
                 rightsideImage.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -587,10 +574,7 @@ public final class TagListFragment extends MediaBaseFragment {
                                         deleteFiles(TagListFragment.FileAdapter.this.items);
                                         return false;
                                     case R.id.share_menu_item:
-                                        TagListFragment tagListFrgl = TagListFragment.this;
-                                        String filePath =  audioItem.getFileFullPath();
-                                        FragmentManager parentFragmentManager = requireParentFragment().getParentFragmentManager();
-                                        tagListFrgl.shareFile(filePath, parentFragmentManager);
+                                        TagListFragment.this.shareFile(audioItem.getFileFullPath(), requireParentFragment().getParentFragmentManager());
                                         return false;
                                     // Appends the track to the end of a copy of the service
                                     // playlist. It then replaces the playlist and turns shuffle
