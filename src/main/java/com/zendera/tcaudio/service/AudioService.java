@@ -419,7 +419,7 @@ public class AudioService extends Service {
         public void setRandomMode(boolean enabled) {
             AudioService.this.setRandomMode(enabled);
         }
-        // Returns player.M(), the value passed as the audio session id to setBassBoost2. Needs a
+        // Returns player.M(), the value passed as the audio session id to setBassBoost. Needs a
         // player.
         @Override
         public int getAudioSessionId() {
@@ -437,7 +437,7 @@ public class AudioService extends Service {
         // Rebuilds bass boost on the current player's audio session, enabled or not.
         @Override
         public void setBassBoostEnabled(boolean boosted){
-            setBassBoost2(player.M(),boosted);
+            setBassBoost(player.M(),boosted);
         }
         // Reports whether bass boost is enabled, false when no effect exists.
         @Override
@@ -739,7 +739,7 @@ public class AudioService extends Service {
                 // The app-kill action shares this receiver. The telephony extra is read only for
                 // the other actions.
                 if("com.zendera.tcaudio.intent.action.appAllKill".equals(intent.getAction())){
-                    shutdown4();
+                    shutdown();
                 }else {
                     String action = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                     intent.getExtras();
@@ -860,16 +860,16 @@ public class AudioService extends Service {
                     // appAllKill goes out before the kill. PhoneStateReceiver here is registered
                     // for it as well.
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.appAllKill"));
-                    shutdown4();
+                    shutdown();
                 } else if (Intent.ACTION_MEDIA_REMOVED.equals(intent.getAction())) {
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.appAllKill"));
-                    shutdown4();
+                    shutdown();
                 } else if (Intent.ACTION_MEDIA_BAD_REMOVAL.equals(intent.getAction())) {
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.appAllKill"));
-                    shutdown4();
+                    shutdown();
                 } else if (Intent.ACTION_MEDIA_EJECT.equals(intent.getAction())) {
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.appAllKill"));
-                    shutdown4();
+                    shutdown();
                 }
             }
         }
@@ -1011,9 +1011,9 @@ public class AudioService extends Service {
             // Bass boost is rebuilt on the new player's session, carrying over whether it was
             // enabled.
             if(mBass != null){
-                setBassBoost2(player.M(), mBass.getEnabled());
+                setBassBoost(player.M(), mBass.getEnabled());
             }else{
-                setBassBoost2(player.M(), false);
+                setBassBoost(player.M(), false);
             }
             new Thread(player).start();
             return true;
@@ -1040,7 +1040,7 @@ public class AudioService extends Service {
      * Always replaces the previous effect. If creating the new one throws, the old one is already
      * released and mBass stays null, so isBassBoostEnabled reports false.
      */
-    public void setBassBoost2(int audioSessionID, boolean toggle){
+    public void setBassBoost(int audioSessionID, boolean toggle){
         try {
             Logger.logInfo(TAG, "audioSessionId : " + audioSessionID);
             releaseBassBoost();
@@ -1283,7 +1283,7 @@ public class AudioService extends Service {
      * killProcess ends the whole app process, including any activity running in it, right after
      * stopSelf is requested.
      */
-    public void shutdown4(){
+    public void shutdown(){
         Logger.logInfo(TAG, "shutdown()");
         stopSelf();
         Process.killProcess(Process.myPid());
@@ -1330,9 +1330,9 @@ public class AudioService extends Service {
                 }
                 player = new com.smp.soundtouchandroid.j(0, audioFiles.get(playIndex).getFileFullPath(), tempoKeep, pitchKeep);
                 if(mBass != null){
-                    setBassBoost2(player.M(), mBass.getEnabled());
+                    setBassBoost(player.M(), mBass.getEnabled());
                 }else{
-                    setBassBoost2(player.M(), false);
+                    setBassBoost(player.M(), false);
                 }
                 player.H(playerListener);
                 new Thread(player).start();
