@@ -274,10 +274,10 @@ public class AudioService extends Service {
         @Override
         public void c(int track) {
             Logger.logInfo(TAG, "onTrackEnd() : " + String.valueOf(track));
-            // When isTrackFinished() holds, playback jumps to the loop end and resumes. The return
+            // When isLoopActive() holds, playback jumps to the loop start and resumes. The return
             // skips the repeat mode and the song-changed broadcast.
-            if (isTrackFinished()) {
-                seekTo(getLoopEnd());
+            if (isLoopActive()) {
+                seekTo(getLoopStart());
                 playCurrent();
                 return;
             }
@@ -495,7 +495,7 @@ public class AudioService extends Service {
         }
         @Override
         public boolean isLooping(){
-            return isTrackFinished();
+            return isLoopActive();
         }
         // Returns the tempo.
         @Override
@@ -518,12 +518,12 @@ public class AudioService extends Service {
         // Returns loop start A.
         @Override
         public long getLoopStart(){
-            return AudioService.this.getLoopEnd();
+            return AudioService.this.getLoopStart();
         }
         // Returns loop end B.
         @Override
         public long getLoopEnd(){
-            return AudioService.this.getLoopStart();
+            return AudioService.this.getLoopEnd();
         }
         // Pauses playback.
         @Override
@@ -785,10 +785,10 @@ public class AudioService extends Service {
                     }
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
                 } else if ("com.zendera.tcaudio.intent.from.noti.prev".equals(intent.getAction())) {
-                    // When isTrackFinished() holds, prev jumps to the loop end and plays instead
+                    // When isLoopActive() holds, prev jumps to the loop start and plays instead
                     // of changing track.
-                    if (isTrackFinished()) {
-                        seekTo(getLoopEnd());
+                    if (isLoopActive()) {
+                        seekTo(getLoopStart());
                         playCurrent();
                     } else {
                         playPrevious(isPlaying());
@@ -951,7 +951,7 @@ public class AudioService extends Service {
         }
         return player.t();
     }
-    public boolean isTrackFinished() {
+    public boolean isLoopActive() {
         if(player != null) {
             return player.u();
         }else{
@@ -1145,16 +1145,16 @@ public class AudioService extends Service {
             return 0;
         }
     }
-    public long getLoopStart(){
+    public long getLoopEnd(){
         if (player != null) {
             return player.j();
         } else {
-            // Long.MIN_VALUE without a player. seekTo rejects negatives, so seekTo(getLoopEnd())
+            // Long.MIN_VALUE without a player. seekTo rejects negatives, so seekTo(getLoopStart())
             // does nothing then.
             return Long.MIN_VALUE;
         }
     }
-    public long getLoopEnd(){
+    public long getLoopStart(){
         if (player != null) {
             return player.k();
         } else {
