@@ -741,19 +741,19 @@ public class AudioService extends Service {
                 if("com.zendera.tcaudio.intent.action.appAllKill".equals(intent.getAction())){
                     shutdown();
                 }else {
-                    String action = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+                    String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                     intent.getExtras();
-                    Logger.logInfo(TAG, "onReceive : " + action);
-                    if (action.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
+                    Logger.logInfo(TAG, "onReceive : " + state);
+                    if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                         if (!isPlaying()) {
                             return;
                         }
                         wasRinging = true;
                         pausePlayback();
                         sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
-                    } else if (action.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
+                    } else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                         // A call was answered so do nothing
-                    } else if (action.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+                    } else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                         // No longer ringing. Start the player again.
                         if (!wasRinging) {
                             return;
@@ -812,7 +812,7 @@ public class AudioService extends Service {
                 Logger.logInfo(TAG, "onReceive : " + intent.getAction());
                 if ("com.zendera.tcaudio.intent.action.refresh.filelist".equals(intent.getAction())) {
                     Logger.logInfo(TAG, "refresh by user");
-                    boolean nowPlaying = false;
+                    boolean currentRemoved = false;
                     // Removing shifts later items down by one, so the i-- below makes the loop
                     // revisit the same slot. audioFiles.remove(track) removes the first equal
                     // element.
@@ -835,7 +835,7 @@ public class AudioService extends Service {
                                     if (playIndex > 0) {
                                         playIndex = playIndex - 1;
                                     }
-                                    nowPlaying = true;
+                                    currentRemoved = true;
                                 }
                                 i--;
                                 // With shuffle on, the order is built again for the shorter list.
@@ -846,7 +846,7 @@ public class AudioService extends Service {
                         }
                     }
                     if (audioFiles != null && audioFiles.size() > 0) {
-                        if(nowPlaying) {
+                        if(currentRemoved) {
                             prepareTrack(playIndex);
                         }
                         showNotification(TimeFormatter.getTitle(audioFiles.get(playIndex).getFileFullPath()));
@@ -1166,12 +1166,12 @@ public class AudioService extends Service {
             player.O(0,true);
         }
     }
-    public void seekTo(long positionMs){
+    public void seekTo(long positionUs){
         if(player != null){
             // Accepts 0 up to, but not including, the duration. A position equal to the duration
             // is ignored.
-            if(positionMs >= 0 && positionMs < getDuration()){
-                player.O(positionMs, true);
+            if(positionUs >= 0 && positionUs < getDuration()){
+                player.O(positionUs, true);
             }
         }
     }
