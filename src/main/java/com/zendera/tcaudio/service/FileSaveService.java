@@ -309,7 +309,7 @@ public class FileSaveService extends Service {
 	 * Publishes the saved audio to the media store and notifies the file lists.
 	 * Returns false when the file is too small.
 	 */
-	final boolean afterSavingAudio2(CharSequence title, String outPath, long duration) {
+	final boolean afterSavingAudio(CharSequence title, String outPath, long duration) {
 		Logger.logInfo(TAG, "afterSavingAudio() -> " + title + " , " + outPath + " , " + duration);
 		// From API 29 the entry SaveWorker inserted with IS_PENDING 1 is published by setting it
 		// to 0, with the type flags as below, then the real file path is read back from DATA to

@@ -3,7 +3,7 @@ package com.zendera.tcaudio.service;
 import com.zendera.tcaudio.R;
 
 /**
- * Reports that afterSavingAudio2 rejected the saved file, using the write-error text.
+ * Reports that afterSavingAudio rejected the saved file, using the write-error text.
  */
 class SaveFailedReport implements Runnable {
     final WriterCallback callback;

@@ -189,7 +189,7 @@ class SaveWorker extends Thread {
         owner.mAudioCutter = null;
 
         // From API 29 the output is a MediaStore entry under Music/tc.audio, inserted with
-        // IS_PENDING 1 so it stays hidden until afterSavingAudio2 publishes it.
+        // IS_PENDING 1 so it stays hidden until afterSavingAudio publishes it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String outfileWithoutExtension = FilePathUtil.buildUniqueFileName(owner.getApplicationContext(), title, ".mp3");
 
@@ -209,7 +209,7 @@ class SaveWorker extends Thread {
 
             Uri pathUri = AlbumArtUtil.getPrimaryAudioContentUri();
             owner.mAudioUri = owner.getContentResolver().insert(pathUri, values);
-            // Holds the URI path until afterSavingAudio2 replaces it with the file path from DATA.
+            // Holds the URI path until afterSavingAudio replaces it with the file path from DATA.
             owner.mOutFilePath = owner.mAudioUri.getPath();
             Logger.logInfo(FileSaveService.TAG, "Build.VERSION_CODES.Q > mAudioUri(string): " + owner.mAudioUri.toString());
             Logger.logInfo(FileSaveService.TAG, "Build.VERSION_CODES.Q > mAudioUri(path): " + owner.mAudioUri.getPath());

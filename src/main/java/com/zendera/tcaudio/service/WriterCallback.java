@@ -75,7 +75,7 @@ class WriterCallback implements l.d_2 {
         final Runnable runnable;
         // A false result, e.g. output of 512 bytes or less, deletes the output and reports
         // failure.
-        if (worker.owner.afterSavingAudio2(worker.title, worker.owner.mOutFilePath, originalDurationMs)) {
+        if (worker.owner.afterSavingAudio(worker.title, worker.owner.mOutFilePath, originalDurationMs)) {
             // The cache WAV is needed only until the write succeeds.
             if (wavFile.exists()) {
                 wavFile.delete();
