@@ -192,21 +192,21 @@ public class FileSaveService extends Service {
 	 */
 	final void startSaving() {
 		try {
-			l m_OggWriter = null;
+			l mp3Writer = null;
 			// From API 29 the output is the MediaStore entry opened in SaveWorker, reached through
 			// mFdOut; below that it is the file at mOutFilePath.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				m_OggWriter = new l(1, mSrcWavFilePath, mFdOut.getFileDescriptor(), mTempo, mPitch);
+				mp3Writer = new l(1, mSrcWavFilePath, mFdOut.getFileDescriptor(), mTempo, mPitch);
 			} else {
-				m_OggWriter = new l(1, mSrcWavFilePath, mOutFilePath, mTempo, mPitch);
+				mp3Writer = new l(1, mSrcWavFilePath, mOutFilePath, mTempo, mPitch);
             }
 
-			m_OggWriter.N(mWriterCallback);
+			mp3Writer.N(mWriterCallback);
 			
 			// The writer gets its own thread because startSaving runs on the main thread through
 			// StartWriteTask.
-			new Thread(m_OggWriter).start();
-			m_OggWriter.K();
+			new Thread(mp3Writer).start();
+			mp3Writer.K();
 			
 		} catch (final IOException e) {
 			Logger.logDebug(TAG, "SoundStreamFileWriter -> " + e.toString());
