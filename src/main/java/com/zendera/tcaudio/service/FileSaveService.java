@@ -227,9 +227,9 @@ public class FileSaveService extends Service {
 	}
 	/**
 	 * Posts the result: id 1001 for success, 1002 for failure, both apart from progress id 1003.
-	 * msgResId is the message text itself, not a resource id.
+	 * message is the text itself, not a resource id.
 	 */
-	final void showResultNotification(Exception e, CharSequence msgResId) {
+	final void showResultNotification(Exception e, CharSequence message) {
 		int notiId = 1001;
 		
 		createSaveChannel();
@@ -253,19 +253,19 @@ public class FileSaveService extends Service {
 		// A non-null e selects the failure form, which gets no open or share actions.
 		if (e != null) {
 			notiId = 1002;
-			Logger.logDebug(TAG, "Error: " + msgResId);
+			Logger.logDebug(TAG, "Error: " + message);
 			CharSequence errorMessage = getResources().getText(R.string.alert_title_failure);
 			builder.setTicker(errorMessage);
 			builder.setContentTitle(errorMessage);
-			builder.setContentText(msgResId);
+			builder.setContentText(message);
 			builder.setAutoCancel(true);
 			builder.setPriority(2);
 		} else {
-			Logger.logInfo(TAG, "Success: " + msgResId);
+			Logger.logInfo(TAG, "Success: " + message);
 			CharSequence successMessage = getResources().getText(R.string.alert_title_success);
 			builder.setTicker(successMessage);
 			builder.setContentTitle(successMessage);
-			builder.setContentText(msgResId);
+			builder.setContentText(message);
 			builder.setContentIntent(pi);
 			builder.setAutoCancel(false);
 			builder.setPriority(2);
@@ -462,7 +462,7 @@ public class FileSaveService extends Service {
         Intent on_noti = new Intent();
         on_noti.setAction("com.zendera.tcaudio.intent.action.filesaveservice.noti.removed");
 		int intentMutability = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
-		PendingIntent notiClickIntent = PendingIntent.getBroadcast(this, 203, on_noti, intentMutability);
+		PendingIntent notiDeleteIntent = PendingIntent.getBroadcast(this, 203, on_noti, intentMutability);
 		NotificationCompat.Builder builder = s_progressNotification;
 		builder.setContentTitle(getString(R.string.progress_dialog_preparing));
 		builder.setContentText(mTitle);
@@ -471,7 +471,7 @@ public class FileSaveService extends Service {
 		builder.setTicker(getString(R.string.save_start_message));
 		builder.setProgress(0, 0, true);
 		builder.setOngoing(true);
-		builder.setDeleteIntent(notiClickIntent);
+		builder.setDeleteIntent(notiDeleteIntent);
 		
 		// Refreshes every 500 ms and ends when mProgress passes 100 or either flag is cleared,
 		// then removes notification 1003.
