@@ -449,8 +449,6 @@ public class FileSaveService extends Service {
 		long loopStartTimeL = intent.getLongExtra("com.zendera.tcaudio.intent.key.loop.start.microsec.long", 0);
 		long loopEndTimeL = intent.getLongExtra("com.zendera.tcaudio.intent.key.loop.end.microsec.long", 0);
 		
-		final CharSequence finalTitle = title;
-		
 		mTitle = title.toString();
 		createSaveChannel();
 
@@ -506,7 +504,7 @@ public class FileSaveService extends Service {
 		mWorkThread = new SaveWorker(FileSaveService.this
 				, loopEndTimeL
 				, loopStartTimeL
-				, finalTitle
+				, title
 		);
 		mWorkThread.start();			
 		
