@@ -20,6 +20,7 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
@@ -172,13 +173,13 @@ public class AudioService extends Service {
 
     @Override
     public void onRebind(Intent intent) {
-        Logger.showToast(this,"AudioService onRebind",1);
+        Logger.showToast(this,"AudioService onRebind",Toast.LENGTH_LONG);
         super.onRebind(intent);
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        Logger.showToast(this,"AudioService onUnbind",1);
+        Logger.showToast(this,"AudioService onUnbind",Toast.LENGTH_LONG);
         return super.onUnbind(intent);
     }
 
@@ -187,7 +188,7 @@ public class AudioService extends Service {
         Logger.logInfo(TAG, "onStartCommand()");
 
         // API 레벨 26 (Oreo, Android 8.0)부터는 포그라운드 서비스가 필요합니다.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Both branches call startForeground, through standbySetupAsForeground or
             // showNotification, so the service is promoted on every start. The second branch needs
             // playIndex to be valid for audioFiles.
@@ -206,18 +207,18 @@ public class AudioService extends Service {
 
     @Override
     public void onLowMemory() {
-        Logger.showToast(this, "AudioService onLowMemory", 1);
+        Logger.showToast(this, "AudioService onLowMemory", Toast.LENGTH_LONG);
         super.onLowMemory();
     }
     @Override
     public void onTrimMemory (int level) {
-        Logger.showToast(this, "AudioService onTrimMemory", 1);
+        Logger.showToast(this, "AudioService onTrimMemory", Toast.LENGTH_LONG);
         super.onTrimMemory(level);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        Logger.showToast(this, "AudioService onConfigurationChanged", 1);
+        Logger.showToast(this, "AudioService onConfigurationChanged", Toast.LENGTH_LONG);
         super.onConfigurationChanged(newConfig);
     }
 
@@ -225,13 +226,13 @@ public class AudioService extends Service {
     public void onTaskRemoved(Intent intent) {
         stopPlayback();
         stopForeground(true);
-        Logger.showToast(this, "AudioService onTaskRemoved", 1);
+        Logger.showToast(this, "AudioService onTaskRemoved", Toast.LENGTH_LONG);
         super.onTaskRemoved(intent);
     }
 
     @Override
     public void onDestroy() {
-        Logger.showToast(this, "AudioService onDestroy", 1);
+        Logger.showToast(this, "AudioService onDestroy", Toast.LENGTH_LONG);
         stopForeground(true);
         Logger.logInfo(TAG, "unregisterReceiver()");
         // Each field is nulled after unregistering, so a second pass skips it.
@@ -646,7 +647,7 @@ public class AudioService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.zendera.tcaudio.notification");
         builder.setContentTitle(getString(R.string.app_name));
         builder.setContent(remoteViews);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setSmallIcon(R.drawable.ic_stat_tcaudio_trans_logo);
         builder.setAutoCancel(true);
         // Same id 2046 as showNotification, so each call replaces the one notification. The
@@ -712,7 +713,7 @@ public class AudioService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.zendera.tcaudio.notification");
         builder.setContentTitle(getString(R.string.app_name));
         builder.setContent(remoteViews);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setSmallIcon(R.drawable.ic_stat_tcaudio_trans_logo);
         builder.setAutoCancel(true);
         startForeground(2046, builder.build());

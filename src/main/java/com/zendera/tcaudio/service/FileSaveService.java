@@ -259,7 +259,7 @@ public class FileSaveService extends Service {
 			builder.setContentTitle(errorMessage);
 			builder.setContentText(message);
 			builder.setAutoCancel(true);
-			builder.setPriority(2);
+			builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		} else {
 			Logger.logInfo(TAG, "Success: " + message);
 			CharSequence successMessage = getResources().getText(R.string.alert_title_success);
@@ -268,7 +268,7 @@ public class FileSaveService extends Service {
 			builder.setContentText(message);
 			builder.setContentIntent(pi);
 			builder.setAutoCancel(false);
-			builder.setPriority(2);
+			builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
 			// Handled by mFileShareReceiver, which reads the path only from this extra.
 			Intent m_onFileSharing = new Intent("com.zendera.tcaudio.intent.action.filesaveservice.noti.sharefile");
@@ -395,7 +395,7 @@ public class FileSaveService extends Service {
 					shareIntent.setType("audio/*");
 					// If the file is gone the chooser still opens, only without a stream.
 					if (sendFile.exists()) {
-						if (Build.VERSION.SDK_INT > 23) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 							Uri fileUri = FileProvider.getUriForFile(context, "com.zendera.tcaudio.fileprovider", sendFile);
 							shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 						} else {
