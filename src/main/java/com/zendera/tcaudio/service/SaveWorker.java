@@ -54,8 +54,8 @@ class SaveWorker extends Thread {
                 owner.mIsSaving = false;
                 // The extension is the last dot-separated part of the lowercased name, e.g.
                 // "Song.FLAC" gives "flac"; a name without a dot gets the no-extension message.
-                String ext = owner.mSrcFile.getName().toLowerCase();
-                String[] components = ext.split("\\.");
+                String lowerName = owner.mSrcFile.getName().toLowerCase();
+                String[] components = lowerName.split("\\.");
                 String err;
                 if (components.length < 2) {
                     err = owner.getResources().getString(
@@ -191,11 +191,11 @@ class SaveWorker extends Thread {
         // From API 29 the output is a MediaStore entry under Music/tc.audio, inserted with
         // IS_PENDING 1 so it stays hidden until afterSavingAudio publishes it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            String outfileWithoutExtension = FilePathUtil.buildUniqueFileName(owner.getApplicationContext(), title, ".mp3");
+            String outFileName = FilePathUtil.buildUniqueFileName(owner.getApplicationContext(), title, ".mp3");
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.TITLE, outfileWithoutExtension);
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, outfileWithoutExtension);
+            values.put(MediaStore.MediaColumns.TITLE, outFileName);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, outFileName);
             String artistName = "" + owner.getResources().getText(R.string.artist_name);
             values.put(MediaStore.MediaColumns.ALBUM, "tc.audio");
             values.put(MediaStore.MediaColumns.ARTIST, artistName);
