@@ -64,8 +64,7 @@ class SaveWorker extends Thread {
                     err = owner.getResources().getString(
                             R.string.bad_extension_error) + " " + components[components.length - 1];
                 }
-                final String finalErr = err;
-                owner.mHandler.post(new ErrorStringReport(this, finalErr));
+                owner.mHandler.post(new ErrorStringReport(this, err));
             }
         } catch (final FileNotFoundException e) {
             owner.mIsSaving = false;
@@ -135,8 +134,6 @@ class SaveWorker extends Thread {
         // Microseconds to milliseconds plus 500, e.g. 1,500,000 to 4,900,000 gives 3400 + 500 =
         // 3900; this is the duration WriterCallback receives.
         long durationL = (loopEnd - loopStart) / 1000 + 500;
-        long loopStartTimeL = loopStart;
-        long loopEndTimeL = loopEnd;
 
         Logger.logInfo(FileSaveService.TAG,
                 "duration(sec) : " + String.valueOf((int) (duration + 0.5)) + ", startTime : "
@@ -144,8 +141,8 @@ class SaveWorker extends Thread {
                         + String.valueOf(endTime));
         Logger.logInfo(FileSaveService.TAG,
                 "durationL : " + String.valueOf(durationL) + ", loopStartTimeL : "
-                        + String.valueOf(loopStartTimeL) + ", loopEndTimeL : "
-                        + String.valueOf(loopEndTimeL));
+                        + String.valueOf(loopStart) + ", loopEndTimeL : "
+                        + String.valueOf(loopEnd));
 
         // The cut WAV is only an intermediate; it is deleted after a successful write and on the
         // failures below.
