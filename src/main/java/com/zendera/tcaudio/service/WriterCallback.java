@@ -28,10 +28,10 @@ class WriterCallback implements l.d_2 {
      * Called with the write result. false deletes partial output and reports a write error; the
      * catches cover failures of that cleanup itself.
      */
-    public void a(boolean b) {
-        Logger.logInfo(FileSaveService.TAG, "onFinishedWriting -> " + String.valueOf(b));
+    public void a(boolean success) {
+        Logger.logInfo(FileSaveService.TAG, "onFinishedWriting -> " + String.valueOf(success));
 
-        if (!b) {
+        if (!success) {
             try {
                 worker.owner.cleanupOutputFiles();
                 worker.owner.mHandler.post(new FinishFailedReport(this));
@@ -52,7 +52,7 @@ class WriterCallback implements l.d_2 {
             }
             return;
         }
-        // b == true
+        // success == true
         FileSaveService.s_progressNotification.setContentTitle(worker.owner.getString(R.string.save_finishing_message));
 
         long originalDurationMs = durationMs;
@@ -60,12 +60,12 @@ class WriterCallback implements l.d_2 {
         // durationMs is kept.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
-                j m_player = new j(3
+                j outputPlayer = new j(3
                         , worker.owner.mOutFilePath
                         , worker.owner.mTempo
                         , worker.owner.mPitch
                 );
-                originalDurationMs = m_player.i() / 1000;
+                originalDurationMs = outputPlayer.i() / 1000;
 
             } catch (Exception e) {
                 Logger.logDebug(FileSaveService.TAG, "testAudioPlayer -> " + e.toString());
@@ -99,24 +99,24 @@ class WriterCallback implements l.d_2 {
      * Writer failure given as text; wrapping it in an Exception makes the notification show the
      * failure form.
      */
-    public void b(String s) {
-        Logger.logDebug(FileSaveService.TAG, "onExceptionThrown -> " + s);
-        Exception e = new Exception(s);
+    public void b(String message) {
+        Logger.logDebug(FileSaveService.TAG, "onExceptionThrown -> " + message);
+        Exception e = new Exception(message);
         worker.owner.cleanupOutputFiles();
 
         worker.owner.mHandler.post(new WriterExceptionReport(this, e));
         FileSaveService.s_isRunning = false;
     }
 
-    public void c(int i) {
-        Logger.logInfo(FileSaveService.TAG, "onTrackEnd - " + String.format("%d", i));
+    public void c(int trackId) {
+        Logger.logInfo(FileSaveService.TAG, "onTrackEnd - " + String.format("%d", trackId));
     }
 
     /**
-     * With v from 0 to 1 this fills the upper half of the bar, e.g. 0.4 gives 70.
+     * With fraction from 0 to 1 this fills the upper half of the bar, e.g. 0.4 gives 70.
      */
-    public void d(int i, double v, long l) {
-        Logger.logInfo(FileSaveService.TAG, "onProgressChanged - " + v);
-        worker.owner.mProgress = v * 50.0 + 50.0;
+    public void d(int trackId, double fraction, long positionUs) {
+        Logger.logInfo(FileSaveService.TAG, "onProgressChanged - " + fraction);
+        worker.owner.mProgress = fraction * 50.0 + 50.0;
     }
 }
