@@ -1041,13 +1041,13 @@ public class AudioService extends Service {
      * Always replaces the previous effect. If creating the new one throws, the old one is already
      * released and mBass stays null, so isBassBoostEnabled reports false.
      */
-    public void setBassBoost(int audioSessionID, boolean toggle){
+    public void setBassBoost(int audioSessionID, boolean enabled){
         try {
             Logger.logInfo(TAG, "audioSessionId : " + audioSessionID);
             releaseBassBoost();
             mBass = new BassBoost(0, audioSessionID);
             if(mBass != null){
-                if(toggle) {
+                if(enabled) {
                     mBass.setEnabled(true);
                     BassBoost.Settings bassValue = mBass.getProperties();
                     // Settings(String) parses the toString() form, giving an editable copy of the
