@@ -1,8 +1,8 @@
 /*
  * Stand-in for the SoundTouch audio library (com.smp.soundtouchandroid), which no registry serves:
- * the decoder that the player j and the writer l share. It reads a .wav (PCM, 8 or 16 bits) or an
- * .mp3 (javazoom jlayer) file as 16-bit interleaved samples from any frame on. The constructor only
- * reads the format and length; the file is opened when reading starts.
+ * the decoder that SoundStreamAudioPlayer and SoundStreamFileWriter share. It reads a .wav (PCM,
+ * 8 or 16 bits) or an .mp3 (javazoom jlayer) file as 16-bit interleaved samples from any frame on.
+ * The constructor only reads the format and length; the file is opened when reading starts.
  */
 package com.smp.soundtouchandroid;
 

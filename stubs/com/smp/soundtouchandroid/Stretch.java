@@ -1,10 +1,10 @@
 /*
  * Stand-in for the SoundTouch audio library (com.smp.soundtouchandroid), which no registry serves:
- * the tempo and pitch change that the player j and the writer l share. The sound is first
- * time-stretched by pitch / tempo with WSOLA (Hann windows of 40 ms overlapped by half, each placed
- * within 10 ms of its nominal spot where it best continues the previous one), then resampled by
- * the pitch ratio 2^(semitones / 12) with linear interpolation. On average each output frame
- * takes `tempo` input frames, and the pitch is raised by the ratio.
+ * the tempo and pitch change that SoundStreamAudioPlayer and SoundStreamFileWriter share. The
+ * sound is first time-stretched by pitch / tempo with WSOLA (Hann windows of 40 ms overlapped by
+ * half, each placed within 10 ms of its nominal spot where it best continues the previous one),
+ * then resampled by the pitch ratio 2^(semitones / 12) with linear interpolation. On average each
+ * output frame takes `tempo` input frames, and the pitch is raised by the ratio.
  */
 package com.smp.soundtouchandroid;
 

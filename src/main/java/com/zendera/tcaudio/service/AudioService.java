@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import com.smp.soundtouchandroid.i;
+import com.smp.soundtouchandroid.OnProgressChangedListener;
 import com.zendera.tcaudio.IAudioService;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.activity.MainActivity;
@@ -66,7 +66,7 @@ public class AudioService extends Service {
      * playIndex indexes this list. randomOrder holds the same indices in shuffled play order.
      */
     private ArrayList<Track> audioFiles; // 재생할 오디오 파일 리스트
-    com.smp.soundtouchandroid.j player;
+    com.smp.soundtouchandroid.SoundStreamAudioPlayer player;
     private int repeatMode = 0; // 반복 모드 (0: No, 1: All, 2: One, 3: OneTime)
     private static boolean randomMode = false;
     private ArrayList<Integer> randomOrder;
@@ -258,7 +258,7 @@ public class AudioService extends Service {
         }
         // The player's thread and the bass boost effect end with the service.
         if(player != null){
-            player.L();
+            player.stop();
             player = null;
         }
         releaseBassBoost();
@@ -266,14 +266,14 @@ public class AudioService extends Service {
     }
 
     // 재생 엔진의 이벤트 콜백
-    i playerListener = new i() {
+    OnProgressChangedListener playerListener = new OnProgressChangedListener() {
         @Override
-        public void b(String message) {
+        public void onExceptionThrown(String message) {
             Logger.logDebug(TAG, "onExceptionThrown() : " + message);
         }
 
         @Override
-        public void c(int track) {
+        public void onTrackEnd(int track) {
             Logger.logInfo(TAG, "onTrackEnd() : " + String.valueOf(track));
             // When isLoopActive() holds, playback jumps to the loop start and resumes. The return
             // skips the repeat mode and the song-changed broadcast.
@@ -285,7 +285,7 @@ public class AudioService extends Service {
             // Mode 2 restarts the same track from 0.
             if (repeatMode == 2) {
                 seekTo(0);
-                player.K();
+                player.start();
             } else if (repeatMode == 0) {
                 // With 5 tracks in order, ending on index 4 counts as last; playNext wraps
                 // playIndex to 0 and prepares that track without starting it. In random mode, last
@@ -314,7 +314,7 @@ public class AudioService extends Service {
         }
 
         @Override
-        public void d(int track, double percentage, long position) {
+        public void onProgressChanged(int track, double percentage, long position) {
             Logger.logInfo(TAG, "onProgressChanged()");
         }
     };
@@ -340,7 +340,7 @@ public class AudioService extends Service {
                 // Rounds the current tempo to two decimals first, so steps land on a grid: 1.237
                 // becomes 1.24, and one step up gives 1.29. setTempo then clamps the result to
                 // 0.1..3.0.
-                float original=Float.valueOf(String.format(Locale.US, "%.2f", player.p()));
+                float original=Float.valueOf(String.format(Locale.US, "%.2f", player.getTempo()));
                 float value = original + tempoStep;
                 setTempo(value);
             }
@@ -383,7 +383,7 @@ public class AudioService extends Service {
                 }catch(Exception e){
                     Logger.logDebug(TAG,"prefkey_setting_tempo_interval " + e.toString());
                 }
-                float original=Float.valueOf(String.format(Locale.US, "%.2f", player.p()));
+                float original=Float.valueOf(String.format(Locale.US, "%.2f", player.getTempo()));
                 float value = original - tempoStep;
                 setTempo(value);
             }
@@ -393,7 +393,7 @@ public class AudioService extends Service {
         @Override
         public void pitchUp() {
             if(player != null){
-                float original=Float.valueOf(String.format(Locale.US, "%.1f", player.l()));
+                float original=Float.valueOf(String.format(Locale.US, "%.1f", player.getPitchSemi()));
                 float value = original + 1.0f;
                 setPitch(value);
             }
@@ -402,7 +402,7 @@ public class AudioService extends Service {
         @Override
         public void pitchDown() {
             if(player != null){
-                float original=Float.valueOf(String.format(Locale.US, "%.1f", player.l()));
+                float original=Float.valueOf(String.format(Locale.US, "%.1f", player.getPitchSemi()));
                 float value = original - 1.0f;
                 setPitch(value);
             }
@@ -420,11 +420,11 @@ public class AudioService extends Service {
         public void setRandomMode(boolean enabled) {
             AudioService.this.setRandomMode(enabled);
         }
-        // Returns player.M(), the value passed as the audio session id to setBassBoost. Needs a
+        // Returns player.getSessionId(), the audio session id passed to setBassBoost. Needs a
         // player.
         @Override
         public int getAudioSessionId() {
-            return player.M();
+            return player.getSessionId();
         }
         // Returns repeatMode, 0 to 3.
         @Override
@@ -438,7 +438,7 @@ public class AudioService extends Service {
         // Rebuilds bass boost on the current player's audio session, enabled or not.
         @Override
         public void setBassBoostEnabled(boolean boosted){
-            setBassBoost(player.M(),boosted);
+            setBassBoost(player.getSessionId(),boosted);
         }
         // Reports whether bass boost is enabled, false when no effect exists.
         @Override
@@ -950,11 +950,11 @@ public class AudioService extends Service {
         if (player == null) {
             return true;
         }
-        return player.t();
+        return player.isFinished();
     }
     public boolean isLoopActive() {
         if(player != null) {
-            return player.u();
+            return player.isLooping();
         }else{
             return false;
         }
@@ -963,10 +963,10 @@ public class AudioService extends Service {
         if (player == null) {
             return false;
         }
-        if(player.v()) {
+        if(player.isPaused()) {
             return false;
         }else{
-            return !player.t();
+            return !player.isFinished();
         }
     }
 
@@ -978,7 +978,7 @@ public class AudioService extends Service {
     private boolean prepareTrack(int index){
         if(player != null){
             seekTo(0);
-            player.L();
+            player.stop();
             player = null;
         }
         float tempoKeep;
@@ -1007,14 +1007,14 @@ public class AudioService extends Service {
             pitchKeep = 0.0f;
         }
         try {
-            player = new com.smp.soundtouchandroid.j(0, audioFiles.get(index).getFileFullPath(), tempoKeep, pitchKeep);
-            player.H(playerListener);
+            player = new com.smp.soundtouchandroid.SoundStreamAudioPlayer(0, audioFiles.get(index).getFileFullPath(), tempoKeep, pitchKeep);
+            player.setOnProgressChangedListener(playerListener);
             // Bass boost is rebuilt on the new player's session, carrying over whether it was
             // enabled.
             if(mBass != null){
-                setBassBoost(player.M(), mBass.getEnabled());
+                setBassBoost(player.getSessionId(), mBass.getEnabled());
             }else{
-                setBassBoost(player.M(), false);
+                setBassBoost(player.getSessionId(), false);
             }
             new Thread(player).start();
             return true;
@@ -1078,12 +1078,12 @@ public class AudioService extends Service {
     }
     public void setLoopStart(long value){
         if (player != null) {
-            player.G(value);
+            player.setLoopStart(value);
         }
     }
     public void resetLoop(){
         if(player != null) {
-            player.g();
+            player.clearLoopPoints();
         }
     }
     /**
@@ -1099,7 +1099,7 @@ public class AudioService extends Service {
             }else{
                 pitch = pitch_;
             }
-            player.I(pitch);
+            player.setPitchSemi(pitch);
         }
     }
     /**
@@ -1115,40 +1115,40 @@ public class AudioService extends Service {
             }else{
                 tempo = tempo_;
             }
-            player.J(tempo);
+            player.setTempo(tempo);
         }
     }
     public float getTempo(){
         if(player != null) {
-            return player.p();
+            return player.getTempo();
         }else{
             return 1.0f;
         }
     }
     public float getPitch(){
         if(player != null) {
-            return player.l();
+            return player.getPitchSemi();
         }else{
             return 0.0f;
         }
     }
     public long getPosition(){
         if(player != null){
-            return player.m();
+            return player.getPlayedDuration();
         }else{
             return 0;
         }
     }
     public long getDuration(){
         if(player != null){
-            return player.i();
+            return player.getDuration();
         }else{
             return 0;
         }
     }
     public long getLoopEnd(){
         if (player != null) {
-            return player.j();
+            return player.getLoopEnd();
         } else {
             // Long.MIN_VALUE without a player. seekTo rejects negatives, so seekTo(getLoopStart())
             // does nothing then.
@@ -1157,14 +1157,14 @@ public class AudioService extends Service {
     }
     public long getLoopStart(){
         if (player != null) {
-            return player.k();
+            return player.getLoopStart();
         } else {
             return Long.MIN_VALUE;
         }
     }
     public void seekToStart(){
         if(player != null){
-            player.O(0,true);
+            player.seekTo(0,true);
         }
     }
     public void seekTo(long positionUs){
@@ -1172,19 +1172,19 @@ public class AudioService extends Service {
             // Accepts 0 up to, but not including, the duration. A position equal to the duration
             // is ignored.
             if(positionUs >= 0 && positionUs < getDuration()){
-                player.O(positionUs, true);
+                player.seekTo(positionUs, true);
             }
         }
     }
     public void setLoopRange(long start, long end){
         if (player != null) {
-            player.G(start);
-            player.F(end);
+            player.setLoopStart(start);
+            player.setLoopEnd(end);
         }
     }
     public void setLoopEnd(long value){
         if (player != null) {
-            player.F(value);
+            player.setLoopEnd(value);
         }
     }
     /**
@@ -1214,7 +1214,7 @@ public class AudioService extends Service {
         boolean result = prepareTrack(playIndex);
         if (result && start) {
             try {
-                player.K();
+                player.start();
             } catch (Exception e) {
                 Logger.logDebug(TAG, "mPlayer.start() -> " + e.toString());
             }
@@ -1253,7 +1253,7 @@ public class AudioService extends Service {
         boolean result = prepareTrack(playIndex);
         if (result && start) {
             try {
-                player.K();
+                player.start();
             } catch (Exception e) {
                 Logger.logDebug(TAG, "mPlayer.start() -> " + e.toString());
             }
@@ -1291,7 +1291,7 @@ public class AudioService extends Service {
     }
     public void pausePlayer() {
         if (player != null) {
-            player.z();
+            player.pause();
         }
     }
     /**
@@ -1302,9 +1302,9 @@ public class AudioService extends Service {
         try {
             Logger.logInfo(TAG, "nPlay() -> " + audioFiles.get(playIndex).getFileFullPath());
             if(player != null){
-                if(player.v()) {
+                if(player.isPaused()) {
                     Logger.logInfo(TAG, "nPlay() -> isPaused()");
-                    player.K();
+                    player.start();
                 }else{
                     Logger.logInfo(TAG, "nPlay() -> !isPaused()");
                 }
@@ -1329,15 +1329,15 @@ public class AudioService extends Service {
                 }else{
                     pitchKeep = 0.0f;
                 }
-                player = new com.smp.soundtouchandroid.j(0, audioFiles.get(playIndex).getFileFullPath(), tempoKeep, pitchKeep);
+                player = new com.smp.soundtouchandroid.SoundStreamAudioPlayer(0, audioFiles.get(playIndex).getFileFullPath(), tempoKeep, pitchKeep);
                 if(mBass != null){
-                    setBassBoost(player.M(), mBass.getEnabled());
+                    setBassBoost(player.getSessionId(), mBass.getEnabled());
                 }else{
-                    setBassBoost(player.M(), false);
+                    setBassBoost(player.getSessionId(), false);
                 }
-                player.H(playerListener);
+                player.setOnProgressChangedListener(playerListener);
                 new Thread(player).start();
-                player.K();
+                player.start();
             }
 
             return true;

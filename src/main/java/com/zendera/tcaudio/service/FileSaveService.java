@@ -24,7 +24,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
 
-import com.smp.soundtouchandroid.l;
+import com.smp.soundtouchandroid.SoundStreamFileWriter;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.activity.MainActivity;
 import com.zendera.tcaudio.util.AlbumArtUtil;
@@ -74,7 +74,7 @@ public class FileSaveService extends Service {
 	 */
 	boolean mIsSaving;
 	AudioCutter mAudioCutter;
-	l.d_2 mWriterCallback;
+	SoundStreamFileWriter.FileWritingListener mWriterCallback;
 	String mSrcWavFilePath;
 	String mOutFilePath;
 	ParcelFileDescriptor mFdOut;
@@ -192,21 +192,21 @@ public class FileSaveService extends Service {
 	 */
 	final void startSaving() {
 		try {
-			l mp3Writer = null;
+			SoundStreamFileWriter mp3Writer = null;
 			// From API 29 the output is the MediaStore entry opened in SaveWorker, reached through
 			// mFdOut; below that it is the file at mOutFilePath.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				mp3Writer = new l(1, mSrcWavFilePath, mFdOut.getFileDescriptor(), mTempo, mPitch);
+				mp3Writer = new SoundStreamFileWriter(1, mSrcWavFilePath, mFdOut.getFileDescriptor(), mTempo, mPitch);
 			} else {
-				mp3Writer = new l(1, mSrcWavFilePath, mOutFilePath, mTempo, mPitch);
+				mp3Writer = new SoundStreamFileWriter(1, mSrcWavFilePath, mOutFilePath, mTempo, mPitch);
             }
 
-			mp3Writer.N(mWriterCallback);
+			mp3Writer.setFileWritingListener(mWriterCallback);
 			
 			// The writer gets its own thread because startSaving runs on the main thread through
 			// StartWriteTask.
 			new Thread(mp3Writer).start();
-			mp3Writer.K();
+			mp3Writer.start();
 			
 		} catch (final IOException e) {
 			Logger.logDebug(TAG, "SoundStreamFileWriter -> " + e.toString());

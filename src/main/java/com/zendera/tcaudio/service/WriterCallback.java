@@ -2,8 +2,8 @@ package com.zendera.tcaudio.service;
 
 import android.os.Build;
 
-import com.smp.soundtouchandroid.j;
-import com.smp.soundtouchandroid.l;
+import com.smp.soundtouchandroid.SoundStreamAudioPlayer;
+import com.smp.soundtouchandroid.SoundStreamFileWriter;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.util.Logger;
 
@@ -13,7 +13,7 @@ import java.io.File;
  * Turns the writer's results into reports posted to the main thread; every ending path clears
  * s_isRunning.
  */
-class WriterCallback implements l.d_2 {
+class WriterCallback implements SoundStreamFileWriter.FileWritingListener {
     final SaveWorker worker;
     final long durationMs;
     final File wavFile;
@@ -28,7 +28,7 @@ class WriterCallback implements l.d_2 {
      * Called with the write result. false deletes partial output and reports a write error; the
      * catches cover failures of that cleanup itself.
      */
-    public void a(boolean success) {
+    public void onFinishedWriting(boolean success) {
         Logger.logInfo(FileSaveService.TAG, "onFinishedWriting -> " + String.valueOf(success));
 
         if (!success) {
@@ -60,12 +60,12 @@ class WriterCallback implements l.d_2 {
         // durationMs is kept.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
-                j outputPlayer = new j(3
+                SoundStreamAudioPlayer outputPlayer = new SoundStreamAudioPlayer(3
                         , worker.owner.mOutFilePath
                         , worker.owner.mTempo
                         , worker.owner.mPitch
                 );
-                originalDurationMs = outputPlayer.i() / 1000;
+                originalDurationMs = outputPlayer.getDuration() / 1000;
 
             } catch (Exception e) {
                 Logger.logDebug(FileSaveService.TAG, "testAudioPlayer -> " + e.toString());
@@ -99,7 +99,7 @@ class WriterCallback implements l.d_2 {
      * Writer failure given as text; wrapping it in an Exception makes the notification show the
      * failure form.
      */
-    public void b(String message) {
+    public void onExceptionThrown(String message) {
         Logger.logDebug(FileSaveService.TAG, "onExceptionThrown -> " + message);
         Exception e = new Exception(message);
         worker.owner.cleanupOutputFiles();
@@ -108,14 +108,14 @@ class WriterCallback implements l.d_2 {
         FileSaveService.s_isRunning = false;
     }
 
-    public void c(int trackId) {
+    public void onTrackEnd(int trackId) {
         Logger.logInfo(FileSaveService.TAG, "onTrackEnd - " + String.format("%d", trackId));
     }
 
     /**
      * With fraction from 0 to 1 this fills the upper half of the bar, e.g. 0.4 gives 70.
      */
-    public void d(int trackId, double fraction, long positionUs) {
+    public void onProgressChanged(int trackId, double fraction, long positionUs) {
         Logger.logInfo(FileSaveService.TAG, "onProgressChanged - " + fraction);
         worker.owner.mProgress = fraction * 50.0 + 50.0;
     }

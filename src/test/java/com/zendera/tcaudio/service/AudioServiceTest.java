@@ -342,12 +342,12 @@ public class AudioServiceTest {
         controller.get().onConfigurationChanged(rotated); // as the system calls a running service on a rotation
         assertNotNull("the player controls stay", shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2046));
 
-        com.smp.soundtouchandroid.j player = controller.get().player;
+        com.smp.soundtouchandroid.SoundStreamAudioPlayer player = controller.get().player;
         controller.destroy();
         run(100);
-        long at = player.m();
+        long at = player.getPlayedDuration();
         run(300);
-        assertEquals("the song stops with the service", at, player.m());
+        assertEquals("the song stops with the service", at, player.getPlayedDuration());
     }
 
     private static View notificationView(Notification notification) {

@@ -1,11 +1,12 @@
 /*
  * Stand-in for the SoundTouch audio library (com.smp.soundtouchandroid), which no registry serves:
- * the file writer. From run() on its own thread, once K() is called, it reads a .wav (or .mp3)
+ * the file writer. From run() on its own thread, once start() is called, it reads a .wav (or .mp3)
  * file (Source), changes its tempo and pitch (Stretch), encodes it as MP3 with jump3r and writes it
  * to the path or file descriptor it was given, which it closes. The output lasts the input's
- * duration / tempo. Listener calls are posted on the main looper: d with the fraction done (and
- * the output position in microseconds) at each whole percent, then a(true) once the file is
- * written and closed, or b(message) on failure.
+ * duration / tempo. Listener calls are posted on the main looper: onProgressChanged with the
+ * fraction done (and the output position in microseconds) at each whole percent, then
+ * onFinishedWriting(true) once the file is written and closed, or onExceptionThrown(message) on
+ * failure.
  */
 package com.smp.soundtouchandroid;
 
@@ -19,10 +20,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class l implements Runnable {
-    /** The writer's listener: a(true) when the file is complete, a(false) when it failed. */
-    public interface d_2 extends i {
-        void a(boolean success);
+public class SoundStreamFileWriter implements Runnable {
+    /**
+     * The writer's listener: onFinishedWriting(true) when the file is complete,
+     * onFinishedWriting(false) when it failed.
+     */
+    public interface FileWritingListener extends OnProgressChangedListener {
+        void onFinishedWriting(boolean success);
     }
 
     private final int id;
@@ -31,20 +35,20 @@ public class l implements Runnable {
     private final float tempo;
     private final float pitch;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private volatile d_2 listener;
+    private volatile FileWritingListener listener;
     private boolean started;
 
     /** Writes to fd; tempo is a ratio, pitch in semitones. */
-    public l(int id, String inPath, FileDescriptor fd, float tempo, float pitchSemi) throws IOException {
+    public SoundStreamFileWriter(int id, String inPath, FileDescriptor fd, float tempo, float pitchSemi) throws IOException {
         this(id, new Source(inPath), new FileOutputStream(fd), tempo, pitchSemi);
     }
 
     /** Writes to the file at outPath; tempo is a ratio, pitch in semitones. */
-    public l(int id, String inPath, String outPath, float tempo, float pitchSemi) throws IOException {
+    public SoundStreamFileWriter(int id, String inPath, String outPath, float tempo, float pitchSemi) throws IOException {
         this(id, new Source(inPath), new FileOutputStream(outPath), tempo, pitchSemi);
     }
 
-    private l(int id, Source src, OutputStream out, float tempo, float pitchSemi) {
+    private SoundStreamFileWriter(int id, Source src, OutputStream out, float tempo, float pitchSemi) {
         this.id = id;
         this.src = src;
         this.out = out;
@@ -53,12 +57,12 @@ public class l implements Runnable {
     }
 
     /** Sets the listener. */
-    public void N(d_2 listener) {
+    public void setFileWritingListener(FileWritingListener listener) {
         this.listener = listener;
     }
 
     /** Starts writing. */
-    public synchronized void K() {
+    public synchronized void start() {
         started = true;
         notifyAll();
     }
@@ -95,25 +99,25 @@ public class l implements Runnable {
                     percent = done * 100 / total;
                     double fraction = done / (double) total;
                     long us = done * 1000000L / in.rate;
-                    post(listener -> listener.d(id, fraction, us));
+                    post(listener -> listener.onProgressChanged(id, fraction, us));
                 }
             }
             o.write(mp3, 0, encoder.encodeFinish(mp3));
             encoder.close();
         } catch (Exception e) {
-            post(listener -> listener.b(e.toString()));
+            post(listener -> listener.onExceptionThrown(e.toString()));
             return;
         }
-        post(listener -> listener.a(true));
+        post(listener -> listener.onFinishedWriting(true));
     }
 
     private interface Call {
-        void on(d_2 listener);
+        void on(FileWritingListener listener);
     }
 
     private void post(Call call) {
         main.post(() -> {
-            d_2 l = listener;
+            FileWritingListener l = listener;
             if (l != null) {
                 call.on(l);
             }

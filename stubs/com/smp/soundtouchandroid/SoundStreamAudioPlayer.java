@@ -17,7 +17,7 @@ import android.os.Looper;
 
 import java.io.IOException;
 
-public class j implements Runnable {
+public class SoundStreamAudioPlayer implements Runnable {
     private static final long UNSET = Long.MIN_VALUE;
 
     private final int id;
@@ -25,7 +25,7 @@ public class j implements Runnable {
     private final Stretch stretch;
     private final AudioTrack track;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private volatile i listener;
+    private volatile OnProgressChangedListener listener;
     private volatile float tempo;
     private volatile float pitch;
     private volatile long loopA = UNSET;
@@ -38,7 +38,7 @@ public class j implements Runnable {
     private boolean finished;
 
     /** Opens the file at path; tempo is a ratio, pitch in semitones. Throws for an unsupported format. */
-    public j(int id, String path, float tempo, float pitchSemi) throws IOException {
+    public SoundStreamAudioPlayer(int id, String path, float tempo, float pitchSemi) throws IOException {
         this.id = id;
         this.tempo = tempo;
         this.pitch = pitchSemi;
@@ -59,72 +59,72 @@ public class j implements Runnable {
     }
 
     /** Sets the listener. */
-    public void H(i listener) {
+    public void setOnProgressChangedListener(OnProgressChangedListener listener) {
         this.listener = listener;
     }
 
     /** Starts or resumes playback. */
-    public synchronized void K() {
+    public synchronized void start() {
         paused = false;
         notifyAll();
     }
 
     /** Pauses playback. */
-    public synchronized void z() {
+    public synchronized void pause() {
         paused = true;
         notifyAll();
     }
 
     /** Stops for good: run() releases the file and the AudioTrack and returns. */
-    public synchronized void L() {
+    public synchronized void stop() {
         stopped = true;
         notifyAll();
     }
 
-    public synchronized boolean v() {
+    public synchronized boolean isPaused() {
         return paused;
     }
 
     /** True once stopped or failed. */
-    public synchronized boolean t() {
+    public synchronized boolean isFinished() {
         return stopped || finished;
     }
 
     /** True while both loop points are set, A before B. */
-    public boolean u() {
+    public boolean isLooping() {
         long a = loopA;
         return a >= 0 && loopB > a;
     }
 
-    public float p() {
+    public float getTempo() {
         return tempo;
     }
 
-    public void J(float tempo) {
+    public void setTempo(float tempo) {
         this.tempo = tempo;
     }
 
-    public float l() {
+    public float getPitchSemi() {
         return pitch;
     }
 
-    public void I(float pitchSemi) {
+    public void setPitchSemi(float pitchSemi) {
         this.pitch = pitchSemi;
     }
 
     /** Duration of the file, microseconds. */
-    public long i() {
+    public long getDuration() {
         return src.durationUs();
     }
 
     /** Position in the file that is being heard, microseconds. */
-    public synchronized long m() {
+    public synchronized long getPlayedDuration() {
         return position;
     }
 
-    /** Moves to us; a flushing seek also pauses, and the caller starts again with K(). */
-    public synchronized void O(long us, boolean flush) {
-        position = seekTo = Math.max(0, Math.min(us, i()));
+    /** Moves to us; a flushing seek also pauses, and the caller starts again with start(). */
+    public synchronized void seekTo(long us, boolean flush) {
+        position = seekTo = Math.max(0, Math.min(us, getDuration()));
         if (flush) {
             paused = true;
         }
@@ -132,32 +132,32 @@ public class j implements Runnable {
     }
 
     /** Sets loop start A, microseconds. */
-    public void G(long us) {
+    public void setLoopStart(long us) {
         loopA = us;
     }
 
     /** Sets loop end B, microseconds. While A and B are set, reaching B goes back to A. */
-    public void F(long us) {
+    public void setLoopEnd(long us) {
         loopB = us;
     }
 
     /** Clears both loop points. */
-    public void g() {
+    public void clearLoopPoints() {
         loopA = loopB = UNSET;
     }
 
     /** Loop start A, Long.MIN_VALUE when unset. */
-    public long k() {
+    public long getLoopStart() {
         return loopA;
     }
 
     /** Loop end B, Long.MIN_VALUE when unset. */
-    public long j() {
+    public long getLoopEnd() {
         return loopB;
     }
 
     /** The AudioTrack's audio session id, for effects. */
-    public int M() {
+    public int getSessionId() {
         return track.getAudioSessionId();
     }
 
@@ -205,14 +205,14 @@ public class j implements Runnable {
                                 continue;
                             }
                             paused = true;
-                            position = i();
+                            position = getDuration();
                         }
                         track.pause();
                         playing = false;
                         main.post(() -> {
-                            i l = listener;
+                            OnProgressChangedListener l = listener;
                             if (l != null) {
-                                l.c(id);
+                                l.onTrackEnd(id);
                             }
                         });
                         continue;
@@ -242,7 +242,7 @@ public class j implements Runnable {
                 }
                 synchronized (this) {
                     if (seekTo < 0) {
-                        position = (long) Math.max(0, Math.min(i(), at - (written - heard) * 1e6 * t / rate));
+                        position = (long) Math.max(0, Math.min(getDuration(), at - (written - heard) * 1e6 * t / rate));
                     }
                 }
                 if (written - heard < lead && !ended && !atLoopEnd) {
@@ -262,9 +262,9 @@ public class j implements Runnable {
             }
         } catch (Exception e) {
             main.post(() -> {
-                i l = listener;
+                OnProgressChangedListener l = listener;
                 if (l != null) {
-                    l.b(e.toString());
+                    l.onExceptionThrown(e.toString());
                 }
             });
         } finally {
