@@ -20,10 +20,11 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import com.smp.soundtouchandroid.i;
+import com.smp.soundtouchandroid.OnProgressChangedListener;
 import com.zendera.tcaudio.IAudioService;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.activity.MainActivity;
@@ -65,7 +66,7 @@ public class AudioService extends Service {
      * playIndex indexes this list. randomOrder holds the same indices in shuffled play order.
      */
     private ArrayList<Track> audioFiles; // 재생할 오디오 파일 리스트
-    com.smp.soundtouchandroid.j player;
+    com.smp.soundtouchandroid.SoundStreamAudioPlayer player;
     private int repeatMode = 0; // 반복 모드 (0: No, 1: All, 2: One, 3: OneTime)
     private static boolean randomMode = false;
     private ArrayList<Integer> randomOrder;
@@ -172,13 +173,13 @@ public class AudioService extends Service {
 
     @Override
     public void onRebind(Intent intent) {
-        Logger.showToast(this,"AudioService onRebind",1);
+        Logger.showToast(this,"AudioService onRebind",Toast.LENGTH_LONG);
         super.onRebind(intent);
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        Logger.showToast(this,"AudioService onUnbind",1);
+        Logger.showToast(this,"AudioService onUnbind",Toast.LENGTH_LONG);
         return super.onUnbind(intent);
     }
 
@@ -187,7 +188,7 @@ public class AudioService extends Service {
         Logger.logInfo(TAG, "onStartCommand()");
 
         // API 레벨 26 (Oreo, Android 8.0)부터는 포그라운드 서비스가 필요합니다.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Both branches call startForeground, through standbySetupAsForeground or
             // showNotification, so the service is promoted on every start. The second branch needs
             // playIndex to be valid for audioFiles.
@@ -206,18 +207,18 @@ public class AudioService extends Service {
 
     @Override
     public void onLowMemory() {
-        Logger.showToast(this, "AudioService onLowMemory", 1);
+        Logger.showToast(this, "AudioService onLowMemory", Toast.LENGTH_LONG);
         super.onLowMemory();
     }
     @Override
     public void onTrimMemory (int level) {
-        Logger.showToast(this, "AudioService onTrimMemory", 1);
+        Logger.showToast(this, "AudioService onTrimMemory", Toast.LENGTH_LONG);
         super.onTrimMemory(level);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        Logger.showToast(this, "AudioService onConfigurationChanged", 1);
+        Logger.showToast(this, "AudioService onConfigurationChanged", Toast.LENGTH_LONG);
         super.onConfigurationChanged(newConfig);
     }
 
@@ -225,13 +226,13 @@ public class AudioService extends Service {
     public void onTaskRemoved(Intent intent) {
         stopPlayback();
         stopForeground(true);
-        Logger.showToast(this, "AudioService onTaskRemoved", 1);
+        Logger.showToast(this, "AudioService onTaskRemoved", Toast.LENGTH_LONG);
         super.onTaskRemoved(intent);
     }
 
     @Override
     public void onDestroy() {
-        Logger.showToast(this, "AudioService onDestroy", 1);
+        Logger.showToast(this, "AudioService onDestroy", Toast.LENGTH_LONG);
         stopForeground(true);
         Logger.logInfo(TAG, "unregisterReceiver()");
         // Each field is nulled after unregistering, so a second pass skips it.
@@ -257,7 +258,7 @@ public class AudioService extends Service {
         }
         // The player's thread and the bass boost effect end with the service.
         if(player != null){
-            player.L();
+            player.stop();
             player = null;
         }
         releaseBassBoost();
@@ -265,26 +266,26 @@ public class AudioService extends Service {
     }
 
     // 재생 엔진의 이벤트 콜백
-    i playerListener = new i() {
+    OnProgressChangedListener playerListener = new OnProgressChangedListener() {
         @Override
-        public void b(String message) {
+        public void onExceptionThrown(String message) {
             Logger.logDebug(TAG, "onExceptionThrown() : " + message);
         }
 
         @Override
-        public void c(int track) {
+        public void onTrackEnd(int track) {
             Logger.logInfo(TAG, "onTrackEnd() : " + String.valueOf(track));
-            // When isTrackFinished() holds, playback jumps to the loop end and resumes. The return
+            // When isLoopActive() holds, playback jumps to the loop start and resumes. The return
             // skips the repeat mode and the song-changed broadcast.
-            if (isTrackFinished()) {
-                seekTo(getLoopEnd());
+            if (isLoopActive()) {
+                seekTo(getLoopStart());
                 playCurrent();
                 return;
             }
             // Mode 2 restarts the same track from 0.
             if (repeatMode == 2) {
                 seekTo(0);
-                player.K();
+                player.start();
             } else if (repeatMode == 0) {
                 // With 5 tracks in order, ending on index 4 counts as last; playNext wraps
                 // playIndex to 0 and prepares that track without starting it. In random mode, last
@@ -313,7 +314,7 @@ public class AudioService extends Service {
         }
 
         @Override
-        public void d(int track, double percentage, long position) {
+        public void onProgressChanged(int track, double percentage, long position) {
             Logger.logInfo(TAG, "onProgressChanged()");
         }
     };
@@ -339,7 +340,7 @@ public class AudioService extends Service {
                 // Rounds the current tempo to two decimals first, so steps land on a grid: 1.237
                 // becomes 1.24, and one step up gives 1.29. setTempo then clamps the result to
                 // 0.1..3.0.
-                float original=Float.valueOf(String.format(Locale.US, "%.2f", player.p()));
+                float original=Float.valueOf(String.format(Locale.US, "%.2f", player.getTempo()));
                 float value = original + tempoStep;
                 setTempo(value);
             }
@@ -382,7 +383,7 @@ public class AudioService extends Service {
                 }catch(Exception e){
                     Logger.logDebug(TAG,"prefkey_setting_tempo_interval " + e.toString());
                 }
-                float original=Float.valueOf(String.format(Locale.US, "%.2f", player.p()));
+                float original=Float.valueOf(String.format(Locale.US, "%.2f", player.getTempo()));
                 float value = original - tempoStep;
                 setTempo(value);
             }
@@ -392,7 +393,7 @@ public class AudioService extends Service {
         @Override
         public void pitchUp() {
             if(player != null){
-                float original=Float.valueOf(String.format(Locale.US, "%.1f", player.l()));
+                float original=Float.valueOf(String.format(Locale.US, "%.1f", player.getPitchSemi()));
                 float value = original + 1.0f;
                 setPitch(value);
             }
@@ -401,7 +402,7 @@ public class AudioService extends Service {
         @Override
         public void pitchDown() {
             if(player != null){
-                float original=Float.valueOf(String.format(Locale.US, "%.1f", player.l()));
+                float original=Float.valueOf(String.format(Locale.US, "%.1f", player.getPitchSemi()));
                 float value = original - 1.0f;
                 setPitch(value);
             }
@@ -419,11 +420,11 @@ public class AudioService extends Service {
         public void setRandomMode(boolean enabled) {
             AudioService.this.setRandomMode(enabled);
         }
-        // Returns player.M(), the value passed as the audio session id to setBassBoost2. Needs a
+        // Returns player.getSessionId(), the audio session id passed to setBassBoost. Needs a
         // player.
         @Override
         public int getAudioSessionId() {
-            return player.M();
+            return player.getSessionId();
         }
         // Returns repeatMode, 0 to 3.
         @Override
@@ -437,7 +438,7 @@ public class AudioService extends Service {
         // Rebuilds bass boost on the current player's audio session, enabled or not.
         @Override
         public void setBassBoostEnabled(boolean boosted){
-            setBassBoost2(player.M(),boosted);
+            setBassBoost(player.getSessionId(),boosted);
         }
         // Reports whether bass boost is enabled, false when no effect exists.
         @Override
@@ -495,7 +496,7 @@ public class AudioService extends Service {
         }
         @Override
         public boolean isLooping(){
-            return isTrackFinished();
+            return isLoopActive();
         }
         // Returns the tempo.
         @Override
@@ -518,12 +519,12 @@ public class AudioService extends Service {
         // Returns loop start A.
         @Override
         public long getLoopStart(){
-            return AudioService.this.getLoopEnd();
+            return AudioService.this.getLoopStart();
         }
         // Returns loop end B.
         @Override
         public long getLoopEnd(){
-            return AudioService.this.getLoopStart();
+            return AudioService.this.getLoopEnd();
         }
         // Pauses playback.
         @Override
@@ -646,7 +647,7 @@ public class AudioService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.zendera.tcaudio.notification");
         builder.setContentTitle(getString(R.string.app_name));
         builder.setContent(remoteViews);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setSmallIcon(R.drawable.ic_stat_tcaudio_trans_logo);
         builder.setAutoCancel(true);
         // Same id 2046 as showNotification, so each call replaces the one notification. The
@@ -712,7 +713,7 @@ public class AudioService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.zendera.tcaudio.notification");
         builder.setContentTitle(getString(R.string.app_name));
         builder.setContent(remoteViews);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setSmallIcon(R.drawable.ic_stat_tcaudio_trans_logo);
         builder.setAutoCancel(true);
         startForeground(2046, builder.build());
@@ -739,21 +740,21 @@ public class AudioService extends Service {
                 // The app-kill action shares this receiver. The telephony extra is read only for
                 // the other actions.
                 if("com.zendera.tcaudio.intent.action.appAllKill".equals(intent.getAction())){
-                    shutdown4();
+                    shutdown();
                 }else {
-                    String action = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+                    String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                     intent.getExtras();
-                    Logger.logInfo(TAG, "onReceive : " + action);
-                    if (action.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
+                    Logger.logInfo(TAG, "onReceive : " + state);
+                    if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                         if (!isPlaying()) {
                             return;
                         }
                         wasRinging = true;
                         pausePlayback();
                         sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
-                    } else if (action.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
+                    } else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                         // A call was answered so do nothing
-                    } else if (action.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+                    } else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                         // No longer ringing. Start the player again.
                         if (!wasRinging) {
                             return;
@@ -785,10 +786,10 @@ public class AudioService extends Service {
                     }
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
                 } else if ("com.zendera.tcaudio.intent.from.noti.prev".equals(intent.getAction())) {
-                    // When isTrackFinished() holds, prev jumps to the loop end and plays instead
+                    // When isLoopActive() holds, prev jumps to the loop start and plays instead
                     // of changing track.
-                    if (isTrackFinished()) {
-                        seekTo(getLoopEnd());
+                    if (isLoopActive()) {
+                        seekTo(getLoopStart());
                         playCurrent();
                     } else {
                         playPrevious(isPlaying());
@@ -812,7 +813,7 @@ public class AudioService extends Service {
                 Logger.logInfo(TAG, "onReceive : " + intent.getAction());
                 if ("com.zendera.tcaudio.intent.action.refresh.filelist".equals(intent.getAction())) {
                     Logger.logInfo(TAG, "refresh by user");
-                    boolean nowPlaying = false;
+                    boolean currentRemoved = false;
                     // Removing shifts later items down by one, so the i-- below makes the loop
                     // revisit the same slot. audioFiles.remove(track) removes the first equal
                     // element.
@@ -835,7 +836,7 @@ public class AudioService extends Service {
                                     if (playIndex > 0) {
                                         playIndex = playIndex - 1;
                                     }
-                                    nowPlaying = true;
+                                    currentRemoved = true;
                                 }
                                 i--;
                                 // With shuffle on, the order is built again for the shorter list.
@@ -846,7 +847,7 @@ public class AudioService extends Service {
                         }
                     }
                     if (audioFiles != null && audioFiles.size() > 0) {
-                        if(nowPlaying) {
+                        if(currentRemoved) {
                             prepareTrack(playIndex);
                         }
                         showNotification(TimeFormatter.getTitle(audioFiles.get(playIndex).getFileFullPath()));
@@ -860,16 +861,16 @@ public class AudioService extends Service {
                     // appAllKill goes out before the kill. PhoneStateReceiver here is registered
                     // for it as well.
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.appAllKill"));
-                    shutdown4();
+                    shutdown();
                 } else if (Intent.ACTION_MEDIA_REMOVED.equals(intent.getAction())) {
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.appAllKill"));
-                    shutdown4();
+                    shutdown();
                 } else if (Intent.ACTION_MEDIA_BAD_REMOVAL.equals(intent.getAction())) {
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.appAllKill"));
-                    shutdown4();
+                    shutdown();
                 } else if (Intent.ACTION_MEDIA_EJECT.equals(intent.getAction())) {
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.appAllKill"));
-                    shutdown4();
+                    shutdown();
                 }
             }
         }
@@ -949,11 +950,11 @@ public class AudioService extends Service {
         if (player == null) {
             return true;
         }
-        return player.t();
+        return player.isFinished();
     }
-    public boolean isTrackFinished() {
+    public boolean isLoopActive() {
         if(player != null) {
-            return player.u();
+            return player.isLooping();
         }else{
             return false;
         }
@@ -962,10 +963,10 @@ public class AudioService extends Service {
         if (player == null) {
             return false;
         }
-        if(player.v()) {
+        if(player.isPaused()) {
             return false;
         }else{
-            return !player.t();
+            return !player.isFinished();
         }
     }
 
@@ -977,7 +978,7 @@ public class AudioService extends Service {
     private boolean prepareTrack(int index){
         if(player != null){
             seekTo(0);
-            player.L();
+            player.stop();
             player = null;
         }
         float tempoKeep;
@@ -1006,14 +1007,14 @@ public class AudioService extends Service {
             pitchKeep = 0.0f;
         }
         try {
-            player = new com.smp.soundtouchandroid.j(0, audioFiles.get(index).getFileFullPath(), tempoKeep, pitchKeep);
-            player.H(playerListener);
+            player = new com.smp.soundtouchandroid.SoundStreamAudioPlayer(0, audioFiles.get(index).getFileFullPath(), tempoKeep, pitchKeep);
+            player.setOnProgressChangedListener(playerListener);
             // Bass boost is rebuilt on the new player's session, carrying over whether it was
             // enabled.
             if(mBass != null){
-                setBassBoost2(player.M(), mBass.getEnabled());
+                setBassBoost(player.getSessionId(), mBass.getEnabled());
             }else{
-                setBassBoost2(player.M(), false);
+                setBassBoost(player.getSessionId(), false);
             }
             new Thread(player).start();
             return true;
@@ -1040,13 +1041,13 @@ public class AudioService extends Service {
      * Always replaces the previous effect. If creating the new one throws, the old one is already
      * released and mBass stays null, so isBassBoostEnabled reports false.
      */
-    public void setBassBoost2(int audioSessionID, boolean toggle){
+    public void setBassBoost(int audioSessionID, boolean enabled){
         try {
             Logger.logInfo(TAG, "audioSessionId : " + audioSessionID);
             releaseBassBoost();
             mBass = new BassBoost(0, audioSessionID);
             if(mBass != null){
-                if(toggle) {
+                if(enabled) {
                     mBass.setEnabled(true);
                     BassBoost.Settings bassValue = mBass.getProperties();
                     // Settings(String) parses the toString() form, giving an editable copy of the
@@ -1077,12 +1078,12 @@ public class AudioService extends Service {
     }
     public void setLoopStart(long value){
         if (player != null) {
-            player.G(value);
+            player.setLoopStart(value);
         }
     }
     public void resetLoop(){
         if(player != null) {
-            player.g();
+            player.clearLoopPoints();
         }
     }
     /**
@@ -1098,7 +1099,7 @@ public class AudioService extends Service {
             }else{
                 pitch = pitch_;
             }
-            player.I(pitch);
+            player.setPitchSemi(pitch);
         }
     }
     /**
@@ -1114,76 +1115,76 @@ public class AudioService extends Service {
             }else{
                 tempo = tempo_;
             }
-            player.J(tempo);
+            player.setTempo(tempo);
         }
     }
     public float getTempo(){
         if(player != null) {
-            return player.p();
+            return player.getTempo();
         }else{
             return 1.0f;
         }
     }
     public float getPitch(){
         if(player != null) {
-            return player.l();
+            return player.getPitchSemi();
         }else{
             return 0.0f;
         }
     }
     public long getPosition(){
         if(player != null){
-            return player.m();
+            return player.getPlayedDuration();
         }else{
             return 0;
         }
     }
     public long getDuration(){
         if(player != null){
-            return player.i();
+            return player.getDuration();
         }else{
             return 0;
         }
     }
-    public long getLoopStart(){
+    public long getLoopEnd(){
         if (player != null) {
-            return player.j();
+            return player.getLoopEnd();
         } else {
-            // Long.MIN_VALUE without a player. seekTo rejects negatives, so seekTo(getLoopEnd())
+            // Long.MIN_VALUE without a player. seekTo rejects negatives, so seekTo(getLoopStart())
             // does nothing then.
             return Long.MIN_VALUE;
         }
     }
-    public long getLoopEnd(){
+    public long getLoopStart(){
         if (player != null) {
-            return player.k();
+            return player.getLoopStart();
         } else {
             return Long.MIN_VALUE;
         }
     }
     public void seekToStart(){
         if(player != null){
-            player.O(0,true);
+            player.seekTo(0,true);
         }
     }
-    public void seekTo(long positionMs){
+    public void seekTo(long positionUs){
         if(player != null){
             // Accepts 0 up to, but not including, the duration. A position equal to the duration
             // is ignored.
-            if(positionMs >= 0 && positionMs < getDuration()){
-                player.O(positionMs, true);
+            if(positionUs >= 0 && positionUs < getDuration()){
+                player.seekTo(positionUs, true);
             }
         }
     }
     public void setLoopRange(long start, long end){
         if (player != null) {
-            player.G(start);
-            player.F(end);
+            player.setLoopStart(start);
+            player.setLoopEnd(end);
         }
     }
     public void setLoopEnd(long value){
         if (player != null) {
-            player.F(value);
+            player.setLoopEnd(value);
         }
     }
     /**
@@ -1213,7 +1214,7 @@ public class AudioService extends Service {
         boolean result = prepareTrack(playIndex);
         if (result && start) {
             try {
-                player.K();
+                player.start();
             } catch (Exception e) {
                 Logger.logDebug(TAG, "mPlayer.start() -> " + e.toString());
             }
@@ -1252,7 +1253,7 @@ public class AudioService extends Service {
         boolean result = prepareTrack(playIndex);
         if (result && start) {
             try {
-                player.K();
+                player.start();
             } catch (Exception e) {
                 Logger.logDebug(TAG, "mPlayer.start() -> " + e.toString());
             }
@@ -1283,14 +1284,14 @@ public class AudioService extends Service {
      * killProcess ends the whole app process, including any activity running in it, right after
      * stopSelf is requested.
      */
-    public void shutdown4(){
+    public void shutdown(){
         Logger.logInfo(TAG, "shutdown()");
         stopSelf();
         Process.killProcess(Process.myPid());
     }
     public void pausePlayer() {
         if (player != null) {
-            player.z();
+            player.pause();
         }
     }
     /**
@@ -1301,9 +1302,9 @@ public class AudioService extends Service {
         try {
             Logger.logInfo(TAG, "nPlay() -> " + audioFiles.get(playIndex).getFileFullPath());
             if(player != null){
-                if(player.v()) {
+                if(player.isPaused()) {
                     Logger.logInfo(TAG, "nPlay() -> isPaused()");
-                    player.K();
+                    player.start();
                 }else{
                     Logger.logInfo(TAG, "nPlay() -> !isPaused()");
                 }
@@ -1328,15 +1329,15 @@ public class AudioService extends Service {
                 }else{
                     pitchKeep = 0.0f;
                 }
-                player = new com.smp.soundtouchandroid.j(0, audioFiles.get(playIndex).getFileFullPath(), tempoKeep, pitchKeep);
+                player = new com.smp.soundtouchandroid.SoundStreamAudioPlayer(0, audioFiles.get(playIndex).getFileFullPath(), tempoKeep, pitchKeep);
                 if(mBass != null){
-                    setBassBoost2(player.M(), mBass.getEnabled());
+                    setBassBoost(player.getSessionId(), mBass.getEnabled());
                 }else{
-                    setBassBoost2(player.M(), false);
+                    setBassBoost(player.getSessionId(), false);
                 }
-                player.H(playerListener);
+                player.setOnProgressChangedListener(playerListener);
                 new Thread(player).start();
-                player.K();
+                player.start();
             }
 
             return true;

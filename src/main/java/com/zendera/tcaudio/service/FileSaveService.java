@@ -24,7 +24,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
 
-import com.smp.soundtouchandroid.l;
+import com.smp.soundtouchandroid.SoundStreamFileWriter;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.activity.MainActivity;
 import com.zendera.tcaudio.util.AlbumArtUtil;
@@ -74,7 +74,7 @@ public class FileSaveService extends Service {
 	 */
 	boolean mIsSaving;
 	AudioCutter mAudioCutter;
-	l.d_2 mWriterCallback;
+	SoundStreamFileWriter.FileWritingListener mWriterCallback;
 	String mSrcWavFilePath;
 	String mOutFilePath;
 	ParcelFileDescriptor mFdOut;
@@ -192,21 +192,21 @@ public class FileSaveService extends Service {
 	 */
 	final void startSaving() {
 		try {
-			l m_OggWriter = null;
+			SoundStreamFileWriter mp3Writer = null;
 			// From API 29 the output is the MediaStore entry opened in SaveWorker, reached through
 			// mFdOut; below that it is the file at mOutFilePath.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				m_OggWriter = new l(1, mSrcWavFilePath, mFdOut.getFileDescriptor(), mTempo, mPitch);
+				mp3Writer = new SoundStreamFileWriter(1, mSrcWavFilePath, mFdOut.getFileDescriptor(), mTempo, mPitch);
 			} else {
-				m_OggWriter = new l(1, mSrcWavFilePath, mOutFilePath, mTempo, mPitch);
+				mp3Writer = new SoundStreamFileWriter(1, mSrcWavFilePath, mOutFilePath, mTempo, mPitch);
             }
 
-			m_OggWriter.N(mWriterCallback);
+			mp3Writer.setFileWritingListener(mWriterCallback);
 			
 			// The writer gets its own thread because startSaving runs on the main thread through
 			// StartWriteTask.
-			new Thread(m_OggWriter).start();
-			m_OggWriter.K();
+			new Thread(mp3Writer).start();
+			mp3Writer.start();
 			
 		} catch (final IOException e) {
 			Logger.logDebug(TAG, "SoundStreamFileWriter -> " + e.toString());
@@ -227,9 +227,9 @@ public class FileSaveService extends Service {
 	}
 	/**
 	 * Posts the result: id 1001 for success, 1002 for failure, both apart from progress id 1003.
-	 * msgResId is the message text itself, not a resource id.
+	 * message is the text itself, not a resource id.
 	 */
-	final void showResultNotification(Exception e, CharSequence msgResId) {
+	final void showResultNotification(Exception e, CharSequence message) {
 		int notiId = 1001;
 		
 		createSaveChannel();
@@ -253,22 +253,22 @@ public class FileSaveService extends Service {
 		// A non-null e selects the failure form, which gets no open or share actions.
 		if (e != null) {
 			notiId = 1002;
-			Logger.logDebug(TAG, "Error: " + msgResId);
+			Logger.logDebug(TAG, "Error: " + message);
 			CharSequence errorMessage = getResources().getText(R.string.alert_title_failure);
 			builder.setTicker(errorMessage);
 			builder.setContentTitle(errorMessage);
-			builder.setContentText(msgResId);
+			builder.setContentText(message);
 			builder.setAutoCancel(true);
-			builder.setPriority(2);
+			builder.setPriority(NotificationCompat.PRIORITY_MAX);
 		} else {
-			Logger.logInfo(TAG, "Success: " + msgResId);
+			Logger.logInfo(TAG, "Success: " + message);
 			CharSequence successMessage = getResources().getText(R.string.alert_title_success);
 			builder.setTicker(successMessage);
 			builder.setContentTitle(successMessage);
-			builder.setContentText(msgResId);
+			builder.setContentText(message);
 			builder.setContentIntent(pi);
 			builder.setAutoCancel(false);
-			builder.setPriority(2);
+			builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
 			// Handled by mFileShareReceiver, which reads the path only from this extra.
 			Intent m_onFileSharing = new Intent("com.zendera.tcaudio.intent.action.filesaveservice.noti.sharefile");
@@ -309,7 +309,7 @@ public class FileSaveService extends Service {
 	 * Publishes the saved audio to the media store and notifies the file lists.
 	 * Returns false when the file is too small.
 	 */
-	final boolean afterSavingAudio2(CharSequence title, String outPath, long duration) {
+	final boolean afterSavingAudio(CharSequence title, String outPath, long duration) {
 		Logger.logInfo(TAG, "afterSavingAudio() -> " + title + " , " + outPath + " , " + duration);
 		// From API 29 the entry SaveWorker inserted with IS_PENDING 1 is published by setting it
 		// to 0, with the type flags as below, then the real file path is read back from DATA to
@@ -395,7 +395,7 @@ public class FileSaveService extends Service {
 					shareIntent.setType("audio/*");
 					// If the file is gone the chooser still opens, only without a stream.
 					if (sendFile.exists()) {
-						if (Build.VERSION.SDK_INT > 23) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 							Uri fileUri = FileProvider.getUriForFile(context, "com.zendera.tcaudio.fileprovider", sendFile);
 							shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 						} else {
@@ -449,8 +449,6 @@ public class FileSaveService extends Service {
 		long loopStartTimeL = intent.getLongExtra("com.zendera.tcaudio.intent.key.loop.start.microsec.long", 0);
 		long loopEndTimeL = intent.getLongExtra("com.zendera.tcaudio.intent.key.loop.end.microsec.long", 0);
 		
-		final CharSequence finalTitle = title;
-		
 		mTitle = title.toString();
 		createSaveChannel();
 
@@ -462,7 +460,7 @@ public class FileSaveService extends Service {
         Intent on_noti = new Intent();
         on_noti.setAction("com.zendera.tcaudio.intent.action.filesaveservice.noti.removed");
 		int intentMutability = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
-		PendingIntent notiClickIntent = PendingIntent.getBroadcast(this, 203, on_noti, intentMutability);
+		PendingIntent notiDeleteIntent = PendingIntent.getBroadcast(this, 203, on_noti, intentMutability);
 		NotificationCompat.Builder builder = s_progressNotification;
 		builder.setContentTitle(getString(R.string.progress_dialog_preparing));
 		builder.setContentText(mTitle);
@@ -471,7 +469,7 @@ public class FileSaveService extends Service {
 		builder.setTicker(getString(R.string.save_start_message));
 		builder.setProgress(0, 0, true);
 		builder.setOngoing(true);
-		builder.setDeleteIntent(notiClickIntent);
+		builder.setDeleteIntent(notiDeleteIntent);
 		
 		// Refreshes every 500 ms and ends when mProgress passes 100 or either flag is cleared,
 		// then removes notification 1003.
@@ -506,7 +504,7 @@ public class FileSaveService extends Service {
 		mWorkThread = new SaveWorker(FileSaveService.this
 				, loopEndTimeL
 				, loopStartTimeL
-				, finalTitle
+				, title
 		);
 		mWorkThread.start();			
 		

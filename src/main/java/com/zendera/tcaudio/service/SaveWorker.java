@@ -54,8 +54,8 @@ class SaveWorker extends Thread {
                 owner.mIsSaving = false;
                 // The extension is the last dot-separated part of the lowercased name, e.g.
                 // "Song.FLAC" gives "flac"; a name without a dot gets the no-extension message.
-                String ext = owner.mSrcFile.getName().toLowerCase();
-                String[] components = ext.split("\\.");
+                String lowerName = owner.mSrcFile.getName().toLowerCase();
+                String[] components = lowerName.split("\\.");
                 String err;
                 if (components.length < 2) {
                     err = owner.getResources().getString(
@@ -64,8 +64,7 @@ class SaveWorker extends Thread {
                     err = owner.getResources().getString(
                             R.string.bad_extension_error) + " " + components[components.length - 1];
                 }
-                final String finalErr = err;
-                owner.mHandler.post(new ErrorStringReport(this, finalErr));
+                owner.mHandler.post(new ErrorStringReport(this, err));
             }
         } catch (final FileNotFoundException e) {
             owner.mIsSaving = false;
@@ -135,8 +134,6 @@ class SaveWorker extends Thread {
         // Microseconds to milliseconds plus 500, e.g. 1,500,000 to 4,900,000 gives 3400 + 500 =
         // 3900; this is the duration WriterCallback receives.
         long durationL = (loopEnd - loopStart) / 1000 + 500;
-        long loopStartTimeL = loopStart;
-        long loopEndTimeL = loopEnd;
 
         Logger.logInfo(FileSaveService.TAG,
                 "duration(sec) : " + String.valueOf((int) (duration + 0.5)) + ", startTime : "
@@ -144,8 +141,8 @@ class SaveWorker extends Thread {
                         + String.valueOf(endTime));
         Logger.logInfo(FileSaveService.TAG,
                 "durationL : " + String.valueOf(durationL) + ", loopStartTimeL : "
-                        + String.valueOf(loopStartTimeL) + ", loopEndTimeL : "
-                        + String.valueOf(loopEndTimeL));
+                        + String.valueOf(loopStart) + ", loopEndTimeL : "
+                        + String.valueOf(loopEnd));
 
         // The cut WAV is only an intermediate; it is deleted after a successful write and on the
         // failures below.
@@ -189,13 +186,13 @@ class SaveWorker extends Thread {
         owner.mAudioCutter = null;
 
         // From API 29 the output is a MediaStore entry under Music/tc.audio, inserted with
-        // IS_PENDING 1 so it stays hidden until afterSavingAudio2 publishes it.
+        // IS_PENDING 1 so it stays hidden until afterSavingAudio publishes it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            String outfileWithoutExtension = FilePathUtil.buildUniqueFileName(owner.getApplicationContext(), title, ".mp3");
+            String outFileName = FilePathUtil.buildUniqueFileName(owner.getApplicationContext(), title, ".mp3");
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.TITLE, outfileWithoutExtension);
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, outfileWithoutExtension);
+            values.put(MediaStore.MediaColumns.TITLE, outFileName);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, outFileName);
             String artistName = "" + owner.getResources().getText(R.string.artist_name);
             values.put(MediaStore.MediaColumns.ALBUM, "tc.audio");
             values.put(MediaStore.MediaColumns.ARTIST, artistName);
@@ -209,7 +206,7 @@ class SaveWorker extends Thread {
 
             Uri pathUri = AlbumArtUtil.getPrimaryAudioContentUri();
             owner.mAudioUri = owner.getContentResolver().insert(pathUri, values);
-            // Holds the URI path until afterSavingAudio2 replaces it with the file path from DATA.
+            // Holds the URI path until afterSavingAudio replaces it with the file path from DATA.
             owner.mOutFilePath = owner.mAudioUri.getPath();
             Logger.logInfo(FileSaveService.TAG, "Build.VERSION_CODES.Q > mAudioUri(string): " + owner.mAudioUri.toString());
             Logger.logInfo(FileSaveService.TAG, "Build.VERSION_CODES.Q > mAudioUri(path): " + owner.mAudioUri.getPath());

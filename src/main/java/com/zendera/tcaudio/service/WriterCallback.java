@@ -2,8 +2,8 @@ package com.zendera.tcaudio.service;
 
 import android.os.Build;
 
-import com.smp.soundtouchandroid.j;
-import com.smp.soundtouchandroid.l;
+import com.smp.soundtouchandroid.SoundStreamAudioPlayer;
+import com.smp.soundtouchandroid.SoundStreamFileWriter;
 import com.zendera.tcaudio.R;
 import com.zendera.tcaudio.util.Logger;
 
@@ -13,7 +13,7 @@ import java.io.File;
  * Turns the writer's results into reports posted to the main thread; every ending path clears
  * s_isRunning.
  */
-class WriterCallback implements l.d_2 {
+class WriterCallback implements SoundStreamFileWriter.FileWritingListener {
     final SaveWorker worker;
     final long durationMs;
     final File wavFile;
@@ -28,10 +28,10 @@ class WriterCallback implements l.d_2 {
      * Called with the write result. false deletes partial output and reports a write error; the
      * catches cover failures of that cleanup itself.
      */
-    public void a(boolean b) {
-        Logger.logInfo(FileSaveService.TAG, "onFinishedWriting -> " + String.valueOf(b));
+    public void onFinishedWriting(boolean success) {
+        Logger.logInfo(FileSaveService.TAG, "onFinishedWriting -> " + String.valueOf(success));
 
-        if (!b) {
+        if (!success) {
             try {
                 worker.owner.cleanupOutputFiles();
                 worker.owner.mHandler.post(new FinishFailedReport(this));
@@ -52,7 +52,7 @@ class WriterCallback implements l.d_2 {
             }
             return;
         }
-        // b == true
+        // success == true
         FileSaveService.s_progressNotification.setContentTitle(worker.owner.getString(R.string.save_finishing_message));
 
         long originalDurationMs = durationMs;
@@ -60,12 +60,12 @@ class WriterCallback implements l.d_2 {
         // durationMs is kept.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
-                j m_player = new j(3
+                SoundStreamAudioPlayer outputPlayer = new SoundStreamAudioPlayer(3
                         , worker.owner.mOutFilePath
                         , worker.owner.mTempo
                         , worker.owner.mPitch
                 );
-                originalDurationMs = m_player.i() / 1000;
+                originalDurationMs = outputPlayer.getDuration() / 1000;
 
             } catch (Exception e) {
                 Logger.logDebug(FileSaveService.TAG, "testAudioPlayer -> " + e.toString());
@@ -75,7 +75,7 @@ class WriterCallback implements l.d_2 {
         final Runnable runnable;
         // A false result, e.g. output of 512 bytes or less, deletes the output and reports
         // failure.
-        if (worker.owner.afterSavingAudio2(worker.title, worker.owner.mOutFilePath, originalDurationMs)) {
+        if (worker.owner.afterSavingAudio(worker.title, worker.owner.mOutFilePath, originalDurationMs)) {
             // The cache WAV is needed only until the write succeeds.
             if (wavFile.exists()) {
                 wavFile.delete();
@@ -99,24 +99,24 @@ class WriterCallback implements l.d_2 {
      * Writer failure given as text; wrapping it in an Exception makes the notification show the
      * failure form.
      */
-    public void b(String s) {
-        Logger.logDebug(FileSaveService.TAG, "onExceptionThrown -> " + s);
-        Exception e = new Exception(s);
+    public void onExceptionThrown(String message) {
+        Logger.logDebug(FileSaveService.TAG, "onExceptionThrown -> " + message);
+        Exception e = new Exception(message);
         worker.owner.cleanupOutputFiles();
 
         worker.owner.mHandler.post(new WriterExceptionReport(this, e));
         FileSaveService.s_isRunning = false;
     }
 
-    public void c(int i) {
-        Logger.logInfo(FileSaveService.TAG, "onTrackEnd - " + String.format("%d", i));
+    public void onTrackEnd(int trackId) {
+        Logger.logInfo(FileSaveService.TAG, "onTrackEnd - " + String.format("%d", trackId));
     }
 
     /**
-     * With v from 0 to 1 this fills the upper half of the bar, e.g. 0.4 gives 70.
+     * With fraction from 0 to 1 this fills the upper half of the bar, e.g. 0.4 gives 70.
      */
-    public void d(int i, double v, long l) {
-        Logger.logInfo(FileSaveService.TAG, "onProgressChanged - " + v);
-        worker.owner.mProgress = v * 50.0 + 50.0;
+    public void onProgressChanged(int trackId, double fraction, long positionUs) {
+        Logger.logInfo(FileSaveService.TAG, "onProgressChanged - " + fraction);
+        worker.owner.mProgress = fraction * 50.0 + 50.0;
     }
 }
