@@ -32,7 +32,7 @@ public class SoundStreamAudioPlayer implements Runnable {
     private volatile long loopB = UNSET;
     // Guarded by this.
     private long position;
-    private long seekTo = -1;
+    private long pendingSeek = -1;
     private boolean paused = true;
     private boolean stopped;
     private boolean finished;
@@ -124,7 +124,7 @@ public class SoundStreamAudioPlayer implements Runnable {
 
     /** Moves to us; a flushing seek also pauses, and the caller starts again with start(). */
     public synchronized void seekTo(long us, boolean flush) {
-        position = seekTo = Math.max(0, Math.min(us, getDuration()));
+        position = pendingSeek = Math.max(0, Math.min(us, getDuration()));
         if (flush) {
             paused = true;
         }
@@ -178,14 +178,14 @@ public class SoundStreamAudioPlayer implements Runnable {
                 long target;
                 boolean run;
                 synchronized (this) {
-                    while (paused && seekTo < 0 && !stopped) {
+                    while (paused && pendingSeek < 0 && !stopped) {
                         wait();
                     }
                     if (stopped) {
                         break;
                     }
-                    target = seekTo;
-                    seekTo = -1;
+                    target = pendingSeek;
+                    pendingSeek = -1;
                     run = !paused;
                 }
                 long now = System.nanoTime();
@@ -201,7 +201,7 @@ public class SoundStreamAudioPlayer implements Runnable {
                     target = atLoopEnd ? a : -1;
                     if (ended && !atLoopEnd) {
                         synchronized (this) {
-                            if (seekTo >= 0) {
+                            if (pendingSeek >= 0) {
                                 continue;
                             }
                             paused = true;
@@ -241,7 +241,7 @@ public class SoundStreamAudioPlayer implements Runnable {
                     continue;
                 }
                 synchronized (this) {
-                    if (seekTo < 0) {
+                    if (pendingSeek < 0) {
                         position = (long) Math.max(0, Math.min(getDuration(), at - (written - heard) * 1e6 * t / rate));
                     }
                 }
