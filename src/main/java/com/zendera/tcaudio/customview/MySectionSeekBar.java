@@ -96,7 +96,7 @@ public class MySectionSeekBar extends View {
      * zero. Example: left 20, w 200, range 100, px 120 gives (100 / 200) * 100 = 50. When w is 0,
      * left equals right, so the division branch is never reached.
      */
-    private int getProgressBy2(float px, float w, float range) {
+    private int getProgressBy(float px, float w, float range) {
         Float v = 0.0f;
 
         try {
@@ -117,7 +117,7 @@ public class MySectionSeekBar extends View {
      * trackWidth. Example: value 30, w 120, range 240 gives 60. A value at or below 0, above w, or
      * a w of 0 or less gives 0, so the thumb is drawn at the left end.
      */
-    private int getPxBy2(float value, float w, float range) {
+    private int getPxBy(float value, float w, float range) {
         Float v = 0.0f;
 
         if(value <= 0.0f || w <= 0.0f || value > w) return v.intValue();
@@ -332,35 +332,35 @@ public class MySectionSeekBar extends View {
             canvas.drawRect(rc, backgroundPaint);
         }
 
-        // The touch rect spans the track's x range and the full bar height. getProgressBy2 can
+        // The touch rect spans the track's x range and the full bar height. getProgressBy can
         // therefore divide by trackWidth from its left edge.
         trackRect = new Rect(rc.left, paddingTop, rc.right, paddingTop + barHeight);
 
         // If we have an appropriate range
         if((max > 0) && (sectionStart < sectionEnd)) {
             // Calculate and draw the section rect
-            rc = new Rect(w + getPxBy2(sectionStart, max, trackWidth), h,
-                    w + getPxBy2(sectionEnd, max, trackWidth), h + trackHalfHeight);
+            rc = new Rect(w + getPxBy(sectionStart, max, trackWidth), h,
+                    w + getPxBy(sectionEnd, max, trackWidth), h + trackHalfHeight);
 
             // Draw the section rect
             canvas.drawRect(rc, sectionPaint);
         }
 
         // Calculate the dimensions of the thumb cursor
-        rc = new Rect(w + getPxBy2(progress, max, trackWidth), paddingTop,
-                w + getPxBy2(progress, max, trackWidth) + cursorWidth, paddingTop + barHeight);
+        rc = new Rect(w + getPxBy(progress, max, trackWidth), paddingTop,
+                w + getPxBy(progress, max, trackWidth) + cursorWidth, paddingTop + barHeight);
 
         // Draw the thumb cursor
         canvas.drawRect(rc, cursorPaint);
 
         // Draw the thumb circle
-        canvas.drawCircle(w + getPxBy2(progress, max, trackWidth),
+        canvas.drawCircle(w + getPxBy(progress, max, trackWidth),
                 paddingTop + barHeight + thumbRadius - 1, thumbRadius, thumbPaint);
 
         // Touch area around the thumb
-        thumbTouchRect = new Rect(w + getPxBy2(progress, max, trackWidth) - (thumbRadius * 4),
+        thumbTouchRect = new Rect(w + getPxBy(progress, max, trackWidth) - (thumbRadius * 4),
                 paddingTop,
-                w + getPxBy2(progress, max, trackWidth) + (thumbRadius * 4),
+                w + getPxBy(progress, max, trackWidth) + (thumbRadius * 4),
                 paddingTop + barHeight + (thumbRadius * 4));
     }
 
@@ -395,7 +395,7 @@ public class MySectionSeekBar extends View {
                     listener.onStartTrackingTouch(this);
                 }
             } else if(contains(px, py, trackRect)) {
-                progress = getProgressBy2(px, trackWidth, max);
+                progress = getProgressBy(px, trackWidth, max);
                 invalidate(); // Redraw the view with updated progress
             }
             // Returning true on ACTION_DOWN is what keeps the MOVE and UP events coming for this
@@ -407,7 +407,7 @@ public class MySectionSeekBar extends View {
             // If the sider is being dragged
             if(dragging){
                 // Adjust the progress
-                progress = getProgressBy2(event.getX(), trackWidth, max);
+                progress = getProgressBy(event.getX(), trackWidth, max);
                 invalidate(); // Redraw the view with updated progress
             }
         }
