@@ -48,7 +48,7 @@ public class MySectionSeekBar extends View {
     private int defaultTrackThickness = 5;
     private Drawable seekBarBackground;
     private int thumbRadius;
-    private int trackHalfHeight;
+    private int trackThickness;
     private int trackWidth;
 
     private int max = 0;
@@ -160,8 +160,8 @@ public class MySectionSeekBar extends View {
         // Must come after every read from the TypedArray.
         a.recycle();
 
-        // trackHalfHeight is used as the full drawn height of the track in onDraw.
-        trackHalfHeight = com.zendera.tcaudio.util.ImageLoader.dpToPixels(this.context, defaultTrackThickness);
+        // trackThickness is used as the full drawn height of the track in onDraw.
+        trackThickness = com.zendera.tcaudio.util.ImageLoader.dpToPixels(this.context, defaultTrackThickness);
         barHeight = com.zendera.tcaudio.util.ImageLoader.dpToPixels(this.context, defaultBarHeight);
         cursorWidth = com.zendera.tcaudio.util.ImageLoader.dpToPixels(this.context, defaultCursorWidth);
         thumbRadius = com.zendera.tcaudio.util.ImageLoader.dpToPixels(this.context, defaultThumbRadius);
@@ -313,13 +313,13 @@ public class MySectionSeekBar extends View {
         trackWidth = w - (thumbRadius * 2);
 
         // Calculate the top position of the track to center it vertically
-        h = (barHeight / 2) + paddingTop - trackHalfHeight;
+        h = (barHeight / 2) + paddingTop - trackThickness;
 
         // Calculate the horizontal margin we need to account for the thumb width
         w = paddingLeft + thumbRadius;
 
         // Calculate the track dimensions
-        Rect rc = new Rect(w, h, w + trackWidth, h + trackHalfHeight);
+        Rect rc = new Rect(w, h, w + trackWidth, h + trackThickness);
 
         // If we have a seek bar background drawable
         if(seekBarBackground != null) {
@@ -340,7 +340,7 @@ public class MySectionSeekBar extends View {
         if((max > 0) && (sectionStart < sectionEnd)) {
             // Calculate and draw the section rect
             rc = new Rect(w + getPxBy(sectionStart, max, trackWidth), h,
-                    w + getPxBy(sectionEnd, max, trackWidth), h + trackHalfHeight);
+                    w + getPxBy(sectionEnd, max, trackWidth), h + trackThickness);
 
             // Draw the section rect
             canvas.drawRect(rc, sectionPaint);
