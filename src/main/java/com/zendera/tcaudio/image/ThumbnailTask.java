@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Loads a bitmap off the main thread. It uses the file path when one is given and otherwise falls
- * back to album art looked up by albumId.
+ * back to album art looked up by songId.
  */
 public class ThumbnailTask extends AsyncTask<Object, Object, Bitmap> {
     private static String TAG = ThumbnailTask.class.getSimpleName();
@@ -28,7 +28,7 @@ public class ThumbnailTask extends AsyncTask<Object, Object, Bitmap> {
     private final WeakReference<ImageView> imageViewReference;
     public String thumbPath = null;
 
-    public long albumId;
+    public long songId;
     public Context context;
 
     public ThumbnailTask(ImageView imageView) {
@@ -38,13 +38,13 @@ public class ThumbnailTask extends AsyncTask<Object, Object, Bitmap> {
     @Override
     protected Bitmap doInBackground(Object... params) {
 
-        // params[0] must be a String or null. A non-empty path takes priority over the album id.
+        // params[0] must be a String or null. A non-empty path takes priority over the song id.
         thumbPath = (String)params[0];
 
-        // albumId and context are read only when at least three params are passed. params[1] must
+        // songId and context are read only when at least three params are passed. params[1] must
         // be a boxed Long for this cast.
         if (params.length > 2) {
-            this.albumId = (long)params[1];
+            this.songId = (long)params[1];
             this.context = (Context)params[2];
         }
 
@@ -62,12 +62,12 @@ public class ThumbnailTask extends AsyncTask<Object, Object, Bitmap> {
                 Logger.logDebug(TAG, "imageViewReference == null");
                 return null;
             }
-        } else if (albumId > 0) {
+        } else if (songId > 0) {
 
             Uri imageUri = null;
             Bitmap bitmapPict = null;
             try {
-                imageUri = AlbumArtUtil.getAlbumArtUri(albumId);
+                imageUri = AlbumArtUtil.getAlbumArtUri(songId);
                 // ImageDecoder exists only from API 28, so older devices use the MediaStore call.
                 if (Build.VERSION.SDK_INT >= 28) {
                     ImageDecoder.Source source = ImageDecoder.createSource(context.getContentResolver(), imageUri);

@@ -71,12 +71,12 @@ public class AlbumArtUtil {
     /**
      * getAlbumArtUri
      *
-     * @param albumId The id of the album.
+     * @param songId The id of the song.
      * @return The uri of the album cover data.
      */
-    public static Uri getAlbumArtUri(long albumId) {
+    public static Uri getAlbumArtUri(long songId) {
         // Built directly from the id; whether artwork exists is not checked.
-        Uri uri = Uri.parse("content://media/external/audio/media/" + albumId + "/albumart");
+        Uri uri = Uri.parse("content://media/external/audio/media/" + songId + "/albumart");
         return uri;
     }
 

@@ -26,22 +26,22 @@ public class ImageLoader {
     /**
      * Returns true when a new load should start: no task is attached, or the attached one was
      * cancelled. The running task is kept, returning false, only when its path is non-null and
-     * equal to the new one (or the new path is null) and its album id is negative or a positive
+     * equal to the new one (or the new path is null) and its song id is negative or a positive
      * match.
      */
-    public static boolean cancelPreviousLoad(long albumId, String thumbPath, ImageView imageView) {
+    public static boolean cancelPreviousLoad(long songId, String thumbPath, ImageView imageView) {
         ThumbnailTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
         if (bitmapWorkerTask != null) {
             String thumbPathInternal = bitmapWorkerTask.thumbPath;
-            long albumIdInternal = bitmapWorkerTask.albumId;
+            long songIdInternal = bitmapWorkerTask.songId;
             if (thumbPathInternal == null || (thumbPath != null && thumbPathInternal.compareTo(thumbPath) != 0)) {
                 bitmapWorkerTask.cancel(true);
                 Logger.logInfo(TAG, "cancelPotentialWork cancel path : " + thumbPathInternal);
                 Logger.logInfo(TAG, "cancelPotentialWork new path : " + thumbPath);
-            } else if (albumIdInternal == 0L || (albumIdInternal > 0 && albumIdInternal != albumId)) {
+            } else if (songIdInternal == 0L || (songIdInternal > 0 && songIdInternal != songId)) {
                 bitmapWorkerTask.cancel(true);
-                Logger.logInfo(TAG, "cancelPotentialWork cancel songId : " + albumIdInternal);
-                Logger.logInfo(TAG, "cancelPotentialWork new songId : " + albumId);
+                Logger.logInfo(TAG, "cancelPotentialWork cancel songId : " + songIdInternal);
+                Logger.logInfo(TAG, "cancelPotentialWork new songId : " + songId);
             } else {
                 Logger.logInfo(TAG, "cancelPotentialWork -> The same work is already in progress");
                 return false;
