@@ -74,10 +74,10 @@ public class AudioPlayerTestActivity extends BaseActivity {
 
 	private PlaylistAdapter listAdapter;
 	/**
-	 * Step in milliseconds: 3000000 ms is 3000 s, or 50 minutes per step. The touch listeners read
+	 * Step in microseconds: 3000000 us is 3 s per step. The touch listeners read
 	 * this field directly, so changing it at runtime changes their single-tap step.
 	 */
-	public static int SEEK_STEP_MS = 3000000;
+	public static int SEEK_STEP_MICROS = 3000000;
 
 	private String fromWhere;
 
@@ -134,10 +134,10 @@ public class AudioPlayerTestActivity extends BaseActivity {
 	// seek
 	private boolean seekTracking = false;
 	/**
-	 * Copied from SEEK_STEP_MS when the activity is built. Changing the static field later does
+	 * Copied from SEEK_STEP_MICROS when the activity is built. Changing the static field later does
 	 * not affect the repeating step in message 2.
 	 */
-	public final int seekStepMs = SEEK_STEP_MS;
+	public final int seekStepMicros = SEEK_STEP_MICROS;
 
 	/**
 	 * On connect, a refresh broadcast is sent so the receiver fills the screen as soon as appState
@@ -236,8 +236,8 @@ public class AudioPlayerTestActivity extends BaseActivity {
 							// While the user drags, the tick leaves the thumb alone so it is not
 							// pulled back. Only the time label follows the thumb.
 							if(seekTracking) {
-								// Progress is in ms, and the formatter takes seconds. For example,
-								// 83500 ms becomes 83.
+								// Progress is in microseconds, and the formatter takes ms. For example,
+								// 83500000 us becomes 83500.
 								playedDurationText.setText(TimeFormatter.format(playbackSeekBar.getProgress() / 1000, true));
 							}else {
 								playbackSeekBar.setProgress(playedDuration);
@@ -281,7 +281,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 						// Repeats every 300 ms while the button is held. The step is handed to the
 						// service only when isPlaying() is true.
 						if(rewinding) {
-							long destPosition = appState.getPosition() - seekStepMs;
+							long destPosition = appState.getPosition() - seekStepMicros;
 							Logger.logInfo(getString(R.string.app_name), "rew destPosition(" + String.valueOf(destPosition) + ")");
 
 							if(appState.isPlaying()) {
@@ -292,7 +292,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 							Message newMsg = obtainMessage(2);
 							sendMessageDelayed(newMsg, 300);
 						}else if(fastForwarding) {
-							long destPosition = appState.getPosition() + seekStepMs;
+							long destPosition = appState.getPosition() + seekStepMicros;
 							Logger.logInfo(getString(R.string.app_name), "ff destPosition(" + String.valueOf(destPosition) + ")");
 
 							if(appState.isPlaying()) {
@@ -923,7 +923,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					try {
 						//한번 tap하였을 때
 						long playedDuration = appState.getPosition();
-						long destPosition = appState.getPosition() - SEEK_STEP_MS;
+						long destPosition = appState.getPosition() - SEEK_STEP_MICROS;
 
 						// Keeps the jump from landing before the loop start. For example, position
 						// 3100000 minus the step gives 100000, and with start 500000 it becomes
@@ -972,7 +972,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					try {
 						appState.getPosition();
-						long destPosition = appState.getPosition() + SEEK_STEP_MS;
+						long destPosition = appState.getPosition() + SEEK_STEP_MICROS;
 						if (appState.isPlaying()) {
 							appState.seekTo(destPosition);
 							appState.play();
