@@ -204,7 +204,7 @@ public final class MainActivity extends AppCompatActivity {
                         if (MainActivity.this.titleText != null) {
                             MainActivity.this.titleText.setText(MainActivity.this.currentAudioItem != null ? MainActivity.this.currentAudioItem.getFileName() : null);
                         }
-                        MainActivity.this.folderPathText.setText(TimeFormatter.format(MainActivity.this.currentAudioItem != null ? MainActivity.this.currentAudioItem.getFileFullPath() : null));
+                        MainActivity.this.folderPathText.setText(TimeFormatter.getFolder(MainActivity.this.currentAudioItem != null ? MainActivity.this.currentAudioItem.getFileFullPath() : null));
                         Drawable drawable;
                         if (MainActivity.this.getAudioService().isPlaying()) {
                             drawable = MainActivity.this.getResources().getDrawable(R.drawable.ic_pause_black_24dp);

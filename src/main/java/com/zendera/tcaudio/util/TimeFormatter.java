@@ -46,7 +46,7 @@ public class TimeFormatter {
     /**
      * The folder of a file path, e.g. "/sdcard/Music/a.mp3" gives "/sdcard/Music"; null gives "".
      */
-    public static String format(String filePath) {
+    public static String getFolder(String filePath) {
         String dir = filePath == null ? null : new File(filePath).getParent();
         return dir == null ? "" : dir;
     }
