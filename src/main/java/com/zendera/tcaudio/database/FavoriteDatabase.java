@@ -228,21 +228,21 @@ public class FavoriteDatabase {
     /**
      * 데이터베이스의 특정 데이터를 검색한다.
      *
-     * @param table_col 데이터 컬럼 명
-     * @param table_row 컬럼 값
+     * @param columnName 데이터 컬럼 명
+     * @param value 컬럼 값
      * @return ArrayList<Track>
      */
-    public synchronized ArrayList<Track> selectByColumn(String table_col, String table_row) {
-        // table_col goes into the clause unquoted, so it must be a column name of
+    public synchronized ArrayList<Track> selectByColumn(String columnName, String value) {
+        // columnName goes into the clause unquoted, so it must be a column name of
         // favorite_list_table.
-        table_col = table_col.replace("'", "''");
-        table_row = table_row.replace("'", "''");
+        columnName = columnName.replace("'", "''");
+        value = value.replace("'", "''");
 
         ArrayList<Track> results = new ArrayList<Track>();
         Cursor cursor = null;
 
         try {
-            cursor = database.query("favorite_list_table", null, table_col + "='" + table_row + "'", null,
+            cursor = database.query("favorite_list_table", null, columnName + "='" + value + "'", null,
                     null, null, null);
 
             int recordCount = cursor.getCount();
@@ -297,11 +297,11 @@ public class FavoriteDatabase {
         ContentValues values = new ContentValues();
         // getPlayCount goes into tag_no, the same mapping insert uses.
         values.put("tag_no", action_item.getFavoriteTag());
-        String table_row = action_item.getFileFullPath().replace("'", "''");
+        String path = action_item.getFileFullPath().replace("'", "''");
 
         try {
             // This uses the same getFileFullPath() path key and quote doubling as removeByPath.
-            num_row = database.update("favorite_list_table", values, "path='" + table_row + "'", null);
+            num_row = database.update("favorite_list_table", values, "path='" + path + "'", null);
 
             if (num_row < 1) {
                 Logger.logDebug(TAG, "No Updated Row.");

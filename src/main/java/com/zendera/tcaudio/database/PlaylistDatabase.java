@@ -61,9 +61,9 @@ public class PlaylistDatabase {
 	 * Every method is synchronized on this object, so calls made through one instance never
 	 * overlap.
 	 */
-	public synchronized void deleteByColumn(String columnName, long _id) {
+	public synchronized void deleteByColumn(String columnName, long value) {
 		columnName = columnName.replace("'", "''");
-		database.delete("play_list_table", columnName + "=" + _id, null);
+		database.delete("play_list_table", columnName + "=" + value, null);
 	}
 
 	public synchronized long insertItem(Track item) {
