@@ -111,18 +111,18 @@ public class PlaylistDatabase {
 			int nrSeqs = cursor.getCount();
 			cursor.moveToFirst();
 			for (int i = 0; i < nrSeqs; i++) {
-				long dateModified = cursor.getLong(cursor.getColumnIndex("_id"));
+				long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
 				String title = cursor.getString(cursor.getColumnIndex("name"));
 				String path = cursor.getString(cursor.getColumnIndex("path"));
 				long fileSize = cursor.getLong(cursor.getColumnIndex("size"));
 				String coverPath = cursor.getString(cursor.getColumnIndex("thumb_path"));
-				long albumSize = cursor.getLong(cursor.getColumnIndex("thumb_size"));
+				long thumbSize = cursor.getLong(cursor.getColumnIndex("thumb_size"));
 				// Each row's _id is stored as the track's rowId, and updatePlayOrder
 				// matches on that value against _id. Only tracks read here or by loadPlaylist
 				// carry the row id.
 				String displayName = cursor.getString(cursor.getColumnIndex("play_time"));
 				String artist = cursor.getString(cursor.getColumnIndex("artist"));
-				String genre = cursor.getString(cursor.getColumnIndex("album"));
+				String albumName = cursor.getString(cursor.getColumnIndex("album"));
 				long trackId = cursor.getLong(cursor.getColumnIndex("album_id"));
 				long playCount = cursor.getLong(cursor.getColumnIndex("tag_no"));
 				long lastPlayed = cursor.getLong(cursor.getColumnIndex("play_order"));
@@ -132,11 +132,11 @@ public class PlaylistDatabase {
 
 				try {
 
-					Track item = new Track(title, path, "", fileSize, "", "", coverPath, albumSize, displayName, artist, genre, "", trackId, playCount);
+					Track item = new Track(title, path, "", fileSize, "", "", coverPath, thumbSize, displayName, artist, albumName, "", trackId, playCount);
 					item.setPlayOrder(lastPlayed);
 					item.setIsDir(bookmark);
 					item.setFileCount(resumePosition);
-					item.setRowId(dateModified);
+					item.setRowId(rowId);
 
 
 					listItems.add(item);
@@ -176,10 +176,10 @@ public class PlaylistDatabase {
 				String path = cursor.getString(cursor.getColumnIndex("path"));
 				long fileSize = cursor.getLong(cursor.getColumnIndex("size"));
 				String coverPath = cursor.getString(cursor.getColumnIndex("thumb_path"));
-				long albumSize = cursor.getLong(cursor.getColumnIndex("thumb_size"));
+				long thumbSize = cursor.getLong(cursor.getColumnIndex("thumb_size"));
 				String displayName = cursor.getString(cursor.getColumnIndex("play_time"));
 				String artist = cursor.getString(cursor.getColumnIndex("artist"));
-				String genre = cursor.getString(cursor.getColumnIndex("album"));
+				String albumName = cursor.getString(cursor.getColumnIndex("album"));
 				long trackId = cursor.getLong(cursor.getColumnIndex("album_id"));
 				long playCount = cursor.getLong(cursor.getColumnIndex("tag_no"));
 				long lastPlayed = cursor.getLong(cursor.getColumnIndex("play_order"));
@@ -190,7 +190,7 @@ public class PlaylistDatabase {
 				parentDir = cursor.getString(cursor.getColumnIndex("parent_dir"));
 				try {
 					Logger.logInfo(TAG, "playOrder: " + lastPlayed + ", fileName: " + title + ", parentDir: " + parentDir);
-					Track item = new Track(title, path, parentDir, fileSize, "", "", coverPath, albumSize, displayName, artist, genre, "", trackId, playCount);
+					Track item = new Track(title, path, parentDir, fileSize, "", "", coverPath, thumbSize, displayName, artist, albumName, "", trackId, playCount);
 					item.setPlayOrder(lastPlayed);
 					item.setIsDir(bookmark);
 					item.setFileCount(resumePosition);
@@ -225,15 +225,15 @@ public class PlaylistDatabase {
 
 			cursor.moveToFirst();
 			for (int i = 0; i < nrSeqs; i++) {
-				long dateModified = cursor.getLong(cursor.getColumnIndex("_id"));
+				long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
 				String title = cursor.getString(cursor.getColumnIndex("name"));
 				String path = cursor.getString(cursor.getColumnIndex("path"));
 				long fileSize = cursor.getLong(cursor.getColumnIndex("size"));
 				String coverPath = cursor.getString(cursor.getColumnIndex("thumb_path"));
-				long albumSize = cursor.getLong(cursor.getColumnIndex("thumb_size"));
+				long thumbSize = cursor.getLong(cursor.getColumnIndex("thumb_size"));
 				String displayName = cursor.getString(cursor.getColumnIndex("play_time"));
 				String artist = cursor.getString(cursor.getColumnIndex("artist"));
-				String genre = cursor.getString(cursor.getColumnIndex("album"));
+				String albumName = cursor.getString(cursor.getColumnIndex("album"));
 				String album = "";
 				long trackId = cursor.getLong(cursor.getColumnIndex("album_id"));
 				long playCount = cursor.getLong(cursor.getColumnIndex("tag_no"));
@@ -243,12 +243,12 @@ public class PlaylistDatabase {
 				album = cursor.getString(cursor.getColumnIndex("parent_dir"));
 
 				try {
-					Track item = new Track(title, path, "", fileSize, "", "", coverPath, albumSize, displayName, artist, genre, "", trackId, playCount);
+					Track item = new Track(title, path, "", fileSize, "", "", coverPath, thumbSize, displayName, artist, albumName, "", trackId, playCount);
 					item.setPlayOrder(lastPlayed);
 					item.setIsDir(bookmark);
 					item.setFileCount(resumePosition);
 					item.setDirName(album);
-					item.setRowId(dateModified);
+					item.setRowId(rowId);
 
 					listItems.add(item);
 				} catch (Exception e) {
@@ -283,17 +283,17 @@ public class PlaylistDatabase {
 				String path = cursor.getString(cursor.getColumnIndex("path"));
 				long fileSize = cursor.getLong(cursor.getColumnIndex("size"));
 				String coverPath = cursor.getString(cursor.getColumnIndex("thumb_path"));
-				long albumSize = cursor.getLong(cursor.getColumnIndex("thumb_size"));
+				long thumbSize = cursor.getLong(cursor.getColumnIndex("thumb_size"));
 				String displayName = cursor.getString(cursor.getColumnIndex("play_time"));
 				String artist = cursor.getString(cursor.getColumnIndex("artist"));
-				String genre = cursor.getString(cursor.getColumnIndex("album"));
+				String albumName = cursor.getString(cursor.getColumnIndex("album"));
 				long playCount = cursor.getLong(cursor.getColumnIndex("tag_no"));
 
 				try {
 
 					// The media id is passed as 0 here, and playOrder, isDir, fileCount
 					// and rowId are left unset.
-					Track item = new Track(title, path, "", fileSize, "", "", coverPath, albumSize, displayName, artist, genre, "", 0L, playCount);
+					Track item = new Track(title, path, "", fileSize, "", "", coverPath, thumbSize, displayName, artist, albumName, "", 0L, playCount);
 
 					listItems.add(item);
 				} catch (Exception e) {
