@@ -37,7 +37,7 @@ public final class ItemMoveCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder p0, int p1) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         throw new NotImplementedError("An operation is not implemented: Not yet implemented");
     }
 

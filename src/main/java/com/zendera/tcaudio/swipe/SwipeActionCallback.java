@@ -46,8 +46,8 @@ public final class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
         super(3, 0);
     }
 
-    public final void setListener(SwipeListener List) {
-        this.listener = List;
+    public final void setListener(SwipeListener listener) {
+        this.listener = listener;
     }
     private ItemMoveCallback.OnItemMovedListener moveListener;
     public final void setMoveListener(ItemMoveCallback.OnItemMovedListener listener) {
@@ -156,7 +156,7 @@ public final class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder p0, int p1) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         throw new NotImplementedError("An operation is not implemented: Not yet implemented");
     }
 
