@@ -58,8 +58,8 @@ public final class DialogHelper {
          * buttons share clickListener, but only the positive button does anything.
          */
         public final void showNewPlaylistDialogWithCallback(final Context context, final LayoutInflater inflater, final OnClickListener listener, final DialogHelper.NameCallback callback) {
-            DialogNewDirBinding dialogBingding = DialogNewDirBinding.inflate(inflater);
-            LinearLayout root = dialogBingding.getRoot();
+            DialogNewDirBinding dialogBinding = DialogNewDirBinding.inflate(inflater);
+            LinearLayout root = dialogBinding.getRoot();
             final EditText text = (EditText)root.findViewById(R.id.dirname);
             final OnClickListener clickListener = new OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -160,7 +160,7 @@ public final class DialogHelper {
         /**
          * Shows a toast rather than a dialog, then reopens the new-playlist dialog.
          */
-        public final void showReasonDialog(Context context, LayoutInflater inflater, CharSequence reasonMsg, OnClickListener listener) {
+        public final void showReasonToast(Context context, LayoutInflater inflater, CharSequence reasonMsg, OnClickListener listener) {
             this.showReasonToast(context, inflater, reasonMsg, listener, (DialogHelper.NameCallback)null);
         }
 
