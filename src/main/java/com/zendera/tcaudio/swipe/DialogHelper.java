@@ -3,7 +3,6 @@ package com.zendera.tcaudio.swipe;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
-import android.text.Editable;
 import android.view.LayoutInflater;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -50,7 +49,7 @@ public final class DialogHelper {
          * Same flow with no name callback.
          */
         public final void showNewPlaylistDialog(final Context context, final LayoutInflater inflater, final OnClickListener listener) {
-            this.showNewPlaylistDialogWithCallback(context, inflater, listener, (DialogHelper.NameCallback) null);
+            this.showNewPlaylistDialogWithCallback(context, inflater, listener, null);
         }
 
         /**
@@ -65,8 +64,7 @@ public final class DialogHelper {
                 public void onClick(DialogInterface dialog, int which) {
                     // -1: the "create" (positive) button
                     if (which == -1) {
-                        Editable editable = text.getText();
-                        CharSequence trimmed = StringsKt.trim(editable);
+                        CharSequence trimmed = StringsKt.trim(text.getText());
                         // Empty or null input shows a toast and reopens the dialog; nothing is
                         // stored.
                         if (trimmed != null && trimmed.length() > 0) {
@@ -84,8 +82,7 @@ public final class DialogHelper {
                                 track.setPlayOrder(0L);
                                 track.setIsDir(1L);
                                 track.setFileCount(0L);
-                                PlaylistDatabase db = PlaylistDatabase.getInstance(context);
-                                ArrayList<Track> itemList = db.findItemsByName(track);
+                                ArrayList<Track> itemList = PlaylistDatabase.getInstance(context).findItemsByName(track);
                                 // Any existing match rejects the name.
                                 if (itemList != null && itemList.size() > 0) {
                                     CharSequence reason = context.getText(R.string.duplicated_playlist_name);
@@ -144,7 +141,7 @@ public final class DialogHelper {
         }
 
         public final void showCoinShortageDialog(Context context, OnClickListener listener) {
-            this.showCoinShortageDialogWithCallback(context, listener, (DialogHelper.NameCallback)null);
+            this.showCoinShortageDialogWithCallback(context, listener, null);
         }
 
         public final void showCoinShortageDialogWithCallback(Context context, OnClickListener listener, DialogHelper.NameCallback callback) {
@@ -161,7 +158,7 @@ public final class DialogHelper {
          * Shows a toast rather than a dialog, then reopens the new-playlist dialog.
          */
         public final void showReasonToast(Context context, LayoutInflater inflater, CharSequence reasonMsg, OnClickListener listener) {
-            this.showReasonToast(context, inflater, reasonMsg, listener, (DialogHelper.NameCallback)null);
+            this.showReasonToast(context, inflater, reasonMsg, listener, null);
         }
 
         /**
