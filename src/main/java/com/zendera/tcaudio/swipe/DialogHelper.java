@@ -63,7 +63,7 @@ public final class DialogHelper {
             final OnClickListener clickListener = new OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // -1: the "create" (positive) button
-                    if (which == -1) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         CharSequence trimmed = StringsKt.trim(text.getText());
                         // Empty or null input shows a toast and reopens the dialog; nothing is
                         // stored.
@@ -108,7 +108,7 @@ public final class DialogHelper {
                                     }
 
                                     if (callback != null) {
-                                        callback.onNameSelected(-3, trimmed.toString());
+                                        callback.onNameSelected(DialogInterface.BUTTON_NEUTRAL, trimmed.toString());
                                     }
                                 }
                             }
@@ -166,7 +166,7 @@ public final class DialogHelper {
          */
         public final void showReasonToast(Context context, LayoutInflater inflater, CharSequence reasonMsg, OnClickListener listener, DialogHelper.NameCallback callback) {
             // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(context, reasonMsg, 1).show();
+            Toast.makeText(context, reasonMsg, Toast.LENGTH_LONG).show();
             // Reopen the new playlist dialog so the user can try again
             this.showNewPlaylistDialogWithCallback(context, inflater, listener, callback);
         }
