@@ -7,6 +7,7 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendera.tcaudio.activity.PlayListEditActivity;
@@ -326,7 +327,7 @@ public final class SwipeRevealCallback extends SwipeCallback {
                   float dY,
                   int actionState,
                   boolean isCurrentlyActive) {
-        if (actionState == 1) { // SWIPING TO EITHER DIRECTION (not dragging)
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) { // SWIPING TO EITHER DIRECTION (not dragging)
             if (swipeState != SwipeState.GONE) {
                 // A button has been revealed: keep the item shifted at least
                 // by the button width.
@@ -370,7 +371,7 @@ public final class SwipeRevealCallback extends SwipeCallback {
         }
         this.viewHolder = viewHolder;
         // Clearing viewHolder keeps the buttons from being painted under a dragged item.
-        if (actionState == 2) { // dragging
+        if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) { // dragging
             this.viewHolder = null;
             super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
@@ -379,7 +380,7 @@ public final class SwipeRevealCallback extends SwipeCallback {
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Pairs with clearView(), which restores full opacity when the interaction ends.
-        if (actionState == 2 && viewHolder != null) { // dragging
+        if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && viewHolder != null) { // dragging
             View itemView = viewHolder.itemView;
             if (itemView != null) {
                 itemView.setAlpha(0.5f); // 반투명
