@@ -59,7 +59,7 @@ import java.util.List;
 
 public class AudioPlayerTestActivity extends BaseActivity {
 
-	private static String TAG10 = AudioPlayerTestActivity.class.getSimpleName();
+	private static String TAG = AudioPlayerTestActivity.class.getSimpleName();
 	private int repeatType = 0;
 
 	private ArrayList<Track> audioItems;
@@ -146,7 +146,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			Logger.logInfo(TAG10, "onServiceConnected() with " + name.getShortClassName());
+			Logger.logInfo(TAG, "onServiceConnected() with " + name.getShortClassName());
 			appState = IAudioService.Stub.asInterface(service);
 			ready = true;
 			sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
@@ -154,7 +154,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			Logger.logInfo(TAG10, "onServiceDisconnected() with " + name.getShortClassName());
+			Logger.logInfo(TAG, "onServiceDisconnected() with " + name.getShortClassName());
 			appState = null;
 			ready = false;
 		}
@@ -269,7 +269,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 
 						}
 					} catch (RemoteException e) {
-						Logger.logDebug(TAG10, e.toString());
+						Logger.logDebug(TAG, e.toString());
 						e.printStackTrace();
 					}
 
@@ -305,7 +305,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 						}
 
 					} catch (RemoteException e) {
-						Logger.logDebug(TAG10, e.getMessage());
+						Logger.logDebug(TAG, e.getMessage());
 						e.printStackTrace();
 					}
 
@@ -344,7 +344,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 	 * attaches it to the list.
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.logInfo(TAG10, "onCreate()");
+		Logger.logInfo(TAG, "onCreate()");
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_audio_player_test);
@@ -352,7 +352,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 		context = this;
 		intent = getIntent();
 		fromWhere = intent.getStringExtra("com.zendera.tcaudio.intent.from.where");
-		Logger.logInfo(TAG10, "onCreate from : " + fromWhere);
+		Logger.logInfo(TAG, "onCreate from : " + fromWhere);
 
 		// onCreate carries on after this call, so views are still bound and the receiver is still
 		// registered.
@@ -388,13 +388,13 @@ public class AudioPlayerTestActivity extends BaseActivity {
 
 		// Binds only when the start request resolved to a component.
 		if(startService(serviceIntent)!=null) {
-			Logger.logInfo(TAG10, "bindService()");
+			Logger.logInfo(TAG, "bindService()");
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
 	protected void onResume() {
-		Logger.logInfo(TAG10, "onResume()");
+		Logger.logInfo(TAG, "onResume()");
 
 		// Volume is re-read on every resume because it may have changed while the activity was in
 		// the background.
@@ -406,7 +406,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 	}
 
 	protected void onPause() {
-		Logger.logInfo(TAG10, "onPause()");
+		Logger.logInfo(TAG, "onPause()");
 		// A "newplay" request only counts if a refresh is handled before the activity pauses.
 		fromWhere = null;
 		progressHandler.removeMessages(1); // stop updating the progress
@@ -414,23 +414,23 @@ public class AudioPlayerTestActivity extends BaseActivity {
 	}
 
 	protected void onNewIntent(Intent intent) {
-		Logger.logInfo(TAG10, "onNewIntent()");
+		Logger.logInfo(TAG, "onNewIntent()");
 		super.onNewIntent(intent);
 		// Replaces the launch intent, so the next refresh reads the new "from where" extra.
 		this.intent = intent;
 		fromWhere = intent.getStringExtra("com.zendera.tcaudio.intent.from.where");
-		Logger.logInfo(TAG10, "onNewIntent from : " + fromWhere);
+		Logger.logInfo(TAG, "onNewIntent from : " + fromWhere);
 	}
 
 	@Override
 	protected void onDestroy() {
-		Logger.logInfo(TAG10, "onDestroy()");
+		Logger.logInfo(TAG, "onDestroy()");
 
-		Logger.logInfo(TAG10, "unbindService()");
+		Logger.logInfo(TAG, "unbindService()");
 		unbindService(serviceConnection);
 		ready = false;
 
-		Logger.logInfo(TAG10, "unregisterReceiver()");
+		Logger.logInfo(TAG, "unregisterReceiver()");
 		unregisterReceiver(playerReceiver);
 		// A refresh after onPause may have started the tick again.
 		progressHandler.removeMessages(1);
@@ -513,14 +513,14 @@ public class AudioPlayerTestActivity extends BaseActivity {
 			if(isServiceReady()) {
 				try {
 					Logger.showToast(AudioPlayerTestActivity.this.context, "getPlayIndex() : " + appState.getQueueIndex(), Toast.LENGTH_SHORT );
-					Logger.logInfo(TAG10, "getPlayIndex() : " + appState.getQueueIndex());
+					Logger.logInfo(TAG, "getPlayIndex() : " + appState.getQueueIndex());
 
 					// The "newplay" request is consumed once: fromWhere is cleared right after,
 					// whatever the result.
 					if(fromWhere != null && fromWhere.equalsIgnoreCase("com.zendera.tcaudio.intent.from.AudioListActivity.newplay")) {
 						//AudioListActivity 에서 전환해왔을 때
 						if(appState.prepareTrack(appState.getQueueIndex())) {
-							Logger.logInfo(TAG10, "mAudioService.play() call");
+							Logger.logInfo(TAG, "mAudioService.play() call");
 							appState.play();
 						}
 					}
@@ -651,7 +651,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 
 					}
 					catch (Exception e) {
-						Logger.logDebug(TAG10, "Tag Setting Exception : " + e.toString());
+						Logger.logDebug(TAG, "Tag Setting Exception : " + e.toString());
 						currentItem.setFavoriteTag(0);
 						refreshTagImage(0);
 					}
@@ -709,7 +709,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					// The row position is checked as a queue index, which relies on the list
 					// mirroring the queue order.
 					if (appState.prepareTrack(i)) {
-						Logger.logInfo(TAG10, "mAudioService.play() call");
+						Logger.logInfo(TAG, "mAudioService.play() call");
 						appState.play();
 					}
 
@@ -759,8 +759,8 @@ public class AudioPlayerTestActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					Logger.logInfo(TAG10, "mOnShuffleClkLsnr()");
-					Logger.logInfo(TAG10, "Shuffle : " + appState.isRandomMode());
+					Logger.logInfo(TAG, "mOnShuffleClkLsnr()");
+					Logger.logInfo(TAG, "Shuffle : " + appState.isRandomMode());
 
 					// The state comes from the service, not the widget. The ToggleButton has
 					// already flipped itself on click, so setChecked re-syncs it to what was just
@@ -808,7 +808,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 		playbackSeekBar.setOnMySectionSeekBarChangeListener(new MySectionSeekBar.OnSectionSeekListener() {
 			@Override
 			public void onProgressChanged(MySectionSeekBar seekBar, int progress, boolean fromUser) {
-				Log.d(TAG10, "onProgressChanged - progress : " + String.valueOf(progress) + ", " + String.valueOf(seekBar.getProgress()));
+				Log.d(TAG, "onProgressChanged - progress : " + String.valueOf(progress) + ", " + String.valueOf(seekBar.getProgress()));
 				if(fromUser) {
 					try {
 						// A dragged position before the loop start is raised to the start. For
@@ -827,20 +827,20 @@ public class AudioPlayerTestActivity extends BaseActivity {
 					}
 					catch(RemoteException e) {
 						e.printStackTrace();
-						Logger.logDebug(TAG10, "onProgressChanged() -> " + e.toString());
+						Logger.logDebug(TAG, "onProgressChanged() -> " + e.toString());
 					}
 				}
 			}
 
 			@Override
 			public void onStartTrackingTouch(MySectionSeekBar seekBar) {
-				Log.d(TAG10, "onStartTrackingTouch");
+				Log.d(TAG, "onStartTrackingTouch");
 				seekTracking = true;
 			}
 
 			@Override
 			public void onStopTrackingTouch(MySectionSeekBar seekBar) {
-				Log.d(TAG10, "onStopTrackingTouch");
+				Log.d(TAG, "onStopTrackingTouch");
 				seekTracking = false;
 			}
 		});
@@ -888,16 +888,16 @@ public class AudioPlayerTestActivity extends BaseActivity {
 						// Each press moves one step through the states drawn by the receiver: set
 						// a start, then set an end at the current position, then reset the loop.
 						if (appState.isLooping()) {
-							Logger.logInfo(TAG10, "mAudioService.isLooping()");
+							Logger.logInfo(TAG, "mAudioService.isLooping()");
 							appState.resetLoop();
 						} else {
 							if (appState.getLoopStart() > 0) {
-								Logger.logInfo(TAG10, "mAudioService.getLoopStart() > 0");
+								Logger.logInfo(TAG, "mAudioService.getLoopStart() > 0");
 								appState.setLoopEnd(appState.getPosition());
 							}
 
 							else {
-								Logger.logInfo(TAG10, "mAudioService.setLoopStart(mAudioService.getPlayedDuration())");
+								Logger.logInfo(TAG, "mAudioService.setLoopStart(mAudioService.getPlayedDuration())");
 								appState.setLoopStart(appState.getPosition());
 							}
 						}
@@ -1009,7 +1009,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (v.getId() == R.id.prev_btn) {
 					try {
-						Logger.logInfo(TAG10, "mPrevSongBtn");
+						Logger.logInfo(TAG, "mPrevSongBtn");
 
 						// While looping, this restarts at the loop start instead of changing
 						// track.
@@ -1035,7 +1035,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (v.getId() == R.id.next_btn) {
 					try {
-						Logger.logInfo(TAG10, "mNextSongBtn");
+						Logger.logInfo(TAG, "mNextSongBtn");
 						appState.skipToNext();
 						appState.resetLoop();
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudio.intent.action.refreshByAudioService"));
@@ -1158,7 +1158,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 	};
 
 	void backToAudioList() {
-		Logger.logInfo(TAG10, "backToAudioListActivity()");
+		Logger.logInfo(TAG, "backToAudioListActivity()");
 		onBackPressed();
 	}
 
@@ -1167,7 +1167,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 	 * the alpha byte, so each colour is partly transparent.
 	 */
 	public void refreshTagImage(int tagNo) {
-		Logger.logInfo(TAG10, "refreshTagImg() : " + tagNo);
+		Logger.logInfo(TAG, "refreshTagImg() : " + tagNo);
 		switch(tagNo) {
 			case 1:
 				favorButton.setBackgroundColor(Color.parseColor("#aaff0000"));  //red
@@ -1198,10 +1198,10 @@ public class AudioPlayerTestActivity extends BaseActivity {
 			try {
 				item.setFavoriteTag(0);
 				FavoriteDatabase.getInstance(context).removeByPath(item);
-				Logger.logInfo(TAG10, getString(R.string.remove_done_from_favorites));
+				Logger.logInfo(TAG, getString(R.string.remove_done_from_favorites));
 				return 0;
 			}catch (Exception e) {
-				Logger.logDebug(TAG10, "remove tag Exception : " + e.toString());
+				Logger.logDebug(TAG, "remove tag Exception : " + e.toString());
 				Toast.makeText(context, getString(R.string.fail_to_remove_from_favorites), Toast.LENGTH_SHORT).show();
 				return -1;
 			}
@@ -1225,21 +1225,21 @@ public class AudioPlayerTestActivity extends BaseActivity {
 			if(results != null && results.size() > 0) {
 				int result = FavoriteDatabase.getInstance(context).updateTagNo(item);
 				if(result < 1) {
-					Logger.logDebug(TAG10, "DB Update Failed.");
+					Logger.logDebug(TAG, "DB Update Failed.");
 					return -1;
 				}
 			}
 			else {
 				long result = FavoriteDatabase.getInstance(context).insert(item);
 				if(result < 0) {
-					Logger.logDebug(TAG10, "DB Insert Failed.");
+					Logger.logDebug(TAG, "DB Insert Failed.");
 					return -1;
 				}
 			}
 
-			Logger.logInfo(TAG10, "add tag tried : " + getString(R.string.success_to_add_favor_list));
+			Logger.logInfo(TAG, "add tag tried : " + getString(R.string.success_to_add_favor_list));
 		}catch (Exception e) {
-			Logger.logDebug(TAG10, "add tag Exception : " + e.toString());
+			Logger.logDebug(TAG, "add tag Exception : " + e.toString());
 			Toast.makeText(context, getString(R.string.fail_to_add_favor_list), Toast.LENGTH_SHORT).show();
 		}
 
