@@ -376,8 +376,8 @@ public class AudioPlayerTestActivity extends BaseActivity {
 		filter.addAction("com.zendera.tcaudio.intent.action.refreshByAudioService.repeattype.changed");
 		filter.addAction("com.zendera.tcaudio.intent.action.refreshByAudioService.shuffle.changed");
 		// Paired with unregisterReceiver in onDestroy. All four actions go to playerReceiver.
-		if(Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(playerReceiver, filter, 4);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(playerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(playerReceiver, filter);
 		}
