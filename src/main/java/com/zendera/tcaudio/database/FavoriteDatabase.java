@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * writes through it are serialized.
  */
 public class FavoriteDatabase {
-    private static final String TAG = "a";
+    private static final String TAG = FavoriteDatabase.class.getSimpleName();
 
     private final FavoriteDbHelper             dbHelper;
     private static FavoriteDatabase     instance = null;

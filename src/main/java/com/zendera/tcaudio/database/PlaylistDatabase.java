@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class PlaylistDatabase {
 
-	private static final String TAG = "b";
+	private static final String TAG = PlaylistDatabase.class.getSimpleName();
 	private final DbOpenHelper openHelper;
 	private static PlaylistDatabase instance = null;
 	private SQLiteDatabase database;

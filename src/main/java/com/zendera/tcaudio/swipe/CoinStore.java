@@ -12,7 +12,7 @@ import com.zendera.tcaudio.util.Logger;
  */
 public final class CoinStore {
 
-    private static final String TAG = "b";
+    private static final String TAG = CoinStore.class.getSimpleName();
 
     public static final CoinWallet instance = new CoinWallet();
 

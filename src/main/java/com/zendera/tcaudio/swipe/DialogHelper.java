@@ -23,7 +23,7 @@ import kotlin.text.StringsKt;
 
 public final class DialogHelper {
 
-    private static final String TAG = "d";
+    private static final String TAG = DialogHelper.class.getSimpleName();
 
     public static final Dialogs instance = new Dialogs();
 

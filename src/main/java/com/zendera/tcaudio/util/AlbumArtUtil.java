@@ -15,7 +15,7 @@ import com.zendera.tcaudio.model.Track;
  */
 public class AlbumArtUtil {
 
-    private static final String TAG = "d";
+    private static final String TAG = AlbumArtUtil.class.getSimpleName();
 
     /**
      * getAlbumArtPath

@@ -12,7 +12,7 @@ import java.io.RandomAccessFile;
  */
 public class FilePathUtil {
 
-    private static final String TAG = "a";
+    private static final String TAG = FilePathUtil.class.getSimpleName();
 
     /**
      * buildCachePath

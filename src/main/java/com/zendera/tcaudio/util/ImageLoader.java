@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
  */
 public class ImageLoader {
 
-    private static final String TAG = "e";
+    private static final String TAG = ImageLoader.class.getSimpleName();
 
     /**
      * Returns true when a new load should start: no task is attached, or the attached one was
