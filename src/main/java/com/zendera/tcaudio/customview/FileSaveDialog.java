@@ -62,7 +62,7 @@ public class FileSaveDialog extends Dialog {
     /**
      * loopStart and loopEnd must be non-null for the equalsIgnoreCase calls.
      */
-    public FileSaveDialog(Context context, Resources r, String title, float pitch, float tempo,
+    public FileSaveDialog(Context context, Resources r, String songName, float pitch, float tempo,
                           String loopStart, String loopEnd, Handler h) {
         super(context);
 
@@ -81,7 +81,7 @@ public class FileSaveDialog extends Dialog {
         fileNameEdit = (EditText)findViewById(R.id.filename);
 
         /* Get Parameter */
-        songName = title;
+        this.songName = songName;
         // Example: pitch 2.0 gives "Key+2" and tempo 1.25 gives "x1.25". String.format uses the
         // default locale, so the decimal separator may be a comma.
         pitchText = String.format("Key%+.0f", pitch);
