@@ -108,9 +108,9 @@ public class PlaylistDatabase {
 			// Directory rows have is_directory = 1. insertItem writes getIsDir() into that
 			// column, so a track inserted with isDir 1 is listed here.
 			cursor = database.query("play_list_table", null, "is_directory=?", new String[] { String.valueOf(1) }, null, null, null);
-			int nrSeqs = cursor.getCount();
+			int recordCount = cursor.getCount();
 			cursor.moveToFirst();
-			for (int i = 0; i < nrSeqs; i++) {
+			for (int i = 0; i < recordCount; i++) {
 				long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
 				String title = cursor.getString(cursor.getColumnIndex("name"));
 				String path = cursor.getString(cursor.getColumnIndex("path"));
@@ -168,10 +168,10 @@ public class PlaylistDatabase {
 			// would not match anything, because it is passed as a bound argument.
 			cursor = database.query("play_list_table", null, "is_directory=? AND parent_dir=?", new String[] { String.valueOf(0), parentDir }, null, null, null);
 
-			int nrSeqs = cursor.getCount();
+			int recordCount = cursor.getCount();
 
 			cursor.moveToFirst();
-			for (int i = 0; i < nrSeqs; i++) {
+			for (int i = 0; i < recordCount; i++) {
 				String title = cursor.getString(cursor.getColumnIndex("name"));
 				String path = cursor.getString(cursor.getColumnIndex("path"));
 				long fileSize = cursor.getLong(cursor.getColumnIndex("size"));
@@ -221,10 +221,10 @@ public class PlaylistDatabase {
 			// play_order is read but not used for sorting.
 			cursor = database.query("play_list_table", null, null, null, null, null, null);
 
-			int nrSeqs = cursor.getCount();
+			int recordCount = cursor.getCount();
 
 			cursor.moveToFirst();
-			for (int i = 0; i < nrSeqs; i++) {
+			for (int i = 0; i < recordCount; i++) {
 				long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
 				String title = cursor.getString(cursor.getColumnIndex("name"));
 				String path = cursor.getString(cursor.getColumnIndex("path"));
@@ -275,10 +275,10 @@ public class PlaylistDatabase {
 				new String[] { String.valueOf(track.getIsDir()), track.getFileName() }, null, null,
 				null);
 
-			int nrSeqs = cursor.getCount();
+			int recordCount = cursor.getCount();
 
 			cursor.moveToFirst();
-			for (int i = 0; i < nrSeqs; i++) {
+			for (int i = 0; i < recordCount; i++) {
 				String title = cursor.getString(cursor.getColumnIndex("name"));
 				String path = cursor.getString(cursor.getColumnIndex("path"));
 				long fileSize = cursor.getLong(cursor.getColumnIndex("size"));
