@@ -295,7 +295,7 @@ public class FavoriteDatabase {
         int num_row = -1;
 
         ContentValues values = new ContentValues();
-        // getPlayCount goes into tag_no, the same mapping insert uses.
+        // getFavoriteTag goes into tag_no, the same mapping insert uses.
         values.put("tag_no", action_item.getFavoriteTag());
         String path = action_item.getFileFullPath().replace("'", "''");
 
